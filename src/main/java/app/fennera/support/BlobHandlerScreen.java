@@ -1,0 +1,140 @@
+package app.fennera.support;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.io.File;
+import java.net.URLConnection;
+
+import px.app.fennera.PxWebViewHtmlActivity;
+import px.app.fennera.R;
+import px.app.fennera.screen.BaseFragment;
+import px.app.fennera.screen.ScreenActivity;
+import px.app.fennera.screen.record.FileSelectionCallback;
+import px.app.fennera.screen.record.PlaAttachment;
+
+public class BlobHandlerScreen extends BaseFragment implements RequestHandler, FileSelectionCallback {
+    private Context appContext = null;
+    private String blobId = null;
+    private ServerConnectionManager presenter = null;
+    private boolean waitingForContext = false;
+
+    public BlobHandlerScreen() {
+        w1(true);
+    }
+
+    /**
+     * With no u(), the request is deferred. J0 then performs it once and clears the flag.
+     */
+    public void startWhenReady() {
+        if (u() == null) {
+            TppLog.logDebug("BlobHandler", "waiting");
+            this.waitingForContext = true;
+            return;
+        }
+        requestImage();
+    }
+
+    @Override // app.fennera.support.RequestHandler
+    public String onRequestStarted(ServerConnectionManager presenter) {
+        return AppEnvironment.getStringResource(R.string.blob_handler_request_failed);
+    }
+
+    @Override // app.fennera.support.RequestHandler
+    public void apply(ServerConnectionManager request, ResponseData data) {
+        AppContext.B().f().remove(blobKey());
+        PlaAttachment attachment = new PlaAttachment(this.blobId, data);
+        if (attachment.isHtml()) {
+            Context context = this.appContext;
+            Toaster.b(context, context.getString(R.string.blob_handler_attachment_too_large_message));
+            return;
+        }
+        TppLog.logMessage("Saving to storage");
+        attachment.download(this);
+    }
+
+    /**
+     * Needs presenter and appContext, which are set in J0.
+     */
+    private void requestImage() {
+        TppLog.logDebug("BlobHandler", "requesting");
+        this.presenter.u(R.string.url_record_image, "Img", this.blobId);
+        Context context = this.appContext;
+        Toaster.b(context, context.getString(R.string.blob_handler_notification_message));
+    }
+
+    /**
+     * The same blobId always gives the same key, which is used both to create the presenter and to
+     * remove the entry.
+     */
+    private int blobKey() {
+        return this.blobId.hashCode();
+    }
+
+    public static void openAttachment(Context context, PlaAttachment attachment) {
+        Intent i = new Intent(context, PxWebViewHtmlActivity.class);
+        i.putExtra("px.app.fennera.pla_attachment_intent_blob", attachment);
+        context.startActivity(i);
+    }
+
+    /**
+     * A null name or a file missing under NetworkUtils.d only shows a toast. Otherwise the file is
+     * registered as a completed download with its notification shown. The MIME type is guessed
+     * from the name.
+     */
+    public static void saveToDownloads(Context context, String attachment) {
+        if (attachment == null) {
+            Toaster.b(context, context.getString(R.string.blob_handler_unable_to_save_file));
+            return;
+        }
+        File downloadFile = new File(NetworkUtils.d, attachment);
+        String mimeType = URLConnection.guessContentTypeFromName(attachment);
+        if (!downloadFile.exists()) {
+            Toaster.b(context, context.getString(R.string.blob_handler_unable_to_save_file));
+            return;
+        }
+        DownloadManager manager = (DownloadManager) context.getSystemService("download");
+        manager.addCompletedDownload(attachment, context.getString(R.string.blob_handler_download_desc), false, mimeType, downloadFile.getAbsolutePath(), downloadFile.length(), true);
+        Toaster.b(context, context.getString(R.string.blob_handler_file_download_complete));
+    }
+
+    /**
+     * Requires arguments and u() to be non-null. blobId must be read before blobKey is used.
+     */
+    @Override
+    public void J0() {
+        super.J0();
+        Bundle arguments = z();
+        this.blobId = arguments.getString("px.app.fennera.blob_handler_blob_id");
+        this.appContext = u().getApplicationContext();
+        this.presenter = ServerConnectionManager.d(blobKey(), (ScreenActivity) u(), this);
+        TppLog.logDebug("BlobHandler", "onCreate");
+        if (this.waitingForContext) {
+            TppLog.logDebug("BlobHandler", "done waiting");
+            this.waitingForContext = false;
+            requestImage();
+        }
+    }
+
+    /**
+     * Once the file is handed to downloads, this screen removes itself.
+     */
+    @Override // px.app.fennera.screen.record.FileSelectionCallback
+    public void d(String fileName) {
+        saveToDownloads(this.appContext, fileName);
+        removeSelf();
+    }
+
+    @Override // px.app.fennera.screen.record.FileSelectionCallback
+    public void f(String[] mediaUrls) {
+        TppLog.reportError("Saving multi-page document not supported by blob handler.");
+    }
+
+    @Override // px.app.fennera.screen.record.FileSelectionCallback
+    public void l() {
+        Context context = this.appContext;
+        Toaster.b(context, context.getString(R.string.blob_handler_unable_to_save_file));
+    }
+}

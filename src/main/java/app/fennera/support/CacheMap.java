@@ -1,0 +1,46 @@
+package app.fennera.support;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Adds a HashMap index over the inherited nodes so lookups by key skip the list walk. The index
+ * and the list must always change together.
+ */
+public class CacheMap<K, V> extends SafeIterableMap<K, V> {
+    private HashMap<K, Node<K, V>> entries = new HashMap();
+
+    @Override
+    protected Node<K, V> getNode(K k) {
+        return (Node)this.entries.get(k);
+    }
+
+    public boolean contains(K key) {
+        return this.entries.containsKey(key);
+    }
+
+    @Override
+    public V putIfAbsent(K key, V v) {
+        Node current = this.getNode(key);
+        if(current != null) {
+            return (V) current.value;
+        } else {
+            this.entries.put(key, this.putLast(key, v));
+            return null;
+        }
+    }
+
+    @Override
+    public V remove(K key) {
+        // Removes the key from both the list and the index, so getNode never returns a detached
+        // node.
+        Object result = super.remove(key);
+        this.entries.remove(key);
+        return (V)result;
+    }
+
+    public Map.Entry<K, V> getMapEntry(K key) {
+        // Returns the node before key, or null if key is absent.
+        return this.contains(key) ? ((Node)this.entries.get(key)).prev : null;
+    }
+}

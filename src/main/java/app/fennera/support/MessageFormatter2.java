@@ -1,0 +1,29 @@
+package app.fennera.support;
+
+import java.text.MessageFormat;
+
+public final class MessageFormatter2 {
+
+    /**
+     * A null or empty argument array returns the template unchanged. Null entries are logged and
+     * formatted as "null".
+     */
+    public static String format(String template, Object[] arguments) {
+        if (arguments == null) {
+            return template;
+        }
+        Object[] tmp = new Object[arguments.length];
+        for (int i = 0; i < arguments.length; i++) {
+            if (arguments[i] != null) {
+                tmp[i] = arguments[i].toString();
+            } else {
+                Logger.e("Message format with null parameter at [" + i + "]. See CR 370999.");
+                tmp[i] = "null";
+            }
+        }
+        if (tmp.length == 0) {
+            return template;
+        }
+        return MessageFormat.format(StringUtils2.m(template, false), tmp);
+    }
+}

@@ -1,0 +1,9 @@
+package app.fennera.support;
+
+public final class ResourceIdHolder
+{
+	/**
+	 * The value is fixed here and is not read from R.
+	 */
+	public final static int resId=2130968617;
+}

@@ -1,0 +1,477 @@
+package px.app.fennera.screen.home;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import px.app.fennera.Address;
+import px.app.fennera.R;
+import px.app.fennera.screen.drawer.DrawerFragment;
+
+import app.fennera.support.AppContext;
+import app.fennera.support.AppEnvironment;
+import app.fennera.support.AppLog;
+import app.fennera.support.CollectionUtils;
+import app.fennera.support.FuzzyDate;
+import app.fennera.support.ItemList;
+import app.fennera.support.ResponseData;
+import app.fennera.support.StringUtils;
+import app.fennera.support.Toaster;
+
+/**
+ * Home screen built from the home data in AppContext. It shows the patient, the logged-in user
+ * when that is someone else, the unit, the last logon and an optional banner. Any view with empty
+ * text is hidden.
+ */
+public final class PxHomeFragment extends DrawerFragment
+{
+    private TextView recentLogonTitleField = null;
+    private TextView recentLogonInfoField = null;
+
+    private TextView patientNameField = null;
+    private TextView patientNhsNumberField = null;
+    private TextView patientDobField = null;
+    private TextView patientRoadField = null;
+    private TextView patientLocalityField = null;
+    private TextView patientTownField = null;
+    private TextView patientPostcodeField = null;
+    // CN FIELDS
+    private TextView patientNeighbourhoodField = null;
+    private TextView patientCommunityField = null;
+    private TextView patientHouseNameField = null;
+
+    private TextView loggedInTitleField = null;
+    private LinearLayout loggedInDetails = null;
+    private TextView loggedInNameField = null;
+    private TextView loggedInRoadField = null;
+    private TextView loggedInLocalityField = null;
+    private TextView loggedInTownField = null;
+    private TextView loggedInPostcodeField = null;
+    // CN FIELDS
+    private TextView loggedInNeighbourhoodField = null;
+    private TextView loggedInCommunityField = null;
+    private TextView loggedInHouseNameField = null;
+
+    private TextView unitNameField = null;
+    private TextView unitRoadField = null;
+    private TextView unitLocalityField = null;
+    private TextView unitTownField = null;
+    private TextView unitPostcodeField = null;
+    // CN FIELDS
+    private TextView unitNeighbourhoodField = null;
+    private TextView unitCommunityField = null;
+    private TextView unitHouseNameField = null;
+
+    private TextView unitMainTelephoneField = null;
+    private TextView unitMainTelephone2Field = null;
+    private TextView unitEmergencyTelephoneField = null;
+    private TextView unitAppointmentsTelephoneField = null;
+    private TextView unitPrescriptionsTelephoneField = null;
+
+    /**
+     * An optional field to show extra warning information to the patient
+     */
+    TextView systemWideWarningField = null;
+
+    /**
+     * Set once the first General number has been placed. After that, General numbers go to the
+     * second main view.
+     */
+    private boolean mainTelephoneShown = false;
+
+    private void openChangePassword() {
+        Intent newScreen = new Intent(u(), PxChangePasswordActivity.class);
+        // Request code 0 must match the check in i0, which shows the success message.
+        B1(newScreen, 0);
+    }
+
+    private void findViews() {
+        View root = U();
+
+        this.patientNameField = (TextView) root.findViewById(R.id.home_patient_name_field);
+        this.patientNhsNumberField = (TextView) root.findViewById(R.id.home_patient_nhs_number_field);
+        this.patientDobField = (TextView) root.findViewById(R.id.home_patient_dob_field);
+        this.patientRoadField = (TextView) root.findViewById(R.id.home_patient_address_field_road);
+        this.patientLocalityField = (TextView) root.findViewById(R.id.home_patient_address_field_locality);
+        this.patientTownField = (TextView) root.findViewById(R.id.home_patient_address_field_town);
+        this.patientPostcodeField = (TextView) root.findViewById(R.id.home_patient_address_field_postcode);
+        // CN FIELDS
+        this.patientNeighbourhoodField = (TextView) root.findViewById(R.id.home_patient_address_field_neighbourhood);
+        this.patientCommunityField = (TextView) root.findViewById(R.id.home_patient_address_field_community);
+        this.patientHouseNameField = (TextView ) root.findViewById(R.id.home_patient_address_field_house_name);
+
+
+        this.loggedInTitleField = (TextView) root.findViewById(R.id.home_logged_in_title_field);
+        this.loggedInDetails = (LinearLayout) root.findViewById(R.id.home_logged_in_details);
+        this.loggedInNameField = (TextView) root.findViewById(R.id.home_logged_in_name_field);
+        this.loggedInRoadField = (TextView) root.findViewById(R.id.home_logged_in_address_field_road);
+        this.loggedInLocalityField = (TextView) root.findViewById(R.id.home_logged_in_address_field_locality);
+        this.loggedInTownField = (TextView) root.findViewById(R.id.home_logged_in_address_field_town);
+        this.loggedInPostcodeField = (TextView) root.findViewById(R.id.home_logged_in_address_field_postcode);
+        // CN FIELDS
+        this.loggedInNeighbourhoodField = (TextView) root.findViewById(R.id.home_logged_in_address_field_neighbourhood);
+        this.loggedInCommunityField = (TextView) root.findViewById(R.id.home_logged_in_address_field_community);
+        this.loggedInHouseNameField = (TextView) root.findViewById(R.id.home_logged_in_address_field_house_name);
+
+        this.unitRoadField = (TextView) root.findViewById(R.id.home_unit_address_road);
+        this.unitLocalityField = (TextView) root.findViewById(R.id.home_unit_address_locality);
+        this.unitTownField = (TextView) root.findViewById(R.id.home_unit_address_town);
+        this.unitPostcodeField = (TextView) root.findViewById(R.id.home_unit_address_postcode);
+        this.unitNameField = (TextView) root.findViewById(R.id.home_unit_name);
+        // CN FIELDS
+        this.unitNeighbourhoodField = (TextView) root.findViewById(R.id.home_unit_address_neighbourhood);
+        this.unitCommunityField = (TextView) root.findViewById(R.id.home_unit_address_community);
+        this.unitHouseNameField = (TextView) root.findViewById(R.id.home_unit_address_house_name);
+
+        this.unitMainTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_main);
+        this.unitMainTelephone2Field = (TextView) root.findViewById(R.id.home_unit_telephone_main2);
+        this.unitEmergencyTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_emergency);
+        this.unitAppointmentsTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_appointments);
+        this.unitPrescriptionsTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_prescriptions);
+
+        this.recentLogonInfoField = (TextView) root.findViewById(R.id.home_recent_logon_info);
+        this.recentLogonTitleField = (TextView) root.findViewById(R.id.home_recent_logon_title_field);
+
+        this.systemWideWarningField = (TextView) root.findViewById(R.id.system_wide_warning);
+
+    }
+
+    /**
+     * Maps a telephone type to its view. An unknown type is logged and returns null, and the
+     * caller then skips it. With two General numbers, the first fills the main view and the second
+     * fills main2. A third would overwrite main2.
+     */
+    private TextView telephoneViewFor(String type) {
+        TextView field;
+        if (type.equals("General")) {
+            if (this.mainTelephoneShown) {
+                // Assume this is the case where two telephone
+                // numbers are sent with General type
+                field = this.unitMainTelephone2Field;
+            }
+            else {
+                field = this.unitMainTelephoneField;
+                this.mainTelephoneShown = true;
+            }
+        }
+        else if (type.equals("Emergency")) {
+            field = this.unitEmergencyTelephoneField;
+        }
+        else if (type.equals("Appointments")) {
+            field = this.unitAppointmentsTelephoneField;
+        }
+        else if (type.equals("Prescriptions")) {
+            field = this.unitPrescriptionsTelephoneField;
+        }
+        else {
+            AppLog.logDebug("Home", "Unexpected telephone type " + type);
+            field = null;
+        }
+        return field;
+    }
+
+    private void bindAddress(Address address, TextView house, TextView neighbourhood, TextView community, TextView road, TextView locality,
+                             TextView town, TextView postcode) {
+
+        String neighbour = address.getNeighbourhood();
+        String comm = address.getCommunity();
+        String loc = address.getLocality();
+        String tow = address.getTown();
+        String code = address.getPostCode();
+
+        String country = AppEnvironment.getCountry();
+        if(country.equals("CN")) {
+
+            // When the house number is empty, the house name is used.
+            String name = address.getHouseNumber();
+            if(name.isEmpty()) {
+
+                name = address.getHouseName();
+            }
+
+            String str = address.getStreetName();
+
+            setFieldText(house, code);
+            setFieldText(neighbourhood, tow);
+            setFieldText(community, loc);
+            setFieldText(road, str);
+            setFieldText(locality, comm);
+            setFieldText(town, neighbour);
+            setFieldText(postcode, name);
+        }
+        else {
+
+            // Outside CN, one street line is shown and the house, neighbourhood and community
+            // views are hidden.
+            String roadStr = address.getStreetLine();
+
+            neighbourhood.setVisibility(View.GONE);
+            community.setVisibility(View.GONE);
+            house.setVisibility(View.GONE);
+
+            setFieldText(road, roadStr);
+            setFieldText(locality, loc);
+            setFieldText(town, tow);
+            setFieldText(postcode, code);
+        }
+    }
+    /**
+     * Without home data nothing is bound, and the views keep their layout state. Children are
+     * handled in order, and unknown tags are only logged.
+     */
+    private void showHomeData() {
+        ResponseData homeContent = AppContext.getInstance().getHomeData();
+        if (homeContent == null) {
+            return;
+        }
+
+        ArrayList<ResponseData> homePageItems = homeContent.getChildren();
+        int n = homePageItems.size();
+        boolean loggedInPatientShown = false;
+        for (int i = 0; i < n; i++) {
+            ResponseData pageItem = homePageItems.get(i);
+            String tag = pageItem.getTagName();
+            if (tag.equals("PatientInfo")) {
+                showPatientInfo(pageItem);
+            }
+            else if (tag.equals("PatientLoggedInInfo") && isDifferentPatient(homeContent)) {
+                showLoggedInInfo(pageItem);
+                loggedInPatientShown = true;
+            }
+            else if (tag.equals("RecentLogonInfo")) {
+                showRecentLogon(pageItem);
+            }
+            else if (tag.equals("UnitInfo")) {
+                showUnitInfo(pageItem);
+            }
+            else if (tag.equals("MainPageBannerHtml")) {
+                showBannerHtml(pageItem);
+            }
+            else {
+                AppLog.logMessage("Unexpected tag " + tag);
+            }
+        }
+
+        if (!loggedInPatientShown) {
+            this.loggedInTitleField.setVisibility(View.GONE);
+            this.loggedInDetails.setVisibility(View.GONE);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private void showBannerHtml(ResponseData pageItem) {
+        String banner = pageItem.getText();
+        if (!StringUtils.isEmpty(banner)) {
+            systemWideWarningField.setText(Html.fromHtml(banner));
+            systemWideWarningField.setMovementMethod(LinkMovementMethod.getInstance());
+            systemWideWarningField.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showPatientInfo(ResponseData patientInfo) {
+        String patientName = patientInfo.getValue("PatientName");
+        String nhsNumber = patientInfo.getValue("NhsNumber");
+        FuzzyDate dateOfBirth = patientInfo.getDate("DOB");
+        // A missing DOB gives empty text, and setLabeledFieldText then hides the DOB view.
+        String dobText = (dateOfBirth != null)
+                ? FuzzyDate.formatWithExactness(dateOfBirth, 1)
+                : "";
+
+        ResponseData address = patientInfo.getAddressElement();
+
+        Address addr = new Address(address);
+        bindAddress(addr, patientHouseNameField, patientNeighbourhoodField, patientCommunityField, patientRoadField, patientLocalityField, patientTownField, patientPostcodeField);
+        setFieldText(patientNameField, patientName);
+        setLabeledFieldText(patientNhsNumberField, nhsNumber, R(R.string.home_fragment_nhs_number));
+        setLabeledFieldText(patientDobField, dobText, R(R.string.home_fragment_date_of_birth));
+    }
+
+    private void showLoggedInInfo(ResponseData loggedInInfo) {
+        this.loggedInTitleField.setVisibility(View.VISIBLE);
+        this.loggedInDetails.setVisibility(View.VISIBLE);
+
+        String patientName = loggedInInfo.getValue("PatientName");
+        ResponseData address = loggedInInfo.getAddressElement();
+
+        Address va = new Address(address);
+        bindAddress(va, loggedInHouseNameField, loggedInNeighbourhoodField, loggedInCommunityField, loggedInRoadField, loggedInLocalityField, loggedInTownField, loggedInPostcodeField);
+        setFieldText(this.loggedInNameField, patientName);
+
+    }
+
+    /**
+     * The section is filled only when both the timestamp and the product are present. Otherwise
+     * its views are left as laid out.
+     */
+    private void showRecentLogon(ResponseData recentLogonInfo) {
+        String stamp = recentLogonInfo.getValue("DtLastLoggedIn");
+        if (StringUtils.isEmpty(stamp)) {
+            return;
+        }
+
+        FuzzyDate lastLoggedIn = recentLogonInfo.getDate("DtLastLoggedIn");
+        String product = recentLogonInfo.getValue("ProductLastLoggedIn");
+        if (StringUtils.isEmpty(product)) {
+            return;
+        }
+
+        setFieldText(this.recentLogonTitleField, R(R.string.home_previous_logon_label_text));
+        setFieldText(this.recentLogonInfoField, S(R.string.home_previous_logon_info_text, product, lastLoggedIn));
+    }
+
+    private void showTelephone(ResponseData source) {
+        String type = source.getValue("type");
+        TextView telephoneField = telephoneViewFor(type);
+        if (telephoneField == null) {
+            return;
+        }
+        String number = source.getText();
+        // A non-empty number is prefixed with its type, so "01234" becomes "Emergency: 01234". An
+        // empty number hides the view.
+        if (!StringUtils.isEmpty(number) && telephoneField != null) {
+            number = type + ": " + number;
+        }
+
+        setFieldText(telephoneField, number);
+    }
+    /**
+     * Shows the unit name, telephone numbers and address.
+     * @param unitInfo A structure for the UnitInfo section
+     */
+    private void showUnitInfo(ResponseData unitInfo) {
+        ArrayList<ResponseData> items = unitInfo.getChildren();
+        int n = items.size();
+        String unitName = "";
+        Address unitAddress = null;
+
+        // Telephones are shown as they are met. The name and address are bound once the loop ends.
+        for (int i = 0; i < n; i++) {
+            ResponseData item = items.get(i);
+            if (item.isTag("UnitName")) {
+                unitName = item.getText();
+            }
+            else if (item.isTag("Telephone")) {
+                showTelephone(item);
+            }
+            else if (item.isTag("UnitAddress")) {
+                unitAddress = new Address(item);
+            }
+            else {
+                AppLog.logMessage("Unexpected tag " + item.getTagName());
+            }
+        }
+        bindAddress(unitAddress, this.unitHouseNameField, this.unitNeighbourhoodField, this.unitCommunityField, this.unitRoadField, this.unitLocalityField, this.unitTownField, this.unitPostcodeField);
+        setFieldText(this.unitNameField, unitName);
+    }
+
+
+    /**
+     * Compares the names of the first PatientInfo and first PatientLoggedInInfo exactly. A missing
+     * element or empty name counts as the same patient, which keeps the logged-in section hidden.
+     */
+    private boolean isDifferentPatient(ResponseData homeContent) {
+        ItemList<ResponseData> patientInfoElements = homeContent.getChildrenNamed("PatientInfo");
+        ItemList<ResponseData> loggedInPatientInfoElements = homeContent.getChildrenNamed("PatientLoggedInInfo");
+        if (CollectionUtils.isEmpty(patientInfoElements) || CollectionUtils.isEmpty(loggedInPatientInfoElements)) {
+            return false;
+        }
+
+        ResponseData patientInfo = patientInfoElements.first();
+        ResponseData loggedInPatientInfo = loggedInPatientInfoElements.first();
+        String patiendName = patientInfo.getValue("PatientName");
+        String loggedInPatienName = loggedInPatientInfo.getValue("PatientName");
+        if (StringUtils.isEmpty(patiendName) || StringUtils.isEmpty(loggedInPatienName)) {
+            return false;
+        }
+
+        // Note that there is no applicable trimming
+        boolean differentPatient = !(patiendName.equals(loggedInPatienName));
+        return differentPatient;
+    }
+
+    private void setFieldText(TextView field, CharSequence text) {
+        setLabeledFieldText(field, text, null);
+    }
+
+    /**
+     * Empty text hides the view. Otherwise the view is shown, with an optional label and two
+     * spaces before the text: label "Number" and text "123" give "Number:  123".
+     */
+    private void setLabeledFieldText(TextView field, CharSequence text, String label) {
+        if (StringUtils.isEmpty(text)) {
+            field.setVisibility(View.GONE);
+        }
+        else {
+            field.setVisibility(View.VISIBLE);
+
+            CharSequence message = text;
+            if (!StringUtils.isEmpty(label)) {
+                message = label + ":  " + message;
+            }
+            field.setText(message);
+        }
+    }
+
+    private void openUpdateDemographics() {
+        Intent updateActivity = new Intent(u(), PxUpdateDemographicsActivity.class);
+        z1(updateActivity);
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+
+        // Each call finds the views again and rebinds them to the current home data.
+        findViews();
+        showHomeData();
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int id) {
+        switch (id)
+        {
+            case R.id.action_change_password:
+                openChangePassword();
+                break;
+            case R.id.action_update_demographic_details:
+                openUpdateDemographics();
+                break;
+            default:
+                AppLog.reportUnexpectedActionId(id);
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void i0(int requestCode, int resultCode, Intent data) {
+        super.i0(requestCode, resultCode, data);
+        // PxChangePasswordActivity sets RESULT_OK only after a successful change, and 0 is the
+        // code used in openChangePassword.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            Toaster.showLong(u(), R(R.string.change_pass_success));
+        }
+    }
+
+    @Override
+    public View r0(LayoutInflater superInflater, ViewGroup container, final Bundle savedInstanceState) {
+        // attachToRoot is false, so the container only supplies layout parameters and the view is
+        // returned unattached.
+        View view = superInflater.inflate(R.layout.fragment_home, container, false);
+        return view;
+    }
+
+    @Override
+    public int getMenuResId() {
+        return R.menu.home_fragment;
+    }
+}

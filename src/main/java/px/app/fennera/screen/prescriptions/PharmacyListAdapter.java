@@ -1,0 +1,103 @@
+package px.app.fennera.screen.prescriptions;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import px.app.fennera.R;
+
+import app.fennera.support.ItemList;
+import app.fennera.support.ResponseData;
+import app.fennera.support.StringUtils;
+
+/**
+ * Binds pharmacy rows. A row is highlighted in app_secondary when its phOr matches the current
+ * pharmacy's text, ignoring case.
+ */
+public class PharmacyListAdapter extends ArrayAdapter<ResponseData>
+{
+    private ItemList<ResponseData> pharmacies = null;
+    private Context                context = null;
+    private int                    layoutResId = -1;
+    private ResponseData           currentPharmacy = null;
+
+
+    private void highlightIfCurrent(View view, String phOr, String cuCo)
+    {
+        // Both codes must be non-empty, so two missing codes never count as a match.
+        if ((!StringUtils.isEmpty(cuCo)) && (!StringUtils.isEmpty(phOr)) && cuCo.equalsIgnoreCase(phOr))
+        {
+            view.setBackgroundColor(context.getResources().getColor(R.color.app_secondary));
+        }
+        else
+        {
+            // Every row sets its colour explicitly because rows are recycled; a reused row would
+            // otherwise keep the highlight. -1 is 0xFFFFFFFF, opaque white.
+            view.setBackgroundColor(-1); //== white
+        }
+    }
+
+    private void bindText(TextView tView, String text)
+    {
+        // GONE removes an empty field's space entirely. VISIBLE is set back below because a
+        // recycled row may have been hidden.
+        if (StringUtils.isEmpty(text))
+            tView.setVisibility(View.GONE);
+        else
+        {
+            tView.setVisibility(View.VISIBLE);
+            tView.setText(text);
+        }
+    }
+    private void bindPharmacy(View pharmacyView, ResponseData pharmacyNode)
+    {
+        TextView pName = (TextView) pharmacyView.findViewById(R.id.pharmacy_name);
+        TextView pDetails = (TextView) pharmacyView.findViewById(R.id.pharmacy_details);
+
+        String name = pharmacyNode.getField("phNm");
+        String phOr = pharmacyNode.getField("phOr");
+
+        String details = pharmacyNode.getField("phSt");
+
+        // currentPharmacy must not be null here; getText is called on it for every row.
+        highlightIfCurrent(pharmacyView, phOr, currentPharmacy.getText());
+
+        bindText(pName, name);
+        bindText(pDetails, details);
+
+    }
+
+    public PharmacyListAdapter(Context context, int layoutResourceId, ItemList<ResponseData> pharmacies, ResponseData currentPharmacy)
+    {
+            super(context, layoutResourceId, pharmacies);
+            this.pharmacies = pharmacies;
+            this.context = context;
+            this.layoutResId =layoutResourceId;
+            this.currentPharmacy = currentPharmacy;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        View listItem = convertView;
+
+        if (listItem == null)
+        {
+            LayoutInflater inflater = (LayoutInflater)
+                    context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            listItem = inflater.inflate(layoutResId, parent, false);
+        }
+
+            ResponseData pharmacyNode = pharmacies.get(position);
+            bindPharmacy(listItem, pharmacyNode);
+
+        return listItem;
+    }
+
+
+}

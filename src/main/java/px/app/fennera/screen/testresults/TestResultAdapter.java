@@ -1,0 +1,93 @@
+package px.app.fennera.screen.testresults;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import px.app.fennera.R;
+
+import app.fennera.support.FuzzyDate;
+import app.fennera.support.ItemList;
+
+/**
+ * Shows each result as a date and type line and a battery header line. Both lines are bold while
+ * the result has not been given.
+ */
+public class TestResultAdapter extends ArrayAdapter<TestResult>
+{
+	private Context context = null;
+	private ItemList<TestResult> testResults = null;
+
+	public TestResultAdapter(Context context, ItemList<TestResult> testResults)
+	{
+		super(context, R.layout.list_item_test_result, testResults);
+		this.context = context;
+		this.testResults = testResults;
+	}
+	
+	/**
+	 * Abbreviates a battery header string separated by ';' to its first entry
+	 * followed by ", ...", to avoid very long strings in some cases.
+	 */
+	private String abbreviateBatteryHeaders(String batteryHeaders)
+	{
+		// batteryHeaders must be non-null. For example, "A;B;C" becomes "A, ..." and "A" stays
+		// "A".
+		int closedQuoteIndex = batteryHeaders.indexOf(";");
+		
+		if (closedQuoteIndex < 0)
+		{
+			return batteryHeaders;
+		}
+		else
+		{
+			return batteryHeaders.substring(0, closedQuoteIndex) + ", ..." ;  
+		}
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		TestResult result = this.testResults.get(position);
+		
+		String date = FuzzyDate.formatWithExactness(result.getConDate(), 1);
+		String resultType = result.getResultType();
+		String headerText = abbreviateBatteryHeaders(result.getBatteryHeaders());
+		boolean resultGiven = result.isResultGiven();
+
+		// Reuse a recycled view if there is one, otherwise inflate a new one.
+		if (convertView == null)
+		{
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(
+					Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.list_item_test_result, parent, false);
+		}
+
+		TextView dateAndResultTypeTextView = (TextView) convertView.findViewById(R.id.test_result_list_date_and_result_type);
+		TextView headerTextView = (TextView) convertView.findViewById(R.id.test_result_list_battery_header);
+		
+		String mainText = date + " - " + resultType;
+		String headerDetailText = headerText;
+		dateAndResultTypeTextView.setText(mainText);
+		headerTextView.setText(headerDetailText);
+
+		// Both branches set the typeface because a recycled view may still carry the other style.
+		if (resultGiven)
+		{
+			dateAndResultTypeTextView.setTypeface(null, Typeface.NORMAL);
+			headerTextView.setTypeface(null, Typeface.NORMAL);
+		}
+		else
+		{
+			dateAndResultTypeTextView.setTypeface(null, Typeface.BOLD);
+			headerTextView.setTypeface(null, Typeface.BOLD);
+		}
+
+		return convertView;
+	}
+
+}

@@ -1,0 +1,22 @@
+/*
+ * Part of the server stand-in (see StandInServer): what one signed-in app session has chosen.
+ */
+package standin;
+
+import org.w3c.dom.Element;
+
+public final class Session
+{
+    final String id;
+    /** The account that logged in. */
+    public Element account;
+    /** The patient the session acts for; null until sign-in has chosen one. */
+    public Element patient;
+
+
+    Session(String id, Element account)
+    {
+        this.id = id;
+        this.account = account;
+    }
+}

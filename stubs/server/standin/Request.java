@@ -21,13 +21,13 @@ public final class Request
     static final class NotLoggedIn extends RuntimeException {}
 
     public final StandInServer server;
-    /** The posted form values, in the order sent. */
-    public final Map<String, String> form;
+    /** The posted form values by name, in the order sent (a name may be sent several times). */
+    public final Map<String, List<String>> form;
     private Session session;
     String newCookie;
 
 
-    Request(StandInServer server, Map<String, String> form, Session session)
+    Request(StandInServer server, Map<String, List<String>> form, Session session)
     {
         this.server = server;
         this.form = form;
@@ -35,10 +35,17 @@ public final class Request
     }
 
 
-    /** The form value, or "" when it was not sent. */
+    /** The (first) form value, or "" when it was not sent. */
     public String get(String name)
     {
-        return form.getOrDefault(name, "");
+        return all(name).isEmpty() ? "" : all(name).get(0);
+    }
+
+
+    /** Every value sent under the name, in order. */
+    public List<String> all(String name)
+    {
+        return form.getOrDefault(name, List.of());
     }
 
 

@@ -21,8 +21,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -190,7 +192,7 @@ public final class StandInServer
 
     private Session session(HttpExchange exchange)
     {
-        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of()))
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
         {
             for (String cookie : header.split(";"))
             {
@@ -205,17 +207,17 @@ public final class StandInServer
     }
 
 
-    private static Map<String, String> readForm(InputStream in) throws java.io.IOException
+    private static Map<String, List<String>> readForm(InputStream in) throws java.io.IOException
     {
-        Map<String, String> form = new LinkedHashMap<>();
+        Map<String, List<String>> form = new LinkedHashMap<>();
         String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&"))
         {
             if (!pair.isEmpty())
             {
                 String[] parts = pair.split("=", 2);
-                form.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-                        parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+                form.computeIfAbsent(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), k -> new ArrayList<>())
+                        .add(parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
             }
         }
         return form;

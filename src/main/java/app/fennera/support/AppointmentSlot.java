@@ -33,7 +33,7 @@ public final class AppointmentSlot implements Parcelable {
     }
 
     /**
-     * The null assignments are overwritten immediately. All seven fields come from data.s by key.
+     * The null assignments are overwritten immediately. All seven fields are read by key.
      */
     public AppointmentSlot(ResponseData data) {
         this.id = null;
@@ -43,13 +43,13 @@ public final class AppointmentSlot implements Parcelable {
         this.slotType = null;
         this.start = null;
         this.end = null;
-        this.id = data.s("ID");
-        this.siteName = data.s("SiteName");
-        this.clinician = data.s("Clinician");
-        this.status = data.s("Status");
-        this.slotType = data.s("SlotType");
-        this.start = data.s("Start");
-        this.end = data.s("End");
+        this.id = data.getString("ID");
+        this.siteName = data.getString("SiteName");
+        this.clinician = data.getString("Clinician");
+        this.status = data.getString("Status");
+        this.slotType = data.getString("SlotType");
+        this.start = data.getString("Start");
+        this.end = data.getString("End");
     }
 
     public String getId() {
@@ -103,13 +103,13 @@ public final class AppointmentSlot implements Parcelable {
                 long hours = durationHours.longValue();
                 if (hours >= 24) {
                     Long durationDays = Long.valueOf(durationHours.longValue() / 24);
-                    return StringUtils.g(context.getString(R.string.appointment_slot_day, durationDays), context.getString(R.string.appointment_slot_days, durationDays), durationDays.longValue());
+                    return StringUtils.singularOrPlural(context.getString(R.string.appointment_slot_day, durationDays), context.getString(R.string.appointment_slot_days, durationDays), durationDays.longValue());
                 }
-                return StringUtils.g(context.getString(R.string.appointment_slot_hour, durationHours), context.getString(R.string.appointment_slot_hours, durationHours), durationHours.longValue());
+                return StringUtils.singularOrPlural(context.getString(R.string.appointment_slot_hour, durationHours), context.getString(R.string.appointment_slot_hours, durationHours), durationHours.longValue());
             }
-            return StringUtils.g(context.getString(R.string.appointment_slot_minute, durationMinutes), context.getString(R.string.appointment_slot_minutes, durationMinutes), durationMinutes.longValue());
+            return StringUtils.singularOrPlural(context.getString(R.string.appointment_slot_minute, durationMinutes), context.getString(R.string.appointment_slot_minutes, durationMinutes), durationMinutes.longValue());
         }
-        return StringUtils.g(context.getString(R.string.appointment_slot_second, durationSeconds), context.getString(R.string.appointment_slot_seconds, durationSeconds), durationSeconds.longValue());
+        return StringUtils.singularOrPlural(context.getString(R.string.appointment_slot_second, durationSeconds), context.getString(R.string.appointment_slot_seconds, durationSeconds), durationSeconds.longValue());
     }
 
     public String getSlotType() {
@@ -117,11 +117,11 @@ public final class AppointmentSlot implements Parcelable {
     }
 
     /**
-     * Bookable only when StringUtils.e is false for slotType and it is not exactly "Slot". The
+     * Bookable only when slotType is non-empty and not exactly "Slot". The
      * comparison is case-sensitive.
      */
     public boolean isBookable() {
-        return !StringUtils.e(this.slotType) && !this.slotType.equals("Slot");
+        return !StringUtils.isNullOrEmpty(this.slotType) && !this.slotType.equals("Slot");
     }
 
     @Override // android.os.Parcelable

@@ -44,11 +44,11 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
 
     @Override // app.fennera.support.RequestHandler
     public void apply(ServerConnectionManager request, ResponseData data) {
-        AppContext.B().f().remove(blobKey());
+        AppContext.getInstance().getConnectionManagers().remove(blobKey());
         PlaAttachment attachment = new PlaAttachment(this.blobId, data);
         if (attachment.isHtml()) {
             Context context = this.appContext;
-            Toaster.b(context, context.getString(R.string.blob_handler_attachment_too_large_message));
+            Toaster.showShort(context, context.getString(R.string.blob_handler_attachment_too_large_message));
             return;
         }
         TppLog.logMessage("Saving to storage");
@@ -62,7 +62,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
         TppLog.logDebug("BlobHandler", "requesting");
         this.presenter.u(R.string.url_record_image, "Img", this.blobId);
         Context context = this.appContext;
-        Toaster.b(context, context.getString(R.string.blob_handler_notification_message));
+        Toaster.showShort(context, context.getString(R.string.blob_handler_notification_message));
     }
 
     /**
@@ -86,18 +86,18 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
      */
     public static void saveToDownloads(Context context, String attachment) {
         if (attachment == null) {
-            Toaster.b(context, context.getString(R.string.blob_handler_unable_to_save_file));
+            Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
             return;
         }
-        File downloadFile = new File(NetworkUtils.d, attachment);
+        File downloadFile = new File(NetworkUtils.getDownloadDir(), attachment);
         String mimeType = URLConnection.guessContentTypeFromName(attachment);
         if (!downloadFile.exists()) {
-            Toaster.b(context, context.getString(R.string.blob_handler_unable_to_save_file));
+            Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
             return;
         }
         DownloadManager manager = (DownloadManager) context.getSystemService("download");
         manager.addCompletedDownload(attachment, context.getString(R.string.blob_handler_download_desc), false, mimeType, downloadFile.getAbsolutePath(), downloadFile.length(), true);
-        Toaster.b(context, context.getString(R.string.blob_handler_file_download_complete));
+        Toaster.showShort(context, context.getString(R.string.blob_handler_file_download_complete));
     }
 
     /**
@@ -135,6 +135,6 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     @Override // px.app.fennera.screen.record.FileSelectionCallback
     public void l() {
         Context context = this.appContext;
-        Toaster.b(context, context.getString(R.string.blob_handler_unable_to_save_file));
+        Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
     }
 }

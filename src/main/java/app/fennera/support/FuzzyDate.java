@@ -155,11 +155,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
         // value changed after creation; this is only logged, and the adjustment still overwrites
         // it.
         if (!prevVal.isSameMinute(this)) {
-          Logger.debug("creationTime (local device time) [" + ofTimeMillis(creationTime) + "]");
-          Logger.debug("timeForAdjustment [" + forTime + "]. timeAdjustmentMillis [" + offset + "]");
-          Logger.debug("Time adjusted to: " + ofTimeMillis(forTime - offset));
-          Logger.debug("Date Type: " + type);
-          Logger.error("About to adjust a datetime to match the server, but it has changed since I created it. Original time: "
+          Logger.logDebug("creationTime (local device time) [" + ofTimeMillis(creationTime) + "]");
+          Logger.logDebug("timeForAdjustment [" + forTime + "]. timeAdjustmentMillis [" + offset + "]");
+          Logger.logDebug("Time adjusted to: " + ofTimeMillis(forTime - offset));
+          Logger.logDebug("Date Type: " + type);
+          Logger.logError("About to adjust a datetime to match the server, but it has changed since I created it. Original time: "
               + prevVal + ". New time: " + this);
         }
         // The offset is subtracted: forTime 1,000,000 with offset 60,000 gives 940,000. normalize
@@ -321,7 +321,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       calendar.set(Calendar.MONTH, 0);
       calendar.set(Calendar.DAY_OF_MONTH, 1);
     } else if (type != DATETIME) {
-      Logger.error("Unexpected type " + type);
+      Logger.logError("Unexpected type " + type);
     }
     date = calendar.getTime();
     releaseCalendar(calendar);
@@ -406,7 +406,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
 
   public static FuzzyDate fromDateChecked(byte type, Date d) {
     if (type != DATE && type != TIME && type != DATETIME) {
-      Logger.error("Unknown type " + type);
+      Logger.logError("Unknown type " + type);
       return null;
     }
     return new FuzzyDate(type, d, false);
@@ -503,7 +503,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     // Only warns. Larger and negative amounts are still applied. 86,400,000 ms is one day.
     if (millis > 24 * 60 * 60 * 1000 && warn) {
       Logger
-          .error("Using addMillis for a timeframe greater than a day. Consider using a different method, like addDays.");
+          .logError("Using addMillis for a timeframe greater than a day. Consider using a different method, like addDays.");
     }
     millis += date.getTime();
     date.setTime(millis);
@@ -547,7 +547,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     if (type == DATE) {
       return equals(other);
     } else if (type == TIME) {
-      Logger.error("Unexpected type " + type);
+      Logger.logError("Unexpected type " + type);
       return true;
     } else if (type == DATETIME) {
       long lDate = date.getTime();
@@ -556,7 +556,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       FuzzyDate y = toDateType(other);
       return z.equals(y);
     }
-    Logger.error("Unexpected type " + type);
+    Logger.logError("Unexpected type " + type);
     return false;
   }
 
@@ -745,7 +745,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     case exactness_time:
       return StringTranslator.translate("HH:mm", code_by_text, language);
     default:
-      Logger.error("Unknown exactness value [" + exactness + "]");
+      Logger.logError("Unknown exactness value [" + exactness + "]");
       return StringTranslator.translate("dd MMM yyyy HH:mm", code_by_text, language);
     }
   }

@@ -71,6 +71,6 @@ public class GroupingMap<K, V> extends HashMap<K, V> {
     }
 
     public <E> int addItem(final K key, final E value) {
-        return addToGroup(this, key, value);
+        return addToGroup((Map) this, key, value);
     }
 }

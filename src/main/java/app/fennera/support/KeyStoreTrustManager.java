@@ -28,7 +28,7 @@ public class KeyStoreTrustManager extends TlsConfig {
       keyStore.load(stream, password.toCharArray());
       stream.close();
     } catch (Throwable thr) {
-      Logger.logError(thr);
+      Logger.logException(thr);
     }
   }
 

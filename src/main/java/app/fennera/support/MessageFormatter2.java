@@ -17,13 +17,13 @@ public final class MessageFormatter2 {
             if (arguments[i] != null) {
                 tmp[i] = arguments[i].toString();
             } else {
-                Logger.e("Message format with null parameter at [" + i + "]. See CR 370999.");
+                Logger.logError("Message format with null parameter at [" + i + "]. See CR 370999.");
                 tmp[i] = "null";
             }
         }
         if (tmp.length == 0) {
             return template;
         }
-        return MessageFormat.format(StringUtils2.m(template, false), tmp);
+        return MessageFormat.format(StringUtils2.toMessageFormatPattern(template, false), tmp);
     }
 }

@@ -68,7 +68,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * pairs in array order. For example: ResponseType=XML&k=v&name=J+Smith.
      */
     private void writeRequestBody(String[] paramNames, String[] paramValues, HttpURLConnection connection) throws IOException {
-        HashMap<String,String> commonParams = ServerConnectionManager.getCommonParameters();
+        HashMap<String,String> commonParams = ServerConnectionManager.getDeviceInfo();
         StringBuffer parameters = new StringBuffer();
         parameters.append("ResponseType=XML");
         this.appendParams(parameters, commonParams);
@@ -292,7 +292,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * previous value.
      */
     private void storeUuid(ResponseData responseData) {
-        String uuid = responseData.getField("UUID");
+        String uuid = responseData == null ? null : responseData.getString("UUID");
         if(!StringUtils.isNullOrEmpty(uuid)) {
             ServerConnectionManager.deviceUuid = uuid;
         }

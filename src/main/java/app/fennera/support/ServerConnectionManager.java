@@ -281,25 +281,25 @@ public class ServerConnectionManager {
 		String listenerMessage = this.hasActiveListener() ?
 				this.listener.getErrorMessage(this) : null;
 		
-		message = (StringUtils.isEmpty(listenerMessage) ? message : listenerMessage);
+		message = (StringUtils.isNullOrEmpty(listenerMessage) ? message : listenerMessage);
 		
-		if (StringUtils.isEmpty(message)) {
+		if (StringUtils.isNullOrEmpty(message)) {
 			message = this.activity.getString(R.string.connection_manager_generic_connection_error);
 		}
 		
 		// The message is still resolved when errors are suppressed; only the toast is skipped.
 		if (this.suppressErrors == false) {
-			Toaster.show(this.activity, message);
+			Toaster.showShort(this.activity, message);
 		}
 	}
 	
 	private void showUserPrompt(ResponseData response) {
 		
 		// Without a ShortText value the dialog is built with no title.
-		String title = response.getValue("ShortText");
+		String title = response.getString("ShortText");
 		String message = response.getMessage();
 		
-		ErrorDialog dialog = StringUtils.isEmpty(title)
+		ErrorDialog dialog = StringUtils.isNullOrEmpty(title)
 				?
 				new ErrorDialog(message)
 				:
@@ -317,22 +317,22 @@ public class ServerConnectionManager {
 		
 		// Status checks run before delivery, so these outcomes are handled even with no listener
 		// attached, and they never reach apply.
-		if (result.hasStatus("LoggedOut")) {
+		if (result.hasTagName("LoggedOut")) {
 			
 			String message = result.getMessage();
 			
-			if (StringUtils.isEmpty(message) == false)
-				Toaster.showMessage(this.activity, message);
+			if (StringUtils.isNullOrEmpty(message) == false)
+				Toaster.showShort(this.activity, message);
 			
 			this.redirectToLogin();
 		}
-		else if (result.hasStatus("Error")) {
+		else if (result.hasTagName("Error")) {
 			showError(result.getMessage());
 		}
-		else if (result.hasStatus("UserPrompt")) {
+		else if (result.hasTagName("UserPrompt")) {
 			showUserPrompt(result);
 		}
-		else if (result.hasStatus("ForcePasswordChangeResponse")) {
+		else if (result.hasTagName("ForcePasswordChangeResponse")) {
 			
 			AppContext.setCurrentActivity(this.activity);
 			
@@ -435,7 +435,7 @@ public class ServerConnectionManager {
 			if (message == null)
 				message = this.activity.getString(R.string.network_error_default_message);
 			if (this.suppressErrors == false) {
-				Toaster.show(this.activity.getApplicationContext(), message);
+				Toaster.showShort(this.activity.getApplicationContext(), message);
 			}
 		}
 	}

@@ -9,15 +9,14 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Extends a raw ArrayList, so T is not enforced. The casts in first, getString and toStringArray
- * fail at run time on other element types.
+ * The casts in getString and toStringArray fail at run time on other element types.
  */
-public class StringList<T> extends ArrayList implements List {
+public class StringList<T> extends ArrayList<T> implements List<T> {
     /**
      * Skips strings that StringUtils2 treats as empty and returns false for them.
      */
     public static boolean addNonEmpty(StringList dst, String s) {
-        if (StringUtils2.isEmpty(s)) {
+        if (StringUtils2.isNullOrEmpty(s)) {
             return false;
         }
         return dst.add(s);
@@ -88,7 +87,7 @@ public class StringList<T> extends ArrayList implements List {
      */
     public void addIfAbsent(Object a) {
         if (!contains(a)) {
-            add(a);
+            add((T) a);
         }
     }
 

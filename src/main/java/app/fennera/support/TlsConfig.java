@@ -244,10 +244,10 @@ public abstract class TlsConfig {
                     Throwable cause = ex.getCause();
                     if (cause == null
 							|| !(cause instanceof NoSuchAlgorithmException)) {
-                    	Logger.error(ex);
+                    	Logger.logException(ex);
                     }
                 } else {
-                    Logger.error(ex);
+                    Logger.logException(ex);
                 }
             }
             aesKeyChecked.set(true);
@@ -279,11 +279,11 @@ public abstract class TlsConfig {
 		// line marks that.
 		if (!ApiLevel.isAtLeast(7)) {
 			if (!allowSha1CipherSuites) {
-				Logger.info(
+				Logger.logInfo(
 						"Removing SHA2 cipher suites as not supported below java 7, this will break as allowSha1CipherSuites is false.");
 			}
 			if (!allowNonPerfectForwardSecrecyCipherSuites) {
-				Logger.info(
+				Logger.logInfo(
 						"Removing ECDHE cipher suites as not supported below java 7, this will break as allowNonPerfectForwardSecrecyCipherSuites is false.");
 			}
 			for (int i = ciphers.size() - 1; i >= 0; i--) {

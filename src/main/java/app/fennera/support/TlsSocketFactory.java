@@ -38,7 +38,7 @@ public abstract class TlsSocketFactory extends SSLSocketFactory {
 			this.delegate = ctx.getSocketFactory();
 		}
 		catch (Throwable e) {
-			Logger.logThrowable(e);
+			Logger.logException(e);
 		}
 	}
 	

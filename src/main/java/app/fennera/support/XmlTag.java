@@ -103,7 +103,7 @@ public class XmlTag {
     FuzzyDate fuzzyDate = null;
 
     if (!FuzzyDate.isIsoString(dateStr)) {
-      long time = DateParser2.parseMillis(dateStr, -1);
+      long time = DateParser.parseMillis(dateStr, -1);
       if (time != -1) {
         if (precision == 0) {
           fuzzyDate = FuzzyDate.fromMillis(precision, time);
@@ -113,7 +113,7 @@ public class XmlTag {
       }
     }
     if (fuzzyDate == null) {
-      fuzzyDate = DateFactory.parse(dateStr, precision);
+      fuzzyDate = DateParser.parseIso(dateStr, precision);
     }
     applyMetadata(attribute, fuzzyDate);
     return fuzzyDate;
@@ -184,7 +184,7 @@ public class XmlTag {
    */
   public byte getByteAttribute(String name, byte defaultValue) {
     String val = getStringAttribute(name);
-    if (StringUtils2.isEmpty(val)) {
+    if (StringUtils2.isNullOrEmpty(val)) {
       return defaultValue;
     }
 
@@ -314,7 +314,7 @@ public class XmlTag {
   public String dump(int depth) {
     StringBuilder str = new StringBuilder();
     str.append(StringUtils2.repeat(" ", depth) + getTagName());
-    if (!StringUtils2.isEmpty(getValue2())) {
+    if (!StringUtils2.isNullOrEmpty(getValue2())) {
       str.append(" val: " + getValue2());
     }
     str.append("\n");

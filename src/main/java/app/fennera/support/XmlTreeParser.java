@@ -74,7 +74,7 @@ public class XmlTreeParser extends DefaultHandler {
             // not lost to the child.
             String txt = textBuffer.toString();
             textBuffer.setLength(0);
-            currentElement.setText(txt.toString());
+            currentElement.setText(currentElement.getText() + txt);
 
             currentElement.addChild(e);
             currentElement = e;

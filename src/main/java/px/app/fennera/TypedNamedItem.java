@@ -63,4 +63,22 @@ public final class TypedNamedItem implements Parcelable {
         out.writeString(name);
         out.writeString(typeDesc);
     }
+
+    private TypedNamedItem(Parcel in) {
+        uniqueId = in.readString();
+        name = in.readString();
+        typeDesc = in.readString();
+    }
+
+    public static final Parcelable.Creator<TypedNamedItem> CREATOR = new Parcelable.Creator<TypedNamedItem>() {
+        @Override
+        public TypedNamedItem createFromParcel(Parcel in) {
+            return new TypedNamedItem(in);
+        }
+
+        @Override
+        public TypedNamedItem[] newArray(int size) {
+            return new TypedNamedItem[size];
+        }
+    };
 }

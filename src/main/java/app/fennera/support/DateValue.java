@@ -1,0 +1,5 @@
+package app.fennera.support;
+
+public interface DateValue {
+    String toText();
+}

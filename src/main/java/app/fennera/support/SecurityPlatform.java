@@ -1,0 +1,28 @@
+package app.fennera.support;
+
+/**
+ * The app's Platform. The app translates through its string resources, so the file-based
+ * translation stays off.
+ */
+public class SecurityPlatform extends Platform {
+
+    @Override
+    public String getName() {
+        return "fennera";
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+}

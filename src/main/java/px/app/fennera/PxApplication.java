@@ -4,7 +4,7 @@ import android.app.Application;
 
 import java.io.InputStream;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.KeyStoreTrustManager;
 import app.fennera.support.Logger;
 import app.fennera.support.Platform;
@@ -19,10 +19,10 @@ public final class PxApplication extends Application {
      * before any activity sends a request.
      */
     private void registerServices() {
-		AppLog.logMessage("Registering Utils Logger");
+		TppLog.logMessage("Registering Utils Logger");
         Logger.setLogger(new UtilsLogger());
 
-        AppLog.logMessage("Registering SecurityUtils");
+        TppLog.logMessage("Registering SecurityUtils");
         // The TLS config is built from the bundled trust store before the Platform instance is
         // set.
         InputStream trustStoreStream = this.getApplicationContext().getResources().openRawResource(R.raw.officetruststore);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import px.app.fennera.screen.BaseActivity;
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.ProgressDialogFragment;
 import app.fennera.support.RequestHandler;
 import app.fennera.support.ResponseData;
@@ -109,18 +109,18 @@ public class PxPharmacyDetailsActivity extends BaseActivity implements RequestHa
      * to true here and never reset.
      */
     private void loadPharmacyDetails() {
-        pharmacyName = pharmacy.getValue("phNm");
-        street = pharmacy.getValue("phSt");
-        locality = pharmacy.getValue("phLo");
-        town = pharmacy.getValue("phTw");
-        postcode = pharmacy.getValue("phPc");
-        distance = pharmacy.getValue("phDi");
-        orgCode = pharmacy.getValue("phOr");
-        pharmacyAction = pharmacy.getValue("PharmacyAction");
+        pharmacyName = pharmacy.getString("phNm");
+        street = pharmacy.getString("phSt");
+        locality = pharmacy.getString("phLo");
+        town = pharmacy.getString("phTw");
+        postcode = pharmacy.getString("phPc");
+        distance = pharmacy.getString("phDi");
+        orgCode = pharmacy.getString("phOr");
+        pharmacyAction = pharmacy.getString("PharmacyAction");
 
-        AppLog.logMessage("orgCode: + " + orgCode + " currentPharmacyCode: " + currentPharmacy);
+        TppLog.logMessage("orgCode: + " + orgCode + " currentPharmacyCode: " + currentPharmacy);
 
-        String currentPharmacyCode = currentPharmacy.getPharmacyCode();
+        String currentPharmacyCode = currentPharmacy.getText();
         // The codes are compared case-insensitively. A missing or empty code on either side means
         // this is not the current pharmacy.
         if (!StringUtils.isNullOrEmpty(orgCode) && !StringUtils.isNullOrEmpty(currentPharmacyCode) && orgCode.equalsIgnoreCase(currentPharmacyCode)) {
@@ -203,7 +203,7 @@ public class PxPharmacyDetailsActivity extends BaseActivity implements RequestHa
             setResult(101);
         }
 
-        Toaster.show(this, message);
+        Toaster.showShort(this, message);
         finish();
     }
 

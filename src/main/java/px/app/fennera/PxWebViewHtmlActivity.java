@@ -31,7 +31,7 @@ public final class PxWebViewHtmlActivity extends BaseActivity {
         Intent intent = getIntent();
         // The attachment is read once here. Its bytes and content type are kept for onStart.
         PlaAttachment attachment = intent.getParcelableExtra("px.app.fennera.pla_attachment_intent_blob");
-        htmlBytes = (byte[]) attachment.getPages().getBytes();
+        htmlBytes = (byte[]) attachment.getPages().first();
         baseUrl = attachment.getContentType();
     }
 

@@ -31,7 +31,7 @@ public abstract class BaseActivity extends e
     {
         // Runs before super.onCreate, so it has already happened when the framework restores saved
         // state and fragments there.
-        AppEnvironment.prepare(this);
+        AppEnvironment.setContext(this);
         super.onCreate(savedInstanceState);
     }
 

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 import px.app.fennera.R;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.ItemList;
 import app.fennera.support.ProgressDialogFragment;
 import app.fennera.support.RequestHandler;
@@ -55,12 +55,12 @@ public final class PxChooseCredentialsActivity extends BaseActivity
      * entry in the response. A response with no Username children gives an empty list.
      */
     private void readUsernames(final ResponseData response) {
-        errorMessage = response.getValue("Error");
+        errorMessage = response.getString("Error");
 
         usernames    = new ItemList<String>();
 
         ArrayList<ResponseData> usernamesElements
-                = response.getChildren("Username");
+                = response.getChildrenByTag("Username");
         int usernameCount = usernamesElements.size();
 
         for (int i = 0; i < usernameCount; i++) {
@@ -79,7 +79,7 @@ public final class PxChooseCredentialsActivity extends BaseActivity
         TextView errorTextView
                 = findView(R.id.activity_choose_credentials_error_textview);
 
-        if (!StringUtils.isEmpty(errorMessage)) {
+        if (!StringUtils.isNullOrEmpty(errorMessage)) {
             errorTextView.setVisibility(View.VISIBLE);
             errorTextView.setText(errorMessage);
         } else {
@@ -117,8 +117,8 @@ public final class PxChooseCredentialsActivity extends BaseActivity
     }
 
     private boolean validatePassword(final String password) {
-        if (StringUtils.isEmpty(password)) {
-            Toaster.showMessage(this, getString(R.string.error_empty_password));
+        if (StringUtils.isNullOrEmpty(password)) {
+            Toaster.showShort(this, getString(R.string.error_empty_password));
 
             return false;
         }
@@ -137,7 +137,7 @@ public final class PxChooseCredentialsActivity extends BaseActivity
                         final ResponseData          response) {
         // With CLEAR_TOP, a splash screen already in this task is brought forward and every screen
         // above it is closed, this one included.
-        if (response.isTag("LoginResponse")) {
+        if (response.hasTagName("LoginResponse")) {
             Intent intent = new Intent(this, PxSplashScreenActivity.class);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -146,13 +146,13 @@ public final class PxChooseCredentialsActivity extends BaseActivity
             return;
         }
 
-        if (response.isTag("ChooseUsername")) {
+        if (response.hasTagName("ChooseUsername")) {
             handleResponse(response);
             return;
         }
 
         // Any other tag is only reported; the screen keeps its current list and error.
-        AppLog.reportError("Unexpected response " + response.getTagName());
+        TppLog.reportError("Unexpected response " + response.getTagName());
     }
 
     public void loginPressed(View view) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import px.app.fennera.NamedEntry;
 import px.app.fennera.R;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.ItemList;
 import app.fennera.support.ProgressDialogFragment;
 import app.fennera.support.RequestHandler;
@@ -46,9 +46,9 @@ public final class PxChoosePatientActivity extends BaseActivity
     }
 
     private void readPatients(final ResponseData response) {
-        errorMessage  = response.getValue("Error");
+        errorMessage  = response.getString("Error");
 
-        ArrayList<ResponseData> patientTags = response.getChildren("Patient");
+        ArrayList<ResponseData> patientTags = response.getChildrenByTag("Patient");
         int                     count       = patientTags.size();
 
         // Sized to the number of Patient tags. An empty response gives an empty list and an empty
@@ -70,7 +70,7 @@ public final class PxChoosePatientActivity extends BaseActivity
                 = findView(R.id.activity_choose_patient_error);
 
         // An empty message hides the view entirely, so the layout keeps no gap for it.
-        if (StringUtils.isEmpty(errorMessage)) {
+        if (StringUtils.isNullOrEmpty(errorMessage)) {
             errorView.setVisibility(View.GONE);
         } else {
             errorView.setText(errorMessage);
@@ -102,7 +102,7 @@ public final class PxChoosePatientActivity extends BaseActivity
     @Override
     public void apply(final ServerConnectionManager connection,
                       final ResponseData            response) {
-        if (response.isTag("LoginResponse")) {
+        if (response.hasTagName("LoginResponse")) {
             Intent intent = new Intent(this, PxSplashScreenActivity.class);
 
             // setFlags replaces all earlier flags on the intent, leaving only CLEAR_TOP. Screens
@@ -113,13 +113,13 @@ public final class PxChoosePatientActivity extends BaseActivity
             return;
         }
 
-        if (response.isTag("SelectPatient")) {
+        if (response.hasTagName("SelectPatient")) {
             handleResponse(response);
 
             return;
         }
 
-        AppLog.reportError("Unexpected response " + response.getTagName());
+        TppLog.reportError("Unexpected response " + response.getTagName());
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import px.app.fennera.R;
 import px.app.fennera.TypedNamedItem;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.ItemList;
 import app.fennera.support.ProgressDialogFragment;
 import app.fennera.support.RequestHandler;
@@ -38,10 +38,10 @@ public final class PxChooseUnitActivity extends BaseActivity
      * Replaces both the list and the error. A reply with no Unit children leaves an empty spinner.
      */
     private void readUnits(final ResponseData response) {
-        errorMessage = response.getValue("Error");
+        errorMessage = response.getString("Error");
 
         ArrayList<ResponseData> unitEntries
-                = response.getChildren("Unit");
+                = response.getChildrenByTag("Unit");
         int                     entriesCount        = unitEntries.size();
 
         units = new ItemList<TypedNamedItem>(entriesCount);
@@ -58,7 +58,7 @@ public final class PxChooseUnitActivity extends BaseActivity
 
     private void showError() {
         // The view is hidden with GONE, so no blank line is left when there is no message.
-        if (StringUtils.isEmpty(errorMessage)) {
+        if (StringUtils.isNullOrEmpty(errorMessage)) {
             setViewVisibility(R.id.activity_choose_unit_error,
                                            View.GONE);
         } else {
@@ -100,7 +100,7 @@ public final class PxChooseUnitActivity extends BaseActivity
     @Override
     public void apply(final ServerConnectionManager connection,
                       final ResponseData            response) {
-        if (response.isTag("LoginResponse")) {
+        if (response.hasTagName("LoginResponse")) {
             Intent intent = new Intent(this, PxSplashScreenActivity.class);
 
             // CLEAR_TOP closes the screens above an existing splash screen in this task, this one
@@ -113,7 +113,7 @@ public final class PxChooseUnitActivity extends BaseActivity
 
         // A new unit list replaces the old one, and the error from the same reply is shown with
         // it.
-        if (response.isTag("SelectUnit")) {
+        if (response.hasTagName("SelectUnit")) {
             readUnits(response);
             showError();
             showUnits();
@@ -121,7 +121,7 @@ public final class PxChooseUnitActivity extends BaseActivity
             return;
         }
 
-        AppLog.reportError("Unexpected response " + response.getTagName());
+        TppLog.reportError("Unexpected response " + response.getTagName());
     }
 
     public void loginPressed(View view) {

@@ -24,7 +24,7 @@ import px.app.fennera.screen.drawer.PxMainDrawerActivity;
 
 import app.fennera.support.AppContext;
 import app.fennera.support.AppEnvironment;
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.BaseDialogFragment;
 import app.fennera.support.ItemList;
 import app.fennera.support.MessageFormatter;
@@ -189,11 +189,11 @@ public final class PxLoginActivity extends BaseActivity
 
     private boolean validateFields(final String username,
                                    final String password) {
-        boolean empty = StringUtils.isEmpty(username) ||
-                        StringUtils.isEmpty(password);
+        boolean empty = StringUtils.isNullOrEmpty(username) ||
+                        StringUtils.isNullOrEmpty(password);
 
         if (empty) {
-            Toaster.showMessage(this, getString(R.string.login_empty_fields_error));
+            Toaster.showShort(this, getString(R.string.login_empty_fields_error));
             return false;
         }
 
@@ -210,7 +210,7 @@ public final class PxLoginActivity extends BaseActivity
         if (response != null) {
             AppContext database = AppContext.getInstance();
 
-            database.readResponse(response);
+            database.setLoginResponse(response);
         }
 
         Intent intent = new Intent(this, PxSplashScreenActivity.class);
@@ -297,19 +297,19 @@ public final class PxLoginActivity extends BaseActivity
         // Cleared on every reply, so the next request logs the connection out again.
         requestPending = false;
 
-        if (response.isTag("ChooseLogin")) {
+        if (response.hasTagName("ChooseLogin")) {
             showLoginOptions(response);
 
             return;
         }
 
-        if (response.isTag("LoginResponse")) {
+        if (response.hasTagName("LoginResponse")) {
             onLoginSuccess(response);
 
             return;
         }
 
-        if (response.isTag("LoggedIn")) {
+        if (response.hasTagName("LoggedIn")) {
             // An existing session still needs AppContext set up and the splash screen opened.
             // There is just no response data to read.
             onLoginSuccess(null);
@@ -317,10 +317,10 @@ public final class PxLoginActivity extends BaseActivity
             return;
         }
 
-        AppLog.logDebug("Login",
+        TppLog.logDebug("Login",
                                          "Unexpected response to login request. Dumping tag.");
-        AppLog.logDebug("Login", response.toXml());
-        AppLog.reportError("Unexpected response.");
+        TppLog.logDebug("Login", response.toXml());
+        TppLog.reportError("Unexpected response.");
     }
 
     /**

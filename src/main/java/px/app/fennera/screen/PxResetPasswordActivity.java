@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import px.app.fennera.R;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.ItemList;
 import app.fennera.support.RequestHandler;
 import app.fennera.support.ResponseData;
@@ -45,20 +45,20 @@ public final class PxResetPasswordActivity extends BaseActivity
 
     private void showResetError(ResponseData response) {
         String errorMessage = response.getString("Error");
-        Toaster.showMessage(this, errorMessage);
+        Toaster.showShort(this, errorMessage);
     }
 
     private void showResetSuccess() {
-        Toaster.showMessage(this, getString(R.string.reset_password_success));
+        Toaster.showShort(this, getString(R.string.reset_password_success));
     }
 
     private boolean validateFields(final String username,
                                    final String email) {
-        boolean empty = StringUtils.isEmpty(username) ||
-                        StringUtils.isEmpty(email);
+        boolean empty = StringUtils.isNullOrEmpty(username) ||
+                        StringUtils.isNullOrEmpty(email);
 
         if (empty) {
-            Toaster.showMessage(this, getString(R.string.reset_password_empty_fields_error));
+            Toaster.showShort(this, getString(R.string.reset_password_empty_fields_error));
             return false;
         }
 
@@ -80,8 +80,8 @@ public final class PxResetPasswordActivity extends BaseActivity
                       final ResponseData            response) {
         // Only a ResetPasswordResponse is handled. Any other tag is dumped to the debug log and
         // reported.
-        if (response.isTag("ResetPasswordResponse")) {
-            String success = response.getValue("Success");
+        if (response.hasTagName("ResetPasswordResponse")) {
+            String success = response.getString("Success");
 
             // No Success value means the reset failed, and the text of Error is shown instead.
             if (success == null) {
@@ -93,9 +93,9 @@ public final class PxResetPasswordActivity extends BaseActivity
             return;
         }
 
-        AppLog.logDebug("ResetPassword", "Unexpected response to reset password request. Dumping tag.");
-        AppLog.logDebug("ResetPassword", response.toXml());
-        AppLog.reportError("Unexpected response.");
+        TppLog.logDebug("ResetPassword", "Unexpected response to reset password request. Dumping tag.");
+        TppLog.logDebug("ResetPassword", response.toXml());
+        TppLog.reportError("Unexpected response.");
     }
 
     @Override

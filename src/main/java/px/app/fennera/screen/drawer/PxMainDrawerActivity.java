@@ -35,7 +35,7 @@ import px.app.fennera.screen.testresults.TestResultsFragment;
 import app.fennera.support.ActivityCallback;
 import app.fennera.support.AppContext;
 import app.fennera.support.AppFragment;
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.Appointment;
 import app.fennera.support.AppointmentsFragment;
 import app.fennera.support.BaseDialogFragment;
@@ -256,14 +256,14 @@ public final class PxMainDrawerActivity extends BaseActivity
   private void handleCancelResult(ResponseData result)
   {
     // Any response without this key is logged as unexpected.
-    if (result.contains("CancelAppointmentSuccess")) {
-      Toaster.showToast(this, getString(
+    if (result.hasElement("CancelAppointmentSuccess")) {
+      Toaster.showShort(this, getString(
         R.string.main_drawer_activity_appointment_cancelled));
       // Reload so the appointment lists no longer show the cancelled one.
       reloadAppointments();
     }
     else
-      AppLog.reportUnexpectedAction();
+      TppLog.reportUnexpectedAction();
   }
 
   /**
@@ -559,7 +559,7 @@ public final class PxMainDrawerActivity extends BaseActivity
     super.onDestroy();
     // Delete all downloaded files
     if (!FileUtils.clearAppFiles(this))
-      AppLog.reportError("Failed to clear all downloaded files.");
+      TppLog.reportError("Failed to clear all downloaded files.");
   }
 
   /**
@@ -687,7 +687,7 @@ public final class PxMainDrawerActivity extends BaseActivity
   public void openAttachment(View calledFrom)
   {
     if (!NetworkUtils.isConnected()) {
-      Toaster.showError(this,
+      Toaster.showShort(this,
         getString(R.string.main_drawer_activity_unable_to_download_attachment));
       return;
     }
@@ -757,7 +757,7 @@ public final class PxMainDrawerActivity extends BaseActivity
       id = Integer.parseInt(testResultId);
     } catch (NumberFormatException e) {
       // Use the default id of -1
-      AppLog.logError("Unable to parse integer from String on message for KeyEntity: " +
+      TppLog.logError("Unable to parse integer from String on message for KeyEntity: " +
         testResultId, e);
     }
     Intent intent = new Intent(this, PxDetailedTestResultActivity.class);

@@ -54,9 +54,9 @@ public final class PxChangePasswordActivity extends BaseActivity implements Requ
      * whose error text apply shows.
      */
     private boolean validateInputs() {
-        final boolean empty = StringUtils.isEmpty(this.currentPassword)
-                || StringUtils.isEmpty(this.newPassword)
-                || StringUtils.isEmpty(this.confirmPassword);
+        final boolean empty = StringUtils.isNullOrEmpty(this.currentPassword)
+                || StringUtils.isNullOrEmpty(this.newPassword)
+                || StringUtils.isNullOrEmpty(this.confirmPassword);
         if (empty) {
             Toaster.showShort(this, getString(R.string.change_password_activity));
             return false;
@@ -87,7 +87,7 @@ public final class PxChangePasswordActivity extends BaseActivity implements Requ
     public void apply(ServerConnectionManager request, ResponseData response) {
         // A success reply may arrive as a full LoginResponse, which replaces the stored login
         // data. Otherwise the Success flag decides.
-        boolean passwordSucessfullyChanged = response.isTag("LoginResponse");
+        boolean passwordSucessfullyChanged = response.hasTagName("LoginResponse");
         if (passwordSucessfullyChanged)
             AppContext.getInstance().setLoginResponse(response);
         else
@@ -108,7 +108,7 @@ public final class PxChangePasswordActivity extends BaseActivity implements Requ
         }
         else {
             // A failed reply is expected to carry an Error child, whose text is shown unchanged.
-            String error = response.getChild("Error").getText();
+            String error = response.getChildByTag("Error").getText();
             Toaster.showLong(this, error);
         }
     }

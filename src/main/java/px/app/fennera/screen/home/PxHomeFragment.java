@@ -19,8 +19,8 @@ import px.app.fennera.screen.drawer.DrawerFragment;
 
 import app.fennera.support.AppContext;
 import app.fennera.support.AppEnvironment;
-import app.fennera.support.AppLog;
-import app.fennera.support.CollectionUtils;
+import app.fennera.support.TppLog;
+import app.fennera.support.ArrayUtils;
 import app.fennera.support.FuzzyDate;
 import app.fennera.support.ItemList;
 import app.fennera.support.ResponseData;
@@ -173,7 +173,7 @@ public final class PxHomeFragment extends DrawerFragment
             field = this.unitPrescriptionsTelephoneField;
         }
         else {
-            AppLog.logDebug("Home", "Unexpected telephone type " + type);
+            TppLog.logDebug("Home", "Unexpected telephone type " + type);
             field = null;
         }
         return field;
@@ -257,7 +257,7 @@ public final class PxHomeFragment extends DrawerFragment
                 showBannerHtml(pageItem);
             }
             else {
-                AppLog.logMessage("Unexpected tag " + tag);
+                TppLog.logMessage("Unexpected tag " + tag);
             }
         }
 
@@ -270,7 +270,7 @@ public final class PxHomeFragment extends DrawerFragment
     @SuppressWarnings("deprecation")
     private void showBannerHtml(ResponseData pageItem) {
         String banner = pageItem.getText();
-        if (!StringUtils.isEmpty(banner)) {
+        if (!StringUtils.isNullOrEmpty(banner)) {
             systemWideWarningField.setText(Html.fromHtml(banner));
             systemWideWarningField.setMovementMethod(LinkMovementMethod.getInstance());
             systemWideWarningField.setVisibility(View.VISIBLE);
@@ -278,9 +278,9 @@ public final class PxHomeFragment extends DrawerFragment
     }
 
     private void showPatientInfo(ResponseData patientInfo) {
-        String patientName = patientInfo.getValue("PatientName");
-        String nhsNumber = patientInfo.getValue("NhsNumber");
-        FuzzyDate dateOfBirth = patientInfo.getDate("DOB");
+        String patientName = patientInfo.getString("PatientName");
+        String nhsNumber = patientInfo.getString("NhsNumber");
+        FuzzyDate dateOfBirth = patientInfo.getFuzzyDate("DOB");
         // A missing DOB gives empty text, and setLabeledFieldText then hides the DOB view.
         String dobText = (dateOfBirth != null)
                 ? FuzzyDate.formatWithExactness(dateOfBirth, 1)
@@ -299,7 +299,7 @@ public final class PxHomeFragment extends DrawerFragment
         this.loggedInTitleField.setVisibility(View.VISIBLE);
         this.loggedInDetails.setVisibility(View.VISIBLE);
 
-        String patientName = loggedInInfo.getValue("PatientName");
+        String patientName = loggedInInfo.getString("PatientName");
         ResponseData address = loggedInInfo.getAddressElement();
 
         Address va = new Address(address);
@@ -313,14 +313,14 @@ public final class PxHomeFragment extends DrawerFragment
      * its views are left as laid out.
      */
     private void showRecentLogon(ResponseData recentLogonInfo) {
-        String stamp = recentLogonInfo.getValue("DtLastLoggedIn");
-        if (StringUtils.isEmpty(stamp)) {
+        String stamp = recentLogonInfo.getString("DtLastLoggedIn");
+        if (StringUtils.isNullOrEmpty(stamp)) {
             return;
         }
 
-        FuzzyDate lastLoggedIn = recentLogonInfo.getDate("DtLastLoggedIn");
-        String product = recentLogonInfo.getValue("ProductLastLoggedIn");
-        if (StringUtils.isEmpty(product)) {
+        FuzzyDate lastLoggedIn = recentLogonInfo.getFuzzyDate("DtLastLoggedIn");
+        String product = recentLogonInfo.getString("ProductLastLoggedIn");
+        if (StringUtils.isNullOrEmpty(product)) {
             return;
         }
 
@@ -329,7 +329,7 @@ public final class PxHomeFragment extends DrawerFragment
     }
 
     private void showTelephone(ResponseData source) {
-        String type = source.getValue("type");
+        String type = source.getString("type");
         TextView telephoneField = telephoneViewFor(type);
         if (telephoneField == null) {
             return;
@@ -337,7 +337,7 @@ public final class PxHomeFragment extends DrawerFragment
         String number = source.getText();
         // A non-empty number is prefixed with its type, so "01234" becomes "Emergency: 01234". An
         // empty number hides the view.
-        if (!StringUtils.isEmpty(number) && telephoneField != null) {
+        if (!StringUtils.isNullOrEmpty(number) && telephoneField != null) {
             number = type + ": " + number;
         }
 
@@ -356,17 +356,17 @@ public final class PxHomeFragment extends DrawerFragment
         // Telephones are shown as they are met. The name and address are bound once the loop ends.
         for (int i = 0; i < n; i++) {
             ResponseData item = items.get(i);
-            if (item.isTag("UnitName")) {
+            if (item.hasTagName("UnitName")) {
                 unitName = item.getText();
             }
-            else if (item.isTag("Telephone")) {
+            else if (item.hasTagName("Telephone")) {
                 showTelephone(item);
             }
-            else if (item.isTag("UnitAddress")) {
+            else if (item.hasTagName("UnitAddress")) {
                 unitAddress = new Address(item);
             }
             else {
-                AppLog.logMessage("Unexpected tag " + item.getTagName());
+                TppLog.logMessage("Unexpected tag " + item.getTagName());
             }
         }
         bindAddress(unitAddress, this.unitHouseNameField, this.unitNeighbourhoodField, this.unitCommunityField, this.unitRoadField, this.unitLocalityField, this.unitTownField, this.unitPostcodeField);
@@ -379,17 +379,17 @@ public final class PxHomeFragment extends DrawerFragment
      * element or empty name counts as the same patient, which keeps the logged-in section hidden.
      */
     private boolean isDifferentPatient(ResponseData homeContent) {
-        ItemList<ResponseData> patientInfoElements = homeContent.getChildrenNamed("PatientInfo");
-        ItemList<ResponseData> loggedInPatientInfoElements = homeContent.getChildrenNamed("PatientLoggedInInfo");
-        if (CollectionUtils.isEmpty(patientInfoElements) || CollectionUtils.isEmpty(loggedInPatientInfoElements)) {
+        ItemList<ResponseData> patientInfoElements = homeContent.getChildrenByTag("PatientInfo");
+        ItemList<ResponseData> loggedInPatientInfoElements = homeContent.getChildrenByTag("PatientLoggedInInfo");
+        if (ArrayUtils.isEmpty(patientInfoElements) || ArrayUtils.isEmpty(loggedInPatientInfoElements)) {
             return false;
         }
 
         ResponseData patientInfo = patientInfoElements.first();
         ResponseData loggedInPatientInfo = loggedInPatientInfoElements.first();
-        String patiendName = patientInfo.getValue("PatientName");
-        String loggedInPatienName = loggedInPatientInfo.getValue("PatientName");
-        if (StringUtils.isEmpty(patiendName) || StringUtils.isEmpty(loggedInPatienName)) {
+        String patiendName = patientInfo.getString("PatientName");
+        String loggedInPatienName = loggedInPatientInfo.getString("PatientName");
+        if (StringUtils.isNullOrEmpty(patiendName) || StringUtils.isNullOrEmpty(loggedInPatienName)) {
             return false;
         }
 
@@ -407,14 +407,14 @@ public final class PxHomeFragment extends DrawerFragment
      * spaces before the text: label "Number" and text "123" give "Number:  123".
      */
     private void setLabeledFieldText(TextView field, CharSequence text, String label) {
-        if (StringUtils.isEmpty(text)) {
+        if (StringUtils.isNullOrEmpty(text)) {
             field.setVisibility(View.GONE);
         }
         else {
             field.setVisibility(View.VISIBLE);
 
             CharSequence message = text;
-            if (!StringUtils.isEmpty(label)) {
+            if (!StringUtils.isNullOrEmpty(label)) {
                 message = label + ":  " + message;
             }
             field.setText(message);
@@ -446,7 +446,7 @@ public final class PxHomeFragment extends DrawerFragment
                 openUpdateDemographics();
                 break;
             default:
-                AppLog.reportUnexpectedActionId(id);
+                TppLog.reportUnexpectedActionId(id);
                 return false;
         }
         return true;

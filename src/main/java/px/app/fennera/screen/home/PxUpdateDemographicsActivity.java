@@ -215,12 +215,12 @@ public final class PxUpdateDemographicsActivity extends BaseActivity implements 
      * A missing Error element and one with empty text both count as no error.
      */
     public boolean isNoError(ResponseData error) {
-        return error != null ? StringUtils.isEmpty(error.getText()) : true;
+        return error != null ? StringUtils.isNullOrEmpty(error.getText()) : true;
     }
 
     @Override
     public void apply(ServerConnectionManager request, ResponseData updateResult) {
-        ResponseData error = updateResult.getChild("Error");
+        ResponseData error = updateResult.getChildByTag("Error");
         // Do not continue if an error occurred
         if (!isNoError(error)) {
             Toaster.showShort(this, getString(R.string.change_demo_general_error_message));
@@ -230,12 +230,12 @@ public final class PxUpdateDemographicsActivity extends BaseActivity implements 
         // Collects per-field messages from Errors, skipping empty ones and exact duplicates so
         // each text is shown once. Their order follows HashMap iteration, which is unspecified.
         ItemList<String> allErrors = new ItemList<String>();
-        ResponseData specificErrors = updateResult.getChild("Errors");
+        ResponseData specificErrors = updateResult.getChildByTag("Errors");
         if (specificErrors != null) {
             HashMap<String, String> map = specificErrors.getChildValues();
             for (String identifier : map.keySet()) {
                 String errorMessage = map.get(identifier);
-                if (!StringUtils.isEmpty(errorMessage)) {
+                if (!StringUtils.isNullOrEmpty(errorMessage)) {
                     if(!allErrors.contains(errorMessage)) {
                         allErrors.add(errorMessage);
                     }

@@ -36,7 +36,7 @@ public final class ConversationMessage {
         // are how the list decides whether to show each icon.
         this.messageId = messageXml.getString("Id");
         this.staffMemberDesc = messageXml.getString("StaffMemberDesc");
-        this.sentDate = messageXml.getDate("DtSent");
+        this.sentDate = messageXml.getFuzzyDate("DtSent");
         this.messageText = messageXml.getString("MessageText");
         this.fromPatient = messageXml.getBoolean("FromPatient");
         this.unread = messageXml.getBoolean("Unread");
@@ -51,7 +51,7 @@ public final class ConversationMessage {
      */
     public static ItemList<ConversationMessage> parseMessages(final ResponseData responseData, final boolean includeDeleted) {
         final ItemList<ConversationMessage> messages = new ItemList<ConversationMessage>();
-        final ArrayList<ResponseData> messageNodes = responseData.getChildren("Message");
+        final ArrayList<ResponseData> messageNodes = responseData.getChildrenByTag("Message");
         final int size = messageNodes.size();
 
         for (int i = 0; i < size; i++) {

@@ -40,7 +40,7 @@ public final class ConversationMessageAdapter extends ArrayAdapter<ConversationM
 
         // When a staff name is present, the date line becomes "<To|From>: <name> - <date>".
         // Patient messages use "To" and staff messages use "From".
-        if (!StringUtils.isEmpty(staffMemberDesc))
+        if (!StringUtils.isNullOrEmpty(staffMemberDesc))
         {
             if (isFromPatient)
                 sentDate = getContext().getString(R.string.message_array_to) + ": " + staffMemberDesc + " - " + sentDate;
@@ -81,7 +81,7 @@ public final class ConversationMessageAdapter extends ArrayAdapter<ConversationM
 
         // Each icon shows only for a non-empty id, and the id is kept as the view tag; otherwise
         // the tag is cleared to null.
-        if(!StringUtils.isEmpty(attachmentId)){
+        if(!StringUtils.isNullOrEmpty(attachmentId)){
             attachmentImage.setVisibility(View.VISIBLE);
             attachmentImage.setTag(attachmentId);
 
@@ -91,7 +91,7 @@ public final class ConversationMessageAdapter extends ArrayAdapter<ConversationM
         }
 
         String testResultId = message.getTestResultId();
-        if(!StringUtils.isEmpty(testResultId)){
+        if(!StringUtils.isNullOrEmpty(testResultId)){
             attachmentImage2.setVisibility(View.VISIBLE);
             attachmentImage2.setTag(testResultId);
 

@@ -46,7 +46,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
         public int compare(ConversationMessage object1, ConversationMessage object2)
         {
             // Compares sent dates with FuzzyDate.compareTo; handleMessages passes this to
-            // ItemList.sort.
+            // ItemList.sortAndReverse.
             return object1.getSentDate().compareTo(object2.getSentDate());
         }
     };
@@ -162,16 +162,16 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
 
         // On a server error the progress view is hidden and the previous list, if any, stays as it
         // was.
-        if (!StringUtils.isEmpty(errorMessage)) {
+        if (!StringUtils.isNullOrEmpty(errorMessage)) {
             showContent();
 
-            Toaster.showServerError(getActivity(), errorMessage);
+            Toaster.showShort(getActivity(), errorMessage);
 
             return;
         }
 
         ItemList<ConversationMessage> messages = ConversationMessage.parseMessages(rootNode, showDeleted);
-        messages.sort(SENT_DATE_ORDER, false);
+        messages.sortAndReverse(SENT_DATE_ORDER, false);
 
         showMessages(messages);
         // The long-click listener keeps this same sorted list, so positions match the adapter
@@ -328,7 +328,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
             }
             else{
 
-                Toaster.show(getActivity(), getDrawerActivity().getString(R.string.messages_fragment_delete_fail));
+                Toaster.showShort(getActivity(), getDrawerActivity().getString(R.string.messages_fragment_delete_fail));
             }
         }
     }

@@ -28,7 +28,7 @@ import px.app.fennera.R;
 import px.app.fennera.screen.BaseActivity;
 
 import app.fennera.support.ActivityCallback;
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.BaseDialogFragment;
 import app.fennera.support.CancelDialogFragment;
 import app.fennera.support.FileUtils;
@@ -129,7 +129,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
             this.attachmentData = FileUtils.readAllBytes(getContentResolver().openInputStream(sourceUri));
 
             String dataBytes = new String(this.attachmentData);
-            AppLog.logMessage("bytes: " + dataBytes);
+            TppLog.logMessage("bytes: " + dataBytes);
 
             // The file type comes from the header, not the name: characters 6-9 read "Exif" in an
             // EXIF JPEG. Otherwise characters 1-3 are used, e.g. "png" from a PNG signature.
@@ -147,11 +147,11 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
                 fileName += "." + fileExtension;
             }
 
-            AppLog.logMessage("fileName: " + fileName + ", extension: " + fileExtension);
+            TppLog.logMessage("fileName: " + fileName + ", extension: " + fileExtension);
 
             updateAttachmentIcon();
         } catch (IOException ioException) {
-            AppLog.logException(ioException);
+            TppLog.logException(ioException);
         }
     }
 
@@ -226,7 +226,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
             try {
                 photoFile = createImageFile();
             } catch (IOException e) {
-                AppLog.logException(e);
+                TppLog.logException(e);
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -251,7 +251,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
             sendMessage();
         } else {
             ProgressDialogFragment.dismissDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
-            Toaster.show(this, getString(R.string.unable_to_upload_file_error));
+            Toaster.showShort(this, getString(R.string.unable_to_upload_file_error));
         }
     }
 
@@ -327,9 +327,9 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      */
     private void handleMessageSent(final ResponseData response) {
         ProgressDialogFragment.dismissDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
-        final ResponseData error = response.getChild("Error");
+        final ResponseData error = response.getChildByTag("Error");
 
-        if ((error == null) || StringUtils.isEmpty(error.getText())) {
+        if ((error == null) || StringUtils.isNullOrEmpty(error.getText())) {
             setResult(RESULT_OK);
             finish();
         }
@@ -346,7 +346,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
             return;
         }
 
-        final ArrayList<ResponseData> responseDataList = staffMembers.getChildren("StaffMemberDesc");
+        final ArrayList<ResponseData> responseDataList = staffMembers.getChildrenByTag("StaffMemberDesc");
         final ArrayList<String> stringArrayList = new ItemList<String>();
 
         for (int i = 0, ii = responseDataList.size(); i < ii; i++) {
@@ -442,8 +442,8 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      * @return <code>true</code> iff message fields are validated.
      **/
     private boolean validateMessageField() {
-        if (StringUtils.isEmpty(getMessageFieldText())) {
-            Toaster.show(this, getString(R.string.new_conversation_empty_field_error));
+        if (StringUtils.isNullOrEmpty(getMessageFieldText())) {
+            Toaster.showShort(this, getString(R.string.new_conversation_empty_field_error));
 
             return false;
         }
@@ -518,22 +518,22 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
 
         // A top-level Error is checked first for every request. Only sendRequest shows the
         // progress dialog, so only it needs dismissing here.
-        if (!StringUtils.isEmpty(errorMessage))
+        if (!StringUtils.isNullOrEmpty(errorMessage))
         {
             if (serverConnectionManager == sendRequest) ProgressDialogFragment.dismissDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
-            Toaster.showServerError(this, errorMessage);
+            Toaster.showShort(this, errorMessage);
         }
-        else if ((serverConnectionManager == createRequest) && rootResponse.hasTag("CreateMessage"))
+        else if ((serverConnectionManager == createRequest) && rootResponse.hasTagName("CreateMessage"))
         {
             // The whole response is kept so it can be saved in the instance state.
             staffMembers = rootResponse;
 
             populateStaffSpinner();
         }
-        else if ((serverConnectionManager == sendRequest) && rootResponse.hasTag(MESSAGE_SENT)) {
+        else if ((serverConnectionManager == sendRequest) && rootResponse.hasTagName(MESSAGE_SENT)) {
             handleMessageSent(rootResponse);
         }
-        else if ((serverConnectionManager == sendRequest) && rootResponse.hasTag(UPLOAD_VALIDATION_RESPONSE))
+        else if ((serverConnectionManager == sendRequest) && rootResponse.hasTagName(UPLOAD_VALIDATION_RESPONSE))
         {
             handleUploadValidation(rootResponse);
         }
@@ -542,7 +542,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
             // Responses that match no branch are only reported, not shown to the user.
             final String message = "Unexpected response tag name: " + rootResponse.getTagName();
 
-            AppLog.reportError(message);
+            TppLog.reportError(message);
         }
     }
 
@@ -565,7 +565,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
         // Any result other than RESULT_OK, including the user backing out, shows the attach-failed
         // toast.
         if (resultCode != RESULT_OK) {
-            Toaster.show(this, getString(R.string.new_conversation_attach_fail));
+            Toaster.showShort(this, getString(R.string.new_conversation_attach_fail));
 
             return;
         }
@@ -582,7 +582,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
                 sourceUri = intent.getData();
                 break;
         }
-        AppLog.logMessage("" + sourceUri);
+        TppLog.logMessage("" + sourceUri);
 
         loadAttachment(sourceUri);
     }

@@ -66,7 +66,7 @@ public class NumericsFragment extends DrawerFragment implements RequestHandler, 
         parseSets(response);
         if (StringList.isNullOrEmpty(sets))
         {
-            Toaster.show(getActivity(), getString(R.string.health_data_disabled));
+            Toaster.showShort(getActivity(), getString(R.string.health_data_disabled));
             return;
         }
         

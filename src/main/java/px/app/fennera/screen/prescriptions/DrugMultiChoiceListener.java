@@ -72,9 +72,9 @@ public final class DrugMultiChoiceListener implements AbsListView.MultiChoiceMod
         if (targetView == null) return;
         
 	    String reason = fragment.getRepeatReason(position);
-	    if (checked && !StringUtils.isEmpty(reason))
+	    if (checked && !StringUtils.isNullOrEmpty(reason))
 	    {
-	    	Toaster.show(fragment.u(), reason);
+	    	Toaster.showShort(fragment.u(), reason);
 	    	// Unchecking calls this method again with checked false, which the condition above
 	    	// skips, so it does not loop.
 	    	fragment.uncheckItem(position);

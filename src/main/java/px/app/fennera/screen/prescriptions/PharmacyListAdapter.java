@@ -28,7 +28,7 @@ public class PharmacyListAdapter extends ArrayAdapter<ResponseData>
     private void highlightIfCurrent(View view, String phOr, String cuCo)
     {
         // Both codes must be non-empty, so two missing codes never count as a match.
-        if ((!StringUtils.isEmpty(cuCo)) && (!StringUtils.isEmpty(phOr)) && cuCo.equalsIgnoreCase(phOr))
+        if ((!StringUtils.isNullOrEmpty(cuCo)) && (!StringUtils.isNullOrEmpty(phOr)) && cuCo.equalsIgnoreCase(phOr))
         {
             view.setBackgroundColor(context.getResources().getColor(R.color.app_secondary));
         }
@@ -44,7 +44,7 @@ public class PharmacyListAdapter extends ArrayAdapter<ResponseData>
     {
         // GONE removes an empty field's space entirely. VISIBLE is set back below because a
         // recycled row may have been hidden.
-        if (StringUtils.isEmpty(text))
+        if (StringUtils.isNullOrEmpty(text))
             tView.setVisibility(View.GONE);
         else
         {
@@ -57,10 +57,10 @@ public class PharmacyListAdapter extends ArrayAdapter<ResponseData>
         TextView pName = (TextView) pharmacyView.findViewById(R.id.pharmacy_name);
         TextView pDetails = (TextView) pharmacyView.findViewById(R.id.pharmacy_details);
 
-        String name = pharmacyNode.getField("phNm");
-        String phOr = pharmacyNode.getField("phOr");
+        String name = pharmacyNode.getString("phNm");
+        String phOr = pharmacyNode.getString("phOr");
 
-        String details = pharmacyNode.getField("phSt");
+        String details = pharmacyNode.getString("phSt");
 
         // currentPharmacy must not be null here; getText is called on it for every row.
         highlightIfCurrent(pharmacyView, phOr, currentPharmacy.getText());

@@ -29,15 +29,15 @@ public final class PrescriptionListAdapter extends ArrayAdapter<ResponseData>
         TextView prescriptionName = (TextView) prescriptionView.findViewById(R.id.prescription_list_drug_name);
         TextView prescriptionDetails = (TextView) prescriptionView.findViewById(R.id.prescription_list_drug_details);
 
-        String drugName = prescriptionNode.getChildText("DrugName");
-        String reason = prescriptionNode.getChildText("CannotRequestReason");
+        String drugName = prescriptionNode.getString("DrugName");
+        String reason = prescriptionNode.getString("CannotRequestReason");
 
         String detailString = "";
         // When a CannotRequestReason is present it replaces IssuesRemaining, so a blocked drug
         // shows why it is blocked rather than its count.
-        if (StringUtils.isEmpty(reason))
+        if (StringUtils.isNullOrEmpty(reason))
         {
-            detailString = prescriptionNode.getChildText("IssuesRemaining");
+            detailString = prescriptionNode.getString("IssuesRemaining");
         }
         else
         {

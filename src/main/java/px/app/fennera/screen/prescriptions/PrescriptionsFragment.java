@@ -15,7 +15,7 @@ import px.app.fennera.R;
 import px.app.fennera.screen.BaseActivity;
 import px.app.fennera.screen.drawer.DrawerFragment;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.ErrorDialog;
 import app.fennera.support.ItemList;
 import app.fennera.support.ProgressDialogFragment;
@@ -52,7 +52,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 
         // Only intents with the drug-response action carry a result; any other action is ignored.
         String responseAction = responseIntent.getAction();
-        if (!StringUtils.isEmpty(responseAction))
+        if (!StringUtils.isNullOrEmpty(responseAction))
         {
             if (responseAction.equals("px.app.fennera.action.handle_drug_response"))
             {
@@ -90,14 +90,14 @@ public final class PrescriptionsFragment extends DrawerFragment
     	// repeatErrors for the summary dialog.
     	boolean succeeded = false;
 
-    	String error = responseData.getChildText("Error");
-    	if (StringUtils.isEmpty(error))
+    	String error = responseData.getString("Error");
+    	if (StringUtils.isNullOrEmpty(error))
     	{
     		succeeded = true;
     	}
     	else
     	{
-    		String dName =  responseData.getChildText("DrugName");
+    		String dName =  responseData.getString("DrugName");
     		String tokenised = StringUtils.tokenise(dName, null);
     		repeatErrors.add(tokenised);
     	}
@@ -230,7 +230,7 @@ public final class PrescriptionsFragment extends DrawerFragment
     public String getRepeatReason(int position)
     {
         ResponseData data = prescriptions.get(position);
-        return data.getChildText("CannotRequestReason");
+        return data.getString("CannotRequestReason");
     }
 
     //---------------------------------------------------------------------------
@@ -274,24 +274,24 @@ public final class PrescriptionsFragment extends DrawerFragment
 	    	// are only logged.
 	    	for(ResponseData response : data.getChildren())
 	    	{
-		        if(response.isTag("Message"))
+		        if(response.hasTagName("Message"))
 		        {
 	                    errorMessage = response.getText();
 		        }
-		        else if(response.isTag("Repeat"))
+		        else if(response.hasTagName("Repeat"))
 		        {
 	                    if (collectRepeatError(response, repeatErrors))
 	                    {
 	                        ++successful;
 	                    }
 		        }
-		        else if(response.isTag("Error"))
+		        else if(response.hasTagName("Error"))
 		        {
 	                    errorIndicator = response.getText();
 		        }
 		        else
 		        {
-	                    AppLog.logDebug("Drug", "Unexpected tag name : " + response.getTagName());
+	                    TppLog.logDebug("Drug", "Unexpected tag name : " + response.getTagName());
 		        }
 	        }
 
@@ -299,7 +299,7 @@ public final class PrescriptionsFragment extends DrawerFragment
             
             // An overall Error replaces everything else: no success notice and no per-drug list is
             // shown.
-            if(!StringUtils.isEmpty(errorIndicator))
+            if(!StringUtils.isNullOrEmpty(errorIndicator))
             {
                 ErrorDialog errorDialog = new ErrorDialog(R(R.string.prescriptions_fragment_error), errorIndicator);
                 errorDialog.K1(manager, null);
@@ -310,7 +310,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 	            // a toast into a dialog.
 	            if(successful > 0)
 	            {
-		                if(!StringUtils.isEmpty(errorMessage))
+		                if(!StringUtils.isNullOrEmpty(errorMessage))
 		                {
                             //Alert within dialog
                                 String title = R(R.string.prescriptions_fragment_request_sent);
@@ -321,7 +321,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 		                {
                             //Toast
                                 String message = R(R.string.prescriptions_fragment_request_sent);
-                                Toaster.show(u(), message);
+                                Toaster.showShort(u(), message);
 		                }
 	            }
 	
@@ -360,7 +360,7 @@ public final class PrescriptionsFragment extends DrawerFragment
     	if (ItemList.isNullOrEmpty(checked))
     	{
     		String msg = R(R.string.prescriptions_fragment_select_repeat);
-            Toaster.showAlert(u(), msg);
+            Toaster.showShort(u(), msg);
     	}
     	else
     	{
@@ -375,7 +375,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 	    	{
 	    		ResponseData repeat = checked.get(i);
 	    		
-	    		String id = repeat.getChildText("ID");
+	    		String id = repeat.getString("ID");
 
                 tagNames[i] = "Drug";
                 tagValues[i] = id;
@@ -424,17 +424,17 @@ public final class PrescriptionsFragment extends DrawerFragment
 	public void apply(ServerConnectionManager conn, ResponseData data) {
 		// CurrentPrescriptions answers refresh, and RepeatItemOrderConfirmation answers
 		// requestSelectedRepeats.
-		if (data.isTag("CurrentPrescriptions")) 
+		if (data.hasTagName("CurrentPrescriptions")) 
 		{
 	        showPrescriptions(data);
 		}
-		else if (data.isTag("RepeatItemOrderConfirmation"))
+		else if (data.hasTagName("RepeatItemOrderConfirmation"))
 		{
 			handleRepeatOrderConfirmation(data);
 		}
 		else
 		{
-	        AppLog.logDebug("Drug", "Unexpected response tagName = " + data.getTagName());
+	        TppLog.logDebug("Drug", "Unexpected response tagName = " + data.getTagName());
 		}
 	}
 

@@ -21,7 +21,7 @@ import px.app.fennera.screen.BaseActivity;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
 
 import app.fennera.support.ActivityCallback;
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.BaseDialogFragment;
 import app.fennera.support.CancelDialogFragment;
 import app.fennera.support.ProgressDialogFragment;
@@ -71,20 +71,20 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //---------------------------------------------------------------------------
     private String getCannotRequestReason()
     {
-        return drugNode.getChildText("CannotRequestReason");
+        return drugNode.getString("CannotRequestReason");
     }
 
     //---------------------------------------------------------------------------
     private String getDrugName()
     {
-        return drugNode.getChildText("DrugName");
+        return drugNode.getString("DrugName");
     }
 
     //---------------------------------------------------------------------------
     private CharSequence formatDate(String dateString) {
         // Expects a compact yyyyMMdd string. Null or empty input gives "", and input shorter than
         // eight characters is logged and also gives "".
-        if (StringUtils.isEmpty(dateString)) return "";
+        if (StringUtils.isNullOrEmpty(dateString)) return "";
 
         try {
             String year = dateString.substring(0,4);
@@ -105,7 +105,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
             return formatted;    		
     	} catch (IndexOutOfBoundsException ex) 
     	{
-    	    AppLog.logException(ex);
+    	    TppLog.logException(ex);
     	    return "";
     	}
     	
@@ -115,7 +115,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //---------------------------------------------------------------------------
     private void sendRepeatRequest()
     {
-        String drugID = drugNode.getChildText("ID");
+        String drugID = drugNode.getString("ID");
         // Sends exactly one Drug value and an empty Notes value.
         // PrescriptionsFragment.requestSelectedRepeats sends the same shape for several drugs.
         serviceRequest.requestWithValues(R.string.url_request_drug, "Drug", drugID, "Notes", "");
@@ -150,9 +150,9 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     private boolean validateRequestable()
     {
         String reason = getCannotRequestReason();
-        if (!StringUtils.isEmpty(reason))
+        if (!StringUtils.isNullOrEmpty(reason))
         {
-            Toaster.show(this, reason);
+            Toaster.showShort(this, reason);
             return false;
         }
         return true;
@@ -178,7 +178,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
                 escapedName = URLEncoder.encode(decoded, "UTF-8");
     		} catch (UnsupportedEncodingException ex) 
     		{
-    		    AppLog.logException(ex);
+    		    TppLog.logException(ex);
     		}
     
             String url = baseurl + escapedName;
@@ -209,17 +209,17 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
 
         setTitle(tokenised);
 
-    	String quantity = drugNode.getChildText("Quantity");
-        String dose = drugNode.getChildText("Dose");
-        String issues = drugNode.getChildText("IssuesRemaining");
+    	String quantity = drugNode.getString("Quantity");
+        String dose = drugNode.getString("Dose");
+        String issues = drugNode.getString("IssuesRemaining");
 
         // A missing IssuesRemaining shows as "None". The value goes through Html.fromHtml, so any
         // markup from the server is rendered rather than shown as tags.
-        if (StringUtils.isEmpty(issues)) issues = "None";
+        if (StringUtils.isNullOrEmpty(issues)) issues = "None";
         
         Spanned issuesFormatted = Html.fromHtml(issues);
         
-        String lastIssuedString = drugNode.getChildText("DateLastIssued");
+        String lastIssuedString = drugNode.getString("DateLastIssued");
         CharSequence lastIssued = formatDate(lastIssuedString);
 
     	quantityView.setText(quantity);
@@ -230,7 +230,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     	// Rows are appended to table_slots in this order: cannot-request reason, then NHS links,
     	// then nominated pharmacy.
     	String reason = getCannotRequestReason();
-    	if (!StringUtils.isEmpty(reason))
+    	if (!StringUtils.isNullOrEmpty(reason))
     	{
                 TableLayout slotsTable = (TableLayout) findView(R.id.table_slots);
                 TextView slottext = new TextView(this);
@@ -242,7 +242,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
 
     	addNhsLinks(drugName);
 
-        if (!StringUtils.isEmpty(pharmacyName)){
+        if (!StringUtils.isNullOrEmpty(pharmacyName)){
             showNominatedPharmacy();
         }
 

@@ -39,8 +39,8 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
     private void showError(ResponseData node)
     {
         // An error response with an empty erD field shows nothing.
-        String erD = node.getField("erD");
-        if (!StringUtils.isEmpty(erD))
+        String erD = node.getString("erD");
+        if (!StringUtils.isNullOrEmpty(erD))
         {
             String title = getString(R.string.pharmacy_change_activity_request_failed);
             ErrorDialog errDialog = new ErrorDialog(title, erD);
@@ -121,11 +121,11 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
     public void apply(ServerConnectionManager service, ResponseData data) 
     {
         // Only these two response tags are handled; any other response is ignored.
-        if (data.isTag("avCoPh"))
+        if (data.hasTagName("avCoPh"))
         {
             loadPharmacies(data);
         }
-        else if (data.isTag("erPhRq"))
+        else if (data.hasTagName("erPhRq"))
         {
             showError(data);
         }

@@ -41,8 +41,8 @@ public final class ConsultationAdapter extends ArrayAdapter<ResponseData>{
         // date text.
         TextView staffMember=(TextView)view.findViewById(R.id.date_list_details);
         //Get the text
-        String d=consultation.getDate("Dt", PxConsultationActivity.DATE_PATTERN);
-        String s=consultation.getText("By");
+        String d=consultation.getFormattedDate("Dt", PxConsultationActivity.DATE_PATTERN);
+        String s=consultation.getString("By");
         //Set the text
         date.setText(d);
         staffMember.setText(s);

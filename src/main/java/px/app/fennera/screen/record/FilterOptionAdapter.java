@@ -61,8 +61,8 @@ public final class FilterOptionAdapter extends ArrayAdapter<String>{
             size =allergyCount;
         }else{
             //Get the list of plans/interventions/advices
-            ItemList<RecordEntry> plas=AppContext.getInstance().getPlaGroups().get(pla);
-            // Any other option must be a key in getPlaGroups.
+            ItemList<RecordEntry> plas=AppContext.getInstance().getPlas().get(pla);
+            // Any other option must be a key in getPlas.
             size =plas.size();
         }
         //Set the row properties

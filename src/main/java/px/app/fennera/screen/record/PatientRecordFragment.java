@@ -69,7 +69,7 @@ public final class PatientRecordFragment extends DrawerFragment
         recordCount = count;
         if (count <= 0)
         {
-            Toaster.show(u(),
+            Toaster.showShort(u(),
                           R(R.string.patient_record_nothing_to_show));
         }
 
@@ -181,7 +181,7 @@ public final class PatientRecordFragment extends DrawerFragment
                 collectFilterKeys(plas);
 
         // Sorted so the row order doesn't depend on HashMap iteration order.
-        sortedKeys.sortItems(null, false);
+        sortedKeys.sortAndReverse(null, false);
         filterOptions.addAll(sortedKeys);
 
         PlaAdapter adapter = new PlaAdapter(u(),
@@ -402,7 +402,7 @@ public final class PatientRecordFragment extends DrawerFragment
         {
             RecordProblemEntry problem = problems.get(i);
             String parentId = problem.getParentId();
-            boolean hasParent = !StringUtils.isEmpty(parentId);
+            boolean hasParent = !StringUtils.isNullOrEmpty(parentId);
 
             if (hasParent)
             {

@@ -67,7 +67,7 @@ public final class PlaAdapter<W extends RecordEntry> extends ArrayAdapter<W> {
         headingView.setText(heading);
         subheadingView.setText(subheading);
         //If there is a learn more link; take note
-        if(!StringUtils.isEmpty(ltol)){
+        if(!StringUtils.isNullOrEmpty(ltol)){
             //The details
             String message="<a href='"+ltol+"'>"+
                     context.getString(R.string.consultation_pla_array_adapter_information)+"</a>";

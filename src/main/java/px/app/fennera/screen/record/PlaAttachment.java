@@ -32,7 +32,7 @@ public final class PlaAttachment implements Parcelable{
         // Pages are read as "Page1" to "PageN", numbered from 1. A PageCount of 0 gives no pages.
         for(int i=0;i<numPages;i++){
             //Get the page
-            byte[] content=response.getChild("Page"+(i+1)).getBytes();
+            byte[] content=response.getChildByTag("Page"+(i+1)).getBytes();
             pages.add(content);
         }
     }

@@ -76,11 +76,11 @@ public final class PxConsultationActivity extends BaseActivity {
         staffView=(TextView)findView(R.id.consultation_staff_member);
         locationView=(TextView)findView(R.id.consultation_location);
         //Set the text
-        String date=d.getDate("Dt", DATE_PATTERN);
+        String date=d.getFormattedDate("Dt", DATE_PATTERN);
         // "By" and "At" are read as display text. ConsultationAdapter reads "Dt" and "By" the same
         // way for the list rows.
-        String staff=d.getText("By");
-        String location=d.getText("At");
+        String staff=d.getString("By");
+        String location=d.getString("At");
         dateView.setText(date);
         staffView.setText(staff);
         locationView.setText(location);

@@ -42,7 +42,7 @@ public final class PxConsultationListActivity extends BaseActivity {
         enableHomeUp();
 
         //Get the consultations
-        consultations=AppContext.getInstance().getConsultationRecord().getChildren();
+        consultations=AppContext.getInstance().getRecordResponse().getChildren();
         //The adapter
         ArrayAdapter<ResponseData> adapter=new ConsultationAdapter(this, R.layout.list_item_dated, consultations);
         // The adapter holds the same list as consultations, so a clicked position indexes this

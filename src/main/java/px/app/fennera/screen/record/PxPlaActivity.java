@@ -197,7 +197,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
      */
     @Override
     public void onSaveFailed() {
-        Toaster.show(this, getString(R.string.pla_activity_unable_to_save));
+        Toaster.showShort(this, getString(R.string.pla_activity_unable_to_save));
     }
 
     @Override
@@ -264,7 +264,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
         String url=pla.getSubtitle();
         // The subtitle is the link target. LinkMovementMethod is needed for a tap on the anchor to
         // open it.
-        if(!StringUtils.isEmpty(url)){
+        if(!StringUtils.isNullOrEmpty(url)){
             String message="<a href='"+url+"'>"+getString(R.string.pla_activity_information)+"</a>";
             CharSequence detailsHtml=Html.fromHtml(message);
             TextView view=(TextView)findView(R.id.pla_details_ltol);

@@ -66,7 +66,7 @@ public final class PxPlaListActivity extends BaseActivity{
         bindItemClicks();
 
         //Set the title
-        String sek=(StringUtils.isEmpty(title) ? plas.first().getTypeCode() : title);
+        String sek=(StringUtils.isNullOrEmpty(title) ? plas.first().getTypeCode() : title);
         // With no title extra, the first entry's type code is used, so the list must then be
         // non-empty. A title "X" with 3 entries gives "X (3)".
         sek+=" ("+plas.size()+")";

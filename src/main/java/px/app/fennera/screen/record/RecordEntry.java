@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import px.app.fennera.R;
 
 import app.fennera.support.AppEnvironment;
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.ResponseData;
 import app.fennera.support.StringUtils;
 
@@ -53,16 +53,16 @@ public class RecordEntry implements Parcelable
         // For an unknown tag both labels are null, and an error is reported for each.
         String typeName = getTypeLabel(type);
         String typeCode = getPluralTypeLabel(type);
-        String details = childItem.getContent();
+        String details = childItem.getText();
         // Date, clinician and location come from the parent item, so all entries of one item share
         // them.
         String date = parentItem.getFormattedDate("Dt", PxConsultationActivity.DATE_PATTERN);
-        String clinician = parentItem.getChildText("By");
-        String location = parentItem.getChildText("At");
-        String subtitle = childItem.getOptionalText("LTOL");
+        String clinician = parentItem.getString("By");
+        String location = parentItem.getString("At");
+        String subtitle = childItem.getString("LTOL");
         boolean allergy = childItem.getBoolean("Allergy");
         ResponseData dataImage =
-                childItem.getChild("Data");
+                childItem.getChildByTag("Data");
         // imageId stays null when there is no Data child. hasImage treats null and empty alike.
         String imageId = dataImage != null ? dataImage.getAttribute("Img") :
                                  null;
@@ -175,7 +175,7 @@ public class RecordEntry implements Parcelable
         }
         else
         {
-            AppLog.reportError("Unexpected PLA " + type);
+            TppLog.reportError("Unexpected PLA " + type);
             return null;
         }
 
@@ -273,7 +273,7 @@ public class RecordEntry implements Parcelable
         }
         else
         {
-            AppLog.reportError("Unexpected PLA " + type);
+            TppLog.reportError("Unexpected PLA " + type);
             return null;
         }
 
@@ -474,7 +474,7 @@ public class RecordEntry implements Parcelable
 
     public boolean hasImage()
     {
-        return !StringUtils.isEmpty(imageId);
+        return !StringUtils.isNullOrEmpty(imageId);
     }
 
     /**

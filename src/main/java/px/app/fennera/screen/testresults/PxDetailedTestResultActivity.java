@@ -13,7 +13,7 @@ import px.app.fennera.R;
 import px.app.fennera.screen.BaseActivity;
 
 import app.fennera.support.AppContext;
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.FuzzyDate;
 import app.fennera.support.RequestHandler;
 import app.fennera.support.ResponseData;
@@ -206,7 +206,7 @@ public class PxDetailedTestResultActivity
             intent.putExtra("px.app.fennera.show_lab_result_activity_detailed_test_result", testResult);
             startActivity(intent);
         }
-        else AppLog.reportError("Unexpected view id: " + id);
+        else TppLog.reportError("Unexpected view id: " + id);
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import px.app.fennera.R;
 import px.app.fennera.screen.BaseActivity;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.FuzzyDate;
 import app.fennera.support.ItemList;
 import app.fennera.support.Toaster;
@@ -34,7 +34,7 @@ public class PxTestResultActivity
     {
         if (ItemList.isNullOrEmpty(results)) {
             String message = getString(R.string.test_results_activity_empty_test_results);
-            Toaster.showMessage(this, message);
+            Toaster.showShort(this, message);
         }
         else {
             adapter = new TestResultAdapter(this, results);
@@ -106,7 +106,7 @@ public class PxTestResultActivity
                 finish();
                 break;
             default:
-                AppLog.reportError("Unexpected menu item id: " + itemId);
+                TppLog.reportError("Unexpected menu item id: " + itemId);
                 break;
         }
 

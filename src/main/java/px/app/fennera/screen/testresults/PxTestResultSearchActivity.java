@@ -15,7 +15,7 @@ import java.util.HashMap;
 import px.app.fennera.R;
 import px.app.fennera.screen.BaseActivity;
 
-import app.fennera.support.AppLog;
+import app.fennera.support.TppLog;
 import app.fennera.support.DatePickerFragment;
 import app.fennera.support.FuzzyDate;
 import app.fennera.support.ItemList;
@@ -90,7 +90,7 @@ public class PxTestResultSearchActivity
     {
         if (!datesValid()) {
             String message = getString(R.string.test_result_search_activity_invalid_dates);
-            Toaster.showWarning(this, message);
+            Toaster.showShort(this, message);
         }
         else {
             String dateFrom = formatDate(fromDate);
@@ -108,16 +108,16 @@ public class PxTestResultSearchActivity
     {
         String error = response.getString("Error");
         if (!StringUtils.isNullOrEmpty(error)) {
-            Toaster.showMessage(this, error);
+            Toaster.showShort(this, error);
         }
         else {
-            fromDate = response.getDate("dFrom");
-            toDate = response.getDate("dTo");
+            fromDate = response.getFuzzyDate("dFrom");
+            toDate = response.getFuzzyDate("dTo");
 
             fromDate = FuzzyDate.toDateType(fromDate);
             toDate = FuzzyDate.toDateType(toDate);
 
-            ArrayList<ResponseData> responseTestResuls = response.getList("TestResultHeader");
+            ArrayList<ResponseData> responseTestResuls = response.getChildrenByTag("TestResultHeader");
             ArrayList<TestResult> testResults = new ItemList<TestResult>();
             for (int i = 0; i < responseTestResuls.size(); i++) {
                 ResponseData responseTestResult = responseTestResuls.get(i);
@@ -182,7 +182,7 @@ public class PxTestResultSearchActivity
                 toDate = FuzzyDate.ofDate(year, month+1, day);
                 break;
             default:
-                AppLog.reportError("Unexpected date spinner id: " + datePickerId);
+                TppLog.reportError("Unexpected date spinner id: " + datePickerId);
                 return;
         }
 
@@ -212,7 +212,7 @@ public class PxTestResultSearchActivity
                 fragmentTag = "px.app.fennera.test_result_search_activity_date_picker_date_to";
                 break;
             default:
-                AppLog.reportError("Unexpected date spinner id: " + id);
+                TppLog.reportError("Unexpected date spinner id: " + id);
                 return;
         }
 

@@ -35,7 +35,7 @@ public class TestResultDetail
         ArrayList<Pair<String, String>> references = testResultDetail.getReferences();
 
         int id = response.getInt("Id");
-        FuzzyDate conDate = response.getDate("ConDate");
+        FuzzyDate conDate = response.getFuzzyDate("ConDate");
         String resultType = response.getString("ResultType");
         String batteryHeaders = response.getString("BatteryHeaders");
         boolean resultGiven = response.getBoolean("ResultGiven");
@@ -45,7 +45,7 @@ public class TestResultDetail
         String indicatorDesc = response.getString("ResultIndicatorDesc");
         String result = response.getString("Result");
 
-        ArrayList<ResponseData> responseReferences = response.getList("Reference");
+        ArrayList<ResponseData> responseReferences = response.getChildrenByTag("Reference");
         for (int i = 0; i < responseReferences.size(); i++) {
             ResponseData responseReference = responseReferences.get(i);
             String name = responseReference.getString("Name");

@@ -57,7 +57,7 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 	 */
 	private void refreshList()
 	{
-		if (!ItemList.isEmpty(this.testResults))
+		if (!ItemList.isNullOrEmpty(this.testResults))
 		{
 			HostActivity activity = getActivity();
 			
@@ -69,7 +69,7 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 		}
 		else
 		{
-			Toaster.show(getActivity(), getString(R.string.test_result_fragment_empty_test_results_message));
+			Toaster.showShort(getActivity(), getString(R.string.test_result_fragment_empty_test_results_message));
 		}
 	}
 
@@ -170,7 +170,7 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 				}
 				else
 				{
-					TppLog.error("Unexpected action id: " + actionId);
+					TppLog.reportError("Unexpected action id: " + actionId);
 				}
 			}
 		}
@@ -203,13 +203,13 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 		this.dateFrom = FuzzyDate.normalize(dateFrom);
 		this.dateTo = FuzzyDate.normalize(dateTo);
 
-		if (!StringUtils.isEmpty(error))
+		if (!StringUtils.isNullOrEmpty(error))
 		{
-			Toaster.show(getActivity(), error);
+			Toaster.showShort(getActivity(), error);
 			return;
 		}
 
-		ArrayList<ResponseData> testResultData = response.getList("TestResultHeader");
+		ArrayList<ResponseData> testResultData = response.getChildrenByTag("TestResultHeader");
 
 		// The server's order is kept, and the click handler relies on list positions matching it.
 		for (int i = 0; i < testResultData.size(); i++)

@@ -28,7 +28,7 @@ import app.fennera.support.AppContext;
 import app.fennera.support.BaseDialogFragment;
 import app.fennera.support.ActivityCallback;
 import app.fennera.support.CancelDialogFragment;
-import app.fennera.support.CollectionUtils;
+import app.fennera.support.ArrayUtils;
 import app.fennera.support.DatePickerFragment;
 import app.fennera.support.FuzzyDate;
 import app.fennera.support.ItemList;
@@ -262,19 +262,19 @@ public final class PxBookAppointmentActivity extends BaseActivity
         ItemList<AppointmentSlot> availableSlots = new ItemList<>();
         HashSet<String> clinicians = new HashSet<>();
         HashSet<String> slotTypes = new HashSet<>();
-        ResponseData errorData = reply.getChild("Error");
+        ResponseData errorData = reply.getChildByTag("Error");
         if (errorData != null)
         {
             String message = errorData.getText();
             // An Error element with empty text is ignored, and parsing continues.
-            if (!StringUtils.isEmpty(message))
+            if (!StringUtils.isNullOrEmpty(message))
             {
-                Toaster.showError(getApplicationContext(), message);
+                Toaster.showShort(getApplicationContext(), message);
                 finish();
                 return;
             }
         }
-        ArrayList<ResponseData> rotaList = reply.getChildren("Rota");
+        ArrayList<ResponseData> rotaList = reply.getChildrenByTag("Rota");
         int nRotas = rotaList.size();
         for (int i = 0; i < nRotas; i++)
         {
@@ -287,7 +287,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
             // Sets drop duplicate clinicians and slot types, so each appears once in the filter
             // spinners.
             clinicians.add(clinician);
-            ArrayList<ResponseData> slots = rotaData.getChildElements();
+            ArrayList<ResponseData> slots = rotaData.getChildren();
             int nSlots = slots.size();
             for (int j = 0; j < nSlots; j++)
             {
@@ -305,12 +305,12 @@ public final class PxBookAppointmentActivity extends BaseActivity
         }
         // An empty result is still stored below. context.getSlots() is then non-null, so onStart
         // will not fetch again.
-        if (CollectionUtils.isNullOrEmpty(availableSlots))
+        if (ArrayUtils.isEmpty(availableSlots))
         {
             String message = getString(R.string.no_slots_available_error);
-            Toaster.showInfo(this, message);
+            Toaster.showShort(this, message);
         }
-        availableSlots.sortBy(AppointmentSlot.byStartTime(), false);
+        availableSlots.sortAndReverse(AppointmentSlot.byStartTime(), false);
         AppContext context = AppContext.getInstance();
         context.setSlots(availableSlots);
         context.setClinicians(clinicians);
@@ -385,13 +385,13 @@ public final class PxBookAppointmentActivity extends BaseActivity
         if (date.isBefore(today))
         {
             String message = getString(R.string.book_appointment_activity_book_appointments_in_the_past_warning);
-            Toaster.showError(this, message);
+            Toaster.showShort(this, message);
             return;
         }
         if (date.isAfter(limit))
         {
             String message = getString(R.string.book_appointment_activity_book_appointments_too_far_in_advance_warning);
-            Toaster.showError(this, message);
+            Toaster.showShort(this, message);
             return;
         }
         showStartDate(date);
@@ -441,7 +441,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
         String label = slot.getLabel();
         // A blank clinician or type, the spinner's empty option, means no filtering on that field.
-        if (!StringUtils.isEmpty(filterClinician))
+        if (!StringUtils.isNullOrEmpty(filterClinician))
         {
             if (!filterClinician.equals(label))
             {
@@ -451,7 +451,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         }
 
         String type = slot.getSlotType();
-        if (!StringUtils.isEmpty(filterType))
+        if (!StringUtils.isNullOrEmpty(filterType))
         {
             if (!filterType.equals(type))
             {

@@ -36,7 +36,7 @@ public final class PxBookingFilterFragment extends BaseFragment
         // This also adds the blank entry to the set passed in.
         options.add("");    // Blank option allows people to deselect a value.
         ItemList<String> locations = new ItemList<>(options);
-        locations.sortBy(String.CASE_INSENSITIVE_ORDER, false);
+        locations.sortAndReverse(String.CASE_INSENSITIVE_ORDER, false);
         return locations;
     }
 

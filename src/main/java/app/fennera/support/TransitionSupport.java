@@ -1,6 +1,9 @@
 package app.fennera.support;
 
 import android.graphics.Rect;
+import android.transition.Transition;
+import android.transition.TransitionManager;
+import android.transition.TransitionSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,23 +13,23 @@ import java.util.List;
 public class TransitionSupport extends TransitionBase {
 
     /**
-     * True if any of the y(), z() or A() lists fails TransitionBase.l. Callers then leave that
+     * True if any of the target id, name or type lists fails TransitionBase.l. Callers then leave that
      * transition's targets untouched.
      */
     private static boolean hasSimpleTarget(Transition transition) {
-        return !TransitionBase.l(transition.y()) || !TransitionBase.l(transition.z()) || !TransitionBase.l(transition.A());
+        return !TransitionBase.l(transition.getTargetIds()) || !TransitionBase.l(transition.getTargetNames()) || !TransitionBase.l(transition.getTargetTypes());
     }
 
     @Override
     public void a(Object obj, View view) {
         if (obj != null) {
-            ((Transition) obj).b(view);
+            ((Transition) obj).addTarget(view);
         }
     }
 
     @Override
     public void c(ViewGroup viewGroup, Object obj) {
-        TransitionManager.a(viewGroup, (Transition) obj);
+        TransitionManager.beginDelayedTransition(viewGroup, (Transition) obj);
     }
 
     /**
@@ -41,20 +44,20 @@ public class TransitionSupport extends TransitionBase {
         }
         if (transition instanceof TransitionSet) {
             TransitionSet transitionSet = (TransitionSet) transition;
-            int f0 = transitionSet.f0();
+            int f0 = transitionSet.getTransitionCount();
             for (int i = 0; i < f0; i++) {
-                b(transitionSet.e0(i), arrayList);
+                b(transitionSet.getTransitionAt(i), arrayList);
             }
             return;
         }
-        // Adds views only when hasSimpleTarget is false and the B() list passes TransitionBase.l.
-        if (hasSimpleTarget(transition) || !TransitionBase.l(transition.B())) {
+        // Adds views only when hasSimpleTarget is false and the getTargets() list passes TransitionBase.l.
+        if (hasSimpleTarget(transition) || !TransitionBase.l(transition.getTargets())) {
             return;
         }
         // The size is read once, so views appended to the list during the loop are not visited.
         int size = arrayList.size();
         for (int i2 = 0; i2 < size; i2++) {
-            transition.b(arrayList.get(i2));
+            transition.addTarget(arrayList.get(i2));
         }
     }
 
@@ -76,13 +79,13 @@ public class TransitionSupport extends TransitionBase {
         Transition transition = (Transition) obj;
         Transition transition2 = (Transition) obj2;
         Transition transition3 = (Transition) obj3;
-        // If both are present, they go into one new set, and k0(1) is applied only to that set. If
+        // If both are present, they go into one new set, and sequential ordering applies only to that set. If
         // only one is present, it is used as it is.
         if (transition != null && transition2 != null) {
             TransitionSet transitionSet = new TransitionSet();
-            transitionSet.d0(transition);
-            transitionSet.d0(transition2);
-            transitionSet.k0(1);
+            transitionSet.addTransition(transition);
+            transitionSet.addTransition(transition2);
+            transitionSet.setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
             transition = transitionSet;
         } else if (transition == null) {
             if (transition2 != null) {
@@ -96,9 +99,9 @@ public class TransitionSupport extends TransitionBase {
         if (transition3 != null) {
             TransitionSet transitionSet2 = new TransitionSet();
             if (transition != null) {
-                transitionSet2.d0(transition);
+                transitionSet2.addTransition(transition);
             }
-            transitionSet2.d0(transition3);
+            transitionSet2.addTransition(transition3);
             return transitionSet2;
         }
         return transition;
@@ -109,13 +112,13 @@ public class TransitionSupport extends TransitionBase {
         // Always returns a set, which is empty when all three inputs are null.
         TransitionSet transitionSet = new TransitionSet();
         if (obj != null) {
-            transitionSet.d0((Transition) obj);
+            transitionSet.addTransition((Transition) obj);
         }
         if (obj2 != null) {
-            transitionSet.d0((Transition) obj2);
+            transitionSet.addTransition((Transition) obj2);
         }
         if (obj3 != null) {
-            transitionSet.d0((Transition) obj3);
+            transitionSet.addTransition((Transition) obj3);
         }
         return transitionSet;
     }
@@ -123,12 +126,12 @@ public class TransitionSupport extends TransitionBase {
     @Override
     public void p(Object obj, View view) {
         if (obj != null) {
-            ((Transition) obj).P(view);
+            ((Transition) obj).removeTarget(view);
         }
     }
 
     /**
-     * Recurses like b. A non-set transition changes only when B() has the same size as arrayList
+     * Recurses like b. A non-set transition changes only when getTargets() has the same size as arrayList
      * and contains all of it. Then arrayList2 is added and arrayList is removed. A null arrayList2
      * means removal only.
      */
@@ -138,16 +141,16 @@ public class TransitionSupport extends TransitionBase {
         Transition transition = (Transition) obj;
         if (transition instanceof TransitionSet) {
             TransitionSet transitionSet = (TransitionSet) transition;
-            int f0 = transitionSet.f0();
+            int f0 = transitionSet.getTransitionCount();
             for (int i = 0; i < f0; i++) {
-                q(transitionSet.e0(i), arrayList, arrayList2);
+                q(transitionSet.getTransitionAt(i), arrayList, arrayList2);
             }
             return;
         }
         if (hasSimpleTarget(transition)) {
             return;
         }
-        List<View> B = transition.B();
+        List<View> B = transition.getTargets();
         if (B.size() == arrayList.size() && B.containsAll(arrayList)) {
             if (arrayList2 == null) {
                 size = 0;
@@ -155,24 +158,24 @@ public class TransitionSupport extends TransitionBase {
                 size = arrayList2.size();
             }
             for (int i2 = 0; i2 < size; i2++) {
-                transition.b(arrayList2.get(i2));
+                transition.addTarget(arrayList2.get(i2));
             }
             for (int size2 = arrayList.size() - 1; size2 >= 0; size2--) {
-                transition.P(arrayList.get(size2));
+                transition.removeTarget(arrayList.get(size2));
             }
         }
     }
 
     /**
-     * When the listener's b callback fires, it passes itself to O, sets view to GONE (8), and sets
+     * When the transition ends, the listener removes itself, sets view to GONE (8), and sets
      * each listed view to VISIBLE (0).
      */
     @Override
     public void r(Object obj, View view, ArrayList<View> arrayList) {
-        ((Transition) obj).a(new Transition.f() {
+        ((Transition) obj).addListener(new Transition.TransitionListener() {
             @Override
-            public void b(Transition transition) {
-                transition.O(this);
+            public void onTransitionEnd(Transition transition) {
+                transition.removeListener(this);
                 view.setVisibility(8);
                 int size = arrayList.size();
                 for (int i = 0; i < size; i++) {
@@ -181,28 +184,32 @@ public class TransitionSupport extends TransitionBase {
             }
 
             @Override
-            public void a(Transition transition) {
+            public void onTransitionStart(Transition transition) {
             }
 
             @Override
-            public void c(Transition transition) {
+            public void onTransitionCancel(Transition transition) {
             }
 
             @Override
-            public void d(Transition transition) {
+            public void onTransitionPause(Transition transition) {
+            }
+
+            @Override
+            public void onTransitionResume(Transition transition) {
             }
         });
     }
 
     /**
-     * On callback a, each non-null transition is passed to q with a null replacement list. Its own
-     * view list is removed wherever it matches B().
+     * On transition start, each non-null transition is passed to q with a null replacement list. Its own
+     * view list is removed wherever it matches getTargets().
      */
     @Override
     public void t(Object obj, final Object obj2, final ArrayList<View> arrayList, final Object obj3, final ArrayList<View> arrayList2, final Object obj4, final ArrayList<View> arrayList3) {
-        ((Transition) obj).a(new Transition.f() {
+        ((Transition) obj).addListener(new Transition.TransitionListener() {
             @Override
-            public void a(Transition transition) {
+            public void onTransitionStart(Transition transition) {
                 Object obj5 = obj2;
                 if (obj5 != null) {
                     TransitionSupport.this.q(obj5, arrayList, null);
@@ -218,15 +225,19 @@ public class TransitionSupport extends TransitionBase {
             }
 
             @Override
-            public void b(Transition transition) {
+            public void onTransitionEnd(Transition transition) {
             }
 
             @Override
-            public void c(Transition transition) {
+            public void onTransitionCancel(Transition transition) {
             }
 
             @Override
-            public void d(Transition transition) {
+            public void onTransitionPause(Transition transition) {
+            }
+
+            @Override
+            public void onTransitionResume(Transition transition) {
             }
         });
     }
@@ -234,7 +245,11 @@ public class TransitionSupport extends TransitionBase {
     @Override
     public void u(Object obj, Rect rect) {
         if (obj != null) {
-            ((Transition) obj).U(new Transition.e() {
+            ((Transition) obj).setEpicenterCallback(new Transition.EpicenterCallback() {
+                @Override
+                public Rect onGetEpicenter(Transition transition) {
+                    return (rect == null || rect.isEmpty()) ? null : rect;
+                }
             });
         }
     }
@@ -249,9 +264,9 @@ public class TransitionSupport extends TransitionBase {
             final Transition transition = (Transition) obj;
             final Rect rect = new Rect();
             k(view, rect);
-            transition.U(new Transition.e() {
+            transition.setEpicenterCallback(new Transition.EpicenterCallback() {
                 @Override
-                public Rect b(Transition transition2) {
+                public Rect onGetEpicenter(Transition transition2) {
                     return rect;
                 }
             });
@@ -259,13 +274,13 @@ public class TransitionSupport extends TransitionBase {
     }
 
     /**
-     * Replaces B() with arrayList plus view. view is also appended to the caller's arrayList
+     * Replaces getTargets() with arrayList plus view. view is also appended to the caller's arrayList
      * before b runs over the set.
      */
     @Override
     public void y(Object obj, View view, ArrayList<View> arrayList) {
         TransitionSet transitionSet = (TransitionSet) obj;
-        List<View> B = transitionSet.B();
+        List<View> B = transitionSet.getTargets();
         B.clear();
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
@@ -277,15 +292,15 @@ public class TransitionSupport extends TransitionBase {
     }
 
     /**
-     * A null set is ignored. Otherwise B() becomes arrayList2, and then q runs so its size check
+     * A null set is ignored. Otherwise getTargets() becomes arrayList2, and then q runs so its size check
      * sees arrayList2.
      */
     @Override
     public void z(Object obj, ArrayList<View> arrayList, ArrayList<View> arrayList2) {
         TransitionSet transitionSet = (TransitionSet) obj;
         if (transitionSet != null) {
-            transitionSet.B().clear();
-            transitionSet.B().addAll(arrayList2);
+            transitionSet.getTargets().clear();
+            transitionSet.getTargets().addAll(arrayList2);
             q(transitionSet, arrayList, arrayList2);
         }
     }
@@ -299,7 +314,7 @@ public class TransitionSupport extends TransitionBase {
             return null;
         }
         TransitionSet transitionSet = new TransitionSet();
-        transitionSet.d0((Transition) obj);
+        transitionSet.addTransition((Transition) obj);
         return transitionSet;
     }
 }

@@ -1,6 +1,7 @@
 package app.fennera.support;
 
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -361,7 +362,7 @@ public final class BidiFormatter {
 	}
 
 	static boolean isRtlLocale(Locale locale) {
-		return BidiLocaleUtils.getLocaleDirectionality(locale) == 1;
+		return TextUtils.getLayoutDirectionFromLocale(locale) == 1;
 	}
 
 	private String getMarkBefore(CharSequence text, CharSequenceFilter isRtlContext) {

@@ -19,7 +19,7 @@ class ViewGroupUtils {
 
   static void suppressLayout(ViewGroup viewGroup, boolean suppress) {
     if (Build.VERSION.SDK_INT >= 18) {
-      ViewGroupUtilsApi18.suppressLayout(viewGroup, suppress);
+      viewGroup.suppressLayout(suppress);
     } else {
       ViewGroupUtilsBase.suppressLayout(viewGroup, suppress);
     }

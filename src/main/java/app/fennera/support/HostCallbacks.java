@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.util.Objects;
 
 /**
  * Integration points with the AppFragment host.
@@ -17,7 +18,7 @@ public abstract class HostCallbacks<E> extends FragmentHost {
     private final Activity activity;
     private final Context context;
     private final Handler handler;
-    final FragmentStore manager;
+    final FragmentManager manager;
 
     public abstract boolean hasWindowAnimations();
 
@@ -51,7 +52,7 @@ public abstract class HostCallbacks<E> extends FragmentHost {
         return this.context;
     }
 
-    FragmentStore getFragmentManager() {
+    FragmentManager getFragmentManager() {
         return this.manager;
     }
 
@@ -61,14 +62,14 @@ public abstract class HostCallbacks<E> extends FragmentHost {
 
     /**
      * The manager is created before the checks. Context and handler must be non-null and are
-     * checked by Preconditions.c, but activity is stored without a check.
+     * checked by Objects.requireNonNull, but activity is stored without a check.
      */
     HostCallbacks(Activity activity, Context context, Handler handler, int theme) {
-        this.manager = new FragmentStore();
+        this.manager = new FragmentManager();
         this.activity = activity;
-        Preconditions.c(context, "context == null");
+        Objects.requireNonNull(context, "context == null");
         this.context = (Context) context;
-        Preconditions.c(handler, "handler == null");
+        Objects.requireNonNull(handler, "handler == null");
         this.handler = (Handler) handler;
     }
 }

@@ -8,9 +8,9 @@ import java.util.List;
 public class ItemHolder {
     private final List<ItemHolder> children;
     private final List<AppFragment> items;
-    private final List<androidx.lifecycle.r> observers;
+    private final List<androidx.lifecycle.ViewModelStore> observers;
 
-    ItemHolder(final List<AppFragment> items, final List<ItemHolder> children, final List<androidx.lifecycle.r> observers) {
+    ItemHolder(final List<AppFragment> items, final List<ItemHolder> children, final List<androidx.lifecycle.ViewModelStore> observers) {
         this.items = items;
         this.children = children;
         this.observers = observers;
@@ -24,7 +24,7 @@ public class ItemHolder {
         return items;
     }
 
-    List<androidx.lifecycle.r> getObservers() {
+    List<androidx.lifecycle.ViewModelStore> getObservers() {
         return observers;
     }
 }

@@ -315,15 +315,15 @@ public class CsvReader implements Closeable
     {
         // Each writer or reader is closed before the stream under it. reader is set to null so
         // that a later open() builds a new one.
-        IoUtils.closeWriter(writer);
+        IoUtils.closeQuietly(writer);
         writer = null;
 
-        IoUtils.closeOutputStream(outputStream);
+        IoUtils.closeQuietly(outputStream);
 
-        IoUtils.closeReader(reader);
+        IoUtils.closeQuietly(reader);
         reader = null;
 
-        IoUtils.closeInputStream(inputStream);
+        IoUtils.closeQuietly(inputStream);
     }
 
     /**

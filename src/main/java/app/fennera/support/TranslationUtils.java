@@ -43,8 +43,8 @@ public class TranslationUtils {
             return tagPrefix + removeContext(result) + "]";
         }
         else if (StringUtils2.contains(result, "<HTML>") && StringUtils2.contains(result, "</html>")) {
-            String composite = StringUtils2.replace(result, "<HTML>", "<HTML>" + tagPrefix);
-            composite = StringUtils2.replace(composite, "</html>", "]" + "</html>");
+            String composite = StringUtils2.replaceAll(result, "<HTML>", "<HTML>" + tagPrefix);
+            composite = StringUtils2.replaceAll(composite, "</html>", "]" + "</html>");
 
             return composite;
         }

@@ -129,7 +129,7 @@ public final class Translator {
 		final TranslationTable table = getOrLoadTable(language);
 		if (table != null) {
 			// Contextual keys are stored as text#!#!#context.
-			final String lookup = (!StringUtils2.isBlank(context)) ? Strings.join(text, "#!#!#", context) : text;
+			final String lookup = (!StringUtils2.isBlank(context)) ? String.join("#!#!#", text, context) : text;
 			final String translation = table.lookup(lookup);
 
 			if (translation == null) {
@@ -160,7 +160,7 @@ public final class Translator {
 		}
 
 		if (!(target.equals("TESTING") || TranslationUtils.isEnglishLanguage(target))) {
-			final String key = Strings.join(target, ": ", lookup);
+			final String key = String.join(": ", target, lookup);
 
 			if (missingTranslations.add(key)) {
 				if (platform.isTrial()) {
@@ -179,7 +179,7 @@ public final class Translator {
 	private TranslationTable loadTable(final String language) {
 		final File translationFile = getTranslationFile(language);
 		if (!translationFile.exists()) {
-			Logger.debug("Failed to find translation file for language " + language + ": " + translationFile
+			Logger.logDebug("Failed to find translation file for language " + language + ": " + translationFile
 					+ " check contact log is open");
 
 			return null;
@@ -202,12 +202,12 @@ public final class Translator {
 			table.read();
 			final long timeElapsed = System.currentTimeMillis() - timeBefore;
 
-			Logger.debug("Took " + timeElapsed + "ms to read " + translationFile);
+			Logger.logDebug("Took " + timeElapsed + "ms to read " + translationFile);
 			return table;
 		}
 		catch (final IOException ioe) {
-			Logger.debug("Error reading " + translationFile);
-			Logger.error(ioe);
+			Logger.logDebug("Error reading " + translationFile);
+			Logger.logException(ioe);
 			return null;
 		}
 	}
@@ -225,7 +225,7 @@ public final class Translator {
 			return;
 
 		final StringList excludePackages = new StringList();
-		excludePackages.add(TranslationApi.class);
+		excludePackages.add(StringTranslator.class);
 		excludePackages.add(Translator.class);
 		excludePackages.addAllDistinct(platform.getClassList());
 
@@ -236,7 +236,7 @@ public final class Translator {
 
 		for (int i = 0; i < unsupportedPackages.size(); i++) {
 			if (className.startsWith(unsupportedPackages.get(i))) {
-				Logger.debug("To translate in Android, add to strings.xml and then call PxAndroidUtils.getString().");
+				Logger.logDebug("To translate in Android, add to strings.xml and then call PxAndroidUtils.getString().");
 				Logger.warn("Trying to translate from an unsupported package.");
 			}
 		}

@@ -10,8 +10,8 @@ import java.net.URLConnection;
 
 import px.app.fennera.PxWebViewHtmlActivity;
 import px.app.fennera.R;
+import px.app.fennera.screen.BaseActivity;
 import px.app.fennera.screen.BaseFragment;
-import px.app.fennera.screen.ScreenActivity;
 import px.app.fennera.screen.record.FileSelectionCallback;
 import px.app.fennera.screen.record.PlaAttachment;
 
@@ -22,14 +22,14 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     private boolean waitingForContext = false;
 
     public BlobHandlerScreen() {
-        w1(true);
+        setRetainInstance(true);
     }
 
     /**
-     * With no u(), the request is deferred. J0 then performs it once and clears the flag.
+     * With no getActivity(), the request is deferred. onStart then performs it once and clears the flag.
      */
     public void startWhenReady() {
-        if (u() == null) {
+        if (getActivity() == null) {
             TppLog.logDebug("BlobHandler", "waiting");
             this.waitingForContext = true;
             return;
@@ -56,11 +56,11 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     /**
-     * Needs presenter and appContext, which are set in J0.
+     * Needs presenter and appContext, which are set in onStart.
      */
     private void requestImage() {
         TppLog.logDebug("BlobHandler", "requesting");
-        this.presenter.u(R.string.url_record_image, "Img", this.blobId);
+        this.presenter.request(R.string.url_record_image, "Img", this.blobId);
         Context context = this.appContext;
         Toaster.b(context, context.getString(R.string.blob_handler_notification_message));
     }
@@ -101,15 +101,15 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     /**
-     * Requires arguments and u() to be non-null. blobId must be read before blobKey is used.
+     * Requires arguments and getActivity() to be non-null. blobId must be read before blobKey is used.
      */
     @Override
-    public void J0() {
-        super.J0();
-        Bundle arguments = z();
+    public void onStart() {
+        super.onStart();
+        Bundle arguments = getArguments();
         this.blobId = arguments.getString("px.app.fennera.blob_handler_blob_id");
-        this.appContext = u().getApplicationContext();
-        this.presenter = ServerConnectionManager.d(blobKey(), (ScreenActivity) u(), this);
+        this.appContext = getActivity().getApplicationContext();
+        this.presenter = ServerConnectionManager.forActivityAndListener(blobKey(), (BaseActivity) getActivity(), this);
         TppLog.logDebug("BlobHandler", "onCreate");
         if (this.waitingForContext) {
             TppLog.logDebug("BlobHandler", "done waiting");
@@ -122,18 +122,18 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
      * Once the file is handed to downloads, this screen removes itself.
      */
     @Override // px.app.fennera.screen.record.FileSelectionCallback
-    public void d(String fileName) {
+    public void onFileChosen(String fileName) {
         saveToDownloads(this.appContext, fileName);
         removeSelf();
     }
 
     @Override // px.app.fennera.screen.record.FileSelectionCallback
-    public void f(String[] mediaUrls) {
+    public void onMultipleFilesFound(String[] mediaUrls) {
         TppLog.reportError("Saving multi-page document not supported by blob handler.");
     }
 
     @Override // px.app.fennera.screen.record.FileSelectionCallback
-    public void l() {
+    public void onSaveFailed() {
         Context context = this.appContext;
         Toaster.b(context, context.getString(R.string.blob_handler_unable_to_save_file));
     }

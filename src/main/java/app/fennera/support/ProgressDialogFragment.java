@@ -36,13 +36,6 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
     return progressDialog;
   }
 
-  public static void dismissByTag(FragmentManager fm, String tag) {
-    ProgressDialogFragment fragment = (ProgressDialogFragment)fm.findFragmentByTag(tag);
-    if (fragment != null) {
-      fragment.dismiss();
-    }
-  }
-
   /**
    * There is one dialog per tag. If a fragment already exists under the tag, it keeps its dialog
    * and only gets the new message.

@@ -97,7 +97,7 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 	public static <A extends BaseActivity & MessageFormatter> void attach(A activity, String tag) {
 		
 		SelectionDialogFragment f = (SelectionDialogFragment) activity
-				.getFragmentManager().findFragmentByTag(tag);
+				.getSupportFragmentManager().findFragmentByTag(tag);
 		
 		if (f != null) {
 			f.setListener(activity);
@@ -129,7 +129,7 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 	}
 	
 	@Override
-	protected void restoreState(Bundle state) {
+	protected void onRestoreInstanceState(Bundle state) {
 		
 		this.title = state.getCharSequence("px.app.fennera.dialog_selection_title");
 		this.options = state.getCharSequenceArray("px.app.fennera.dialog_selection_options");

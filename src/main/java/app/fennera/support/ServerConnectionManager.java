@@ -305,7 +305,7 @@ public class ServerConnectionManager {
 				:
 				new ErrorDialog(title, message);
 		
-		dialog.show(this.activity.getFragmentManager());
+		dialog.show(this.activity.getSupportFragmentManager());
 	}
 	
 	

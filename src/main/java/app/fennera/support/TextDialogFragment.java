@@ -10,6 +10,12 @@ import android.widget.TextView;
 import px.app.fennera.R;
 
 public final class TextDialogFragment extends BaseAlertFragment {
+    /**
+     * Used when the dialog is made anew for a recreated activity.
+     */
+    public TextDialogFragment() {
+    }
+
     public TextDialogFragment(CharSequence title, CharSequence message) {
         this.title = title;
         this.message = message;

@@ -30,7 +30,7 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
 
     public static <A extends BaseActivity & IntTripleListener> void attachListener(A activity, String tag)
     {
-        TimePickerFragment f = (TimePickerFragment)activity.getFragmentManagerCompat().findFragmentByTag(tag);
+        TimePickerFragment f = (TimePickerFragment)activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (f != null)
         {
             // Reattaches the activity as listener after recreation, because a recreated fragment
@@ -43,7 +43,7 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
     protected Dialog onCreateDialog()
     {
         // Use the current time as the default values for the picker
-        HostActivity a = getHostActivity();
+        HostActivity a = getActivity();
         boolean is24Hour = DateFormat.is24HourFormat(a);
 
         int minute;
@@ -53,7 +53,7 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
 
         if (time == null)
         {
-            time = FuzzyDate.nowTime();
+            time = FuzzyDate.nowTimeOfDay();
             // With no stored time the picker opens on a whole hour: at 14:37 with offset 1 it
             // shows 15:00.
             minute = 0;
@@ -74,7 +74,7 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // These values are read back in onViewStateRestored, so the dialog survives recreation
+        // These values are read back in onRestoreInstanceState, so the dialog survives recreation
         // with the same time and spinner.
         outState.putInt("px.app.fennera.dialog_time_picker_offset", timeOffset);
         outState.putSerializable("px.app.fennera.dialog_time_picker_time", time);
@@ -82,7 +82,7 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
     }
 
     @Override
-    protected void onViewStateRestored(Bundle sis)
+    protected void onRestoreInstanceState(Bundle sis)
     {
         timeOffset = sis.getInt("px.app.fennera.dialog_time_picker_offset");
         // This may be null when no time was ever set, and onCreateDialog then uses the current

@@ -140,7 +140,7 @@ public class PxPharmacyDetailsActivity extends BaseActivity implements RequestHa
     }
 
     private void setupActionBar() {
-        getActionBarCompat().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class PxPharmacyDetailsActivity extends BaseActivity implements RequestHa
      */
     @Override
     public void apply(ServerConnectionManager connection, ResponseData data) {
-        ProgressDialogFragment.dismissProgressDialog(getSupportFragmentManager(), "px.app.fennera.update_pharmacy_progress_dialog");
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), "px.app.fennera.update_pharmacy_progress_dialog");
 
         String message = this.getString(R.string.pharmacy_details_update_fail);
 
@@ -213,6 +213,6 @@ public class PxPharmacyDetailsActivity extends BaseActivity implements RequestHa
      */
     public void actionPressed(View view) {
         requestHelper.request(R.string.url_change_pharmacy, "PharmacyAction", pharmacyAction);
-        ProgressDialogFragment.showProgressDialog(getSupportFragmentManager(), "px.app.fennera.update_pharmacy_progress_dialog", getString(R.string.pharmacy_details_updating));
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(), "px.app.fennera.update_pharmacy_progress_dialog", getString(R.string.pharmacy_details_updating));
     }
 }

@@ -18,7 +18,7 @@ public final class PxWebViewHtmlActivity extends BaseActivity {
     private String baseUrl = null;
 
     private void setupActionBar() {
-        getActionBarCompat().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -3,12 +3,11 @@ package px.app.fennera.screen;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e;
-
 import app.fennera.support.AppEnvironment;
+import app.fennera.support.HostActivity;
 import app.fennera.support.ServerConnectionManager;
 
-public abstract class BaseActivity extends e
+public abstract class BaseActivity extends HostActivity
 {
     /**
      * Unchecked cast. A view of another type fails with ClassCastException where the result is

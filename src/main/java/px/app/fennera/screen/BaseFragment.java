@@ -5,8 +5,8 @@ import android.view.View;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
 
 import app.fennera.support.AppFragment;
-import app.fennera.support.AppFragmentManager;
-import app.fennera.support.AppFragmentTransaction;
+import app.fennera.support.FragmentManager;
+import app.fennera.support.FragmentTransaction;
 import app.fennera.support.HostActivity;
 import app.fennera.support.ServerConnectionManager;
 
@@ -52,11 +52,11 @@ public abstract class BaseFragment extends AppFragment
 
     protected void removeSelf()
     {
-        AppFragmentManager manager = getFragmentManager();
+        FragmentManager manager = getFragmentManager();
         // No manager means the fragment is not attached, so there is nothing to remove.
         if (manager != null)
         {
-            AppFragmentTransaction transaction = manager.beginTransaction();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(this);
             transaction.commit();
         }

@@ -182,13 +182,13 @@ public final class PxChooseCredentialsActivity extends BaseActivity
     public void showContent(ServerConnectionManager connection) {
         // The tag must match the one used in showIndicator, or the progress dialog is never found
         // and stays on screen.
-        ProgressDialogFragment.hideProgress(getSupportFragmentManager(),
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(),
                                                    "px.app.fennera.choose_username_progress");
     }
 
     @Override
     public void showIndicator(ServerConnectionManager connection) {
-        ProgressDialogFragment.showProgress(getSupportFragmentManager(),
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(),
                                                      "px.app.fennera.choose_username_progress",
                                                      getString(R.string.prescriptions_fragment_progress));
     }

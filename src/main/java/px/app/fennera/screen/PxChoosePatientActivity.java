@@ -124,13 +124,13 @@ public final class PxChoosePatientActivity extends BaseActivity
 
     @Override
     public void showContent(ServerConnectionManager connection) {
-        ProgressDialogFragment.hideProgress(getSupportFragmentManager(),
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(),
                                                    "px.app.fennera.select_patient_progress");
     }
 
     @Override
     public void showIndicator(ServerConnectionManager connection) {
-        ProgressDialogFragment.showProgress(getSupportFragmentManager(),
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(),
                                                      "px.app.fennera.select_patient_progress",
                                                      getString(R.string.prescriptions_fragment_progress));
     }

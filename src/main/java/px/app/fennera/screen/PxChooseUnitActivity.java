@@ -136,13 +136,13 @@ public final class PxChooseUnitActivity extends BaseActivity
     @Override
     public void showContent(ServerConnectionManager connection) {
         // The tag must match the one in showIndicator, or the progress dialog is never hidden.
-        ProgressDialogFragment.hideProgress(getSupportFragmentManager(),
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(),
                                                    "px.app.fennera.select_unit_progress");
     }
 
     @Override
     public void showIndicator(ServerConnectionManager connection) {
-        ProgressDialogFragment.showProgress(getSupportFragmentManager(),
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(),
                                                      "px.app.fennera.select_unit_progress",
                                                      getString(R.string.prescriptions_fragment_progress));
     }

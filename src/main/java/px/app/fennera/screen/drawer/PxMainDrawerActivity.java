@@ -213,7 +213,7 @@ public final class PxMainDrawerActivity extends BaseActivity
       return null;
 
     String tag = drawerTitles[selectedIndex];
-    return (DrawerFragment) fragmentManager().findFragmentByTag(tag);
+    return (DrawerFragment) getSupportFragmentManager().findFragmentByTag(tag);
   }
 
   /**
@@ -320,7 +320,7 @@ public final class PxMainDrawerActivity extends BaseActivity
   private void dispatchData(ResponseData messages)
   {
     for (int i = 0, count = dataListeners.size(); i < count; ++i)
-      dataListeners.get(i).onDataLoaded(messages);
+      dataListeners.get(i).onDataReceived(messages);
   }
 
   /**
@@ -361,7 +361,7 @@ public final class PxMainDrawerActivity extends BaseActivity
       return;
 
     final String tag = drawerTitles[position];
-    FragmentManager manager = fragmentManager();
+    FragmentManager manager = getSupportFragmentManager();
     AppFragment fragment = fragmentFor(manager, tag);
     FragmentTransaction transaction = manager.beginTransaction();
     // The title is the tag, so currentFragment and fragmentFor can find this fragment later.
@@ -416,14 +416,14 @@ public final class PxMainDrawerActivity extends BaseActivity
     // This key must match the one read back in onConfirm.
     dialog.setArgument("px.app.fennera.main_drawer_appt_cancel", appointment);
     // This tag must match the one dismissed in onCreate.
-    dialog.show(fragmentManager(), "px.app.fennera.main_drawer_cancel_appt");
+    dialog.show(getSupportFragmentManager(), "px.app.fennera.main_drawer_cancel_appt");
   }
 
   /**
    * @see BaseDialogFragment
    */
   @Override
-  public void onConfirm(BaseDialogFragment dialog, String tag)
+  public void onPositiveButton(BaseDialogFragment dialog, String tag)
   {
     Appointment appointment = (Appointment)
       dialog.getArgument("px.app.fennera.main_drawer_appt_cancel");
@@ -438,7 +438,7 @@ public final class PxMainDrawerActivity extends BaseActivity
    * @see BaseDialogFragment
    */
   @Override
-  public void onCancel(BaseDialogFragment dialog, String tag)
+  public void onNegativeButton(BaseDialogFragment dialog, String tag)
   {
     ;
   }
@@ -505,7 +505,7 @@ public final class PxMainDrawerActivity extends BaseActivity
     for (int i = 0; i < refreshListeners.size(); ++i)
       refreshListeners.get(i).refresh();
     for (int i = 0; i < dataListeners.size(); ++i)
-      dataListeners.get(i).clear();
+      dataListeners.get(i).onDataLoading();
     reloadAppointments();
     reloadMessages();
   }
@@ -540,7 +540,7 @@ public final class PxMainDrawerActivity extends BaseActivity
       selectedIndex = savedState.getInt("CurrentFrag");
       // A cancel dialog restored from the previous instance was built with that activity, so it is
       // dismissed.
-      CancelDialogFragment.dismissIfShowing(this, "px.app.fennera.main_drawer_cancel_appt");
+      CancelDialogFragment.dismissByTag(getSupportFragmentManager(), "px.app.fennera.main_drawer_cancel_appt");
     }
   }
 
@@ -601,7 +601,7 @@ public final class PxMainDrawerActivity extends BaseActivity
     // the item first.
     if (isDrawerOpen()) {
       if (itemId == R.id.action_info) {
-        Toaster.showInfo(this, fragmentManager());
+        Toaster.showInfo(this, getSupportFragmentManager());
         return true;
       }
     }
@@ -700,7 +700,7 @@ public final class PxMainDrawerActivity extends BaseActivity
     args.putString("px.app.fennera.blob_handler_blob_id", blobId);
     blobHandler.setArguments(args);
 
-    FragmentTransaction transaction = fragmentManager().beginTransaction();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // The id in the tag gives each download of a different blob its own fragment tag.
     transaction.add(blobHandler, "px.app.fennera.main_drawer_blob_handler_" + blobId);
     transaction.commit();

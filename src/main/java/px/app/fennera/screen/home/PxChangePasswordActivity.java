@@ -41,12 +41,12 @@ public final class PxChangePasswordActivity extends BaseActivity implements Requ
      * and the same password typed differently matches.
      */
     private String getFieldText(int viewId) {
-        EditText editText = (EditText) R(viewId);
+        EditText editText = (EditText) findViewById(viewId);
         return Normalizer.normalize(editText.getText().toString(), Normalizer.Form.NFKC);
     }
 
     private void setupActionBar() {
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -116,12 +116,12 @@ public final class PxChangePasswordActivity extends BaseActivity implements Requ
     @Override
     public void showContent(ServerConnectionManager request) {
         // The tag must match the one in showIndicator so the same dialog is dismissed.
-        ProgressDialogFragment.dismissProgress(z(), "px.app.fennera.change_password_progress");
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), "px.app.fennera.change_password_progress");
     }
 
     @Override
     public void showIndicator(ServerConnectionManager request) {
-        ProgressDialogFragment.showProgress(z(), "px.app.fennera.change_password_progress",
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(), "px.app.fennera.change_password_progress",
                 getString(R.string.change_password_activity_submitting));
     }
 

@@ -89,13 +89,13 @@ public final class PxHomeFragment extends DrawerFragment
     private boolean mainTelephoneShown = false;
 
     private void openChangePassword() {
-        Intent newScreen = new Intent(u(), PxChangePasswordActivity.class);
-        // Request code 0 must match the check in i0, which shows the success message.
-        B1(newScreen, 0);
+        Intent newScreen = new Intent(getActivity(), PxChangePasswordActivity.class);
+        // Request code 0 must match the check in onActivityResult, which shows the success message.
+        startActivityForResult(newScreen, 0);
     }
 
     private void findViews() {
-        View root = U();
+        View root = getView();
 
         this.patientNameField = (TextView) root.findViewById(R.id.home_patient_name_field);
         this.patientNhsNumberField = (TextView) root.findViewById(R.id.home_patient_nhs_number_field);
@@ -291,8 +291,8 @@ public final class PxHomeFragment extends DrawerFragment
         Address addr = new Address(address);
         bindAddress(addr, patientHouseNameField, patientNeighbourhoodField, patientCommunityField, patientRoadField, patientLocalityField, patientTownField, patientPostcodeField);
         setFieldText(patientNameField, patientName);
-        setLabeledFieldText(patientNhsNumberField, nhsNumber, R(R.string.home_fragment_nhs_number));
-        setLabeledFieldText(patientDobField, dobText, R(R.string.home_fragment_date_of_birth));
+        setLabeledFieldText(patientNhsNumberField, nhsNumber, getString(R.string.home_fragment_nhs_number));
+        setLabeledFieldText(patientDobField, dobText, getString(R.string.home_fragment_date_of_birth));
     }
 
     private void showLoggedInInfo(ResponseData loggedInInfo) {
@@ -324,8 +324,8 @@ public final class PxHomeFragment extends DrawerFragment
             return;
         }
 
-        setFieldText(this.recentLogonTitleField, R(R.string.home_previous_logon_label_text));
-        setFieldText(this.recentLogonInfoField, S(R.string.home_previous_logon_info_text, product, lastLoggedIn));
+        setFieldText(this.recentLogonTitleField, getString(R.string.home_previous_logon_label_text));
+        setFieldText(this.recentLogonInfoField, getString(R.string.home_previous_logon_info_text, product, lastLoggedIn));
     }
 
     private void showTelephone(ResponseData source) {
@@ -422,13 +422,13 @@ public final class PxHomeFragment extends DrawerFragment
     }
 
     private void openUpdateDemographics() {
-        Intent updateActivity = new Intent(u(), PxUpdateDemographicsActivity.class);
-        z1(updateActivity);
+        Intent updateActivity = new Intent(getActivity(), PxUpdateDemographicsActivity.class);
+        startActivity(updateActivity);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         // Each call finds the views again and rebinds them to the current home data.
         findViews();
@@ -453,17 +453,17 @@ public final class PxHomeFragment extends DrawerFragment
     }
 
     @Override
-    public void i0(int requestCode, int resultCode, Intent data) {
-        super.i0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // PxChangePasswordActivity sets RESULT_OK only after a successful change, and 0 is the
         // code used in openChangePassword.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            Toaster.showLong(u(), R(R.string.change_pass_success));
+            Toaster.showLong(getActivity(), getString(R.string.change_pass_success));
         }
     }
 
     @Override
-    public View r0(LayoutInflater superInflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater superInflater, ViewGroup container, final Bundle savedInstanceState) {
         // attachToRoot is false, so the container only supplies layout parameters and the view is
         // returned unattached.
         View view = superInflater.inflate(R.layout.fragment_home, container, false);

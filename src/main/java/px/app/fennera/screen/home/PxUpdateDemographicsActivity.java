@@ -193,7 +193,7 @@ public final class PxUpdateDemographicsActivity extends BaseActivity implements 
     }
 
     private void setupActionBar() {
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void submitChanges() {
@@ -260,12 +260,12 @@ public final class PxUpdateDemographicsActivity extends BaseActivity implements 
 
     @Override
     public void showContent(ServerConnectionManager request) {
-        ProgressDialogFragment.dismissProgress(z(), "px.app.fennera.change_demo_progress");
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), "px.app.fennera.change_demo_progress");
     }
 
     @Override
     public void showIndicator(ServerConnectionManager request) {
-        ProgressDialogFragment.showProgress(z(), "px.app.fennera.change_demo_progress",
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(), "px.app.fennera.change_demo_progress",
                 getString(R.string.update_demographics_submit_changes));
     }
 

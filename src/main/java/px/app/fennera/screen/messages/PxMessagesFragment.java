@@ -78,8 +78,8 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
         }
 
         ConversationMessageAdapter adapter = new ConversationMessageAdapter(activity, messages);
-        ListView listView = (ListView) findView(R.id.conversation_list_view);
-        TextView listEmptyView = (TextView) findView(R.id.messages_list_empty_view);
+        ListView listView = (ListView) findFragmentView(R.id.conversation_list_view);
+        TextView listEmptyView = (TextView) findFragmentView(R.id.messages_list_empty_view);
 
         listView.setAdapter(adapter);
         listView.setEmptyView(listEmptyView);
@@ -184,7 +184,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
     }
 
     private void setupLongClick(final ItemList<ConversationMessage> messages) {
-        final ListView listView = (ListView)findView(R.id.conversation_list_view);
+        final ListView listView = (ListView)findFragmentView(R.id.conversation_list_view);
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -218,21 +218,21 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
      * Dismiss the delete message confirmation dialog when the fragment is attached again.
      */
     private void dismissDeleteDialog() {
-        CancelDialogFragment.dismissFromFragment(this, "px.app.fennera.view_messages_delete_dialog");
+        CancelDialogFragment.dismissByTag(getFragmentManager(), "px.app.fennera.view_messages_delete_dialog");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Views are looked up here, before showProgress and handleMessages use them.
-        progressView = findView(R.id.messages_list_progress);
-        contentView = findView(R.id.messages_list_content_wrapper);
+        progressView = findFragmentView(R.id.messages_list_progress);
+        contentView = findFragmentView(R.id.messages_list_content_wrapper);
         showProgress();
 
         final PxMainDrawerActivity mainDrawerActivity = getDrawerActivity();
 
         if (mainDrawerActivity != null) {
-            mainDrawerActivity.registerDataListener(this);
+            mainDrawerActivity.addDataListener(this);
             // The cached response is drawn at once; later updates come through onDataReceived
             // while registered.
             handleMessages(AppContext.getInstance().getMessagesResponse());
@@ -240,7 +240,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
     }
 
     @Override
-    public boolean onMenuItemClicked(int itemId) {
+    public boolean onMenuItemSelected(int itemId) {
         if(itemId == R.id.action_new_conversation){
             startActivityForResult(new Intent(getActivity(), PxNewConversationActivity.class), 0);
         }
@@ -267,7 +267,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
 
         if (mainDrawerActivity != null) {
             // Pairs with the registration in onResume, so no updates arrive while paused.
-            mainDrawerActivity.unregisterDataListener(this);
+            mainDrawerActivity.removeDataListener(this);
         }
     }
 
@@ -282,7 +282,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
     }
 
     @Override
-    public void onDialogPositive(BaseDialogFragment dialogFragment, String tag) {
+    public void onPositiveButton(BaseDialogFragment dialogFragment, String tag) {
         if (tag.equals("px.app.fennera.view_messages_delete_dialog")) {
             // The id comes back from the argument set in confirmDelete.
             final String messageId = dialogFragment.getStringArgument("px.app.fennera.view_messages_message_id");
@@ -300,7 +300,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
     }
 
     @Override
-    public void onDialogNegative(BaseDialogFragment baseDialogFragment, String tag) {
+    public void onNegativeButton(BaseDialogFragment baseDialogFragment, String tag) {
         // Do nothing.
     }
 
@@ -323,7 +323,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
                 if (mainDrawerActivity != null) {
                     // The list is reloaded through the drawer activity rather than edited locally;
                     // new data arrives in onDataReceived.
-                    mainDrawerActivity.refreshData();
+                    mainDrawerActivity.refreshAll();
                 }
             }
             else{

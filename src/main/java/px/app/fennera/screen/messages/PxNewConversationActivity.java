@@ -250,7 +250,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
         if (response.getBoolean("CanUpload")) {
             sendMessage();
         } else {
-            ProgressDialogFragment.dismissDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+            ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
             Toaster.show(this, getString(R.string.unable_to_upload_file_error));
         }
     }
@@ -326,7 +326,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      * still typed in.
      */
     private void handleMessageSent(final ResponseData response) {
-        ProgressDialogFragment.dismissDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
         final ResponseData error = response.getChild("Error");
 
         if ((error == null) || StringUtils.isEmpty(error.getText())) {
@@ -434,8 +434,8 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
     private void dismissDialogs() {
         // Any of these dialogs left from a previous instance is closed, so the user starts the
         // choice again.
-        CancelDialogFragment.dismissFromActivity(this, CANCEL_DIALOG_TAG_IMAGE_SOURCE);
-        CancelDialogFragment.dismissFromActivity(this, CANCEL_DIALOG_TAG_DELETE);
+        CancelDialogFragment.dismissByTag(getSupportFragmentManager(), CANCEL_DIALOG_TAG_IMAGE_SOURCE);
+        CancelDialogFragment.dismissByTag(getSupportFragmentManager(), CANCEL_DIALOG_TAG_DELETE);
     }
 
     /**
@@ -475,7 +475,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      ****************************
      */
     @Override
-    public void onDialogNegative(final BaseDialogFragment baseDialogFragment, final String tag) {
+    public void onNegativeButton(final BaseDialogFragment baseDialogFragment, final String tag) {
         // Negative on the source dialog means "existing image". Negative on the removal dialog
         // keeps the attachment.
         if (tag.equals(CANCEL_DIALOG_TAG_IMAGE_SOURCE)) {
@@ -484,7 +484,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
     }
 
     @Override
-    public void onDialogPositive(final BaseDialogFragment dialogFragment, final String tag) {
+    public void onPositiveButton(final BaseDialogFragment dialogFragment, final String tag) {
         if (tag.equals(CANCEL_DIALOG_TAG_IMAGE_SOURCE)) {
             captureImage();
         } else if (tag.equals(CANCEL_DIALOG_TAG_DELETE)) {
@@ -502,7 +502,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      */
     @Override
     public String onRequestStarted(ServerConnectionManager serverConnectionManager) {
-        if (serverConnectionManager == sendRequest) ProgressDialogFragment.dismissDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+        if (serverConnectionManager == sendRequest) ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
 
         return super.onRequestStarted(serverConnectionManager);
     }
@@ -520,7 +520,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
         // progress dialog, so only it needs dismissing here.
         if (!StringUtils.isEmpty(errorMessage))
         {
-            if (serverConnectionManager == sendRequest) ProgressDialogFragment.dismissDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+            if (serverConnectionManager == sendRequest) ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
             Toaster.showServerError(this, errorMessage);
         }
         else if ((serverConnectionManager == createRequest) && rootResponse.hasTag("CreateMessage"))
@@ -550,7 +550,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
     public void showIndicator(ServerConnectionManager serverConnectionManager)
     {
         // Only sending shows a blocking progress dialog; the staff list loads without one.
-        if (serverConnectionManager == sendRequest) ProgressDialogFragment.showDialog(getSupportFragmentManager(), PROGRESS_DIALOG_TAG, getString(R.string.new_conversation_sending));
+        if (serverConnectionManager == sendRequest) ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(), PROGRESS_DIALOG_TAG, getString(R.string.new_conversation_sending));
     }
 
     /*

@@ -47,8 +47,8 @@ public class PxNumericsSwipableActivity extends BaseActivity
 
         // Setup the ActionBar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x(getString(R.string.title_healthdata));
-        actionBar.s(true);
+        actionBar.setTitle(getString(R.string.title_healthdata));
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Reads back what launch stored under the same keys. The casts are unchecked, so their
         // types must match what launch puts.

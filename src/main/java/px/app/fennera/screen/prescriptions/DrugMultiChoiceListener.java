@@ -74,7 +74,7 @@ public final class DrugMultiChoiceListener implements AbsListView.MultiChoiceMod
 	    String reason = fragment.getRepeatReason(position);
 	    if (checked && !StringUtils.isEmpty(reason))
 	    {
-	    	Toaster.show(fragment.u(), reason);
+	    	Toaster.show(fragment.getActivity(), reason);
 	    	// Unchecking calls this method again with checked false, which the condition above
 	    	// skips, so it does not loop.
 	    	fragment.uncheckItem(position);

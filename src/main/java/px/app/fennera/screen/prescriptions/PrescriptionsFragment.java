@@ -17,6 +17,7 @@ import px.app.fennera.screen.drawer.DrawerFragment;
 
 import app.fennera.support.AppLog;
 import app.fennera.support.ErrorDialog;
+import app.fennera.support.FragmentManager;
 import app.fennera.support.ItemList;
 import app.fennera.support.ProgressDialogFragment;
 import app.fennera.support.RequestHandler;
@@ -24,7 +25,6 @@ import app.fennera.support.ResponseData;
 import app.fennera.support.ServerConnectionManager;
 import app.fennera.support.StringUtils;
 import app.fennera.support.Toaster;
-import app.fennera.support.h4;
 
 /**
  * Lists repeat prescriptions. A tap opens one drug's details, and a long press starts multi-select
@@ -106,10 +106,10 @@ public final class PrescriptionsFragment extends DrawerFragment
 
     //---------------------------------------------------------------------------
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) 
     {
-        super.r0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.fragment_prescriptions,
                                     container,
                                     false);
@@ -141,13 +141,13 @@ public final class PrescriptionsFragment extends DrawerFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                  ResponseData drug = prescriptions.get(position);
-                 Intent intent = new Intent(u(), PxDrugDetailsActivity.class);
+                 Intent intent = new Intent(getActivity(), PxDrugDetailsActivity.class);
                  intent.putExtra("px.app.fennera.prescriptions_drug_tag", drug);
 
                  if(nominatedPharmacy != null){
                      intent.putExtra("px.app.fennera.prescriptions_pharmacy_tag", nominatedPharmacy);
                  }
-                 B1(intent, 0);
+                 startActivityForResult(intent, 0);
             }
         });
 
@@ -157,8 +157,8 @@ public final class PrescriptionsFragment extends DrawerFragment
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         serviceRequest = ServerConnectionManager.forFragment(11, this);
 
@@ -180,7 +180,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 
         setupListeners();
 
-        // Restarts the contextual mode after the view is rebuilt, using the positions saved in K0.
+        // Restarts the contextual mode after the view is rebuilt, using the positions saved in onStop.
         // checkedPositions must have been saved there first.
         if (multiChoiceListener.isActionModeActive())
         {
@@ -203,8 +203,8 @@ public final class PrescriptionsFragment extends DrawerFragment
     {
         if (itemId == R.id.action_change_pharmacy)
         {
-            Intent intent = new Intent(u(), PxPharmacyChangeActivity.class);
-            z1(intent);
+            Intent intent = new Intent(getActivity(), PxPharmacyChangeActivity.class);
+            startActivity(intent);
         }
 
         return false;
@@ -213,9 +213,9 @@ public final class PrescriptionsFragment extends DrawerFragment
 
     //---------------------------------------------------------------------------
     @Override
-    public void K0()
+    public void onStop()
     {
-        super.K0();
+        super.onStop();
         checkedPositions = listView.getCheckedItemPositions();
 	}
 
@@ -295,14 +295,14 @@ public final class PrescriptionsFragment extends DrawerFragment
 		        }
 	        }
 
-            h4 manager = G();
+            FragmentManager manager = getFragmentManager();
             
             // An overall Error replaces everything else: no success notice and no per-drug list is
             // shown.
             if(!StringUtils.isEmpty(errorIndicator))
             {
-                ErrorDialog errorDialog = new ErrorDialog(R(R.string.prescriptions_fragment_error), errorIndicator);
-                errorDialog.K1(manager, null);
+                ErrorDialog errorDialog = new ErrorDialog(getString(R.string.prescriptions_fragment_error), errorIndicator);
+                errorDialog.show(manager, null);
             }
             else
             {
@@ -313,15 +313,15 @@ public final class PrescriptionsFragment extends DrawerFragment
 		                if(!StringUtils.isEmpty(errorMessage))
 		                {
                             //Alert within dialog
-                                String title = R(R.string.prescriptions_fragment_request_sent);
+                                String title = getString(R.string.prescriptions_fragment_request_sent);
                                 ErrorDialog errDialog = new ErrorDialog(title, errorMessage);
-                                errDialog.showDialog(manager);
+                                errDialog.show(manager);
 		                }
 		                else
 		                {
                             //Toast
-                                String message = R(R.string.prescriptions_fragment_request_sent);
-                                Toaster.show(u(), message);
+                                String message = getString(R.string.prescriptions_fragment_request_sent);
+                                Toaster.show(getActivity(), message);
 		                }
 	            }
 	
@@ -330,7 +330,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 	            if (!repeatErrors.isEmpty())
 	            {
 	            	StringBuilder msg = new StringBuilder();
-	        		String title =  R(R.string.prescriptions_fragment_repeats_not_requested);
+	        		String title =  getString(R.string.prescriptions_fragment_repeats_not_requested);
 	
 	        		msg.append(title);
 	        		msg.append("\n");
@@ -344,9 +344,9 @@ public final class PrescriptionsFragment extends DrawerFragment
 	            	}
 	        		String errorMsg = msg.toString();
 	
-	                title = R(R.string.prescriptions_fragment_error);
+	                title = getString(R.string.prescriptions_fragment_error);
 	                ErrorDialog errDialog = new ErrorDialog(title, errorMsg);
-	                errDialog.showDialog(manager);
+	                errDialog.show(manager);
 	            }
             }
     }
@@ -359,8 +359,8 @@ public final class PrescriptionsFragment extends DrawerFragment
     	// With nothing selected, an alert is shown and no request is sent.
     	if (ItemList.isNullOrEmpty(checked))
     	{
-    		String msg = R(R.string.prescriptions_fragment_select_repeat);
-            Toaster.showAlert(u(), msg);
+    		String msg = getString(R.string.prescriptions_fragment_select_repeat);
+            Toaster.showAlert(getActivity(), msg);
     	}
     	else
     	{
@@ -402,9 +402,9 @@ public final class PrescriptionsFragment extends DrawerFragment
 
     //---------------------------------------------------------------------------
 	@Override
-	public void i0(int requestCode, int resultCode, Intent intent) 
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	{
-		super.i0(requestCode, resultCode, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	
 	    // Request code 0 is the details launch, which returns RESULT_OK only after a server
 	    // response. Leaving with back gives RESULT_CANCELED and no refresh.
@@ -440,13 +440,13 @@ public final class PrescriptionsFragment extends DrawerFragment
 
     @Override
     public void showContent(ServerConnectionManager manager) {
-        ProgressDialogFragment.dismissProgress(G(), "px.app.fennera.prescriptions_progress_dialog");
+        ProgressDialogFragment.dismissByTag(getFragmentManager(), "px.app.fennera.prescriptions_progress_dialog");
     }
 
     @Override
     public void showIndicator(ServerConnectionManager manager) {
-        ProgressDialogFragment.showProgress(G(),
+        ProgressDialogFragment.showOrUpdate(getFragmentManager(),
                 "px.app.fennera.prescriptions_progress_dialog",
-                R(R.string.prescriptions_fragment_progress));
+                getString(R.string.prescriptions_fragment_progress));
     }
 }

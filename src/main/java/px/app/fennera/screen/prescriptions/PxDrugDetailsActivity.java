@@ -124,7 +124,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //---------------------------------------------------------------------------
     private void setupActionBar()
     {
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     //---------------------------------------------------------------------------
@@ -134,7 +134,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
         if (validateRequestable())
         {
             String drugName = getDrugName();
-            // This tag must match the one passed to CancelDialogFragment.reattach in onCreate.
+            // This tag must match the one passed to CancelDialogFragment.attachListener in onCreate.
             // Otherwise a dialog restored after recreation no longer reports back to this
             // activity.
             new CancelDialogFragment(this,
@@ -142,7 +142,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
                                      getString(R.string.action_request_repeat) + " " + drugName + "?", //Message
                                      getString(R.string.action_request_repeat), //Positive
                                      getString(R.string.drug_details_activity_cancel)) // Negative
-                        .K1(z(), "px.app.fennera.drug_detail_request_confirm");
+                        .show(getSupportFragmentManager(), "px.app.fennera.drug_detail_request_confirm");
         }
     }
 
@@ -250,21 +250,21 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
 
     //----------------------------------------------------------------------------
     @Override
-    public void onRequestStarted(BaseDialogFragment dialog, String tag) 
+    public void onPositiveButton(BaseDialogFragment dialog, String tag) 
     {
     	
         // The request goes out before the progress dialog appears. apply dismisses the dialog
         // using the same tag string.
         sendRepeatRequest();
 
-        ProgressDialogFragment.showProgress(z(),
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(),
                 "px.app.fennera.drug_details_progress_dialog",
                 getString(R.string.drug_details_activity_requesting));
     }
 
     //---------------------------------------------------------------------------
     @Override
-    public void onRequestCancelled(BaseDialogFragment dialog, String tag) 
+    public void onNegativeButton(BaseDialogFragment dialog, String tag) 
     {
         //Do nothing
     }
@@ -272,7 +272,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //---------------------------------------------------------------------------
     @Override
     public void apply(ServerConnectionManager service, ResponseData data) {
-        ProgressDialogFragment.dismissProgress(z(), "px.app.fennera.drug_details_progress_dialog");
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), "px.app.fennera.drug_details_progress_dialog");
 
         // The action string and extra key must match what
         // PrescriptionsFragment.handleResponseIntent checks, or the response is ignored there.
@@ -293,7 +293,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
         setContentView(R.layout.activity_drug_details);
         setupActionBar();
 
-        CancelDialogFragment.reattach(this, "px.app.fennera.drug_detail_request_confirm");
+        CancelDialogFragment.attachListener(this, "px.app.fennera.drug_detail_request_confirm");
 
         bindViews();
 

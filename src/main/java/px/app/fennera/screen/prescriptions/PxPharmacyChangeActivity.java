@@ -44,7 +44,7 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
         {
             String title = getString(R.string.pharmacy_change_activity_request_failed);
             ErrorDialog errDialog = new ErrorDialog(title, erD);
-            errDialog.showDialog(z());
+            errDialog.show(getSupportFragmentManager());
         }
     }
 
@@ -76,7 +76,7 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
     //---------------------------------------------------------------------------
     private void setupActionBar()
     {
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     //---------------------------------------------------------------------------
@@ -133,14 +133,14 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
 
     @Override
     public void showContent(ServerConnectionManager manager) {
-        ProgressDialogFragment.dismissProgress(z(), "px.app.fennera.pharmacies_progress_dialog");
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), "px.app.fennera.pharmacies_progress_dialog");
     }
 
     @Override
     public void showIndicator(ServerConnectionManager manager) {
         // The indicator text comes from message, so setMessage must run before a request starts.
         // onStart and onActivityResult each set their own text.
-        ProgressDialogFragment.showProgress(z(), "px.app.fennera.pharmacies_progress_dialog", getMessage());
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(), "px.app.fennera.pharmacies_progress_dialog", getMessage());
     }
 
 

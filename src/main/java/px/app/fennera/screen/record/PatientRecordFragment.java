@@ -19,6 +19,7 @@ import app.fennera.support.ActivityCallback;
 import app.fennera.support.AppContext;
 import app.fennera.support.BaseDialogFragment;
 import app.fennera.support.CancelDialogFragment;
+import app.fennera.support.FragmentManager;
 import app.fennera.support.FuzzyDate;
 import app.fennera.support.ItemList;
 import app.fennera.support.RequestHandler;
@@ -26,7 +27,6 @@ import app.fennera.support.ResponseData;
 import app.fennera.support.ServerConnectionManager;
 import app.fennera.support.StringUtils;
 import app.fennera.support.Toaster;
-import app.fennera.support.h4;
 
 /**
  * Patient Record screen that presents a Patient Record summary.
@@ -69,8 +69,8 @@ public final class PatientRecordFragment extends DrawerFragment
         recordCount = count;
         if (count <= 0)
         {
-            Toaster.show(u(),
-                          R(R.string.patient_record_nothing_to_show));
+            Toaster.show(getActivity(),
+                          getString(R.string.patient_record_nothing_to_show));
         }
 
         final HashMap<String, ItemList<RecordEntry>> plas =
@@ -155,18 +155,18 @@ public final class PatientRecordFragment extends DrawerFragment
         // Order matters: the fixed rows come first, then the sorted PLA keys. The click handler
         // looks up the remaining rows by position in this list.
         filterOptions = new ItemList<String>();
-        filterOptions.add(R(
+        filterOptions.add(getString(
                 R.string.pla_wrapper_all_consultations));
 
         if (!ItemList.isNullOrEmpty(AppContext.getInstance().getAllergies()))
         {
             filterOptions.add(
-                    R(R.string.pla_wrapper_allergies_and_sensitivities));
+                    getString(R.string.pla_wrapper_allergies_and_sensitivities));
         }
 
         if (!ItemList.isNullOrEmpty(AppContext.getInstance().getProblems()))
         {
-            filterOptions.add(R(R.string.pla_wrapper_problems));
+            filterOptions.add(getString(R.string.pla_wrapper_problems));
         }
 
         final HashMap<String, ItemList<RecordEntry>> plas =
@@ -184,7 +184,7 @@ public final class PatientRecordFragment extends DrawerFragment
         sortedKeys.sortItems(null, false);
         filterOptions.addAll(sortedKeys);
 
-        PlaAdapter adapter = new PlaAdapter(u(),
+        PlaAdapter adapter = new PlaAdapter(getActivity(),
                                             R.layout.list_item_record_filter_option,
                                             filterOptions,
                                             recordCount,
@@ -209,7 +209,7 @@ public final class PatientRecordFragment extends DrawerFragment
 
             String formattedFuzzyDate = FuzzyDate.format(fuzzyDate);
 
-            String viewableFrom = S(R.string.record_viewable_from,
+            String viewableFrom = getString(R.string.record_viewable_from,
                                           "" + formattedFuzzyDate);
 
             viewableFromText.setText(viewableFrom);
@@ -303,18 +303,18 @@ public final class PatientRecordFragment extends DrawerFragment
                 Intent intent;
 
                 if (selected.equals(
-                        R(R.string.pla_wrapper_all_consultations)))
+                        getString(R.string.pla_wrapper_all_consultations)))
                 {
-                    intent = new Intent(u(),
+                    intent = new Intent(getActivity(),
                                         PxConsultationListActivity.class);
-                    z1(intent);
+                    startActivity(intent);
                 }
                 else
                 {
                     ArrayList<? extends RecordEntry> plaEntries;
-                    intent = new Intent(u(), PxPlaListActivity.class);
+                    intent = new Intent(getActivity(), PxPlaListActivity.class);
 
-                    if (selected.equals(R(
+                    if (selected.equals(getString(
                             R.string.pla_wrapper_problems)))
                     {
                         // Only root problems are passed here; their children are parcelled inside
@@ -323,13 +323,13 @@ public final class PatientRecordFragment extends DrawerFragment
                     }
                     else if (
                             selected.equals(
-                                    R(R.string.pla_wrapper_allergies_and_sensitivities)))
+                                    getString(R.string.pla_wrapper_allergies_and_sensitivities)))
 
                     {
                         plaEntries = AppContext.getInstance().getAllergies();
                         // Only the allergies row passes an explicit title extra.
                         intent.putExtra("px.app.fennera.plas_title",
-                                        R(R.string.pla_wrapper_allergies_and_sensitivities));
+                                        getString(R.string.pla_wrapper_allergies_and_sensitivities));
                     }
                     else
                     {
@@ -350,7 +350,7 @@ public final class PatientRecordFragment extends DrawerFragment
                     }
 
                     intent.putExtra("px.app.fennera.plas", entries);
-                    z1(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -366,26 +366,26 @@ public final class PatientRecordFragment extends DrawerFragment
     // that dialog is already shown.
     private void requestAccess()
     {
-        h4 fm = G();
+        FragmentManager fm = getFragmentManager();
 
-        // The same tag is used by restoreCallback and onPositiveButton, so all three must stay
+        // The same tag is used by attachListener and onPositiveButton, so all three must stay
         // equal.
         String requestAccessTag = "px.app.fennera.record_request_access";
-        boolean dialogIsShown = fm.d(requestAccessTag) != null;
+        boolean dialogIsShown = fm.findFragmentByTag(requestAccessTag) != null;
 
         if (dialogIsShown)
         {
             return;
         }
 
-        String title = R(
+        String title = getString(
                 R.string.patient_record_request_access_title);
-        String message = R(
+        String message = getString(
                 R.string.patient_record_request_access_message);
         new CancelDialogFragment(this, title, message,
                                                       "Request",
                                                       "Cancel")
-                .K1(fm, requestAccessTag);
+                .show(fm, requestAccessTag);
     }
 
     // Attaches each problem to the problem whose ID matches its parent ID and
@@ -443,9 +443,9 @@ public final class PatientRecordFragment extends DrawerFragment
     // --------------------------------------------------------------------------------------------
 
     @Override
-    public void J0()
+    public void onStart()
     {
-        super.J0();
+        super.onStart();
 
         listView = (ListView) findFragmentView(R.id.fragment_patient_record_list);
         listView.setEmptyView(
@@ -461,7 +461,7 @@ public final class PatientRecordFragment extends DrawerFragment
 
         // Reattaches this fragment as the callback of an access dialog that outlived a recreation,
         // using the tag from requestAccess.
-        CancelDialogFragment.restoreCallback(this,
+        CancelDialogFragment.attachListener(this,
                                                               "px.app.fennera.record_request_access");
 
         if (!AppContext.getInstance().isRecordLoaded())
@@ -479,10 +479,10 @@ public final class PatientRecordFragment extends DrawerFragment
     // --------------------------------------------------------------------------------------------
 
     @Override
-    public View r0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                    ViewGroup container, Bundle savedInstanceState)
     {
-        super.r0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.fragment_patient_record, container, false);
     }
 

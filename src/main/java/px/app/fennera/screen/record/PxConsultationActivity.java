@@ -55,7 +55,7 @@ public final class PxConsultationActivity extends BaseActivity {
      * Enable up
      */
     private void enableHomeUp(){
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

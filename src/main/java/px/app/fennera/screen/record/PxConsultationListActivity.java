@@ -29,7 +29,7 @@ public final class PxConsultationListActivity extends BaseActivity {
      * Enable up
      */
     private void enableHomeUp(){
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

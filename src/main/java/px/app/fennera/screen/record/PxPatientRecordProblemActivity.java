@@ -37,7 +37,7 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
      * Enable up
      */
     private void enableHomeUp(){
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

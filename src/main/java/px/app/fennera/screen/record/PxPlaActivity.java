@@ -58,10 +58,10 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
         //Get the positive and negative text
         String positive=getString(R.string.pla_activity_button_download);
         // The dialog calls back into this activity. The tag below must match the one checked in
-        // onPositiveButton and the one passed to attach in onCreate.
+        // onPositiveButton and the one passed to attachListener in onCreate.
         String negative=getString(R.string.pla_activity_button_cancel);
         CancelDialogFragment dialog=new CancelDialogFragment(this, title, message, positive, negative);
-        dialog.K1(z(), "px.app.fennera.pla_attachment_confirm_download");
+        dialog.show(getSupportFragmentManager(), "px.app.fennera.pla_attachment_confirm_download");
     }
 
     /**
@@ -106,7 +106,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
         //Create fragment
         SelectionDialogFragment dialog=new SelectionDialogFragment(title, fileNames, this);
         // The tag must match the one passed to SelectionDialogFragment.attach in onCreate.
-        dialog.K1(z(), "px.app.fennera.pla_attachment_select_file");
+        dialog.show(getSupportFragmentManager(), "px.app.fennera.pla_attachment_select_file");
     }
 
     /**
@@ -211,7 +211,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
     @Override
     public void showContent(ServerConnectionManager server){
         // Uses the same tag as showIndicator, so it hides the dialog that was shown.
-        ProgressDialogFragment.hideProgress(z(), "px.app.fennera.pla_attachment_progress_bar");
+        ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), "px.app.fennera.pla_attachment_progress_bar");
     }
 
     /**
@@ -220,7 +220,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
     @Override
     public void showIndicator(ServerConnectionManager server){
         String message=getString(R.string.pla_activity_downloading);
-        ProgressDialogFragment.showProgress(z(), "px.app.fennera.pla_attachment_progress_bar", message);
+        ProgressDialogFragment.showOrUpdate(getSupportFragmentManager(), "px.app.fennera.pla_attachment_progress_bar", message);
     }
 
     /**
@@ -233,9 +233,9 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pla_details);
         //Enable home up
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Look for a confirm dialog
-        CancelDialogFragment.attach(this, "px.app.fennera.pla_attachment_confirm_download");
+        CancelDialogFragment.attachListener(this, "px.app.fennera.pla_attachment_confirm_download");
         //Look for a file selection dialog
         SelectionDialogFragment.attach(this, "px.app.fennera.pla_attachment_select_file");
         //The pla
@@ -323,7 +323,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
      * Open the file picked from the selection dialog
      */
     @Override
-    public void onItemSelected(CharSequence[] items, int position, String tag){
+    public void formatArgs(CharSequence[] items, int position, String tag){
         // The chosen item is one of the names passed to showFileChooser.
         openFile(items[position].toString());
     }

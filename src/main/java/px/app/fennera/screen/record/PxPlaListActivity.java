@@ -29,7 +29,7 @@ public final class PxPlaListActivity extends BaseActivity{
      * Enable up
      */
     private void enableHomeUp(){
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -85,7 +85,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
 
     @Override
-    public void onNegativeClick(BaseDialogFragment fragment, String tag)
+    public void onNegativeButton(BaseDialogFragment fragment, String tag)
     {
         // Declining the calendar prompt ends the screen, because the booking has already been made
         // by then.
@@ -131,7 +131,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         CancelDialogFragment.attachListener(this, CONFIRM_DIALOG_TAG);
         CancelDialogFragment.attachListener(this, CONFIRM_ADD_TO_CALENDAR_TAG);
         DatePickerFragment.attachListener(this, DATE_PICKER_TAG);
-        TimePickerFragment.reattachListener(this, TIME_PICKER_TAG);
+        TimePickerFragment.attachListener(this, TIME_PICKER_TAG);
     }
 
 
@@ -401,7 +401,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     private void enableHomeButton()
     {
-        J().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -498,7 +498,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     public PxBookingFilterFragment getFilterFragment()
     {
-        return (PxBookingFilterFragment) z().c(R.id.fragment_booking_filter);
+        return (PxBookingFilterFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_booking_filter);
     }
 
 
@@ -516,12 +516,12 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     public PxBookingSlotsFragment getSlotsFragment()
     {
-        return (PxBookingSlotsFragment) z().c(R.id.fragment_booking_slots);
+        return (PxBookingSlotsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_booking_slots);
     }
 
 
     @Override
-    public void onPositiveClick(BaseDialogFragment fragment, String tag)
+    public void onPositiveButton(BaseDialogFragment fragment, String tag)
     {
         // A confirmed slot is sent to the server. The calendar prompt appears only after the
         // server reports it booked.
@@ -566,7 +566,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
                 String no = getString(R.string.book_appointment_activity_no);
                 CancelDialogFragment addToCalendarQuestion =
                     new CancelDialogFragment(this, title, null, yes, no);
-                addToCalendarQuestion.show(z(), CONFIRM_ADD_TO_CALENDAR_TAG);
+                addToCalendarQuestion.show(getSupportFragmentManager(), CONFIRM_ADD_TO_CALENDAR_TAG);
             }
         }
         else
@@ -617,7 +617,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         FuzzyDate limit = getLatestBookableDate();
         // The picker is limited to the same range that setStartDate enforces.
         DatePickerFragment picker = new DatePickerFragment(startDate, this, today, limit);
-        picker.show(z(), DATE_PICKER_TAG);
+        picker.show(getSupportFragmentManager(), DATE_PICKER_TAG);
     }
 
 
@@ -660,7 +660,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         String yes = getString(R.string.booking_appointment_activity_book);
         String no = getString(R.string.booking_appointment_activity_cancel);
         CancelDialogFragment confirmQuestion = new CancelDialogFragment(this, title, message, yes, no);
-        confirmQuestion.show(z(), CONFIRM_DIALOG_TAG);
+        confirmQuestion.show(getSupportFragmentManager(), CONFIRM_DIALOG_TAG);
     }
 
 
@@ -669,7 +669,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         int action = view.getId();
         TimePickerFragment picker = new TimePickerFragment(this);
         picker.setSpinner(action);
-        picker.show(z(), TIME_PICKER_TAG);
+        picker.show(getSupportFragmentManager(), TIME_PICKER_TAG);
     }
 
 

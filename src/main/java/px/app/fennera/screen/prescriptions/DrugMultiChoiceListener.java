@@ -74,7 +74,7 @@ public final class DrugMultiChoiceListener implements AbsListView.MultiChoiceMod
 	    String reason = fragment.getRepeatReason(position);
 	    if (checked && !StringUtils.isNullOrEmpty(reason))
 	    {
-	    	Toaster.showShort(fragment.u(), reason);
+	    	Toaster.showShort(fragment.getActivity(), reason);
 	    	// Unchecking calls this method again with checked false, which the condition above
 	    	// skips, so it does not loop.
 	    	fragment.uncheckItem(position);

@@ -10,8 +10,12 @@ public final class Session
     final String id;
     /** The account that logged in. */
     public Element account;
+    /** The unit the session acts at; null until sign-in has chosen one. */
+    public Element unit;
     /** The patient the session acts for; null until sign-in has chosen one. */
     public Element patient;
+    /** The e-mail address the login gave when several accounts share it; null once one is chosen. */
+    public String email;
 
 
     Session(String id, Element account)

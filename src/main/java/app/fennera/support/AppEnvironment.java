@@ -31,7 +31,9 @@ public final class AppEnvironment {
     }
 
     public static byte getDefaultByte() {
-        return SendRequestTask.getCountryCode();
+        // Before a country is stored (the splash screen's first request) the first slot is used,
+        // as for an unknown country.
+        return (byte) Math.max(0, SendRequestTask.getCountryCode());
     }
 
     public static String getCountry() {

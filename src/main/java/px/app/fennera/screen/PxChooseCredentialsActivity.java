@@ -38,7 +38,7 @@ public final class PxChooseCredentialsActivity extends BaseActivity
     private String                  errorMessage      = null;
     private ItemList<String>        usernames         = null;
     private String                  selectedUsername  = null;
-    private int                     selectedPosition  = -1;
+    private int                     selectedPosition  = 0;
 
     /**
      * The new list and error replace the old ones before the view is redrawn. The previously saved
@@ -175,7 +175,7 @@ public final class PxChooseCredentialsActivity extends BaseActivity
         // A fixed form field whose value repeats its key. It is sent with every choice.
         data.put("Keep Selected Username",  "Keep Selected Username");
 
-        client.requestWithParams(R.string.url_choose_credentials, data);
+        client.request(R.string.url_choose_credentials, data);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class PxChoosePatientActivity extends BaseActivity
      */
     private ItemList<NamedEntry>    patients      = null;
     private String                  errorMessage  = null;
-    private int                     selection     = -1;
+    private int                     selection     = 0;
 
     /**
      * Replaces the list and error from a new SelectPatient response, then redraws both with the

@@ -32,7 +32,7 @@ public final class PxChooseUnitActivity extends BaseActivity
      */
     private ItemList<TypedNamedItem> units       = null;
     private String                  errorMessage  = null;
-    private int                     selection     = -1;
+    private int                     selection     = 0;
 
     /**
      * Replaces both the list and the error. A reply with no Unit children leaves an empty spinner.

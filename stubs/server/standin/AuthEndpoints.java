@@ -2,9 +2,9 @@
  * Part of the server stand-in (see StandInServer): Sign-in: login, choices of login, account, unit and patient, password reset and change.
  *
  * Data (section "Sign-in" of data.xml): Unit and Patient elements by UniqueId, and Account elements
- * (Username, Password, Email, optional ForcePasswordChange="true") holding either Access children
- * (Unit, Patient: a patient the account may act for at a unit) or LoginOption children (Username of
- * another account the login may continue as).
+ * (Username, Password, Email, optional ForcePasswordChange="true" or Locked="true") holding either
+ * Access children (Unit, Patient: a patient the account may act for at a unit) or LoginOption
+ * children (Username of another account the login may continue as).
  */
 package standin;
 
@@ -30,7 +30,8 @@ final class AuthEndpoints
 
     /**
      * username (or an e-mail address several accounts share) and password. Starts a session and
-     * answers ChooseLogin, ForcePasswordChangeResponse or LoginResponse; a wrong password an Error.
+     * answers ChooseLogin, ForcePasswordChangeResponse or LoginResponse; a wrong password an Error,
+     * a locked account a UserPrompt.
      */
     private static Element login(Request request) throws Exception
     {
@@ -43,6 +44,13 @@ final class AuthEndpoints
         if (!known)
         {
             return error(request, "The username or password is incorrect.");
+        }
+        if (account != null && account.getAttribute("Locked").equals("true"))
+        {
+            Element reply = request.reply("UserPrompt");
+            Request.add(reply, "ShortText", "Account locked");
+            Request.add(reply, "Message", "This account is locked. Please contact your practice.");
+            return reply;
         }
         Session session = request.startSession(account);
         if (account == null)
@@ -195,7 +203,10 @@ final class AuthEndpoints
     }
 
 
-    /** The reply to a successful sign-in step; a LoginResponse carries the home data once the session has a patient. */
+    /**
+     * The reply to a successful sign-in step: a forced password change, or a LoginResponse, which
+     * carries the home data once the session has a patient.
+     */
     private static Element loginResponse(Request request) throws Exception
     {
         Session session = request.session();
@@ -260,7 +271,7 @@ final class AuthEndpoints
     }
 
 
-    /** A reply listing the options (their tag, with only the given attributes), after an Error child when refused. */
+    /** A reply listing the options (their tag, only the given attributes), after an Error if refused. */
     private static Element choice(Request request, String tag, String error, List<Element> options, String... attributes)
             throws Exception
     {

@@ -41,6 +41,10 @@ public class StartApp
             screen = Robolectric.buildActivity(type, next).setup();
             print(screen.get());
         }
+        if (ShadowToast.getTextOfLatestToast() != null)
+        {
+            System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
 
@@ -63,10 +67,6 @@ public class StartApp
     {
         System.out.println("Activity: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
-        if (ShadowToast.getTextOfLatestToast() != null)
-        {
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-        }
     }
 
 

@@ -62,6 +62,6 @@ public final class PxWebViewHtmlActivity extends BaseActivity {
         // time the activity returns to the foreground.
         WebView webView = (WebView) findView(R.id.web_view_html);
         // The attachment's content type is passed as the MIME type
-        webView.loadData(new String(htmlBytes), baseUrl, "UTF-8");
+        webView.loadDataWithBaseURL(null, new String(htmlBytes), baseUrl, "UTF-8", null);
     }
 }

@@ -36,7 +36,7 @@ import app.fennera.support.ActivityCallback;
 import app.fennera.support.AppContext;
 import app.fennera.support.AppFragment;
 import app.fennera.support.AppLog;
-import app.fennera.support.Appointment;
+import app.fennera.support.AppointmentSlot;
 import app.fennera.support.AppointmentsFragment;
 import app.fennera.support.BaseDialogFragment;
 import app.fennera.support.BlobHandlerScreen;
@@ -405,7 +405,7 @@ public final class PxMainDrawerActivity extends BaseActivity
   /**
    * Show a cancel dialog for the supplied appointment.
    */
-  public void showCancelDialog(Appointment appointment)
+  public void showCancelDialog(AppointmentSlot appointment)
   {
     String message = getString(R.string.main_drawer_activity_cancel_your_appointment,
       appointment.getDateTimeText(), appointment.getClinician());
@@ -425,7 +425,7 @@ public final class PxMainDrawerActivity extends BaseActivity
   @Override
   public void onConfirm(BaseDialogFragment dialog, String tag)
   {
-    Appointment appointment = (Appointment)
+    AppointmentSlot appointment = (AppointmentSlot)
       dialog.getArgument("px.app.fennera.main_drawer_appt_cancel");
     // The incoming tag is replaced by the request tag, e.g. appointment id 42 gives "Cancel_42".
     tag = "Cancel_" + appointment.getId();

@@ -20,7 +20,7 @@ import px.app.fennera.screen.drawer.DrawerFragment;
 import app.fennera.support.AppContext;
 import app.fennera.support.AppEnvironment;
 import app.fennera.support.AppLog;
-import app.fennera.support.CollectionUtils;
+import app.fennera.support.ArrayUtils;
 import app.fennera.support.FuzzyDate;
 import app.fennera.support.ItemList;
 import app.fennera.support.ResponseData;
@@ -185,7 +185,7 @@ public final class PxHomeFragment extends DrawerFragment
         String neighbour = address.getNeighbourhood();
         String comm = address.getCommunity();
         String loc = address.getLocality();
-        String tow = address.getTown();
+        String tow = address.getPostTown();
         String code = address.getPostCode();
 
         String country = AppEnvironment.getCountry();
@@ -198,7 +198,7 @@ public final class PxHomeFragment extends DrawerFragment
                 name = address.getHouseName();
             }
 
-            String str = address.getStreetName();
+            String str = address.getRoad();
 
             setFieldText(house, code);
             setFieldText(neighbourhood, tow);
@@ -212,7 +212,7 @@ public final class PxHomeFragment extends DrawerFragment
 
             // Outside CN, one street line is shown and the house, neighbourhood and community
             // views are hidden.
-            String roadStr = address.getStreetLine();
+            String roadStr = address.getDisplayStreet();
 
             neighbourhood.setVisibility(View.GONE);
             community.setVisibility(View.GONE);
@@ -352,6 +352,7 @@ public final class PxHomeFragment extends DrawerFragment
         int n = items.size();
         String unitName = "";
         Address unitAddress = null;
+        this.mainTelephoneShown = false;
 
         // Telephones are shown as they are met. The name and address are bound once the loop ends.
         for (int i = 0; i < n; i++) {
@@ -381,7 +382,7 @@ public final class PxHomeFragment extends DrawerFragment
     private boolean isDifferentPatient(ResponseData homeContent) {
         ItemList<ResponseData> patientInfoElements = homeContent.getChildrenNamed("PatientInfo");
         ItemList<ResponseData> loggedInPatientInfoElements = homeContent.getChildrenNamed("PatientLoggedInInfo");
-        if (CollectionUtils.isEmpty(patientInfoElements) || CollectionUtils.isEmpty(loggedInPatientInfoElements)) {
+        if (ArrayUtils.isEmpty(patientInfoElements) || ArrayUtils.isEmpty(loggedInPatientInfoElements)) {
             return false;
         }
 

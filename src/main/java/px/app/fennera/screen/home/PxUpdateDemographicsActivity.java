@@ -313,12 +313,10 @@ public final class PxUpdateDemographicsActivity extends BaseActivity implements 
         this.request = ServerConnectionManager.forActivity(12, this);
     }
 
-    @Override
     public String getRequestTitle(ServerConnectionManager request) {
         return null;
     }
 
-    @Override
     public String getRequestMessage(ServerConnectionManager request) {
         return null;
     }

@@ -131,11 +131,13 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
             String dataBytes = new String(this.attachmentData);
             AppLog.logMessage("bytes: " + dataBytes);
 
-            // The file type comes from the header, not the name: characters 6-9 read "Exif" in an
-            // EXIF JPEG. Otherwise characters 1-3 are used, e.g. "png" from a PNG signature.
-            String exifCheck = dataBytes.substring(6, 10);
-            if(exifCheck.equalsIgnoreCase("Exif")){
+            // The file type comes from the header, not the name: every JPEG (EXIF or JFIF) starts
+            // with the bytes FF D8 and a GIF with "GIF". Otherwise characters 1-3 are used, e.g.
+            // "png" from a PNG signature.
+            if ((attachmentData[0] & 0xFF) == 0xFF && (attachmentData[1] & 0xFF) == 0xD8) {
                 fileExtension = "jpg";
+            } else if (dataBytes.startsWith("GIF")) {
+                fileExtension = "gif";
             } else {
                 fileExtension = dataBytes.substring(1, 4).toLowerCase(Locale.UK);
             }

@@ -185,7 +185,7 @@ public final class PxHomeFragment extends DrawerFragment
         String neighbour = address.getNeighbourhood();
         String comm = address.getCommunity();
         String loc = address.getLocality();
-        String tow = address.getTown();
+        String tow = address.getPostTown();
         String code = address.getPostCode();
 
         String country = AppEnvironment.getCountry();
@@ -198,7 +198,7 @@ public final class PxHomeFragment extends DrawerFragment
                 name = address.getHouseName();
             }
 
-            String str = address.getStreetName();
+            String str = address.getRoad();
 
             setFieldText(house, code);
             setFieldText(neighbourhood, tow);
@@ -212,7 +212,7 @@ public final class PxHomeFragment extends DrawerFragment
 
             // Outside CN, one street line is shown and the house, neighbourhood and community
             // views are hidden.
-            String roadStr = address.getStreetLine();
+            String roadStr = address.getDisplayStreet();
 
             neighbourhood.setVisibility(View.GONE);
             community.setVisibility(View.GONE);
@@ -352,6 +352,7 @@ public final class PxHomeFragment extends DrawerFragment
         int n = items.size();
         String unitName = "";
         Address unitAddress = null;
+        this.mainTelephoneShown = false;
 
         // Telephones are shown as they are met. The name and address are bound once the loop ends.
         for (int i = 0; i < n; i++) {

@@ -23,6 +23,18 @@ public final class AppointmentSlot implements Parcelable {
     String start;
     String status;
 
+    public static final Parcelable.Creator<AppointmentSlot> CREATOR = new Parcelable.Creator<AppointmentSlot>() {
+        @Override
+        public AppointmentSlot createFromParcel(Parcel in) {
+            return new AppointmentSlot(in);
+        }
+
+        @Override
+        public AppointmentSlot[] newArray(int size) {
+            return new AppointmentSlot[size];
+        }
+    };
+
     public static ItemList<AppointmentSlot> fromList(ItemList<ResponseData> list) {
         ItemList<AppointmentSlot> result = new ItemList<>();
         Iterator it = list.iterator();
@@ -68,21 +80,21 @@ public final class AppointmentSlot implements Parcelable {
      * Start and end are parsed again on every call.
      */
     public FuzzyDate getStartTime() {
-        return FuzzyDate.u(this.start);
+        return FuzzyDate.parseIso(this.start);
     }
 
     public long getStartMillis() {
-        return FuzzyDate.u(this.start).X();
+        return FuzzyDate.parseIso(this.start).getTimeMillis();
     }
 
     public long getEndMillis() {
-        return FuzzyDate.u(this.end).X();
+        return FuzzyDate.parseIso(this.end).getTimeMillis();
     }
 
     public String getDateTimeText() {
         FuzzyDate startTime = getStartTime();
-        String date = startTime.K(DATE_FORMAT);
-        String time = startTime.K(TIME_FORMAT);
+        String date = startTime.formatWith(DATE_FORMAT);
+        String time = startTime.formatWith(TIME_FORMAT);
         Context context = AppEnvironment.getContext();
         return context.getString(R.string.appointment_date_time, date, time);
     }
@@ -138,5 +150,18 @@ public final class AppointmentSlot implements Parcelable {
         dest.writeString(this.slotType);
         dest.writeString(this.start);
         dest.writeString(this.end);
+    }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    private AppointmentSlot(Parcel in) {
+        this.id = in.readString();
+        this.siteName = in.readString();
+        this.clinician = in.readString();
+        this.status = in.readString();
+        this.slotType = in.readString();
+        this.start = in.readString();
+        this.end = in.readString();
     }
 }

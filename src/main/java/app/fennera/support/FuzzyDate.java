@@ -607,6 +607,22 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     return time2.equals(time);
   }
 
+  /**
+   * True when both fall in the same calendar week; a week starts on the locale's first day.
+   */
+  public boolean isSameWeek(FuzzyDate other) {
+    Calendar calendar = getCalendar();
+    calendar.setTime(date);
+    calendar.add(Calendar.DATE, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
+    int year = calendar.get(Calendar.YEAR);
+    int day = calendar.get(Calendar.DAY_OF_YEAR);
+    calendar.setTime(other.getDate());
+    calendar.add(Calendar.DATE, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
+    boolean sameWeek = calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.DAY_OF_YEAR) == day;
+    releaseCalendar(calendar);
+    return sameWeek;
+  }
+
   public void setCreationTime(long creationTime) {
     this.creationTime = creationTime;
   }

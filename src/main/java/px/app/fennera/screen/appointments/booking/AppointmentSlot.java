@@ -143,7 +143,7 @@ public final class AppointmentSlot implements Parcelable
    */
   public FuzzyDate getEndTimeCopy()
   {
-    return FuzzyDate.asTimeType(endDateTime);
+    return FuzzyDate.toTimeOfDayType(endDateTime);
   }
 
   /**
@@ -183,7 +183,7 @@ public final class AppointmentSlot implements Parcelable
    */
   public FuzzyDate getStartTimeCopy()
   {
-    return FuzzyDate.asTimeType(startDateTime);
+    return FuzzyDate.toTimeOfDayType(startDateTime);
   }
 
   /**

@@ -107,8 +107,8 @@ public final class PxBookAppointmentActivity extends BaseActivity
         String slotType = slot.getSlotType();
         String clinician = slot.getLabel();
         String location = slot.getNote();
-        long gmt = begin.getTimeInMillis();
-        long endTime = end.getTimeInMillis();
+        long gmt = begin.getTimeMillis();
+        long endTime = end.getTimeMillis();
         String label = getString(R.string.booking_appointment_activity_slot_clinician, slotType, clinician);
         Intent intent = new Intent(Intent.ACTION_INSERT)
             .setData(CalendarContract.Events.CONTENT_URI)
@@ -148,8 +148,8 @@ public final class PxBookAppointmentActivity extends BaseActivity
         String title = slot.getTitle();
         FuzzyDate startDateTime = slot.getStartDateTime();
         FuzzyDate endDateTime = slot.getEndDateTime();
-        String startTime = startDateTime.toServerString();
-        String endTime = endDateTime.toServerString();
+        String startTime = startDateTime.toIsoString();
+        String endTime = endDateTime.toIsoString();
         HashMap<String, String> parameters = new HashMap<>();
         // RotaID and ClinicianID come from provider and title, which parseRotaReply fills from the
         // rota's ID and ClinicianID attributes.
@@ -159,7 +159,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         parameters.put("StartDateTime", startTime);
         parameters.put("EndDateTime", endTime);
         parameters.put("Confirm", getString(R.string.book_appointment_activity_book));
-        request.requestWithParameters(R.string.url_confirm_appointment, parameters);
+        request.request(R.string.url_confirm_appointment, parameters);
     }
 
 
@@ -188,8 +188,8 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
 
     /**
-     * Removes hidden slots from the list passed in and returns that same list. A null or empty
-     * input gives a new empty list instead.
+     * Returns a copy of the list without the hidden slots; the list passed in is left whole. A
+     * null or empty input gives a new empty list.
      */
     private ItemList<AppointmentSlot> filterSlots(ItemList<AppointmentSlot> slots)
     {
@@ -197,6 +197,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         {
             return new ItemList<>();
         }
+        slots = new ItemList<>(slots);
         // Iterates backwards so a removal never shifts an index still to be visited.
         for (int i = slots.size() - 1; i >= 0; i--)
         {
@@ -238,11 +239,11 @@ public final class PxBookAppointmentActivity extends BaseActivity
         FuzzyDate date = FuzzyDate.toDateType(startDate);
         if (previous)
         {
-            date.addPeriod(-1, 5);
+            date.addPeriod(-7, 5);
         }
         else
         {
-            date.addPeriod(1, 5);
+            date.addPeriod(7, 5);
         }
         setStartDate(date);
     }
@@ -341,7 +342,8 @@ public final class PxBookAppointmentActivity extends BaseActivity
             // The order does not matter here. Views are found before this is called, and the
             // filter drawer is populated from these fields afterwards.
             selectedSlot = state.getParcelable(SELECTED_SLOT_STATE_KEY);
-            filteredSlots = new ItemList<>(state.getParcelableArrayList(FILTERED_SLOTS_STATE_KEY));
+            ArrayList<AppointmentSlot> savedSlots = state.getParcelableArrayList(FILTERED_SLOTS_STATE_KEY);
+            filteredSlots = savedSlots == null ? null : new ItemList<>(savedSlots);
             boolean drawerOpen = state.getBoolean(DRAWER_OPEN_STATE_KEY);
             if (drawerOpen)
             {
@@ -466,7 +468,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     private void showStartDate(FuzzyDate date)
     {
-        String formatted = date.format(dateFormat);
+        String formatted = date.formatWith(dateFormat);
         startDateField.setText(formatted);
         startDate = date;
     }
@@ -479,8 +481,8 @@ public final class PxBookAppointmentActivity extends BaseActivity
     public void getAvailableSlots()
     {
         // Ensure timestamp is UK format.
-        String timestamp = FuzzyDate.nowWithTime().format(ukDateFormat);
-        request.requestWithParameter(R.string.url_book_appointment, "StartDate", timestamp);
+        String timestamp = FuzzyDate.nowWithTime().formatWith(ukDateFormat);
+        request.request(R.string.url_book_appointment, "StartDate", timestamp);
     }
 
 
@@ -584,7 +586,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         // filter bound to null.
         if (hourOfDay >= 0 && minute >= 0)
         {
-            date = FuzzyDate.fromHoursMinutes(hourOfDay, minute);
+            date = FuzzyDate.ofHoursMinutes(hourOfDay, minute);
         }
         // action is the id of the time field that opened the picker, so the same id picks the
         // bound and the view to update.
@@ -648,9 +650,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
         selectedSlot = slot;
         FuzzyDate begin = slot.getStartDateTime();
         FuzzyDate end = slot.getEndDateTime();
-        String date = begin.format(dateFormat);
-        String startTime = begin.format(timeFormat);
-        String endTime = end.format(timeFormat);
+        String date = begin.formatWith(dateFormat);
+        String startTime = begin.formatWith(timeFormat);
+        String endTime = end.formatWith(timeFormat);
         String clinician = slot.getLabel();
         String type = slot.getSlotType();
         String label = getString(R.string.booking_appointment_activity_slot_clinician, type, clinician);

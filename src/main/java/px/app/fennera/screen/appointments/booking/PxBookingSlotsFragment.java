@@ -54,6 +54,14 @@ public final class PxBookingSlotsFragment extends BaseFragment
       activity.confirmSlot(slot);
   }
 
+  /**
+   * Return the activity's "next week" button, which lies outside this fragment's list.
+   */
+  public View getNextButton()
+  {
+    return findFragmentView(R.id.btn_next);
+  }
+
 
 
   //=================================================================

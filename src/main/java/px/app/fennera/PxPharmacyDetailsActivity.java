@@ -120,7 +120,7 @@ public class PxPharmacyDetailsActivity extends BaseActivity implements RequestHa
 
         AppLog.logMessage("orgCode: + " + orgCode + " currentPharmacyCode: " + currentPharmacy);
 
-        String currentPharmacyCode = currentPharmacy.getPharmacyCode();
+        String currentPharmacyCode = currentPharmacy.getText();
         // The codes are compared case-insensitively. A missing or empty code on either side means
         // this is not the current pharmacy.
         if (!StringUtils.isNullOrEmpty(orgCode) && !StringUtils.isNullOrEmpty(currentPharmacyCode) && orgCode.equalsIgnoreCase(currentPharmacyCode)) {

@@ -236,7 +236,7 @@ public final class PrescriptionsFragment extends DrawerFragment
     //---------------------------------------------------------------------------
     public View getChildViewAt(int position)
     {
-        return listView.getChildAt(position);
+        return listView.getChildAt(position - listView.getFirstVisiblePosition());
     }
 
     //---------------------------------------------------------------------------

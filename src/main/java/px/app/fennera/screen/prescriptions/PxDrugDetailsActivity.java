@@ -118,7 +118,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
         String drugID = drugNode.getChildText("ID");
         // Sends exactly one Drug value and an empty Notes value.
         // PrescriptionsFragment.requestSelectedRepeats sends the same shape for several drugs.
-        serviceRequest.requestWithValues(R.string.url_request_drug, "Drug", drugID, "Notes", "");
+        serviceRequest.request(R.string.url_request_drug, "Drug", drugID, "Notes", "");
     }
 
     //---------------------------------------------------------------------------

@@ -100,7 +100,7 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
         });
 
         listView.setLongClickable(true);
-        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         
     }
 

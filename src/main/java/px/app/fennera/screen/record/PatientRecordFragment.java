@@ -134,8 +134,7 @@ public final class PatientRecordFragment extends DrawerFragment
         final ItemList<RecordProblemEntry> rootProblems =
                 nestProblems(problems);
 
-        // Results are kept in the app-wide context, and handleRecordResult skips rebuilding while
-        // PLAs are stored there.
+        // Results are kept in the app-wide context.
         AppContext.getInstance().setPlas(plas);
 
 
@@ -184,7 +183,7 @@ public final class PatientRecordFragment extends DrawerFragment
         sortedKeys.sortItems(null, false);
         filterOptions.addAll(sortedKeys);
 
-        PlaAdapter adapter = new PlaAdapter(u(),
+        FilterOptionAdapter adapter = new FilterOptionAdapter(u(),
                                             R.layout.list_item_record_filter_option,
                                             filterOptions,
                                             recordCount,
@@ -207,7 +206,7 @@ public final class PatientRecordFragment extends DrawerFragment
         {
             viewableFromText.setVisibility(View.VISIBLE);
 
-            String formattedFuzzyDate = FuzzyDate.format(fuzzyDate);
+            String formattedFuzzyDate = FuzzyDate.formatDefault(fuzzyDate);
 
             String viewableFrom = S(R.string.record_viewable_from,
                                           "" + formattedFuzzyDate);
@@ -272,11 +271,7 @@ public final class PatientRecordFragment extends DrawerFragment
         AppContext.getInstance().setRecordResponse(responseData);
         AppContext.getInstance().setRecordLoaded(true);
 
-        // PLAs are built only when the context holds none yet.
-        if (AppContext.getInstance().getPlas() == null)
-        {
-            buildRecords(responseData);
-        }
+        buildRecords(responseData);
 
         populateFilterOptions();
     }
@@ -466,6 +461,7 @@ public final class PatientRecordFragment extends DrawerFragment
 
         if (!AppContext.getInstance().isRecordLoaded())
         {
+            refresh();
             return;
         }
 
@@ -492,19 +488,19 @@ public final class PatientRecordFragment extends DrawerFragment
         // Cleared first, so a recreated screen won't render the old response while the new load is
         // pending.
         AppContext.getInstance().setRecordLoaded(false);
-        recordLoader.load(R.string.url_patient_record);
+        recordLoader.request(R.string.url_patient_record);
     }
 
     @Override
     public void showIndicator(ServerConnectionManager connectionManager)
     {
-        showProgress();
+        showIndicatorView();
     }
 
     @Override
     public void showContent(ServerConnectionManager connectionManager)
     {
-        showIndicatorView();
+        showProgress();
     }
 
     @Override
@@ -540,7 +536,7 @@ public final class PatientRecordFragment extends DrawerFragment
         if (tag.equals("px.app.fennera.record_request_access"))
         {
             // Repeats the record request, this time with the confirmation parameter.
-            recordLoader.loadWithParameter(R.string.url_patient_record,
+            recordLoader.request(R.string.url_patient_record,
                                             "Request",
                                             "Request");
         }

@@ -36,7 +36,7 @@ public final class PxConsultationActivity extends BaseActivity {
             return "dd MMM yyyy h:mmaa";
         }else{
             // Other locales take their pattern from FuzzyDate format 0.
-            return FuzzyDate.getDateFormat(0).toPattern();
+            return FuzzyDate.getPattern(0).toPattern();
         }
     }
 

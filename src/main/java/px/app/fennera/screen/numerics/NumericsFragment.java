@@ -52,7 +52,8 @@ public class NumericsFragment extends DrawerFragment implements RequestHandler, 
         // positions and page positions match.
         sets.add(0, allSet);
         ArrayList<XmlTag> numericTags = xmlTag.getChildrenByTag("Numeric");
-        // numerics is appended to, so it relies on refresh having cleared it first.
+        // numerics is cleared here too, so the replies of two overlapping requests are not both added.
+        numerics.clear();
         for (int i = 0; i < numericTags.size(); i++)
         {
             XmlTag numericTag = numericTags.get(i);
@@ -142,7 +143,7 @@ public class NumericsFragment extends DrawerFragment implements RequestHandler, 
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_numerics, container, false);
         listView = (ListView) view.findViewById(R.id.numerics_listview);
-        listView.setEmptyView(findFragmentView(R.id.numerics_set_empty_view));
+        listView.setEmptyView(view.findViewById(R.id.numerics_set_empty_view));
         listView.setOnItemClickListener(this);
         return view;
     }

@@ -80,16 +80,13 @@ public final class TableRenderer
     }
 
     /**
-     * Each cell becomes its own table row through addRowFromText.
+     * The cells become one table row.
      */
     private static void addCells(StringList<String> cells, PxTableView table)
     {
         TableRow.LayoutParams params = new TableRow.LayoutParams();
         params.setMargins(0, 1, 10, 1);
-        for (int i = 0; i < cells.size(); i++)
-        {
-            table.addRowFromText(cells.get(i));
-        }
+        table.addRow(cells);
     }
     
     /**

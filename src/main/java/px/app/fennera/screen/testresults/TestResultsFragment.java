@@ -200,12 +200,13 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 		String error = response.getString("Error");
 		this.dateFrom = response.getFuzzyDate("dFrom");
 		this.dateTo = response.getFuzzyDate("dTo");
-		this.dateFrom = FuzzyDate.normalize(dateFrom);
-		this.dateTo = FuzzyDate.normalize(dateTo);
+		this.dateFrom = FuzzyDate.toDateType(dateFrom);
+		this.dateTo = FuzzyDate.toDateType(dateTo);
 
 		if (!StringUtils.isEmpty(error))
 		{
 			Toaster.show(getActivity(), error);
+			listView.setAdapter(null);
 			return;
 		}
 

@@ -1,0 +1,10 @@
+package app.fennera.support;
+
+import px.app.fennera.R;
+
+public final class ColorResIds {
+    /**
+     * Background of a highlighted PxTableView row.
+     */
+    public static final int colorRes = R.color.px_table_highlight_row;
+}

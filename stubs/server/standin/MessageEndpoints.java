@@ -24,7 +24,6 @@ final class MessageEndpoints
         server.register("delete_message", MessageEndpoints::delete);
         server.register("validate_file_upload", MessageEndpoints::validateUpload);
         server.register("message_create", MessageEndpoints::create);
-        server.register("record_image", MessageEndpoints::recordImage);
     }
 
 
@@ -188,13 +187,13 @@ final class MessageEndpoints
         message.setAttribute("MessageText", text);
         if (file != null)
         {
-            Element attachment = Request.add(conversation, "Attachment");
-            attachment.setAttribute("id", nextId(request.server.data(), "Attachment", "id", "A"));
+            Element attachment = Request.add(conversation, "RecordImage");
+            attachment.setAttribute("Img", nextId(request.server.data(), "RecordImage", "Img", "A"));
             attachment.setAttribute("patient", conversation.getAttribute("patient"));
             attachment.setAttribute("FileType", fileType);
             attachment.setAttribute("Name", request.get("FileBrowser"));
             Request.add(attachment, "Page", Base64.getEncoder().encodeToString(file));
-            message.setAttribute("AttachmentID", attachment.getAttribute("id"));
+            message.setAttribute("AttachmentID", attachment.getAttribute("Img"));
         }
         reply.setAttribute("Id", message.getAttribute("Id"));
         return reply;
@@ -215,35 +214,5 @@ final class MessageEndpoints
             }
         }
         return prefix + (highest + 1);
-    }
-
-
-    /**
-     * An attachment of the session's patient, anywhere in the data: an Attachment element with
-     * its id, patient, FileType and one Page child (base64) per page.
-     */
-    private static Element recordImage(Request request) throws Exception
-    {
-        String patient = request.patient().getAttribute("UniqueId");
-        NodeList attachments = request.server.data().getElementsByTagName("Attachment");
-        for (int i = 0; i < attachments.getLength(); i++)
-        {
-            Element attachment = (Element) attachments.item(i);
-            if (attachment.getAttribute("id").equals(request.get("Img")) && attachment.getAttribute("patient").equals(patient))
-            {
-                Element reply = request.reply("RecordImage");
-                List<Element> pages = Request.children(attachment, "Page");
-                Request.add(reply, "FileType", attachment.getAttribute("FileType"));
-                Request.add(reply, "PageCount", String.valueOf(pages.size()));
-                for (int page = 0; page < pages.size(); page++)
-                {
-                    Request.add(reply, "Page" + (page + 1), pages.get(page).getTextContent().trim());
-                }
-                return reply;
-            }
-        }
-        Element reply = request.reply("Error");
-        Request.add(reply, "Message", "The attachment could not be found.");
-        return reply;
     }
 }

@@ -4,9 +4,8 @@
 package standin;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 final class RecordEndpoints
@@ -53,12 +52,17 @@ final class RecordEndpoints
     }
 
 
-    /** One record attachment (Img = its id): its file type and its pages, base64-encoded. */
+    /**
+     * One attachment of the record or of a message (Img = its id), anywhere in the data: its file
+     * type and its pages, kept base64-encoded.
+     */
     private static Element recordImage(Request request) throws Exception
     {
         String patient = request.patient().getAttribute("UniqueId");
-        for (Element image : Request.children(request.server.data(), "RecordImage"))
+        NodeList images = request.server.data().getElementsByTagName("RecordImage");
+        for (int n = 0; n < images.getLength(); n++)
         {
+            Element image = (Element) images.item(n);
             if (image.getAttribute("patient").equals(patient) && image.getAttribute("Img").equals(request.get("Img")))
             {
                 Element reply = request.reply("RecordImage");
@@ -67,8 +71,7 @@ final class RecordEndpoints
                 reply.setAttribute("PageCount", String.valueOf(pages.size()));
                 for (int i = 0; i < pages.size(); i++)
                 {
-                    byte[] content = pages.get(i).getTextContent().getBytes(StandardCharsets.UTF_8);
-                    Request.add(reply, "Page" + (i + 1), Base64.getEncoder().encodeToString(content));
+                    Request.add(reply, "Page" + (i + 1), pages.get(i).getTextContent().trim());
                 }
                 return reply;
             }

@@ -73,6 +73,10 @@ public final class AppContext {
         appointments = response;
     }
 
+    public ResponseData getAppointments() {
+        return appointments;
+    }
+
     public void setMessages(ResponseData response) {
         messages = response;
     }

@@ -34,7 +34,7 @@ public final class AppointmentsFragment extends DrawerFragment implements Refres
             refresh();
             return;
         }
-        final ItemList<AppointmentSlot> appointments = AppointmentSlot.fromList(reply.getChildren("Appointment"));
+        final ItemList<AppointmentSlot> appointments = AppointmentSlot.fromList(reply.getChildrenByTag("Appointment"));
         listView.setAdapter(new ArrayAdapter<AppointmentSlot>(getActivity(), android.R.layout.simple_list_item_2,
             android.R.id.text1, appointments)
         {

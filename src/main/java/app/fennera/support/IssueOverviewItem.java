@@ -11,7 +11,7 @@ public final class IssueOverviewItem extends PatientOverviewItem {
     private final String dosage;
 
     private IssueOverviewItem(final ResponseData element) {
-        repeat = element.isTag("Repeat");
+        repeat = element.hasTagName("Repeat");
         drug = element.getString("Drug");
         dosage = element.getString("Dosage");
     }
@@ -30,6 +30,6 @@ public final class IssueOverviewItem extends PatientOverviewItem {
      */
     @Override
     public String getLabel() {
-        return StringUtils.isEmpty(dosage) ? drug : drug + " - " + dosage;
+        return StringUtils.isNullOrEmpty(dosage) ? drug : drug + " - " + dosage;
     }
 }

@@ -1,0 +1,149 @@
+package px.app.fennera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import px.app.fennera.screen.PxLoginActivity;
+import px.app.fennera.screen.PxSplashScreenActivity;
+import px.app.fennera.screen.drawer.PxMainDrawerActivity;
+import standin.StandInServer;
+
+/**
+ * Drives the app the way a user does, for the tests and the start command: the server stand-in's
+ * replies arrive on AsyncTask threads, so waiting means running the main looper until a condition
+ * holds, for a bounded time.
+ */
+public final class AppDriver
+{
+    private static final long TIMEOUT_MILLIS = 10000;
+
+
+    private AppDriver() {}
+
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void await(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                fail("Timed out waiting for " + what);
+            }
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+
+    /** The next activity the app starts (waiting for it), or null when none is started in time. */
+    public static Intent nextStartedActivity(long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
+                && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        return next;
+    }
+
+
+    /** Waits for the app to start an activity of the type, then creates, starts and resumes it. */
+    public static <A extends Activity> A follow(Class<A> type)
+    {
+        Intent next = nextStartedActivity(TIMEOUT_MILLIS);
+        assertNotNull("no activity started, expected " + type.getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+
+    /** Fresh server data, then the demo account's sign-in through the login screen: the drawer. */
+    public static PxMainDrawerActivity signIn() throws Exception
+    {
+        StandInServer.start();
+        PxLoginActivity login = Robolectric.buildActivity(PxLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_text)).setText("demo");
+        ((EditText) login.findViewById(R.id.password_text)).setText("demo1234");
+        login.findViewById(R.id.login_button).performClick();
+        follow(PxSplashScreenActivity.class);
+        return follow(PxMainDrawerActivity.class);
+    }
+
+
+    /** The text (or, when empty, the hint) of every shown TextView under the view, one per line. */
+    public static String texts(View view)
+    {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(view, texts);
+        return texts.toString();
+    }
+
+
+    public static String texts(Activity activity)
+    {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+
+    private static void collectTexts(View view, StringBuilder texts)
+    {
+        if (!view.isShown())
+        {
+            return;
+        }
+        if (view instanceof TextView)
+        {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0)
+            {
+                texts.append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

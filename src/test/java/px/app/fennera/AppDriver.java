@@ -11,12 +11,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import app.fennera.support.AppFragment;
 
 import px.app.fennera.screen.PxLoginActivity;
 import px.app.fennera.screen.PxSplashScreenActivity;
@@ -105,6 +109,21 @@ public final class AppDriver
         login.findViewById(R.id.login_button).performClick();
         follow(PxSplashScreenActivity.class);
         return follow(PxMainDrawerActivity.class);
+    }
+
+
+    /**
+     * Taps the drawer entry with the title, as a user does from the side drawer, and returns the
+     * section's fragment (the drawer tags it with its title).
+     */
+    public static <F extends AppFragment> F openSection(PxMainDrawerActivity drawer, int titleId)
+    {
+        String title = drawer.getString(titleId);
+        ListView list = drawer.findViewById(R.id.left_drawer);
+        int position = Arrays.asList(drawer.getResources().getStringArray(R.array.drawer_titles)).indexOf(title);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (F) drawer.getSupportFragmentManager().findFragmentByTag(title);
     }
 
 

@@ -1,7 +1,7 @@
 /*
  * Part of the server stand-in (see StandInServer): Test results. The signed-in patient's results
- * are the <TestResult> children of <TestResults patient="..."> in data.xml; an Error attribute
- * there is sent back as the list's Error.
+ * are the <TestResult> children of <TestResults patient="..."> in data.xml, dated relative to today
+ * (Day = days from today); an Error attribute there is sent back as the list's Error.
  */
 package standin;
 
@@ -15,7 +15,9 @@ import java.util.List;
 final class ResultEndpoints
 {
     private static final DateTimeFormatter SENT = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-    private static final String[] HEADER = {"Id", "ConDate", "ResultType", "BatteryHeaders", "ResultGiven"};
+    /** Dates go out in the ISO form the app reads (FuzzyDate.parseIso). */
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'00:00:00.000'Z'");
+    private static final String[] HEADER = {"Id", "ResultType", "BatteryHeaders", "ResultGiven"};
     private static final String[] DETAIL = {"Comments", "FollowUpAction", "ReportFiledBy", "ResultIndicatorDesc"};
 
 
@@ -29,6 +31,22 @@ final class ResultEndpoints
     private static Element results(Request request)
     {
         return Request.find(request.server.data(), "TestResults", "patient", request.patient().getAttribute("UniqueId"));
+    }
+
+
+    private static LocalDate conDate(Element result)
+    {
+        return LocalDate.now().plusDays(Integer.parseInt(result.getAttribute("Day")));
+    }
+
+
+    private static void putHeader(Element reply, Element result)
+    {
+        for (String name : HEADER)
+        {
+            reply.setAttribute(name, result.getAttribute(name));
+        }
+        reply.setAttribute("ConDate", conDate(result).format(ISO));
     }
 
 
@@ -46,7 +64,7 @@ final class ResultEndpoints
         LocalDate from = to;
         for (Element result : all)
         {
-            LocalDate date = LocalDate.parse(result.getAttribute("ConDate"));
+            LocalDate date = conDate(result);
             from = date.isBefore(from) ? date : from;
         }
         try
@@ -58,8 +76,8 @@ final class ResultEndpoints
         {
             error = "The dates of the search could not be read.";
         }
-        reply.setAttribute("dFrom", from.toString());
-        reply.setAttribute("dTo", to.toString());
+        reply.setAttribute("dFrom", from.format(ISO));
+        reply.setAttribute("dTo", to.format(ISO));
         if (error.isEmpty() && from.isAfter(to))
         {
             error = "The from date is after the to date.";
@@ -71,14 +89,10 @@ final class ResultEndpoints
         }
         for (Element result : all)
         {
-            LocalDate date = LocalDate.parse(result.getAttribute("ConDate"));
+            LocalDate date = conDate(result);
             if (!date.isBefore(from) && !date.isAfter(to))
             {
-                Element header = Request.add(reply, "TestResultHeader");
-                for (String name : HEADER)
-                {
-                    header.setAttribute(name, result.getAttribute(name));
-                }
+                putHeader(Request.add(reply, "TestResultHeader"), result);
             }
         }
         return reply;
@@ -98,10 +112,7 @@ final class ResultEndpoints
         }
         result.setAttribute("ResultGiven", "true");
         Element reply = request.reply("TestResultDetailResponse");
-        for (String name : HEADER)
-        {
-            reply.setAttribute(name, result.getAttribute(name));
-        }
+        putHeader(reply, result);
         for (String name : DETAIL)
         {
             reply.setAttribute(name, result.getAttribute(name));

@@ -197,6 +197,8 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 		// The list is replaced before the error check, so on an error it stays empty but non-null,
 		// and the next onStart shows the empty message rather than fetching again.
 		this.testResults = new ItemList<TestResult>();
+		// The rows of the previous list go with it, so none is left to tap on an error or empty reply.
+		listView.setAdapter(null);
 		String error = response.getString("Error");
 		this.dateFrom = response.getFuzzyDate("dFrom");
 		this.dateTo = response.getFuzzyDate("dTo");
@@ -206,7 +208,6 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 		if (!StringUtils.isNullOrEmpty(error))
 		{
 			Toaster.showShort(getActivity(), error);
-			listView.setAdapter(null);
 			return;
 		}
 

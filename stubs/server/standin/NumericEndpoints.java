@@ -1,9 +1,9 @@
 /*
  * Part of the server stand-in (see StandInServer): Health data. The signed-in patient's sets and
  * readings are in <Numerics patient="...">: <Sets> holds <Set Name="..."> elements with one
- * <Row Code="..."/> per row, and each <Numeric Date="yyyy-MM-dd" Code="..." Label="..."
- * Value="..." Note="..."/> is one reading, tied to a row by its Code. A patient without one gets
- * a reply without Sets (health data disabled).
+ * <Row Code="..."/> per row, and each <Numeric Date="yyyy-MM-ddT00:00:00.000Z" Code="..."
+ * Label="..." Value="..." Note="..."/> is one reading, tied to a row by its Code. A patient
+ * without one gets a reply without Sets (health data disabled).
  */
 package standin;
 

@@ -3,8 +3,8 @@ package app.fennera.support;
 import java.util.ArrayList;
 
 /**
- * One health-data reading, a {@code <Numeric Date="yyyy-MM-dd" Code="..." Label="..." Value="..."
- * Note="...">} from the server. Its code ties it to a row of a NumericSet.
+ * One health-data reading, a {@code <Numeric Date="yyyy-MM-ddT00:00:00.000Z" Code="..."
+ * Label="..." Value="..." Note="...">} from the server. Its code ties it to a row of a NumericSet.
  */
 public class NumericItem {
     private FuzzyDate date;

@@ -14,13 +14,14 @@ public class NumericSet {
 
     /**
      * One set per {@code <Set Name="...">} child of the tag, in order, each {@code <Row Code="...">}
-     * child a row. A null tag (no or several {@code <Sets>}) gives null.
+     * child a row. A null tag (no or several {@code <Sets>}) gives an empty list, which the
+     * caller clears again on refresh.
      */
     public static StringList<NumericSet> fromXml(XmlTag setsTag) {
-        if (setsTag == null) {
-            return null;
-        }
         StringList<NumericSet> sets = new StringList<NumericSet>();
+        if (setsTag == null) {
+            return sets;
+        }
         StringList<XmlTag> setTags = setsTag.getChildrenByTag("Set");
         for (int i = 0; i < setTags.size(); i++) {
             NumericSet set = new NumericSet(setTags.get(i).getStringAttribute("Name"));

@@ -180,7 +180,7 @@ final class MessageEndpoints
         Element message = Request.add(conversation, "Message");
         message.setAttribute("Id", nextId(conversation, "Message", "Id", "M"));
         message.setAttribute("StaffMemberDesc", recipient);
-        message.setAttribute("DtSent", LocalDateTime.now().withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
+        message.setAttribute("DtSent", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
         message.setAttribute("FromPatient", "true");
         message.setAttribute("Unread", "false");
         message.setAttribute("Deleted", "false");

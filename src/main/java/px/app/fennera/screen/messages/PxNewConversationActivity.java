@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 import px.app.fennera.R;
 import px.app.fennera.screen.BaseActivity;
@@ -295,8 +296,8 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      **/
     private String getSelectedStaffMember() {
         // Spinner items are StaffMemberDesc texts, so the description text itself is posted as
-        // StaffMember. The result is null when the spinner has no items.
-        return (String) getClinicianSpinner().getSelectedItem();
+        // StaffMember. The result is empty when the spinner has no items (a null is not sent).
+        return Objects.toString(getClinicianSpinner().getSelectedItem(), "");
     }
 
     /**

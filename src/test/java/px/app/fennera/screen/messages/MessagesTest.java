@@ -2,6 +2,7 @@ package px.app.fennera.screen.messages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,9 +57,9 @@ public class MessagesTest
         assertRow(row(list, 2), "Your blood test results", "From: Tom Okafor (Practice nurse) - 14 May 11:02", true);
         assertRow(row(list, 3), "The surgery is closed", "From: Reception team - 16 May 08:30", true);
 
-        AppDriver.await("messages marked read", () -> message(server, "M5").getAttribute("Unread").equals("false"));
-        assertEquals("false", message(server, "M3").getAttribute("Unread"));
-        assertEquals("the deleted message was not shown", "true", message(server, "M6").getAttribute("Unread"));
+        AppDriver.await("messages marked read", () -> element(server, "Message", "M5").getAttribute("Unread").equals("false"));
+        assertEquals("false", element(server, "Message", "M3").getAttribute("Unread"));
+        assertEquals("the deleted message was not shown", "true", element(server, "Message", "M6").getAttribute("Unread"));
         AppDriver.openSection(drawer, R.string.title_home);
         shadowOf(drawer).clickMenuItem(R.id.action_refresh);
         AppDriver.await("unread count gone", () -> unreadCount(drawer).isEmpty());
@@ -90,11 +91,12 @@ public class MessagesTest
         assertTrue(AppDriver.texts(question.getWindow().getDecorView()).contains("Delete this message?"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.await("list without M2", () -> list.getAdapter().getCount() == 3);
-        assertEquals("true", message(server, "M2").getAttribute("Deleted"));
+        assertEquals("true", element(server, "Message", "M2").getAttribute("Deleted"));
 
         // A message deleted elsewhere meanwhile: the server refuses and the user is told.
+        AppDriver.await("rows laid out", () -> list.getChildCount() > 0);
         list.getChildAt(0).performLongClick();
-        message(server, "M1").setAttribute("Deleted", "true");
+        element(server, "Message", "M1").setAttribute("Deleted", "true");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.await("refusal", () -> drawer.getString(R.string.messages_fragment_delete_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -125,6 +127,7 @@ public class MessagesTest
         Intent opened = AppDriver.nextStartedActivity(1000);
         assertEquals(PxDetailedTestResultActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1042, opened.getIntExtra("px.app.fennera.detailed_test_result_activitydetailed_test_result_key_id", -1));
+        assertNotNull(element(server, "TestResult", "1042"));
     }
 
 
@@ -161,14 +164,15 @@ public class MessagesTest
     }
 
 
-    static Element message(StandInServer server, String id)
+    /** The element of the server's data with the tag and Id, or null. */
+    static Element element(StandInServer server, String tag, String id)
     {
-        org.w3c.dom.NodeList messages = server.data().getElementsByTagName("Message");
-        for (int i = 0; i < messages.getLength(); i++)
+        org.w3c.dom.NodeList elements = server.data().getElementsByTagName(tag);
+        for (int i = 0; i < elements.getLength(); i++)
         {
-            if (((Element) messages.item(i)).getAttribute("Id").equals(id))
+            if (((Element) elements.item(i)).getAttribute("Id").equals(id))
             {
-                return (Element) messages.item(i);
+                return (Element) elements.item(i);
             }
         }
         return null;

@@ -78,7 +78,7 @@ public class NewConversationTest
         shadowOf(compose).clickMenuItem(R.id.action_send_new_message);
         AppDriver.await("sent", compose::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
-        Element sent = MessagesTest.message(server, "M7");
+        Element sent = MessagesTest.element(server, "Message", "M7");
         assertEquals("Can I have the flu jab?", sent.getAttribute("MessageText"));
         assertEquals("Tom Okafor (Practice nurse)", sent.getAttribute("StaffMemberDesc"));
         Element image = (Element) sent.getParentNode().getLastChild();
@@ -108,7 +108,7 @@ public class NewConversationTest
         shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(compose.getString(R.string.new_conversation_attach_fail), ShadowToast.getTextOfLatestToast());
         attachFromGallery(compose);
-        ((Element) MessagesTest.message(server, "M1").getParentNode()).setAttribute("uploadLimit", "0");
+        ((Element) MessagesTest.element(server, "Message", "M1").getParentNode()).setAttribute("uploadLimit", "0");
         shadowOf(compose).clickMenuItem(R.id.action_send_new_message);
         AppDriver.await("upload refused", () -> compose.getString(R.string.unable_to_upload_file_error).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -119,7 +119,7 @@ public class NewConversationTest
         shadowOf(compose).clickMenuItem(R.id.action_send_new_message);
         AppDriver.await("no recipient", () -> "Please choose who to send your message to.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!compose.isFinishing());
-        assertEquals(null, MessagesTest.message(server, "M7"));
+        assertEquals(null, MessagesTest.element(server, "Message", "M7"));
     }
 
 

@@ -126,8 +126,8 @@ public class MessagesTest
         // The result screen itself is the test results' part; the message names an existing result.
         Intent opened = AppDriver.nextStartedActivity(1000);
         assertEquals(PxDetailedTestResultActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1042, opened.getIntExtra("px.app.fennera.detailed_test_result_activitydetailed_test_result_key_id", -1));
-        assertNotNull(element(server, "TestResult", "1042"));
+        assertEquals(2, opened.getIntExtra("px.app.fennera.detailed_test_result_activitydetailed_test_result_key_id", -1));
+        assertNotNull(element(server, "TestResult", "2"));
     }
 
 

@@ -5,7 +5,6 @@ package standin;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -28,33 +27,36 @@ final class DrawerEndpoints
     }
 
 
-    /** Adds the home screen's data of the session's patient to a LoginResponse. */
+    /** Adds the home screen's data of the session's patient and unit to a LoginResponse. */
     static void addHomeData(Request request, Element loginResponse)
     {
         Element patient = request.patient();
-        Element details = details(request, patient);
-        if (details == null)
-        {
-            return;
-        }
         Element info = Request.add(loginResponse, "PatientInfo");
         Request.add(info, "PatientName", patient.getAttribute("Name"));
-        Request.add(info, "NhsNumber", details.getAttribute("NhsNumber"));
-        Request.add(info, "DOB", details.getAttribute("DOB"));
-        Request.copy(info, Request.child(details, "Address"));
+        Request.add(info, "NhsNumber", patient.getAttribute("NhsNumber"));
+        Request.add(info, "DOB", patient.getAttribute("DOB") + "T00:00:00.000Z");
+        Request.copy(info, Request.child(patient, "Address"));
 
         // The person who signed in: the account's first patient (a proxy acts for others).
-        NodeList accountPatients = request.session().account.getElementsByTagName("Patient");
-        Element holder = accountPatients.getLength() > 0 ? (Element) accountPatients.item(0) : patient;
-        Element holderDetails = details(request, holder);
-        if (holderDetails != null)
+        Element access = Request.child(request.session().account, "Access");
+        Element holder = Request.find(request.server.data(), "Patient", "UniqueId", access.getAttribute("Patient"));
+        Element loggedIn = Request.add(loginResponse, "PatientLoggedInInfo");
+        Request.add(loggedIn, "PatientName", holder.getAttribute("Name"));
+        Request.copy(loggedIn, Request.child(holder, "Address"));
+
+        Element details = details(request, patient);
+        if (details != null)
         {
-            Element loggedIn = Request.add(loginResponse, "PatientLoggedInInfo");
-            Request.add(loggedIn, "PatientName", holder.getAttribute("Name"));
-            Request.copy(loggedIn, Request.child(holderDetails, "Address"));
+            Request.copy(loginResponse, Request.child(details, "RecentLogonInfo"));
         }
-        Request.copy(loginResponse, Request.child(details, "RecentLogonInfo"));
-        Request.copy(loginResponse, Request.child(details, "UnitInfo"));
+        Element unit = request.session().unit;
+        Element unitInfo = Request.add(loginResponse, "UnitInfo");
+        Request.add(unitInfo, "UnitName", unit.getAttribute("Name"));
+        for (Element telephone : Request.children(unit, "Telephone"))
+        {
+            Request.copy(unitInfo, telephone);
+        }
+        Request.copy(unitInfo, Request.child(unit, "UnitAddress"));
         Element banner = Request.child(request.server.data(), "MainPageBannerHtml");
         if (banner != null)
         {
@@ -135,7 +137,7 @@ final class DrawerEndpoints
         {
             return reply;
         }
-        Element stored = Request.child(details, "Address");
+        Element stored = Request.child(request.patient(), "Address");
         Element contact = Request.child(details, "Contact");
         if (address)
         {

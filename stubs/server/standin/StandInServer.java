@@ -71,6 +71,13 @@ public final class StandInServer
     }
 
 
+    /** The running server, with its data as the requests so far have left it (start() reloads it). */
+    public static synchronized StandInServer running()
+    {
+        return running;
+    }
+
+
     private StandInServer()
     {
         AuthEndpoints.register(this);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -103,11 +104,14 @@ public final class AppDriver
     public static PxMainDrawerActivity signIn() throws Exception
     {
         StandInServer.start();
-        PxLoginActivity login = Robolectric.buildActivity(PxLoginActivity.class).setup().get();
+        ActivityController<PxLoginActivity> screen = Robolectric.buildActivity(PxLoginActivity.class).setup();
+        PxLoginActivity login = screen.get();
         ((EditText) login.findViewById(R.id.username_text)).setText("demo");
         ((EditText) login.findViewById(R.id.password_text)).setText("demo1234");
         login.findViewById(R.id.login_button).performClick();
         follow(PxSplashScreenActivity.class);
+        // Covered by the next screens, as on a device (a later redirect to login needs this).
+        screen.pause().stop();
         return follow(PxMainDrawerActivity.class);
     }
 

@@ -1,0 +1,82 @@
+package px.app.fennera.screen.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import px.app.fennera.AppDriver;
+import px.app.fennera.R;
+import px.app.fennera.screen.PxChoosePatientActivity;
+import px.app.fennera.screen.PxLoginActivity;
+import px.app.fennera.screen.PxSplashScreenActivity;
+import px.app.fennera.screen.drawer.PxMainDrawerActivity;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PxHomeFragmentTest
+{
+    @Test
+    public void homeShowsThePatientThePracticeAndTheLastLogon() throws Exception
+    {
+        String shown = AppDriver.texts(AppDriver.signIn());
+        assertTrue(shown, shown.contains("Alex Morgan\nNHS number:  943 476 5919\nDate of birth:  12 Mar 1984\n"
+                + "4 Elm Street\nHeadingley\nLeeds\nLS6 3AA\n"));
+        assertTrue(shown, shown.contains("Riverside Surgery\n12 River Lane\nKirkstall\nLeeds\nLS5 3AB\n"
+                + "General: 0113 496 0100\nEmergency: 0113 496 0199\nAppointments: 0113 496 0101\n"
+                + "Prescriptions: 0113 496 0102\n"));
+        assertTrue(shown, shown.contains("Previous logon\nFennera for Android, 20 May 2024 08:15\n"));
+        assertTrue(shown, shown.contains("The practice is closed on Monday 27 May"));
+        assertFalse(shown, shown.contains("Logged in as"));
+    }
+
+
+    /** Signed in for another patient (a child), home also shows who is logged in. */
+    @Test
+    public void homeShowsWhoIsLoggedInForAnotherPatient() throws Exception
+    {
+        StandInServer.start();
+        ActivityController<PxLoginActivity> screen = Robolectric.buildActivity(PxLoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.username_text)).setText("taylor");
+        ((EditText) screen.get().findViewById(R.id.password_text)).setText("taylor1234");
+        screen.get().findViewById(R.id.login_button).performClick();
+        AppDriver.follow(PxSplashScreenActivity.class);
+        screen.pause().stop();
+        PxChoosePatientActivity choose = AppDriver.follow(PxChoosePatientActivity.class);
+        ((Spinner) choose.findViewById(R.id.activity_choose_patient_spinner)).setSelection(1);
+        choose.findViewById(R.id.activity_choose_patient_button).performClick();
+        AppDriver.follow(PxSplashScreenActivity.class);
+        String shown = AppDriver.texts(AppDriver.follow(PxMainDrawerActivity.class));
+        assertTrue(shown, shown.contains("Ruby Taylor\n"));
+        assertTrue(shown, shown.contains("Logged in as\nSam Taylor\n18 Oak Avenue\nLeeds\nLS8 1QT\n"));
+    }
+
+
+    @Test
+    public void homeMenuOpensChangePasswordAndUpdateDetails() throws Exception
+    {
+        PxMainDrawerActivity drawer = AppDriver.signIn();
+        shadowOf(drawer).clickMenuItem(R.id.action_change_password);
+        IntentForResult changePassword = shadowOf(drawer).getNextStartedActivityForResult();
+        assertEquals(PxChangePasswordActivity.class.getName(), changePassword.intent.getComponent().getClassName());
+        shadowOf(drawer).receiveResult(changePassword.intent, Activity.RESULT_OK, null);
+        assertEquals(drawer.getString(R.string.change_pass_success), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(drawer).clickMenuItem(R.id.action_update_demographic_details);
+        Intent update = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(PxUpdateDemographicsActivity.class.getName(), update.getComponent().getClassName());
+    }
+}

@@ -67,7 +67,7 @@ final class PrescriptionEndpoints
     {
         Element reply = request.reply("RepeatItemOrderConfirmation");
         Element prescriptions = patientElement(request, "Prescriptions");
-        List<String> ids = drugIds(request);
+        List<String> ids = request.all("Drug");
         if (ids.isEmpty())
         {
             Request.add(reply, "Error", "No medicine was selected.");
@@ -100,14 +100,6 @@ final class PrescriptionEndpoints
                     + pharmacy.getAttribute("phNm") + " when it has been issued.");
         }
         return reply;
-    }
-
-
-    /** The Drug value sent; the form keeps only the last value of a name sent several times. */
-    private static List<String> drugIds(Request request)
-    {
-        String id = request.get("Drug");
-        return id.isEmpty() ? List.of() : List.of(id);
     }
 
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -86,9 +88,10 @@ public class NumericsTest
         assertEquals(2, ((ViewGroup) table(pager, 0).getChildAt(0)).getChildCount());
         assertEquals(3, table(pager, 1).getChildCount());
 
-        // Peak flow has no readings: its page shows the empty view.
-        pager.setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Swiping on: Blood sugar, then Peak flow, which has no readings: its page shows the empty view.
+        swipeToNextPage(pager);
+        assertEquals("02 Jul 2026\nHbA1c\n44 mmol/mol\nBorderline\n03 Dec 2025\nHbA1c\n40 mmol/mol\n", AppDriver.texts(pager));
+        swipeToNextPage(pager);
         assertEquals("No data\n", AppDriver.texts(pager));
     }
 
@@ -120,6 +123,17 @@ public class NumericsTest
         PxNumericsSwipableActivity activity = AppDriver.follow(PxNumericsSwipableActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.findViewById(R.id.numerics_swipable_pager);
+    }
+
+
+    /** A fling across the pager from right to left, as a user swipes to the next page. */
+    private static void swipeToNextPage(ViewPager pager)
+    {
+        long start = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 400, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 250, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, 100, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
 

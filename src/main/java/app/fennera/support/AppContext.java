@@ -65,10 +65,6 @@ public final class AppContext {
         return loginResponse;
     }
 
-    public Object getUser() {
-        return loginResponse;
-    }
-
     public void setAppointments(ResponseData response) {
         appointments = response;
     }

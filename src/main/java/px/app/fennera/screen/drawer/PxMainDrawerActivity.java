@@ -98,7 +98,7 @@ public final class PxMainDrawerActivity extends BaseActivity
   {
     AppContext context = AppContext.getInstance();
     // Without a logged-in user no fragment is selected.
-    if (context.getUser() == null)
+    if (context.getHomeData() == null)
       return;
 
     // With a restored index, selectItem returns at once because the index already matches, so no

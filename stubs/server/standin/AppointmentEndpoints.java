@@ -38,7 +38,7 @@ final class AppointmentEndpoints
     private static Element futureAppointments(Request request) throws Exception
     {
         Element reply = request.reply("FutureAppointmentsReply");
-        List<Element> appointments = new ArrayList<>(appointments(request.server.data(), patientId(request)));
+        List<Element> appointments = new ArrayList<>(appointments(request));
         appointments.removeIf(appointment -> !start(appointment).isAfter(LocalDateTime.now()));
         appointments.sort(Comparator.comparing(AppointmentEndpoints::start));
         for (Element appointment : appointments)
@@ -58,12 +58,11 @@ final class AppointmentEndpoints
     /** Form: Cancel_<appointment ID> = any text. */
     private static Element cancel(Request request) throws Exception
     {
-        String patient = patientId(request);
         for (String key : request.form.keySet())
         {
             if (key.startsWith("Cancel_"))
             {
-                for (Element appointment : appointments(request.server.data(), patient))
+                for (Element appointment : appointments(request))
                 {
                     if (appointment.getAttribute("ID").equals(key.substring("Cancel_".length())))
                     {
@@ -75,7 +74,7 @@ final class AppointmentEndpoints
                 }
             }
         }
-        return error(request, "That appointment could not be found. It may already have been cancelled.");
+        return request.error("That appointment could not be found. It may already have been cancelled.");
     }
 
 
@@ -85,7 +84,6 @@ final class AppointmentEndpoints
      */
     private static Element freeSlots(Request request) throws Exception
     {
-        String patient = patientId(request);
         Element reply = request.reply("RequestAvailableAppointmentsReply");
         LocalDate from;
         try
@@ -97,7 +95,7 @@ final class AppointmentEndpoints
             Request.add(reply, "Error", "The start date could not be read.");
             return reply;
         }
-        Element rotas = Request.find(request.server.data(), "Rotas", "patient", patient);
+        Element rotas = request.patientElement("Rotas");
         if (rotas == null)
         {
             return reply;
@@ -124,9 +122,8 @@ final class AppointmentEndpoints
      */
     private static Element confirm(Request request) throws Exception
     {
-        String patient = patientId(request);
         Element data = request.server.data();
-        Element rotas = Request.find(data, "Rotas", "patient", patient);
+        Element rotas = request.patientElement("Rotas");
         Element rota = rotas == null ? null : Request.find(rotas, "Rota", "ID", request.get("RotaID"));
         if (rota != null && rota.getAttribute("ClinicianID").equals(request.get("ClinicianID")))
         {
@@ -138,14 +135,14 @@ final class AppointmentEndpoints
                 if (sameSecond(slot.getAttribute("StartDateTime"), start) && sameSecond(slot.getAttribute("EndDateTime"), end))
                 {
                     LocalDateTime at = LocalDateTime.parse(start.substring(0, 19));
-                    Element appointments = Request.find(data, "Appointments", "patient", patient);
+                    Element appointments = request.patientElement("Appointments");
                     if (appointments == null)
                     {
                         appointments = Request.add(data, "Appointments");
-                        appointments.setAttribute("patient", patient);
+                        appointments.setAttribute("patient", request.patient().getAttribute("UniqueId"));
                     }
                     Element appointment = Request.add(appointments, "Appointment");
-                    appointment.setAttribute("ID", newId(data));
+                    appointment.setAttribute("ID", Request.nextId(data, "Appointment", "ID", "A"));
                     appointment.setAttribute("Rota", rota.getAttribute("ID"));
                     appointment.setAttribute("SiteName", rota.getAttribute("SiteName"));
                     appointment.setAttribute("Clinician", rota.getAttribute("ClinicianName"));
@@ -160,7 +157,7 @@ final class AppointmentEndpoints
                 }
             }
         }
-        return error(request, "Sorry, this appointment is no longer available. Please choose another one.");
+        return request.error("Sorry, this appointment is no longer available. Please choose another one.");
     }
 
 
@@ -218,22 +215,6 @@ final class AppointmentEndpoints
     }
 
 
-    /** A<n> with n above every numbered appointment ID. */
-    private static String newId(Element data)
-    {
-        int n = 1;
-        for (Element appointment : allAppointments(data))
-        {
-            String id = appointment.getAttribute("ID");
-            if (id.matches("A[0-9]+"))
-            {
-                n = Math.max(n, Integer.parseInt(id.substring(1)) + 1);
-            }
-        }
-        return "A" + n;
-    }
-
-
     /** The appointments of every patient. */
     private static List<Element> allAppointments(Element data)
     {
@@ -246,9 +227,9 @@ final class AppointmentEndpoints
     }
 
 
-    private static List<Element> appointments(Element data, String patient)
+    private static List<Element> appointments(Request request)
     {
-        Element appointments = Request.find(data, "Appointments", "patient", patient);
+        Element appointments = request.patientElement("Appointments");
         return appointments == null ? new ArrayList<>() : Request.children(appointments, "Appointment");
     }
 
@@ -263,19 +244,5 @@ final class AppointmentEndpoints
     private static LocalDateTime end(Element appointment)
     {
         return start(appointment).plusMinutes(Integer.parseInt(appointment.getAttribute("Minutes")));
-    }
-
-
-    private static String patientId(Request request)
-    {
-        return request.patient().getAttribute("UniqueId");
-    }
-
-
-    private static Element error(Request request, String message) throws Exception
-    {
-        Element reply = request.reply("Error");
-        Request.add(reply, "Message", message);
-        return reply;
     }
 }

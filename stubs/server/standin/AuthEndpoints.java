@@ -40,10 +40,10 @@ final class AuthEndpoints
         Element account = Request.find(request.server.data(), "Account", "Username", name);
         boolean known = account != null
                 ? account.getAttribute("Password").equals(password)
-                : find(accounts(request, name), "Password", password) != null;
+                : Request.find(accounts(request, name), "Password", password) != null;
         if (!known)
         {
-            return error(request, "The username or password is incorrect.");
+            return request.error("The username or password is incorrect.");
         }
         if (account != null && account.getAttribute("Locked").equals("true"))
         {
@@ -77,7 +77,7 @@ final class AuthEndpoints
         String name = request.get("chooseLoginUsername");
         if (Request.find(session.account, "LoginOption", "Username", name) == null)
         {
-            return error(request, "That login is not available.");
+            return request.error("That login is not available.");
         }
         session.account = Request.find(request.server.data(), "Account", "Username", name);
         return loginResponse(request);
@@ -110,7 +110,7 @@ final class AuthEndpoints
         }
         if (request.form.containsKey("ChosenUsername"))
         {
-            Element account = find(accounts(request, session.email), "Username", request.get("ChosenUsername"));
+            Element account = Request.find(accounts(request, session.email), "Username", request.get("ChosenUsername"));
             if (account == null || !account.getAttribute("Password").equals(request.get("Password")))
             {
                 return chooseUsername(request, "The username or password is incorrect.");
@@ -140,7 +140,7 @@ final class AuthEndpoints
     private static Element chooseUnit(Request request) throws Exception
     {
         Session session = signedIn(request);
-        Element unit = find(units(session, request), "UniqueId", request.get("UnitId"));
+        Element unit = Request.find(units(session, request), "UniqueId", request.get("UnitId"));
         if (unit == null)
         {
             return selectUnit(request, "Please choose one of the units listed.");
@@ -155,7 +155,7 @@ final class AuthEndpoints
     private static Element choosePatient(Request request) throws Exception
     {
         Session session = signedIn(request);
-        Element patient = find(patients(session, request), "UniqueId", request.get("PatientId"));
+        Element patient = Request.find(patients(session, request), "UniqueId", request.get("PatientId"));
         if (patient == null)
         {
             return selectPatient(request, "Please choose one of the patients listed.");
@@ -347,27 +347,5 @@ final class AuthEndpoints
             }
         }
         return patients;
-    }
-
-
-    /** The first element whose attribute has the value, or null. */
-    private static Element find(List<Element> elements, String attribute, String value)
-    {
-        for (Element element : elements)
-        {
-            if (element.getAttribute(attribute).equals(value))
-            {
-                return element;
-            }
-        }
-        return null;
-    }
-
-
-    private static Element error(Request request, String message) throws Exception
-    {
-        Element reply = request.reply("Error");
-        Request.add(reply, "Message", message);
-        return reply;
     }
 }

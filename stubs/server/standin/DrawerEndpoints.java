@@ -44,7 +44,7 @@ final class DrawerEndpoints
         Request.add(loggedIn, "PatientName", holder.getAttribute("Name"));
         Request.copy(loggedIn, Request.child(holder, "Address"));
 
-        Element details = details(request, patient);
+        Element details = request.patientElement("HomeDetails");
         if (details != null)
         {
             Request.copy(loginResponse, Request.child(details, "RecentLogonInfo"));
@@ -65,19 +65,13 @@ final class DrawerEndpoints
     }
 
 
-    private static Element details(Request request, Element patient)
-    {
-        return Request.find(request.server.data(), "HomeDetails", "patient", patient.getAttribute("UniqueId"));
-    }
-
-
     /**
      * Checks each group the app sent (a group's keys are all sent when any of its fields is
      * filled); with no field error the details are stored, else nothing changes.
      */
     private static Element changeDetails(Request request) throws Exception
     {
-        Element details = details(request, request.patient());
+        Element details = request.patientElement("HomeDetails");
         Element reply = request.reply("ChangeDetailsResponse");
         boolean address = request.form.containsKey("PostCode");
         boolean phones = request.form.containsKey("HomePhone");
@@ -171,8 +165,7 @@ final class DrawerEndpoints
     private static Element overview(Request request) throws Exception
     {
         Element reply = request.reply("PatientOverview");
-        Element overview = Request.find(request.server.data(), "Overview", "patient",
-                request.patient().getAttribute("UniqueId"));
+        Element overview = request.patientElement("Overview");
         for (Node node = overview == null ? null : overview.getFirstChild(); node != null; node = node.getNextSibling())
         {
             if (node instanceof Element)

@@ -4,7 +4,6 @@
 package standin;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -30,12 +29,11 @@ final class MessageEndpoints
     /** The session patient's Messages element, made empty on first use. */
     private static Element conversation(Request request)
     {
-        String patient = request.patient().getAttribute("UniqueId");
-        Element messages = Request.find(request.server.data(), "Messages", "patient", patient);
+        Element messages = request.patientElement("Messages");
         if (messages == null)
         {
             messages = Request.add(request.server.data(), "Messages");
-            messages.setAttribute("patient", patient);
+            messages.setAttribute("patient", request.patient().getAttribute("UniqueId"));
         }
         return messages;
     }
@@ -178,7 +176,7 @@ final class MessageEndpoints
         }
 
         Element message = Request.add(conversation, "Message");
-        message.setAttribute("Id", nextId(conversation, "Message", "Id", "M"));
+        message.setAttribute("Id", Request.nextId(conversation, "Message", "Id", "M"));
         message.setAttribute("StaffMemberDesc", recipient);
         message.setAttribute("DtSent", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
         message.setAttribute("FromPatient", "true");
@@ -188,7 +186,7 @@ final class MessageEndpoints
         if (file != null)
         {
             Element attachment = Request.add(conversation, "RecordImage");
-            attachment.setAttribute("Img", nextId(request.server.data(), "RecordImage", "Img", "A"));
+            attachment.setAttribute("Img", Request.nextId(request.server.data(), "RecordImage", "Img", "A"));
             attachment.setAttribute("patient", conversation.getAttribute("patient"));
             attachment.setAttribute("FileType", fileType);
             attachment.setAttribute("Name", request.get("FileBrowser"));
@@ -197,22 +195,5 @@ final class MessageEndpoints
         }
         reply.setAttribute("Id", message.getAttribute("Id"));
         return reply;
-    }
-
-
-    /** The prefix and one more than the highest number among the ids of that tag below the root. */
-    private static String nextId(Element root, String tag, String attribute, String prefix)
-    {
-        NodeList elements = root.getElementsByTagName(tag);
-        int highest = 0;
-        for (int i = 0; i < elements.getLength(); i++)
-        {
-            String id = ((Element) elements.item(i)).getAttribute(attribute);
-            if (id.startsWith(prefix) && id.substring(prefix.length()).matches("[0-9]+"))
-            {
-                highest = Math.max(highest, Integer.parseInt(id.substring(prefix.length())));
-            }
-        }
-        return prefix + (highest + 1);
     }
 }

@@ -19,7 +19,7 @@ final class NumericEndpoints
 
     private static Element numerics(Request request) throws Exception
     {
-        Element numerics = Request.find(request.server.data(), "Numerics", "patient", request.patient().getAttribute("UniqueId"));
+        Element numerics = request.patientElement("Numerics");
         Element reply = request.reply("NumericsResponse");
         if (numerics != null)
         {

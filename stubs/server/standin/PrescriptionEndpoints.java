@@ -29,7 +29,7 @@ final class PrescriptionEndpoints
     private static Element currentPrescriptions(Request request) throws Exception
     {
         Element reply = request.reply("CurrentPrescriptions");
-        Element prescriptions = patientElement(request, "Prescriptions");
+        Element prescriptions = request.patientElement("Prescriptions");
         if (prescriptions == null)
         {
             return reply;
@@ -66,7 +66,7 @@ final class PrescriptionEndpoints
     private static Element requestDrug(Request request) throws Exception
     {
         Element reply = request.reply("RepeatItemOrderConfirmation");
-        Element prescriptions = patientElement(request, "Prescriptions");
+        Element prescriptions = request.patientElement("Prescriptions");
         List<String> ids = request.all("Drug");
         if (ids.isEmpty())
         {
@@ -122,8 +122,8 @@ final class PrescriptionEndpoints
      */
     private static Element changePharmacy(Request request) throws Exception
     {
-        Element prescriptions = patientElement(request, "Prescriptions");
-        Element pharmacies = patientElement(request, "Pharmacies");
+        Element prescriptions = request.patientElement("Prescriptions");
+        Element pharmacies = request.patientElement("Pharmacies");
         String current = prescriptions == null ? "" : prescriptions.getAttribute("pharmacy");
         String action = request.get("PharmacyAction");
         if (action.isEmpty())
@@ -173,18 +173,11 @@ final class PrescriptionEndpoints
 
     private static Element nominatedPharmacy(Request request, Element prescriptions)
     {
-        Element pharmacies = patientElement(request, "Pharmacies");
+        Element pharmacies = request.patientElement("Pharmacies");
         if (prescriptions == null || pharmacies == null)
         {
             return null;
         }
         return Request.find(pharmacies, "ph", "phOr", prescriptions.getAttribute("pharmacy"));
-    }
-
-
-    /** The data element with the tag that belongs to the signed-in patient, or null. */
-    private static Element patientElement(Request request, String tag)
-    {
-        return Request.find(request.server.data(), tag, "patient", request.patient().getAttribute("UniqueId"));
     }
 }

@@ -25,8 +25,7 @@ final class RecordEndpoints
     private static Element patientRecord(Request request) throws Exception
     {
         Element reply = request.reply("PatientRecord");
-        Element record = Request.find(request.server.data(), "PatientRecord", "patient",
-                request.patient().getAttribute("UniqueId"));
+        Element record = request.patientElement("PatientRecord");
         if (record == null)
         {
             return reply;
@@ -76,8 +75,6 @@ final class RecordEndpoints
                 return reply;
             }
         }
-        Element reply = request.reply("Error");
-        Request.add(reply, "Message", "The attachment could not be found.");
-        return reply;
+        return request.error("The attachment could not be found.");
     }
 }

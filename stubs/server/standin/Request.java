@@ -7,6 +7,7 @@ package standin;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,13 @@ public final class Request
     }
 
 
+    /** The data element with the tag that belongs to the signed-in patient, or null. */
+    public Element patientElement(String tag)
+    {
+        return find(server.data(), tag, "patient", patient().getAttribute("UniqueId"));
+    }
+
+
     /** A new reply document; its root tag is the reply type. */
     public Element reply(String rootTag) throws ParserConfigurationException
     {
@@ -97,6 +105,15 @@ public final class Request
         Element root = document.createElement(rootTag);
         document.appendChild(root);
         return root;
+    }
+
+
+    /** An Error reply with its Message. */
+    public Element error(String message) throws ParserConfigurationException
+    {
+        Element reply = reply("Error");
+        add(reply, "Message", message);
+        return reply;
     }
 
 
@@ -149,7 +166,14 @@ public final class Request
     /** The first direct child with the tag whose attribute has the value, or null. */
     public static Element find(Element parent, String tag, String attribute, String value)
     {
-        for (Element element : children(parent, tag))
+        return find(children(parent, tag), attribute, value);
+    }
+
+
+    /** The first element whose attribute has the value, or null. */
+    public static Element find(List<Element> elements, String attribute, String value)
+    {
+        for (Element element : elements)
         {
             if (element.getAttribute(attribute).equals(value))
             {
@@ -157,5 +181,22 @@ public final class Request
             }
         }
         return null;
+    }
+
+
+    /** The prefix and one more than the highest number among the ids of that tag below the root. */
+    public static String nextId(Element root, String tag, String attribute, String prefix)
+    {
+        NodeList elements = root.getElementsByTagName(tag);
+        int highest = 0;
+        for (int i = 0; i < elements.getLength(); i++)
+        {
+            String id = ((Element) elements.item(i)).getAttribute(attribute);
+            if (id.startsWith(prefix) && id.substring(prefix.length()).matches("[0-9]+"))
+            {
+                highest = Math.max(highest, Integer.parseInt(id.substring(prefix.length())));
+            }
+        }
+        return prefix + (highest + 1);
     }
 }

@@ -28,12 +28,6 @@ final class ResultEndpoints
     }
 
 
-    private static Element results(Request request)
-    {
-        return Request.find(request.server.data(), "TestResults", "patient", request.patient().getAttribute("UniqueId"));
-    }
-
-
     private static LocalDate conDate(Element result)
     {
         return LocalDate.now().plusDays(Integer.parseInt(result.getAttribute("Day")));
@@ -56,7 +50,7 @@ final class ResultEndpoints
      */
     private static Element testResults(Request request) throws Exception
     {
-        Element results = results(request);
+        Element results = request.patientElement("TestResults");
         List<Element> all = results == null ? List.of() : Request.children(results, "TestResult");
         Element reply = request.reply("TestResultsResponse");
         String error = results == null ? "" : results.getAttribute("Error");
@@ -102,13 +96,11 @@ final class ResultEndpoints
     /** One result of the patient by TestResultsId, with its lab text and references; it is given from now on. */
     private static Element detailedTestResult(Request request) throws Exception
     {
-        Element results = results(request);
+        Element results = request.patientElement("TestResults");
         Element result = results == null ? null : Request.find(results, "TestResult", "Id", request.get("TestResultsId"));
         if (result == null)
         {
-            Element reply = request.reply("Error");
-            Request.add(reply, "Message", "This test result could not be found.");
-            return reply;
+            return request.error("This test result could not be found.");
         }
         result.setAttribute("ResultGiven", "true");
         Element reply = request.reply("TestResultDetailResponse");

@@ -10,21 +10,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.fennera.support.AppFragment;
 
-import px.app.fennera.screen.PxLoginActivity;
-import px.app.fennera.screen.PxSplashScreenActivity;
+import px.app.fennera.screen.SignInTest;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
 import standin.StandInServer;
 
@@ -104,15 +101,7 @@ public final class AppDriver
     public static PxMainDrawerActivity signIn() throws Exception
     {
         StandInServer.start();
-        ActivityController<PxLoginActivity> screen = Robolectric.buildActivity(PxLoginActivity.class).setup();
-        PxLoginActivity login = screen.get();
-        ((EditText) login.findViewById(R.id.username_text)).setText("demo");
-        ((EditText) login.findViewById(R.id.password_text)).setText("demo1234");
-        login.findViewById(R.id.login_button).performClick();
-        follow(PxSplashScreenActivity.class);
-        // The splash screen covers the login screen, which stops (it is no longer active).
-        screen.pause().stop();
-        return follow(PxMainDrawerActivity.class);
+        return SignInTest.signInAs("demo", "demo1234", PxMainDrawerActivity.class);
     }
 
 

@@ -64,7 +64,8 @@ public class PxMainDrawerActivityTest
     }
 
 
-    private static String count(PxMainDrawerActivity drawer, int titleId)
+    /** The count the drawer shows beside the section with the title. */
+    public static String count(PxMainDrawerActivity drawer, int titleId)
     {
         ListView list = drawer.findViewById(R.id.left_drawer);
         int position = Arrays.asList(drawer.getResources().getStringArray(R.array.drawer_titles))

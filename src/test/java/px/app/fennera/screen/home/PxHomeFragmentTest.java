@@ -7,22 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import px.app.fennera.AppDriver;
 import px.app.fennera.R;
 import px.app.fennera.screen.PxChoosePatientActivity;
-import px.app.fennera.screen.PxLoginActivity;
 import px.app.fennera.screen.PxSplashScreenActivity;
+import px.app.fennera.screen.SignInTest;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
 import standin.StandInServer;
 
@@ -49,13 +46,7 @@ public class PxHomeFragmentTest
     public void homeShowsWhoIsLoggedInForAnotherPatient() throws Exception
     {
         StandInServer.start();
-        ActivityController<PxLoginActivity> screen = Robolectric.buildActivity(PxLoginActivity.class).setup();
-        ((EditText) screen.get().findViewById(R.id.username_text)).setText("taylor");
-        ((EditText) screen.get().findViewById(R.id.password_text)).setText("taylor1234");
-        screen.get().findViewById(R.id.login_button).performClick();
-        AppDriver.follow(PxSplashScreenActivity.class);
-        screen.pause().stop();
-        PxChoosePatientActivity choose = AppDriver.follow(PxChoosePatientActivity.class);
+        PxChoosePatientActivity choose = SignInTest.signInAs("taylor", "taylor1234", PxChoosePatientActivity.class);
         ((Spinner) choose.findViewById(R.id.activity_choose_patient_spinner)).setSelection(1);
         choose.findViewById(R.id.activity_choose_patient_button).performClick();
         AppDriver.follow(PxSplashScreenActivity.class);

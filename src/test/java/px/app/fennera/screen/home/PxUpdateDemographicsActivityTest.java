@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +20,7 @@ import app.fennera.support.AppEnvironment;
 
 import px.app.fennera.AppDriver;
 import px.app.fennera.R;
+import px.app.fennera.screen.SignInTest;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
 import standin.Request;
 import standin.StandInServer;
@@ -33,12 +33,6 @@ public class PxUpdateDemographicsActivityTest
         PxMainDrawerActivity drawer = AppDriver.signIn();
         shadowOf(drawer).clickMenuItem(R.id.action_update_demographic_details);
         return AppDriver.follow(PxUpdateDemographicsActivity.class);
-    }
-
-
-    private static void type(PxUpdateDemographicsActivity screen, int id, String text)
-    {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
 
@@ -70,16 +64,16 @@ public class PxUpdateDemographicsActivityTest
     public void sendsAddressPhonesWithSmsConsentAndEmail() throws Exception
     {
         PxUpdateDemographicsActivity screen = open();
-        type(screen, R.id.change_demo_edit_address_houseno, "27");
-        type(screen, R.id.change_demo_edit_address_road, "Cardigan Road");
-        type(screen, R.id.change_demo_edit_address_locality, "Headingley");
-        type(screen, R.id.change_demo_edit_address_town, "Leeds");
-        type(screen, R.id.change_demo_edit_address_county, "West Yorkshire");
-        type(screen, R.id.change_demo_edit_address_postcode, "LS6 1LJ");
+        SignInTest.type(screen, R.id.change_demo_edit_address_houseno, "27");
+        SignInTest.type(screen, R.id.change_demo_edit_address_road, "Cardigan Road");
+        SignInTest.type(screen, R.id.change_demo_edit_address_locality, "Headingley");
+        SignInTest.type(screen, R.id.change_demo_edit_address_town, "Leeds");
+        SignInTest.type(screen, R.id.change_demo_edit_address_county, "West Yorkshire");
+        SignInTest.type(screen, R.id.change_demo_edit_address_postcode, "LS6 1LJ");
         ((CheckBox) screen.findViewById(R.id.change_demo_checkbox_home_address)).setChecked(true);
-        type(screen, R.id.change_demo_phone_mobile, "07700 900123");
+        SignInTest.type(screen, R.id.change_demo_phone_mobile, "07700 900123");
         ((CheckBox) screen.findViewById(R.id.change_demo_checkbox_allow_sms)).setChecked(true);
-        type(screen, R.id.change_demo_edit_email, "alex@example.net");
+        SignInTest.type(screen, R.id.change_demo_edit_email, "alex@example.net");
 
         assertEquals(screen.getString(R.string.change_demo_success_message), send(screen));
         assertEquals("27 Cardigan Road Headingley Leeds West Yorkshire LS6 1LJ true", storedAddress("HouseNumber",
@@ -105,12 +99,12 @@ public class PxUpdateDemographicsActivityTest
         shadowOf(drawer).clickMenuItem(R.id.action_update_demographic_details);
         PxUpdateDemographicsActivity screen = AppDriver.follow(PxUpdateDemographicsActivity.class);
         assertEquals(null, screen.findViewById(R.id.change_demo_edit_address_locality));
-        type(screen, R.id.change_demo_edit_address_postcode, "100010");
-        type(screen, R.id.change_demo_edit_address_town, "Beijing");
-        type(screen, R.id.change_demo_edit_address_neighbourhood, "Dongcheng");
-        type(screen, R.id.change_demo_edit_address_community, "Jingshan");
-        type(screen, R.id.change_demo_edit_address_road, "Wangfujing Street");
-        type(screen, R.id.change_demo_edit_address_housename, "Building 8");
+        SignInTest.type(screen, R.id.change_demo_edit_address_postcode, "100010");
+        SignInTest.type(screen, R.id.change_demo_edit_address_town, "Beijing");
+        SignInTest.type(screen, R.id.change_demo_edit_address_neighbourhood, "Dongcheng");
+        SignInTest.type(screen, R.id.change_demo_edit_address_community, "Jingshan");
+        SignInTest.type(screen, R.id.change_demo_edit_address_road, "Wangfujing Street");
+        SignInTest.type(screen, R.id.change_demo_edit_address_housename, "Building 8");
 
         assertEquals(screen.getString(R.string.change_demo_success_message), send(screen));
         assertEquals("Building 8 Wangfujing Street Jingshan Dongcheng Beijing 100010", storedAddress("HouseName",
@@ -125,13 +119,13 @@ public class PxUpdateDemographicsActivityTest
         PxUpdateDemographicsActivity screen = open();
         assertEquals(screen.getString(R.string.change_demo_no_info_message), send(screen));
 
-        type(screen, R.id.change_demo_edit_address_houseno, "27");
-        type(screen, R.id.change_demo_edit_address_road, "Cardigan Road");
-        type(screen, R.id.change_demo_edit_address_town, "Leeds");
-        type(screen, R.id.change_demo_edit_address_postcode, "LS6");
+        SignInTest.type(screen, R.id.change_demo_edit_address_houseno, "27");
+        SignInTest.type(screen, R.id.change_demo_edit_address_road, "Cardigan Road");
+        SignInTest.type(screen, R.id.change_demo_edit_address_town, "Leeds");
+        SignInTest.type(screen, R.id.change_demo_edit_address_postcode, "LS6");
         ((CheckBox) screen.findViewById(R.id.change_demo_checkbox_allow_sms)).setChecked(true);
-        type(screen, R.id.change_demo_phone_home, "0113 496 0321");
-        type(screen, R.id.change_demo_edit_email, "alex.example.net");
+        SignInTest.type(screen, R.id.change_demo_phone_home, "0113 496 0321");
+        SignInTest.type(screen, R.id.change_demo_edit_email, "alex.example.net");
         String shown = send(screen);
         for (String error : new String[] {"Enter a valid postcode.", "Enter a mobile phone number to receive text messages.",
                 "Enter a valid e-mail address."})

@@ -27,12 +27,12 @@ import org.w3c.dom.Element;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 
 import px.app.fennera.AppDriver;
 import px.app.fennera.R;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
+import px.app.fennera.screen.drawer.PxMainDrawerActivityTest;
 import px.app.fennera.screen.record.PlaAttachment;
 import px.app.fennera.screen.testresults.PxDetailedTestResultActivity;
 import standin.StandInServer;
@@ -48,7 +48,7 @@ public class MessagesTest
         PxMainDrawerActivity drawer = AppDriver.signIn();
         // Only staff messages that are unread and not deleted count: M3 and M5, not M1 (sent by
         // the patient) nor M6 (deleted).
-        AppDriver.await("unread count", () -> unreadCount(drawer).equals("2"));
+        AppDriver.await("unread count", () -> PxMainDrawerActivityTest.count(drawer, R.string.title_messages).equals("2"));
         ListView list = openMessages(drawer);
 
         assertEquals(4, list.getAdapter().getCount());
@@ -62,7 +62,7 @@ public class MessagesTest
         assertEquals("the deleted message was not shown", "true", element(server, "Message", "M6").getAttribute("Unread"));
         AppDriver.openSection(drawer, R.string.title_home);
         shadowOf(drawer).clickMenuItem(R.id.action_refresh);
-        AppDriver.await("unread count gone", () -> unreadCount(drawer).isEmpty());
+        AppDriver.await("unread count gone", () -> PxMainDrawerActivityTest.count(drawer, R.string.title_messages).isEmpty());
     }
 
 
@@ -186,14 +186,5 @@ public class MessagesTest
         Typeface typeface = ((TextView) row.findViewById(R.id.message_text)).getTypeface();
         assertEquals(bold ? Typeface.BOLD : Typeface.NORMAL, typeface.getStyle());
         assertEquals(1f, row.findViewById(R.id.message_text).getAlpha(), 0.01f);
-    }
-
-
-    private static String unreadCount(PxMainDrawerActivity drawer)
-    {
-        ListView list = drawer.findViewById(R.id.left_drawer);
-        int position = Arrays.asList(drawer.getResources().getStringArray(R.array.drawer_titles))
-                .indexOf(drawer.getString(R.string.title_messages));
-        return text(list.getAdapter().getView(position, null, list), R.id.drawer_item_count);
     }
 }

@@ -54,12 +54,7 @@ public class NewConversationTest
         ((EditText) compose.findViewById(R.id.new_conversation_message_field)).setText("Can I have the flu jab?");
 
         // Without a camera the gallery opens at once.
-        shadowOf(compose).clickMenuItem(R.id.action_attach_to_message);
-        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(compose.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PNG));
-        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        attachFromGallery(compose);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.attachment_icon_image).getVisibility());
 
         // Replacing it with a photo from the camera.
@@ -138,6 +133,7 @@ public class NewConversationTest
     {
         shadowOf(compose).clickMenuItem(R.id.action_attach_to_message);
         Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(compose.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PNG));
         shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));

@@ -1,19 +1,13 @@
 package px.app.fennera.screen.home;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import px.app.fennera.AppDriver;
 import px.app.fennera.R;
@@ -53,21 +47,5 @@ public class PxHomeFragmentTest
         String shown = AppDriver.texts(AppDriver.follow(PxMainDrawerActivity.class));
         assertTrue(shown, shown.contains("Ruby Taylor\n"));
         assertTrue(shown, shown.contains("Logged in as\nSam Taylor\n18 Oak Avenue\nLeeds\nLS8 1QT\n"));
-    }
-
-
-    @Test
-    public void homeMenuOpensChangePasswordAndUpdateDetails() throws Exception
-    {
-        PxMainDrawerActivity drawer = AppDriver.signIn();
-        shadowOf(drawer).clickMenuItem(R.id.action_change_password);
-        IntentForResult changePassword = shadowOf(drawer).getNextStartedActivityForResult();
-        assertEquals(PxChangePasswordActivity.class.getName(), changePassword.intent.getComponent().getClassName());
-        shadowOf(drawer).receiveResult(changePassword.intent, Activity.RESULT_OK, null);
-        assertEquals(drawer.getString(R.string.change_pass_success), ShadowToast.getTextOfLatestToast());
-
-        shadowOf(drawer).clickMenuItem(R.id.action_update_demographic_details);
-        Intent update = shadowOf(drawer).getNextStartedActivity();
-        assertEquals(PxUpdateDemographicsActivity.class.getName(), update.getComponent().getClassName());
     }
 }

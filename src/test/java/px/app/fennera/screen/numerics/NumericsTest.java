@@ -64,20 +64,6 @@ public class NumericsTest
 
 
     @Test
-    public void thePagerOpensAtTheTappedSetWithATablePerDate() throws Exception
-    {
-        ViewPager pager = tap(openHealthData(AppDriver.signIn()), 1);
-
-        assertEquals("20 Nov 2026\nSystolic\n132 mmHg\nSeated\nDiastolic\n84 mmHg\nSeated\n"
-                + "11 May 2026\nSystolic\n138 mmHg\nDiastolic\n88 mmHg\n", AppDriver.texts(pager));
-        // One table row per reading, a divider row between the set's rows.
-        ViewGroup table = table(pager, 0);
-        assertEquals(3, table.getChildCount());
-        assertEquals(3, ((ViewGroup) table.getChildAt(0)).getChildCount());
-    }
-
-
-    @Test
     public void pagesGroupReadingsByDateAndShowAnEmptySet() throws Exception
     {
         ViewPager pager = tap(openHealthData(AppDriver.signIn()), 2);

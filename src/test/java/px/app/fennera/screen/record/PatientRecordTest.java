@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import org.w3c.dom.Element;
 
@@ -166,8 +167,11 @@ public class PatientRecordTest
         shadowOf(discharge).clickMenuItem(R.id.menu_item_pla_attachment);
         confirmDownload(discharge);
         PxWebViewHtmlActivity page = AppDriver.follow(PxWebViewHtmlActivity.class);
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view_html)).getLastLoadDataWithBaseURL().data
-                .contains("<h1>Discharge summary</h1>"));
+        LoadDataWithBaseURL shown = shadowOf((WebView) page.findViewById(R.id.web_view_html)).getLastLoadDataWithBaseURL();
+        assertTrue(shown.data.contains("<h1>Discharge summary</h1>"));
+        assertEquals("text/html", shown.mimeType);
+        shadowOf(page).clickMenuItem(android.R.id.home);
+        assertTrue(page.isFinishing());
 
         File files = attachments.getFilesDir();
         for (File file : files.listFiles())

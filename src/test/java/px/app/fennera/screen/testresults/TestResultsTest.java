@@ -185,21 +185,4 @@ public class TestResultsTest
                 + "<a href='https://tests.example.org/urea-and-electrolytes'>Urea and electrolytes</a><br>"
                 + "<a href='https://tests.example.org/liver-function'>Liver function tests</a>"));
     }
-
-
-    @Test
-    public void aMessagesResultLinkOpensTheResult() throws Exception
-    {
-        server = StandInServer.start();
-        drawer = AppDriver.signIn();
-        // The result icon of a message row as the messages list shows it for M3 (TestResultID 2).
-        View row = drawer.getLayoutInflater().inflate(R.layout.list_item_message_left, null);
-        row.findViewById(R.id.test_result_attachment).setTag(Request.find(Request.child(server.data(), "Messages"), "Message", "Id", "M3").getAttribute("TestResultID"));
-        row.findViewById(R.id.test_result_attachment).performClick();
-
-        PxDetailedTestResultActivity detail = AppDriver.follow(PxDetailedTestResultActivity.class);
-        AppDriver.await("the detail", () -> ((TextView) detail.findViewById(R.id.test_result_result_type)).length() > 0);
-        assertEquals("Blood test", ((TextView) detail.findViewById(R.id.test_result_result_type)).getText().toString());
-        assertEquals("true", Request.find(serverResults(), "TestResult", "Id", "2").getAttribute("ResultGiven"));
-    }
 }

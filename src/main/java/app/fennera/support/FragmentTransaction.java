@@ -20,12 +20,7 @@ public class FragmentTransaction
      */
     public FragmentTransaction add(AppFragment fragment, String tag)
     {
-        return add(0, fragment, tag);
-    }
-
-    public FragmentTransaction add(int containerId, AppFragment fragment, String tag)
-    {
-        operations.add(() -> manager.add(containerId, fragment, tag));
+        operations.add(() -> manager.add(0, fragment, tag));
         return this;
     }
 

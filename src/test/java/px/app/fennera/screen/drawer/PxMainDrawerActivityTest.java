@@ -49,8 +49,8 @@ public class PxMainDrawerActivityTest
     }
 
 
-    /** The data element with the tag whose attribute has the value. */
-    private static Element element(String tag, String attribute, String value)
+    /** The element of the server's data with the tag whose attribute has the value, or null. */
+    public static Element element(String tag, String attribute, String value)
     {
         NodeList all = StandInServer.running().data().getElementsByTagName(tag);
         for (int i = 0; i < all.getLength(); i++)
@@ -60,7 +60,7 @@ public class PxMainDrawerActivityTest
                 return (Element) all.item(i);
             }
         }
-        throw new AssertionError(tag + " " + value);
+        return null;
     }
 
 

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.w3c.dom.Element;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +43,6 @@ public class MessagesTest
     @Test
     public void readConversationMarksShownMessagesRead() throws Exception
     {
-        StandInServer server = StandInServer.start();
         PxMainDrawerActivity drawer = AppDriver.signIn();
         // Only staff messages that are unread and not deleted count: M3 and M5, not M1 (sent by
         // the patient) nor M6 (deleted).
@@ -57,9 +55,9 @@ public class MessagesTest
         assertRow(row(list, 2), "Your blood test results", "From: Tom Okafor (Practice nurse) - 14 May 11:02", true);
         assertRow(row(list, 3), "The surgery is closed", "From: Reception team - 16 May 08:30", true);
 
-        AppDriver.await("messages marked read", () -> element(server, "Message", "M5").getAttribute("Unread").equals("false"));
-        assertEquals("false", element(server, "Message", "M3").getAttribute("Unread"));
-        assertEquals("the deleted message was not shown", "true", element(server, "Message", "M6").getAttribute("Unread"));
+        AppDriver.await("messages marked read", () -> PxMainDrawerActivityTest.element("Message", "Id", "M5").getAttribute("Unread").equals("false"));
+        assertEquals("false", PxMainDrawerActivityTest.element("Message", "Id", "M3").getAttribute("Unread"));
+        assertEquals("the deleted message was not shown", "true", PxMainDrawerActivityTest.element("Message", "Id", "M6").getAttribute("Unread"));
         AppDriver.openSection(drawer, R.string.title_home);
         shadowOf(drawer).clickMenuItem(R.id.action_refresh);
         AppDriver.await("unread count gone", () -> PxMainDrawerActivityTest.count(drawer, R.string.title_messages).isEmpty());
@@ -69,7 +67,6 @@ public class MessagesTest
     @Test
     public void showDeletedAndDeleteByLongPress() throws Exception
     {
-        StandInServer server = StandInServer.start();
         PxMainDrawerActivity drawer = AppDriver.signIn();
         ListView list = openMessages(drawer);
 
@@ -91,12 +88,12 @@ public class MessagesTest
         assertTrue(AppDriver.texts(question.getWindow().getDecorView()).contains("Delete this message?"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.await("list without M2", () -> list.getAdapter().getCount() == 3);
-        assertEquals("true", element(server, "Message", "M2").getAttribute("Deleted"));
+        assertEquals("true", PxMainDrawerActivityTest.element("Message", "Id", "M2").getAttribute("Deleted"));
 
         // A message deleted elsewhere meanwhile: the server refuses and the user is told.
         AppDriver.await("rows laid out", () -> list.getChildCount() > 0);
         list.getChildAt(0).performLongClick();
-        element(server, "Message", "M1").setAttribute("Deleted", "true");
+        PxMainDrawerActivityTest.element("Message", "Id", "M1").setAttribute("Deleted", "true");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.await("refusal", () -> drawer.getString(R.string.messages_fragment_delete_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -127,7 +124,7 @@ public class MessagesTest
         Intent opened = AppDriver.nextStartedActivity(1000);
         assertEquals(PxDetailedTestResultActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("px.app.fennera.detailed_test_result_activitydetailed_test_result_key_id", -1));
-        assertNotNull(element(server, "TestResult", "2"));
+        assertNotNull(PxMainDrawerActivityTest.element("TestResult", "Id", "2"));
     }
 
 
@@ -161,21 +158,6 @@ public class MessagesTest
     static String text(View row, int id)
     {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-
-    /** The element of the server's data with the tag and Id, or null. */
-    static Element element(StandInServer server, String tag, String id)
-    {
-        org.w3c.dom.NodeList elements = server.data().getElementsByTagName(tag);
-        for (int i = 0; i < elements.getLength(); i++)
-        {
-            if (((Element) elements.item(i)).getAttribute("Id").equals(id))
-            {
-                return (Element) elements.item(i);
-            }
-        }
-        return null;
     }
 
 

@@ -32,6 +32,7 @@ import java.util.Base64;
 import px.app.fennera.AppDriver;
 import px.app.fennera.R;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
+import px.app.fennera.screen.drawer.PxMainDrawerActivityTest;
 import standin.StandInServer;
 
 /** Writing a new message to the practice, with a photo from the gallery or the camera. */
@@ -45,7 +46,6 @@ public class NewConversationTest
     @Test
     public void sendMessageWithPhoto() throws Exception
     {
-        StandInServer server = StandInServer.start();
         PxNewConversationActivity compose = openNewMessage(AppDriver.signIn());
         Spinner staff = compose.findViewById(R.id.clinician_spinner);
         assertEquals(3, staff.getAdapter().getCount());
@@ -73,7 +73,7 @@ public class NewConversationTest
         shadowOf(compose).clickMenuItem(R.id.action_send_new_message);
         AppDriver.await("sent", compose::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
-        Element sent = MessagesTest.element(server, "Message", "M7");
+        Element sent = PxMainDrawerActivityTest.element("Message", "Id", "M7");
         assertEquals("Can I have the flu jab?", sent.getAttribute("MessageText"));
         assertEquals("Tom Okafor (Practice nurse)", sent.getAttribute("StaffMemberDesc"));
         Element image = (Element) sent.getParentNode().getLastChild();
@@ -103,7 +103,7 @@ public class NewConversationTest
         shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(compose.getString(R.string.new_conversation_attach_fail), ShadowToast.getTextOfLatestToast());
         attachFromGallery(compose);
-        ((Element) MessagesTest.element(server, "Message", "M1").getParentNode()).setAttribute("uploadLimit", "0");
+        ((Element) PxMainDrawerActivityTest.element("Message", "Id", "M1").getParentNode()).setAttribute("uploadLimit", "0");
         shadowOf(compose).clickMenuItem(R.id.action_send_new_message);
         AppDriver.await("upload refused", () -> compose.getString(R.string.unable_to_upload_file_error).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -114,7 +114,7 @@ public class NewConversationTest
         shadowOf(compose).clickMenuItem(R.id.action_send_new_message);
         AppDriver.await("no recipient", () -> "Please choose who to send your message to.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!compose.isFinishing());
-        assertEquals(null, MessagesTest.element(server, "Message", "M7"));
+        assertEquals(null, PxMainDrawerActivityTest.element("Message", "Id", "M7"));
     }
 
 

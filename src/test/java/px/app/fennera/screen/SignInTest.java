@@ -46,6 +46,7 @@ public class SignInTest
     {
         ActivityController<PxLoginActivity> login = logIn(username, password);
         AppDriver.follow(PxSplashScreenActivity.class);
+        // The splash screen covers the login screen, which stops (it is no longer active).
         login.pause().stop();
         return AppDriver.follow(nextStep);
     }

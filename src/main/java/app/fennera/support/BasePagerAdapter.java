@@ -1,12 +1,15 @@
 package app.fennera.support;
 
+import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 /**
- * Makes the pages of a ViewPager, one fragment per position, shown in the pager through the
+ * Makes the pages of a ViewPager, one fragment per position, added to the pager through the
  * manager.
  */
-public abstract class BasePagerAdapter
+public abstract class BasePagerAdapter extends PagerAdapter
 {
     private final FragmentManager manager;
 
@@ -15,23 +18,28 @@ public abstract class BasePagerAdapter
         this.manager = manager;
     }
 
-    public abstract int getCount();
-
-    public CharSequence getPageTitle(int position)
-    {
-        return null;
-    }
-
     /**
      * Returns a new fragment for the page at the position.
      */
     public abstract AppFragment getItem(int position);
 
-    /**
-     * Puts the page at the position into the pager, in place of the one shown there.
-     */
-    public void showPage(ViewGroup pager, int position)
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
     {
-        manager.beginTransaction().replace(pager.getId(), getItem(position), null).commit();
+        AppFragment fragment = getItem(position);
+        manager.add(container.getId(), fragment, null);
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object)
+    {
+        manager.remove((AppFragment) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object)
+    {
+        return ((AppFragment) object).getView() == view;
     }
 }

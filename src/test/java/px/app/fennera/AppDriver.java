@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,22 @@ public final class AppDriver
             {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+
+    /**
+     * Lets the view's window draw a second of frames, as the screen does. Robolectric draws none
+     * itself, and the drawer's slide and the pager's scroll only move on as they are drawn.
+     */
+    public static void showFrames(View view)
+    {
+        View window = view.getRootView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(screen);
         }
     }
 

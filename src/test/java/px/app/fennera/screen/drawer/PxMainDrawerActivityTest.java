@@ -1,13 +1,13 @@
 package px.app.fennera.screen.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -38,13 +38,14 @@ public class PxMainDrawerActivityTest
     private static void toggle(PxMainDrawerActivity drawer)
     {
         shadowOf(drawer).clickMenuItem(android.R.id.home);
+        AppDriver.showFrames(drawer.getWindow().getDecorView());
     }
 
 
     /** The options menu once the posted rebuild has run. */
     private static Menu menu(PxMainDrawerActivity drawer)
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.showFrames(drawer.getWindow().getDecorView());
         return shadowOf(drawer).getOptionsMenu();
     }
 
@@ -98,7 +99,10 @@ public class PxMainDrawerActivityTest
     }
 
 
-    /** The toggle opens and closes the drawer; the menu is the drawer's while it is open. */
+    /**
+     * The toggle opens and closes the drawer; the menu is the drawer's while it is open. Picking a
+     * section closes it too.
+     */
     @Test
     public void toggleSwitchesTheDrawerAndItsMenu() throws Exception
     {
@@ -120,8 +124,14 @@ public class PxMainDrawerActivityTest
                 .contains(drawer.getText(R.string.app_info_text)));
 
         toggle(drawer);
-        assertEquals(View.GONE, list.getVisibility());
+        assertFalse(list.isShown());
         assertNotNull(menu(drawer).findItem(R.id.action_change_password));
+
+        toggle(drawer);
+        assertTrue(list.isShown());
+        AppDriver.openSection(drawer, R.string.title_overview);
+        AppDriver.showFrames(drawer.getWindow().getDecorView());
+        assertFalse(list.isShown());
     }
 
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,16 +68,16 @@ public class NumericsTest
         ViewPager pager = tap(openHealthData(AppDriver.signIn()), 2);
 
         // Weight: on 20 Nov only the weight row has a reading, so no divider; an empty note is left out.
-        assertEquals("20 Nov 2026\nWeight\n81.4 kg\n11 May 2026\nWeight\n83.0 kg\nBMI\n27.1\nOverweight\n", AppDriver.texts(pager));
+        assertEquals("20 Nov 2026\nWeight\n81.4 kg\n11 May 2026\nWeight\n83.0 kg\nBMI\n27.1\nOverweight\n", AppDriver.texts(shownPage(pager)));
         assertEquals(1, table(pager, 0).getChildCount());
         assertEquals(2, ((ViewGroup) table(pager, 0).getChildAt(0)).getChildCount());
         assertEquals(3, table(pager, 1).getChildCount());
 
         // Swiping on: Blood sugar, then Peak flow, which has no readings: its page shows the empty view.
         swipeToNextPage(pager);
-        assertEquals("02 Jul 2026\nHbA1c\n44 mmol/mol\nBorderline\n03 Dec 2025\nHbA1c\n40 mmol/mol\n", AppDriver.texts(pager));
+        assertEquals("02 Jul 2026\nHbA1c\n44 mmol/mol\nBorderline\n03 Dec 2025\nHbA1c\n40 mmol/mol\n", AppDriver.texts(shownPage(pager)));
         swipeToNextPage(pager);
-        assertEquals("No data\n", AppDriver.texts(pager));
+        assertEquals("No data\n", AppDriver.texts(shownPage(pager)));
     }
 
 
@@ -90,7 +89,7 @@ public class NumericsTest
         assertEquals("Blood pressure\n20 Nov 2026\nSystolic\n132 mmHg\nSeated\n20 Nov 2026\nDiastolic\n84 mmHg\nSeated\n"
                 + "Weight\n20 Nov 2026\nWeight\n81.4 kg\n11 May 2026\nBMI\n27.1\nOverweight\n"
                 + "Blood sugar\n02 Jul 2026\nHbA1c\n44 mmol/mol\nBorderline\n"
-                + "Peak flow\nNo data\n", AppDriver.texts(pager));
+                + "Peak flow\nNo data\n", AppDriver.texts(shownPage(pager)));
     }
 
 
@@ -107,8 +106,9 @@ public class NumericsTest
     {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         PxNumericsSwipableActivity activity = AppDriver.follow(PxNumericsSwipableActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.findViewById(R.id.numerics_swipable_pager);
+        ViewPager pager = activity.findViewById(R.id.numerics_swipable_pager);
+        AppDriver.showFrames(pager);
+        return pager;
     }
 
 
@@ -119,14 +119,28 @@ public class NumericsTest
         pager.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 400, 50, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 250, 50, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, 100, 50, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.showFrames(pager);
+    }
+
+
+    /** The page on screen: the pager also holds the pages beside it, scrolled out of sight. */
+    private static View shownPage(ViewPager pager)
+    {
+        for (int i = 0; i < pager.getChildCount(); i++)
+        {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+            {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen");
     }
 
 
     /** The table of the list row at the position on the pager's set page. */
     private static ViewGroup table(ViewPager pager, int position)
     {
-        View row = ((ListView) pager.findViewById(R.id.numericsetactivity_listview)).getChildAt(position);
+        View row = ((ListView) shownPage(pager).findViewById(R.id.numericsetactivity_listview)).getChildAt(position);
         return row.findViewById(R.id.list_item_numeric_set_table);
     }
 }

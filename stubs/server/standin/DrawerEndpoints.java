@@ -6,6 +6,8 @@ package standin;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -47,7 +49,14 @@ final class DrawerEndpoints
         Element details = request.patientElement("HomeDetails");
         if (details != null)
         {
-            Request.copy(loginResponse, Request.child(details, "RecentLogonInfo"));
+            // A sign-in records its time; the home data reports the one before (data.xml's is the first).
+            Element logon = Request.child(details, "RecentLogonInfo");
+            if (request.session().previousLogon == null)
+            {
+                request.session().previousLogon = logon.getAttribute("DtLastLoggedIn");
+                logon.setAttribute("DtLastLoggedIn", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
+            }
+            Request.copy(loginResponse, logon).setAttribute("DtLastLoggedIn", request.session().previousLogon);
         }
         Element unit = request.session().unit;
         Element unitInfo = Request.add(loginResponse, "UnitInfo");

@@ -16,6 +16,8 @@ public final class Session
     public Element patient;
     /** The e-mail address the login gave when several accounts share it; null once one is chosen. */
     public String email;
+    /** The sign-in before this one, as home data reports it; null until the first home data records this one. */
+    public String previousLogon;
 
 
     Session(String id, Element account)

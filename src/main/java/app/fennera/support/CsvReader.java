@@ -349,7 +349,7 @@ public class CsvReader implements Closeable
                 // If we have no charset then scan the file contents to find a charset
                 // we can use
 
-                if (StringUtils2.isNullOrEmpty(charset))
+                if (StringUtils.isNullOrEmpty(charset))
                 {
                     // The detected charset is stored back into the field, so a later open() skips
                     // detection when it is non-empty.

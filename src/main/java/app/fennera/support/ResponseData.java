@@ -95,7 +95,7 @@ public class ResponseData implements Parcelable {
      */
     public FuzzyDate getFuzzyDate(String name) {
         String value = getString(name);
-        if (StringUtils2.isNullOrEmpty(value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return null;
         }
         if (!FuzzyDate.isIsoString(value)) {

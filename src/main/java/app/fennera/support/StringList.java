@@ -13,10 +13,10 @@ import java.util.List;
  */
 public class StringList<T> extends ArrayList<T> implements List<T> {
     /**
-     * Skips strings that StringUtils2 treats as empty and returns false for them.
+     * Skips strings that StringUtils treats as empty and returns false for them.
      */
     public static boolean addNonEmpty(StringList dst, String s) {
-        if (StringUtils2.isNullOrEmpty(s)) {
+        if (StringUtils.isNullOrEmpty(s)) {
             return false;
         }
         return dst.add(s);

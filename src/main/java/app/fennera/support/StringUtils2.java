@@ -12,12 +12,8 @@ public final class StringUtils2 {
     private StringUtils2() {
     }
 
-    public static boolean isNullOrEmpty(String s) {
-        return s == null || s.length() == 0;
-    }
-
     public static boolean isEmpty(String s, boolean trim) {
-        return isNullOrEmpty(trim && s != null ? s.trim() : s);
+        return StringUtils.isNullOrEmpty(trim && s != null ? s.trim() : s);
     }
 
     public static boolean isBlank(String s) {
@@ -72,7 +68,7 @@ public final class StringUtils2 {
      * Replaces every occurrence of the literal target.
      */
     public static String replaceAll(String s, String target, String replacement) {
-        return s == null || isNullOrEmpty(target) ? s : s.replace(target, replacement);
+        return s == null || StringUtils.isNullOrEmpty(target) ? s : s.replace(target, replacement);
     }
 
     public static int indexOf(String s, String part) {

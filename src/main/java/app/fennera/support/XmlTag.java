@@ -97,7 +97,7 @@ public class XmlTag {
    */
   private FuzzyDate readDate(String attribute, byte precision) {
     String dateStr = this.getRawAttribute(attribute);
-    if (StringUtils2.isNullOrEmpty(dateStr)) {
+    if (StringUtils.isNullOrEmpty(dateStr)) {
       return null;
     }
     FuzzyDate fuzzyDate = null;
@@ -184,7 +184,7 @@ public class XmlTag {
    */
   public byte getByteAttribute(String name, byte defaultValue) {
     String val = getStringAttribute(name);
-    if (StringUtils2.isNullOrEmpty(val)) {
+    if (StringUtils.isNullOrEmpty(val)) {
       return defaultValue;
     }
 
@@ -220,7 +220,7 @@ public class XmlTag {
 
   public long getLongAttribute(String name, long defaultValue) {
     String s = this.getRawAttribute(name);
-    if (StringUtils2.isNullOrEmpty(s)) {
+    if (StringUtils.isNullOrEmpty(s)) {
       return defaultValue;
     }
 
@@ -314,7 +314,7 @@ public class XmlTag {
   public String dump(int depth) {
     StringBuilder str = new StringBuilder();
     str.append(StringUtils2.repeat(" ", depth) + getTagName());
-    if (!StringUtils2.isNullOrEmpty(getValue2())) {
+    if (!StringUtils.isNullOrEmpty(getValue2())) {
       str.append(" val: " + getValue2());
     }
     str.append("\n");

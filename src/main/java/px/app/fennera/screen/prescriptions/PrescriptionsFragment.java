@@ -204,7 +204,7 @@ public final class PrescriptionsFragment extends DrawerFragment
         if (itemId == R.id.action_change_pharmacy)
         {
             Intent intent = new Intent(getActivity(), PxPharmacyChangeActivity.class);
-            startActivityForResult(intent, 1);
+            startActivity(intent);
         }
 
         return false;
@@ -418,8 +418,6 @@ public final class PrescriptionsFragment extends DrawerFragment
 	        // Refreshes even when there is no intent, so the issue counts are reloaded.
 	        refresh();
 	    }
-	    // Back from the pharmacy list: the reload carries the pharmacy now nominated.
-	    if (requestCode == 1) refresh();
 	}
 	//---------------------------------------------------------------------------
 	@Override

@@ -234,12 +234,6 @@ public class PrescriptionsTest
                 && background(pharmacies.getChildAt(1)) == marked);
         shadowOf(change).clickMenuItem(android.R.id.home);
         assertTrue(change.isFinishing());
-
-        Object shownList = list.getAdapter();
-        shadowOf(drawer).receiveResult(change.getIntent(), Activity.RESULT_CANCELED, null);
-        AppDriver.await("the reloaded repeats", () -> list.getAdapter() != shownList && list.getChildCount() == 4);
-        PxDrugDetailsActivity drugDetails = openRow(list, 0, PxDrugDetailsActivity.class);
-        assertTrue(AppDriver.texts(drugDetails).contains("Nominated pharmacy: Kirkgate Chemist"));
     }
 
 

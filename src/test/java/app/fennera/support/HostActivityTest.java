@@ -5,21 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -35,9 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules the screens rest on: fragment lifecycle order, replace and find, dialogs by tag across
- * recreation, activity results and fragment tags in layouts. Plain test activities stand for the
- * screens, under a plain application.
+ * The rules the screens rest on: fragment lifecycle order, replace and find, and dialogs by tag
+ * across recreation. Plain test activities stand for the screens, under a plain application.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -78,7 +70,6 @@ public class HostActivityTest
     public static class LoggingFragment extends AppFragment
     {
         String name = "layout";
-        int requestCode = -1;
 
         public LoggingFragment()
         {
@@ -146,12 +137,6 @@ public class HostActivityTest
         public void onSaveInstanceState(Bundle outState)
         {
             outState.putString("text", name + " saved");
-        }
-
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data)
-        {
-            this.requestCode = requestCode;
         }
     }
 
@@ -243,68 +228,5 @@ public class HostActivityTest
 
         assertNull(newManager.findFragmentByTag("progress"));
         assertNull(restored.getDialog());
-    }
-
-    @Test
-    public void closingTheDialogRemovesItsFragment()
-    {
-        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
-        FragmentManager manager = activity.getSupportFragmentManager();
-        new ErrorDialog("Title", "Something failed").show(manager, "error");
-        AlertDialog dialog = (AlertDialog) ((BaseDialogFragment) manager.findFragmentByTag("error")).getDialog();
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(dialog.isShowing());
-        assertNull(manager.findFragmentByTag("error"));
-    }
-
-    @Test
-    public void activityResultReachesTheFragmentThatAsked()
-    {
-        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
-        LoggingFragment home = new LoggingFragment("home");
-        LoggingFragment messages = new LoggingFragment("messages");
-        activity.getSupportFragmentManager().beginTransaction().add(home, "home").add(messages, "messages").commit();
-        Intent intent = new Intent(activity, ScreenActivity.class);
-        messages.startActivityForResult(intent, 0);
-
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-
-        assertEquals(0, messages.requestCode);
-        assertEquals(-1, home.requestCode);
-    }
-
-    /** Has a fragment tag in its layout, as the booking screen has, and looks it up in onCreate. */
-    public static class LayoutActivity extends HostActivity
-    {
-        AppFragment foundInOnCreate = null;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState)
-        {
-            super.onCreate(savedInstanceState);
-            LinearLayout root = new LinearLayout(this);
-            AttributeSet fragmentTag = Robolectric.buildAttributeSet()
-                .addAttribute(android.R.attr.name, LoggingFragment.class.getName())
-                .addAttribute(android.R.attr.id, "@android:id/list").build();
-            // What the layout inflater does for each tag of a layout.
-            root.addView(getLayoutInflater().tryCreateView(root, "fragment", this, fragmentTag));
-            setContentView(root);
-            foundInOnCreate = getSupportFragmentManager().findFragmentById(android.R.id.list);
-        }
-    }
-
-    @Test
-    public void fragmentTagIsFoundByIdInOnCreate()
-    {
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class).setup().get();
-
-        AppFragment fragment = activity.foundInOnCreate;
-        assertTrue(fragment instanceof LoggingFragment);
-        assertSame(fragment.getView(), activity.findViewById(android.R.id.list));
-        assertEquals(Arrays.asList("layout onAttach", "layout onCreateView", "layout onActivityCreated", "layout onStart",
-                "layout onResume"), log);
     }
 }

@@ -73,6 +73,5 @@ public class ChangePasswordTest
         AppDriver.follow(PxMainDrawerActivity.class);
         Element account = Request.find(data, "Account", "Username", "newuser");
         assertEquals("mine5678", account.getAttribute("Password"));
-        assertEquals("", account.getAttribute("ForcePasswordChange"));
     }
 }

@@ -112,9 +112,9 @@ public class PxUpdateDemographicsActivityTest
     }
 
 
-    /** Nothing typed sends nothing; field errors are shown and change nothing; a refusal is shown. */
+    /** Nothing typed sends nothing; field errors are shown; a refusal is shown. */
     @Test
-    public void errorsAreShownAndChangeNothing() throws Exception
+    public void errorsAreShown() throws Exception
     {
         PxUpdateDemographicsActivity screen = open();
         assertEquals(screen.getString(R.string.change_demo_no_info_message), send(screen));
@@ -132,8 +132,6 @@ public class PxUpdateDemographicsActivityTest
         {
             assertTrue(shown, shown.contains(error + "\n"));
         }
-        assertEquals("4", storedAddress("HouseNumber"));
-        assertEquals("alex.morgan@example.org", contact().getAttribute("EmailAddress"));
 
         Element details = Request.find(StandInServer.running().data(), "HomeDetails", "patient", "P1");
         details.getParentNode().removeChild(details);

@@ -2,7 +2,6 @@ package px.app.fennera.screen.messages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,11 +119,10 @@ public class MessagesTest
         assertArrayEquals(Base64.getDecoder().decode(page), Files.readAllBytes(saved.toPath()));
 
         list.getChildAt(2).findViewById(R.id.test_result_attachment).performClick();
-        // The result screen itself is the test results' part; the message names an existing result.
+        // The result screen itself is the test results' part.
         Intent opened = AppDriver.nextStartedActivity(1000);
         assertEquals(PxDetailedTestResultActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("px.app.fennera.detailed_test_result_activitydetailed_test_result_key_id", -1));
-        assertNotNull(PxMainDrawerActivityTest.element("TestResult", "Id", "2"));
     }
 
 

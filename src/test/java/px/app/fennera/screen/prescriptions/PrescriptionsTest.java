@@ -294,8 +294,9 @@ public class PrescriptionsTest
     {
         openPrescriptions();
         ListView pharmacies = openPharmacies();
+        // A long press opens the pharmacy, as a tap does.
         longPress(pharmacies, 0);
-        PxPharmacyDetailsActivity details = openRow(pharmacies, 0, PxPharmacyDetailsActivity.class);
+        PxPharmacyDetailsActivity details = AppDriver.follow(PxPharmacyDetailsActivity.class);
         assertTrue(shownDetails(details).endsWith("Current pharmacy:\nYes\nRemove\n"));
 
         // Gone from the practice's list after the list was shown: the server refuses it.

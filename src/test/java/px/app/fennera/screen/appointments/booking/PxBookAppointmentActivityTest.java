@@ -80,6 +80,7 @@ public class PxBookAppointmentActivityTest
         // Its slot is no longer offered.
         PxBookAppointmentActivity again = openBookingFromList();
         again.findViewById(R.id.btn_next).performClick();
+        assertFalse(slots(again).isEmpty());
         for (AppointmentSlot free : slots(again))
         {
             assertFalse(free.getStartDateTime().equals(slot.getStartDateTime()) && free.getProvider().equals(slot.getProvider()));

@@ -155,11 +155,25 @@ public class PrescriptionsTest
                 + " before requesting this medicine again.\n"
                 + "Omeprazole 20mg capsules\nLast issue before your review\n", AppDriver.texts(list));
 
-        longPress(list, 0);
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        // Further down a longer list, scrolled so that rows and positions differ.
+        Element atorvastatin = drug("RD103");
+        for (int i = 0; i < 10; i++)
+        {
+            atorvastatin.getParentNode().insertBefore(drug("RD101").cloneNode(false), atorvastatin);
+        }
+        shadowOf(drawer).clickMenuItem(R.id.action_refresh);
+        AppDriver.await("the longer list", () -> list.getCount() == 14);
+        list.setSelection(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        longPress(list, 11);
+        list.performItemClick(list.getChildAt(12 - list.getFirstVisiblePosition()), 12, 12);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your medication review is due."));
-        assertFalse(list.isItemChecked(2));
-        assertTrue(list.isItemChecked(0));
+        assertEquals("Atorvastatin 20mg tablets", ((TextView) list.getChildAt(12 - list.getFirstVisiblePosition())
+                .findViewById(R.id.prescription_list_drug_name)).getText().toString());
+        assertFalse(list.isItemChecked(12));
+        assertTrue(list.isItemChecked(11));
     }
 
 
@@ -262,30 +276,6 @@ public class PrescriptionsTest
         shadowOf(details).clickMenuItem(R.id.action_request_single_drug);
         assertEquals("Your GP has stopped this medicine.", ShadowToast.getTextOfLatestToast());
         assertNull(details.getSupportFragmentManager().findFragmentByTag("px.app.fennera.drug_detail_request_confirm"));
-    }
-
-
-    @Test
-    public void aBlockedDrugFurtherDownTheListCannotStayChecked() throws Exception
-    {
-        openPrescriptions();
-        Element atorvastatin = drug("RD103");
-        for (int i = 0; i < 10; i++)
-        {
-            atorvastatin.getParentNode().insertBefore(drug("RD101").cloneNode(false), atorvastatin);
-        }
-        shadowOf(drawer).clickMenuItem(R.id.action_refresh);
-        AppDriver.await("the longer list", () -> list.getCount() == 14);
-        list.setSelection(13);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(list.getFirstVisiblePosition() > 0);
-
-        longPress(list, 11);
-        list.performItemClick(list.getChildAt(12 - list.getFirstVisiblePosition()), 12, 12);
-        assertTrue(list.isItemChecked(11));
-        assertEquals("Atorvastatin 20mg tablets", ((TextView) list.getChildAt(12 - list.getFirstVisiblePosition())
-                .findViewById(R.id.prescription_list_drug_name)).getText().toString());
-        assertFalse(list.isItemChecked(12));
     }
 
 

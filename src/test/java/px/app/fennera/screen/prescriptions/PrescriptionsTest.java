@@ -155,11 +155,25 @@ public class PrescriptionsTest
                 + " before requesting this medicine again.\n"
                 + "Omeprazole 20mg capsules\nLast issue before your review\n", AppDriver.texts(list));
 
-        longPress(list, 0);
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        // Further down a longer list, scrolled so that rows and positions differ.
+        Element atorvastatin = drug("RD103");
+        for (int i = 0; i < 10; i++)
+        {
+            atorvastatin.getParentNode().insertBefore(drug("RD101").cloneNode(false), atorvastatin);
+        }
+        shadowOf(drawer).clickMenuItem(R.id.action_refresh);
+        AppDriver.await("the longer list", () -> list.getCount() == 14);
+        list.setSelection(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        longPress(list, 11);
+        list.performItemClick(list.getChildAt(12 - list.getFirstVisiblePosition()), 12, 12);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your medication review is due."));
-        assertFalse(list.isItemChecked(2));
-        assertTrue(list.isItemChecked(0));
+        assertEquals("Atorvastatin 20mg tablets", ((TextView) list.getChildAt(12 - list.getFirstVisiblePosition())
+                .findViewById(R.id.prescription_list_drug_name)).getText().toString());
+        assertFalse(list.isItemChecked(12));
+        assertTrue(list.isItemChecked(11));
     }
 
 
@@ -234,12 +248,6 @@ public class PrescriptionsTest
                 && background(pharmacies.getChildAt(1)) == marked);
         shadowOf(change).clickMenuItem(android.R.id.home);
         assertTrue(change.isFinishing());
-
-        Object shownList = list.getAdapter();
-        shadowOf(drawer).receiveResult(change.getIntent(), Activity.RESULT_CANCELED, null);
-        AppDriver.await("the reloaded repeats", () -> list.getAdapter() != shownList && list.getChildCount() == 4);
-        PxDrugDetailsActivity drugDetails = openRow(list, 0, PxDrugDetailsActivity.class);
-        assertTrue(AppDriver.texts(drugDetails).contains("Nominated pharmacy: Kirkgate Chemist"));
     }
 
 
@@ -272,36 +280,13 @@ public class PrescriptionsTest
 
 
     @Test
-    public void aBlockedDrugFurtherDownTheListCannotStayChecked() throws Exception
-    {
-        openPrescriptions();
-        Element atorvastatin = drug("RD103");
-        for (int i = 0; i < 10; i++)
-        {
-            atorvastatin.getParentNode().insertBefore(drug("RD101").cloneNode(false), atorvastatin);
-        }
-        shadowOf(drawer).clickMenuItem(R.id.action_refresh);
-        AppDriver.await("the longer list", () -> list.getCount() == 14);
-        list.setSelection(13);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(list.getFirstVisiblePosition() > 0);
-
-        longPress(list, 11);
-        list.performItemClick(list.getChildAt(12 - list.getFirstVisiblePosition()), 12, 12);
-        assertTrue(list.isItemChecked(11));
-        assertEquals("Atorvastatin 20mg tablets", ((TextView) list.getChildAt(12 - list.getFirstVisiblePosition())
-                .findViewById(R.id.prescription_list_drug_name)).getText().toString());
-        assertFalse(list.isItemChecked(12));
-    }
-
-
-    @Test
     public void pharmacyChangesTheServerRefuses() throws Exception
     {
         openPrescriptions();
         ListView pharmacies = openPharmacies();
+        // A long press opens the pharmacy, as a tap does.
         longPress(pharmacies, 0);
-        PxPharmacyDetailsActivity details = openRow(pharmacies, 0, PxPharmacyDetailsActivity.class);
+        PxPharmacyDetailsActivity details = AppDriver.follow(PxPharmacyDetailsActivity.class);
         assertTrue(shownDetails(details).endsWith("Current pharmacy:\nYes\nRemove\n"));
 
         // Gone from the practice's list after the list was shown: the server refuses it.

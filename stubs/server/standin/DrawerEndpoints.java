@@ -7,6 +7,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -54,7 +55,7 @@ final class DrawerEndpoints
             if (request.session().previousLogon == null)
             {
                 request.session().previousLogon = logon.getAttribute("DtLastLoggedIn");
-                logon.setAttribute("DtLastLoggedIn", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
+                logon.setAttribute("DtLastLoggedIn", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
             }
             Request.copy(loginResponse, logon).setAttribute("DtLastLoggedIn", request.session().previousLogon);
         }

@@ -66,7 +66,11 @@ final class DrawerEndpoints
         {
             Request.copy(unitInfo, telephone);
         }
-        Request.copy(unitInfo, Request.child(unit, "UnitAddress"));
+        Element address = Request.child(unit, "UnitAddress");
+        if (address != null)
+        {
+            Request.copy(unitInfo, address);
+        }
         Element banner = Request.child(request.server.data(), "MainPageBannerHtml");
         if (banner != null)
         {

@@ -82,7 +82,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     /**
      * A null name or a file missing under NetworkUtils.d only shows a toast. Otherwise the file is
      * registered as a completed download with its notification shown. The MIME type is guessed
-     * from the name.
+     * from the name, plain bytes when the name tells none.
      */
     public static void saveToDownloads(Context context, String attachment) {
         if (attachment == null) {
@@ -91,6 +91,10 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
         }
         File downloadFile = new File(NetworkUtils.getDownloadDir(), attachment);
         String mimeType = URLConnection.guessContentTypeFromName(attachment);
+        // A name the lookup does not know gives null, which the download manager refuses.
+        if (mimeType == null) {
+            mimeType = "application/octet-stream";
+        }
         if (!downloadFile.exists()) {
             Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
             return;

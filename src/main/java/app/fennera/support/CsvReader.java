@@ -368,7 +368,9 @@ public class CsvReader implements Closeable
 
             catch (IOException e)
             {
-                // With rethrow false the failure is only logged and reader stays null.
+                // The stream is closed, as no reader was made over it. With rethrow false the
+                // failure is only logged and reader stays null.
+                IoUtils.closeQuietly(inputStream);
                 if (rethrow)
                 {
                     throw e;

@@ -54,7 +54,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       + monthMarker + "dd" + dayMarker);
   private static final SimpleDateFormat simpleIsoDate = new SimpleDateFormat("yyyy/MM/dd");
   private static final SimpleDateFormat isoMillisFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'");
-  private static final SimpleDateFormat isoFractionFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'S'Z'");
+  private static final SimpleDateFormat isoFractionFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'");
   private static final SimpleDateFormat isoDate = new SimpleDateFormat("yyyy'-'MM'-'dd");
   private static final SimpleDateFormat shortDateTimeFormat = new SimpleDateFormat("dd MMM HH:mm");
   private static final SimpleDateFormat shortMonthFormat = new SimpleDateFormat("MMM yyyy");

@@ -53,7 +53,11 @@ public class ServerConnectionManager {
 	 */
 	private ItemList<SendRequestTask> requests = new ItemList<SendRequestTask>();
 	
-	private boolean loginShown = false;
+	/**
+	 * Shared by all managers: set when one of them starts the login screen, cleared when that
+	 * screen starts.
+	 */
+	public static boolean loginShown = false;
 	
 	
 	private ServerConnectionManager(BaseActivity activity, RequestHandler listener) {
@@ -254,7 +258,9 @@ public class ServerConnectionManager {
 		AppContext.setCurrentActivity(this.activity);
 		
 		// Starts at most one login screen, even if several managers receive LoggedOut.
-		if (!this.loginShown && !PxLoginActivity.isActive()) {
+		if (!loginShown && !PxLoginActivity.isActive()) {
+			
+			loginShown = true;
 			
 			Intent intent = new Intent(this.activity, PxLoginActivity.class);
 			// NO_HISTORY keeps the login screen off the back stack. The current activity is

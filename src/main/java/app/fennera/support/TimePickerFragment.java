@@ -64,8 +64,8 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
         }
 
         // The offset is added to restored times as well, while a restored minute is kept as it
-        // was.
-        int hour = time.getField(Calendar.HOUR_OF_DAY) + timeOffset;
+        // was. Past midnight the hour wraps round, so 23:xx shows 00.
+        int hour = (time.getField(Calendar.HOUR_OF_DAY) + timeOffset) % 24;
 
         // Create a new instance of TimePickerDialog and return it
         return new TimePickerDialog(a, this, hour, minute, is24Hour);

@@ -116,8 +116,10 @@ public final class Translator {
 	}
 
 	private File getTranslationFile(final String language) {
-		// The platform name is joined directly to the file name, with no separator added.
-		final String baseDirectory = Platform.getInstance().getName();
+		// The platform name is joined directly to the file name, with no separator added; without a
+		// platform the file name stands alone.
+		final Platform platform = Platform.getInstance();
+		final String baseDirectory = (platform != null) ? platform.getName() : "";
 
 		final String fileName = baseDirectory + TranslationTable.fileNameFor(language);
 
@@ -151,7 +153,7 @@ public final class Translator {
 	private void reportMissing(final String language, final String lookup) {
 		final Platform platform = Platform.getInstance();
 
-		if (!platform.isOffline())
+		if (platform == null || !platform.isOffline())
 			return;
 
 		String target = language;

@@ -85,7 +85,7 @@ class ViewAlphaHelper {
             getInverseMatrixToRoot(parent, matrix);
             matrix.postTranslate(parent.getScrollX(), parent.getScrollY());
         }
-        matrix.postTranslate(view.getLeft(), view.getTop());
+        matrix.postTranslate(-view.getLeft(), -view.getTop());
 
         final Matrix viewMatrix = view.getMatrix();
         if (!viewMatrix.isIdentity()) {

@@ -24,6 +24,10 @@ public class XmlTreeParser extends DefaultHandler {
 
     public ResponseData parse(String xml) {
         ResponseData resultElement = null;
+        // A second parse on this instance starts from a clean state.
+        rootElement = null;
+        currentElement = null;
+        textBuffer.setLength(0);
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
@@ -89,7 +93,7 @@ public class XmlTreeParser extends DefaultHandler {
 
         int len = attributes.getLength();
         for (int i = 0; i < len; i++) {
-            String name = attributes.getLocalName(i);
+            String name = attributes.getQName(i);
             String value = attributes.getValue(i);
             currentElement.setAttribute(name, value);
         }

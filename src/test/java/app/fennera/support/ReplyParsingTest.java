@@ -35,6 +35,12 @@ public class ReplyParsingTest {
         assertEquals("before between after", reply.getString("Details"));
     }
 
+    /** A booking sends a slot's times back as they were read, to the millisecond. */
+    @Test
+    public void isoTimeIsWrittenAsItIsRead() {
+        assertEquals("2026-05-20T09:30:00.045Z", FuzzyDate.parseIso("2026-05-20T09:30:00.045Z").toIsoString());
+    }
+
     @Test
     public void treeSurvivesParcel() {
         ResponseData reply = new XmlTreeParser().parse(REPLY);

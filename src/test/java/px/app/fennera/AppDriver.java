@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -113,6 +117,23 @@ public final class AppDriver
         assertNotNull("no activity started, expected " + type.getSimpleName(), next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+
+    /**
+     * The screen made anew, as after the app's process was killed in the background: its saved
+     * state comes back through a Parcel, which hands lists back as plain ArrayLists.
+     */
+    public static <A extends Activity> ActivityController<A> restoreAfterProcessDeath(A screen)
+    {
+        Bundle saved = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(screen.getClassLoader());
+        parcel.recycle();
+        return Robolectric.buildActivity((Class<A>) screen.getClass(), screen.getIntent()).setup(restored);
     }
 
 

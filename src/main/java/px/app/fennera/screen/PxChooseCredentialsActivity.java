@@ -210,7 +210,8 @@ public final class PxChooseCredentialsActivity extends BaseActivity
             readUsernames(response);
         } else {
             errorMessage     = savedInstanceState.getString("px.app.fennera.choose_username_error_message");
-            usernames        = (ItemList<String>) savedInstanceState.getStringArrayList("px.app.fennera.choose_username_user_names");
+            // The bundle returns a plain ArrayList, so it is wrapped in a new ItemList for the field.
+            usernames        = new ItemList<String>(savedInstanceState.getStringArrayList("px.app.fennera.choose_username_user_names"));
             selectedUsername = savedInstanceState.getString("px.app.fennera.choose_username_selected_user_name");
             selectedPosition = savedInstanceState.getInt("px.app.fennera.choose_username_selected_user_name_pos");
         }

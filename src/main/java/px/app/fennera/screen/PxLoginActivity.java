@@ -66,9 +66,10 @@ public final class PxLoginActivity extends BaseActivity
     private ServerConnectionManager client              = null;
     private boolean                 requestPending      = false;
 
-    private ItemList<String>       loginOptions        = null;
-    private ItemList<String>       countryNames        = null;
-    private ItemList<String>       countryCodes        = null;
+    // ArrayLists, as a restored bundle hands them back; each may still be null then.
+    private ArrayList<String>      loginOptions        = null;
+    private ArrayList<String>      countryNames        = null;
+    private ArrayList<String>      countryCodes        = null;
     /**
      * Tag of the selection dialog that was shown last. It is saved, so a recreated screen can
      * reattach that dialog.
@@ -413,9 +414,9 @@ public final class PxLoginActivity extends BaseActivity
         // Restores the dialog lists and reattaches the last selection dialog by its tag, so a
         // choice made after rotation still resolves.
         if (savedInstanceState != null) {
-            loginOptions = (ItemList<String>) savedInstanceState.getStringArrayList("px.app.fennera.login_options_array");
-            countryNames = (ItemList<String>) savedInstanceState.getStringArrayList("px.app.fennera.login_country_name_vector");
-            countryCodes = (ItemList<String>) savedInstanceState.getStringArrayList("px.app.fennera.login_country_code_vector");
+            loginOptions = savedInstanceState.getStringArrayList("px.app.fennera.login_options_array");
+            countryNames = savedInstanceState.getStringArrayList("px.app.fennera.login_country_name_vector");
+            countryCodes = savedInstanceState.getStringArrayList("px.app.fennera.login_country_code_vector");
 
             selectionTag = savedInstanceState.getString("px.app.fennera.login_selection_frag_tag");
 
@@ -476,6 +477,7 @@ public final class PxLoginActivity extends BaseActivity
 
         // Set here and cleared in onStop, so it is true only while this screen is visible.
         active = true;
+        ServerConnectionManager.loginShown = false;
 
         // A fresh connection manager is made on every start, including a return from the
         // background.

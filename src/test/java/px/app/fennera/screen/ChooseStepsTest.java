@@ -1,6 +1,7 @@
 package px.app.fennera.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,6 +52,12 @@ public class ChooseStepsTest
         SignInTest.type(screen, R.id.activity_choose_credentials_password_field, "work1234");
         tapRefused(screen, R.id.activity_choose_credentials_login_button,
                 R.id.activity_choose_credentials_error_textview, "The username or password is incorrect.");
+        // Made anew after the process was killed in the background, the screen shows the same.
+        screen = AppDriver.restoreAfterProcessDeath(screen).get();
+        assertEquals("The username or password is incorrect.", ((TextView) screen
+                .findViewById(R.id.activity_choose_credentials_error_textview)).getText().toString());
+        assertEquals("taylor.work", ((Spinner) screen.findViewById(R.id.activity_choose_credentials_username_spinner))
+                .getAdapter().getItem(1));
 
         SignInTest.type(screen, R.id.activity_choose_credentials_password_field, "taylor1234");
         screen.findViewById(R.id.activity_choose_credentials_login_button).performClick();
@@ -73,6 +80,7 @@ public class ChooseStepsTest
 
         tapRefused(screen, R.id.activity_choose_unit_button, R.id.activity_choose_unit_error,
                 "Please choose one of the units listed.");
+        screen = AppDriver.restoreAfterProcessDeath(screen).get();
         assertEquals(1, ((Spinner) screen.findViewById(R.id.activity_choose_unit_spinner)).getCount());
 
         screen.findViewById(R.id.activity_choose_unit_button).performClick();
@@ -97,5 +105,35 @@ public class ChooseStepsTest
         screen.findViewById(R.id.activity_choose_patient_button).performClick();
         AppDriver.follow(PxSplashScreenActivity.class);
         AppDriver.follow(PxMainDrawerActivity.class);
+    }
+
+
+    /** The practice withdraws every unit, then every patient: nothing is left, and the button sends nothing. */
+    @Test
+    public void withNothingLeftToChooseTheButtonSendsNothing() throws Exception
+    {
+        StandInServer.start();
+        tapWithNothingLeft(SignInTest.signInAs("taylor.work", "work1234", PxChooseUnitActivity.class), "taylor.work",
+                R.id.activity_choose_unit_button, R.id.activity_choose_unit_error, R.id.activity_choose_unit_spinner,
+                "Please choose one of the units listed.");
+        tapWithNothingLeft(SignInTest.signInAs("taylor", "taylor1234", PxChoosePatientActivity.class), "taylor",
+                R.id.activity_choose_patient_button, R.id.activity_choose_patient_error, R.id.activity_choose_patient_spinner,
+                "Please choose one of the patients listed.");
+    }
+
+
+    /** Withdraws all the account's access; the refusal lists nothing, then the button is tapped again. */
+    private static void tapWithNothingLeft(Activity screen, String username, int buttonId, int errorId, int spinnerId,
+            String message)
+    {
+        Element account = Request.find(StandInServer.running().data(), "Account", "Username", username);
+        for (Element access : Request.children(account, "Access"))
+        {
+            account.removeChild(access);
+        }
+        tapRefused(screen, buttonId, errorId, message);
+        assertEquals(0, ((Spinner) screen.findViewById(spinnerId)).getCount());
+        screen.findViewById(buttonId).performClick();
+        assertNull(AppDriver.nextStartedActivity(500));
     }
 }

@@ -48,6 +48,20 @@ public class ConnectionRepliesTest
     }
 
 
+    /** A refresh's requests all meet the ended session: one login screen opens. */
+    @Test
+    public void loggedOutInSeveralRepliesOpensOneLogin() throws Exception
+    {
+        PxMainDrawerActivity drawer = AppDriver.signIn();
+        StandInServer.start(); // the server forgets the session
+        shadowOf(drawer).clickMenuItem(R.id.action_refresh);
+
+        Intent next = AppDriver.nextStartedActivity(10000);
+        assertEquals(PxLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(AppDriver.nextStartedActivity(1000));
+    }
+
+
     @Test
     public void userPromptShowsDialog() throws Exception
     {

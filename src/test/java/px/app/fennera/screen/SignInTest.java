@@ -131,6 +131,9 @@ public class SignInTest
         StandInServer.start();
         ActivityController<PxLoginActivity> login = Robolectric.buildActivity(PxLoginActivity.class).setup();
         shadowOf(login.get()).clickMenuItem(R.id.action_country);
+        // The screen made anew after the process was killed in the background still takes the choice.
+        login.pause().stop();
+        login = AppDriver.restoreAfterProcessDeath(login.get());
         AlertDialog dialog = (AlertDialog) ((SelectionDialogFragment) login.get().getSupportFragmentManager()
                 .findFragmentByTag("px.app.fennera.login_country_selection")).getDialog();
         ListAdapter countries = dialog.getListView().getAdapter();

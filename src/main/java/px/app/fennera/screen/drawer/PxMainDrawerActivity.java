@@ -588,7 +588,9 @@ public final class PxMainDrawerActivity extends BaseActivity
     int itemId = item.getItemId();
     if (itemId == R.id.action_refresh) {
       refreshAll();
-      currentFragment().refresh();
+      DrawerFragment fragment = currentFragment();
+      if (fragment != null)
+        fragment.refresh();
       return true;
     }
 

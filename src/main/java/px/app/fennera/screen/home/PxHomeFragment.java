@@ -370,7 +370,10 @@ public final class PxHomeFragment extends DrawerFragment
                 TppLog.logMessage("Unexpected tag " + item.getTagName());
             }
         }
-        bindAddress(unitAddress, this.unitHouseNameField, this.unitNeighbourhoodField, this.unitCommunityField, this.unitRoadField, this.unitLocalityField, this.unitTownField, this.unitPostcodeField);
+        // A unit sent without an address leaves the address fields as they are.
+        if (unitAddress != null) {
+            bindAddress(unitAddress, this.unitHouseNameField, this.unitNeighbourhoodField, this.unitCommunityField, this.unitRoadField, this.unitLocalityField, this.unitTownField, this.unitPostcodeField);
+        }
         setFieldText(this.unitNameField, unitName);
     }
 

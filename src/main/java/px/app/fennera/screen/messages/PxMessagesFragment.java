@@ -328,7 +328,11 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
             }
             else{
 
-                Toaster.showShort(getActivity(), getDrawerActivity().getString(R.string.messages_fragment_delete_fail));
+                final PxMainDrawerActivity mainDrawerActivity = getDrawerActivity();
+
+                if (mainDrawerActivity != null) {
+                    Toaster.showShort(mainDrawerActivity, mainDrawerActivity.getString(R.string.messages_fragment_delete_fail));
+                }
             }
         }
     }

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,7 +118,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      * @param sourceUri The {@link Uri} for the attachment.
      **/
     private void loadAttachment(final Uri sourceUri) {
-        // An IOException is only logged; no toast is shown and the attachment icon is not updated.
+        // An IOException is logged and the user is told; the attachment icon is not updated.
         try {
             String uriPath = sourceUri.getPath();
             int fileFormatPos = uriPath.lastIndexOf('.');
@@ -129,7 +130,8 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
 
             this.attachmentData = FileUtils.readAllBytes(getContentResolver().openInputStream(sourceUri));
 
-            String dataBytes = new String(this.attachmentData);
+            // One character per byte, so the character offsets below are byte offsets.
+            String dataBytes = new String(this.attachmentData, StandardCharsets.ISO_8859_1);
             TppLog.logMessage("bytes: " + dataBytes);
 
             // The file type comes from the header, not the name: every JPEG (EXIF or JFIF) starts
@@ -155,6 +157,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
             updateAttachmentIcon();
         } catch (IOException ioException) {
             TppLog.logException(ioException);
+            Toaster.showShort(this, getString(R.string.new_conversation_attach_fail));
         }
     }
 

@@ -23,8 +23,7 @@ public final class PlaAttachment implements Parcelable{
 
     /** Creates an attachment from a server response */
     public PlaAttachment(String key, ResponseData response){
-        // The key is used only for file naming and is not written to the parcel. An instance
-        // rebuilt from a Parcel has a null key.
+        // The key is used only for file naming; the parcel carries it too.
         this.key=key;
         fileType=response.getString("FileType");
         //Add the pages
@@ -75,8 +74,8 @@ public final class PlaAttachment implements Parcelable{
      */
     public boolean isHtml(){
         // Exact match on the type guessed from the extension. For example, fileType "html" gives
-        // "text/html".
-        return getContentType().equals("text/html");
+        // "text/html"; a type the lookup does not know gives null, which is not HTML.
+        return "text/html".equals(getContentType());
     }
 
     /**
@@ -106,11 +105,12 @@ public final class PlaAttachment implements Parcelable{
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        //The file type
+        //The file key and type
+        dest.writeString(key);
         dest.writeString(fileType);
         //The number of pages
         int pageCount=pages.size();
-        // Parcel layout is fileType, page count, then for each page its length followed by its
+        // Parcel layout is key, fileType, page count, then for each page its length followed by its
         // bytes. writeByteArray also records the length itself, and readByteArray checks it
         // against the array size.
         dest.writeInt(pageCount);
@@ -127,6 +127,7 @@ public final class PlaAttachment implements Parcelable{
      */
     public PlaAttachment(Parcel source){
         // Must read in exactly the order writeToParcel wrote.
+        key=source.readString();
         fileType=source.readString();
         int pageCount=source.readInt();
         //The pages

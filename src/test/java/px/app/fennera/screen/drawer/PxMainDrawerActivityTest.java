@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -28,6 +31,7 @@ import app.fennera.support.OverviewFragment;
 import px.app.fennera.AppDriver;
 import px.app.fennera.R;
 import px.app.fennera.screen.PxLoginActivity;
+import px.app.fennera.screen.SignInTest;
 import px.app.fennera.screen.home.PxHomeFragment;
 import standin.Request;
 import standin.StandInServer;
@@ -156,6 +160,19 @@ public class PxMainDrawerActivityTest
         AppDriver.await("overview", () -> AppDriver.texts(overview.getView()).contains("Latex"));
         AppDriver.await("messages", () -> count(drawer, R.string.title_messages).equals("1"));
         AppDriver.await("appointments", () -> AppContext.getInstance().getAppointments().toString().contains("Dr Refreshed"));
+    }
+
+
+    /** Opened with no one signed in, no section is selected; Refresh still asks the server. */
+    @Test
+    public void refreshWithNoSectionSelected() throws Exception
+    {
+        StandInServer.start();
+        AppContext.init(RuntimeEnvironment.getApplication());
+        PxMainDrawerActivity drawer = Robolectric.buildActivity(PxMainDrawerActivity.class).setup().get();
+        assertEquals(0, ((ViewGroup) drawer.findViewById(R.id.content_frame)).getChildCount());
+        shadowOf(drawer).clickMenuItem(R.id.action_refresh);
+        SignInTest.awaitToast("Your session has ended. Please log in again.");
     }
 
 

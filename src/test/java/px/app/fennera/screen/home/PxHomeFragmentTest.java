@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
 
 import px.app.fennera.AppDriver;
 import px.app.fennera.R;
@@ -15,6 +16,7 @@ import px.app.fennera.screen.PxChoosePatientActivity;
 import px.app.fennera.screen.PxSplashScreenActivity;
 import px.app.fennera.screen.SignInTest;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
+import standin.Request;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,12 @@ public class PxHomeFragmentTest
         assertTrue(shown, shown.contains("Previous logon\nFennera for Android, 20 May 2024 08:15\n"));
         assertTrue(shown, shown.contains("The practice is closed on Monday 27 May"));
         assertFalse(shown, shown.contains("Logged in as"));
+
+        // A practice with no address on record: the rest is shown.
+        Element unit = Request.find(StandInServer.running().data(), "Unit", "UniqueId", "U1");
+        unit.removeChild(Request.child(unit, "UnitAddress"));
+        shown = AppDriver.texts(SignInTest.signInAs("demo", "demo1234", PxMainDrawerActivity.class));
+        assertTrue(shown, shown.contains("Riverside Surgery\nGeneral: 0113 496 0100\n"));
     }
 
 

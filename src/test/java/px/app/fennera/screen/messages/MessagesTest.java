@@ -95,6 +95,14 @@ public class MessagesTest
         PxMainDrawerActivityTest.element("Message", "Id", "M1").setAttribute("Deleted", "true");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.await("refusal", () -> drawer.getString(R.string.messages_fragment_delete_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A refusal that arrives once the user has left the section is not shown, and nothing breaks.
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowToast.reset();
+        AppDriver.openSection(drawer, R.string.title_home);
+        assertNull(AppDriver.nextStartedActivity(1000));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
 

@@ -37,6 +37,7 @@ import px.app.fennera.AppDriver;
 import px.app.fennera.PxWebViewHtmlActivity;
 import px.app.fennera.R;
 import px.app.fennera.screen.drawer.PxMainDrawerActivity;
+import standin.Request;
 import standin.StandInServer;
 
 /**
@@ -149,6 +150,21 @@ public class PatientRecordTest
         shadowOf(attachment).clickMenuItem(R.id.menu_item_pla_attachment);
         assertEquals("the saved copy is opened again, with no new download", 2, downloads().getCompletedDownloadsCount());
         assertEquals(saved.getPath(), lastDownload().getPath());
+    }
+
+
+    /** A DICOM image, a type the content type lookup does not know, is saved as plain bytes. */
+    @Test
+    public void attachmentOfATypeWithNoKnownContentTypeIsSaved() throws Exception
+    {
+        PxPlaListActivity attachments = openAttachments();
+        Request.find(StandInServer.running().data(), "RecordImage", "Img", "IMG3").setAttribute("FileType", "dcm");
+        PxPlaActivity xRay = openAttachment(attachments, 2);
+        shadowOf(xRay).clickMenuItem(R.id.menu_item_pla_attachment);
+        confirmDownload(xRay);
+        AppDriver.await("the saved attachment", () -> downloads().getCompletedDownloadsCount() == 1);
+        assertTrue(lastDownload().getPath().endsWith(".dcm"));
+        assertEquals("application/octet-stream", lastDownload().getMimeType());
     }
 
 

@@ -54,7 +54,6 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       + monthMarker + "dd" + dayMarker);
   private static final SimpleDateFormat simpleIsoDate = new SimpleDateFormat("yyyy/MM/dd");
   private static final SimpleDateFormat isoMillisFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'");
-  private static final SimpleDateFormat isoFractionFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'");
   private static final SimpleDateFormat isoDate = new SimpleDateFormat("yyyy'-'MM'-'dd");
   private static final SimpleDateFormat shortDateTimeFormat = new SimpleDateFormat("dd MMM HH:mm");
   private static final SimpleDateFormat shortMonthFormat = new SimpleDateFormat("MMM yyyy");
@@ -428,7 +427,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   public String toIsoString() {
-    return formatWith(isoFractionFormat);
+    return formatWith(isoMillisFormat);
   }
 
   public int getField(int field) {

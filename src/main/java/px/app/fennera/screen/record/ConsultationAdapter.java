@@ -36,10 +36,10 @@ public final class ConsultationAdapter extends ArrayAdapter<ResponseData>{
     /** Binds the consultation details */
     private void bindConsultation(View view, ResponseData consultation){
         //Get the views
-        TextView date=(TextView)view.findViewById(R.id.date_list_date);
+        TextView date=view.findViewById(R.id.date_list_date);
         // "Dt" is formatted with the details screen's pattern, so list and details show the same
         // date text.
-        TextView staffMember=(TextView)view.findViewById(R.id.date_list_details);
+        TextView staffMember=view.findViewById(R.id.date_list_details);
         //Get the text
         String d=consultation.getFormattedDate("Dt", PxConsultationActivity.DATE_PATTERN);
         String s=consultation.getString("By");

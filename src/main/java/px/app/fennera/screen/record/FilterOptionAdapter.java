@@ -66,8 +66,8 @@ public final class FilterOptionAdapter extends ArrayAdapter<String>{
             size =plas.size();
         }
         //Set the row properties
-        TextView entry=(TextView)row.findViewById(R.id.patient_record_list_item);
-        TextView number=(TextView)row.findViewById(R.id.list_item_patient_record_filter_number);
+        TextView entry=row.findViewById(R.id.patient_record_list_item);
+        TextView number=row.findViewById(R.id.list_item_patient_record_filter_number);
         entry.setText(pla);
         // A count of zero shows blank rather than "0". The text is set in both cases so recycled
         // rows never keep an old number.

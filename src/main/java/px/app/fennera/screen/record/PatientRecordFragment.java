@@ -292,7 +292,7 @@ public final class PatientRecordFragment extends DrawerFragment
             {
                 // Rows are matched by their text, so the fixed labels must differ from every PLA
                 // key.
-                TextView itemView = (TextView) view.findViewById(
+                TextView itemView = view.findViewById(
                         R.id.patient_record_list_item);
                 CharSequence selected = itemView.getText();
                 Intent intent;
@@ -442,12 +442,12 @@ public final class PatientRecordFragment extends DrawerFragment
     {
         super.onStart();
 
-        listView = (ListView) findFragmentView(R.id.fragment_patient_record_list);
+        listView = findFragmentView(R.id.fragment_patient_record_list);
         listView.setEmptyView(
                 findFragmentView(R.id.patient_record_empty_list_view));
         progressBar = findFragmentView(R.id.patient_record_progress_bar);
         contentWrapper = findFragmentView(R.id.content_wrapper);
-        viewableFromText = (TextView) findFragmentView(
+        viewableFromText = findFragmentView(
                 R.id.fragment_patient_record_viewable_from);
 
         recordLoader =

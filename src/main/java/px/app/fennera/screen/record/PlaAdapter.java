@@ -53,10 +53,10 @@ public final class PlaAdapter<W extends RecordEntry> extends ArrayAdapter<W> {
             row=inflater.inflate(layoutId, parent, false);
         }
         //The PLA entry views
-        TextView headingView=(TextView)row.findViewById(R.id.list_item_pla_heading);
-        TextView subheadingView=(TextView)row.findViewById(R.id.list_item_pla_subheading);
-        TextView ltolView=(TextView)row.findViewById(R.id.list_item_pla_ltol);
-        ImageView attachmentView=(ImageView)row.findViewById(R.id.list_item_pla_view_icon);
+        TextView headingView=row.findViewById(R.id.list_item_pla_heading);
+        TextView subheadingView=row.findViewById(R.id.list_item_pla_subheading);
+        TextView ltolView=row.findViewById(R.id.list_item_pla_ltol);
+        ImageView attachmentView=row.findViewById(R.id.list_item_pla_view_icon);
         //The PLA entry values
         final RecordEntry entry=items.get(position);
         String heading=entry.getTypeName();

@@ -72,9 +72,9 @@ public final class PxConsultationActivity extends BaseActivity {
         //Get the consultation
         ResponseData d=getIntent().getParcelableExtra("px.app.fennera.consultation");
         //Get the views
-        dateView=(TextView)findView(R.id.consultation_date);
-        staffView=(TextView)findView(R.id.consultation_staff_member);
-        locationView=(TextView)findView(R.id.consultation_location);
+        dateView=findView(R.id.consultation_date);
+        staffView=findView(R.id.consultation_staff_member);
+        locationView=findView(R.id.consultation_location);
         //Set the text
         String date=d.getFormattedDate("Dt", DATE_PATTERN);
         // "By" and "At" are read as display text. ConsultationAdapter reads "Dt" and "By" the same
@@ -100,7 +100,7 @@ public final class PxConsultationActivity extends BaseActivity {
         ArrayAdapter<RecordEntry> adapter=new PlaAdapter<>(this, R.layout.list_item_consultation_pla, items);
         // This row layout is shared with PxPatientRecordProblemActivity. PlaAdapter looks up its
         // view ids inside it.
-        listView=(ListView)findView(R.id.consultation_pla_list);
+        listView=findView(R.id.consultation_pla_list);
         listView.setAdapter(adapter);
     }
 

@@ -47,7 +47,7 @@ public final class PxConsultationListActivity extends BaseActivity {
         ArrayAdapter<ResponseData> adapter=new ConsultationAdapter(this, R.layout.list_item_dated, consultations);
         // The adapter holds the same list as consultations, so a clicked position indexes this
         // list directly.
-        listView=(ListView)findView(R.id.consultation_list_view);
+        listView=findView(R.id.consultation_list_view);
         listView.setAdapter(adapter);
         //Set the activity title
         String sek=getString(R.string.consultation_list_activity_title);

@@ -56,7 +56,7 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
         //Bind the problem
         bindProblem(d);
         //Set the text
-        notesView=(TextView)findView(R.id.problem_notes);
+        notesView=findView(R.id.problem_notes);
         // Notes come from the entry's details, not from the header fields filled in by
         // bindProblem.
         String notes=d.getDetails();
@@ -66,7 +66,7 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
         //The problems adapter
         ArrayAdapter<RecordProblemEntry> adapter=new PlaAdapter<>(this, R.layout.list_item_consultation_pla, problems);
         //Set the adapter
-        listView=(ListView)findView(R.id.consultation_pla_list);
+        listView=findView(R.id.consultation_pla_list);
         // The adapter shares the problems list, so click positions index it directly. The row
         // layout is shared with the consultation details screen.
         listView.setAdapter(adapter);
@@ -81,9 +81,9 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
      */
     private void bindProblem(RecordProblemEntry d){
         //Get the views
-        dateView=(TextView)findView(R.id.consultation_date);
-        staffView=(TextView)findView(R.id.consultation_staff_member);
-        locationView=(TextView)findView(R.id.consultation_location);
+        dateView=findView(R.id.consultation_date);
+        staffView=findView(R.id.consultation_staff_member);
+        locationView=findView(R.id.consultation_location);
         //Set the text
         String date=d.getDate();
         String staff=d.getClinician();

@@ -243,11 +243,11 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
         // The pla extra must be present. The fields below and onCreateOptionsMenu all read it.
         pla=intent.getParcelableExtra("px.app.fennera.pla");
         //Get the views
-        dateView=(TextView)findView(R.id.pla_date);
-        staffView=(TextView)findView(R.id.pla_staff_member);
-        locationView=(TextView)findView(R.id.pla_location);
-        detailsLabel=(TextView)findView(R.id.pla_details_label);
-        notesView=(TextView)findView(R.id.pla_notes);
+        dateView=findView(R.id.pla_date);
+        staffView=findView(R.id.pla_staff_member);
+        locationView=findView(R.id.pla_location);
+        detailsLabel=findView(R.id.pla_details_label);
+        notesView=findView(R.id.pla_notes);
         //Set the text
         String plaName=pla.getTypeName();
         String date=pla.getDate();
@@ -267,7 +267,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
         if(!StringUtils.isNullOrEmpty(url)){
             String message="<a href='"+url+"'>"+getString(R.string.pla_activity_information)+"</a>";
             CharSequence detailsHtml=Html.fromHtml(message);
-            TextView view=(TextView)findView(R.id.pla_details_ltol);
+            TextView view=findView(R.id.pla_details_ltol);
             view.setText(detailsHtml);
             view.setClickable(true);
             view.setMovementMethod(LinkMovementMethod.getInstance());

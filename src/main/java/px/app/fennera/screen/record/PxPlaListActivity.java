@@ -59,7 +59,7 @@ public final class PxPlaListActivity extends BaseActivity{
         //The adapter
         ArrayAdapter<RecordEntry> adapter=new RecordDateAdapter(this, R.layout.list_item_dated, plas);
         // Rows use the same dated layout as the consultation list.
-        listView=(ListView)findView(R.id.pla_list_view);
+        listView=findView(R.id.pla_list_view);
         listView.setAdapter(adapter);
 
         //Bind item clicks

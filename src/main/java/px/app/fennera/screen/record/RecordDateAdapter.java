@@ -55,9 +55,9 @@ public final class RecordDateAdapter extends ArrayAdapter<RecordEntry>
 
     private void bindItem(View view, RecordEntry item)
     {
-        TextView dateTextView = (TextView) view.findViewById(
+        TextView dateTextView = view.findViewById(
                 R.id.date_list_date);
-        TextView detailsTextView = (TextView) view.findViewById(
+        TextView detailsTextView = view.findViewById(
                 R.id.date_list_details);
 
         String date = item.getDate();

@@ -31,7 +31,7 @@ public class NumericSetFragment extends BaseFragment
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.pxnumericsetactivity, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.numericsetactivity_listview);
+        ListView listView = view.findViewById(R.id.numericsetactivity_listview);
 
         // Each SetResult becomes one list row with its date and table.
         SetResultAdapter adapter = new SetResultAdapter(getActivity(),sets);

@@ -40,17 +40,17 @@ public final class NumericSummaryAdapter extends ArrayAdapter<NumericSet>
         }
         
         NumericSet nset = getItem(position);
-        TextView title = (TextView) v.findViewById(R.id.list_item_numeric_set_result_title);
+        TextView title = v.findViewById(R.id.list_item_numeric_set_result_title);
         title.setText(nset.getName());
         
         StringList<NumericRowGroup> rowGroups = nset.getRowGroups(numerics);
-        PxTableView table = (PxTableView) v.findViewById(R.id.list_item_numeric_set_table);
+        PxTableView table = v.findViewById(R.id.list_item_numeric_set_table);
         // Rows left in a recycled view are removed before the new set is rendered.
         table.removeAllViews();
         // true selects the summary form: one dated row per group.
         TableRenderer.addSets(rowGroups, table, true);
         
-        TextView noData = (TextView) v.findViewById(R.id.list_item_numeric_set_no_data);
+        TextView noData = v.findViewById(R.id.list_item_numeric_set_no_data);
         // addSets skips groups without data, so an empty table means no group of this set had
         // data. Both branches set visibility because rows are recycled.
         if (table.getChildCount() == 0)

@@ -37,7 +37,7 @@ public class NumericSummaryFragment extends BaseFragment
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.pxnumericsummaryactivity, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.numericsummaryactivity_listview);
+        ListView listView = view.findViewById(R.id.numericsummaryactivity_listview);
         
         // Each set becomes one list row with its name and summary table.
         NumericSummaryAdapter adapter = new NumericSummaryAdapter(getContext(), sets, numerics);

@@ -142,7 +142,7 @@ public class NumericsFragment extends DrawerFragment implements RequestHandler, 
     {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_numerics, container, false);
-        listView = (ListView) view.findViewById(R.id.numerics_listview);
+        listView = view.findViewById(R.id.numerics_listview);
         listView.setEmptyView(view.findViewById(R.id.numerics_set_empty_view));
         listView.setOnItemClickListener(this);
         return view;

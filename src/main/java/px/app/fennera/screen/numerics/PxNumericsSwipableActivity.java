@@ -54,7 +54,7 @@ public class PxNumericsSwipableActivity extends BaseActivity
         // types must match what launch puts.
         StringList<NumericSet> sets = (StringList<NumericSet>) AppEnvironment.getValue(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_SETS);
         StringList<NumericItem> numerics= (StringList<NumericItem>) AppEnvironment.getValue(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_NUMERICS);
-        ViewPager pager = (ViewPager) findView(R.id.numerics_swipable_pager);
+        ViewPager pager = findView(R.id.numerics_swipable_pager);
         NumericPagerAdapter pagerAdapter = new NumericPagerAdapter(getSupportFragmentManager(), sets, numerics);
         pager.setAdapter(pagerAdapter);
 

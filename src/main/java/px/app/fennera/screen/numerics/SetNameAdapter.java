@@ -35,7 +35,7 @@ public final class SetNameAdapter extends ArrayAdapter<NumericSet>
         }
         
         NumericSet numericSet = getItem(position);
-        TextView textView = (TextView) v.findViewById(android.R.id.text1);
+        TextView textView = v.findViewById(android.R.id.text1);
         textView.setText(numericSet.getName());
         return v;
     }

@@ -53,22 +53,22 @@ public class PxDetailedTestResultActivity
         contentsView = findView(R.id.detailed_test_result_activity_contents_view);
         progressBar = findView(R.id.detailed_test_result_activity_progress_bar);
 
-        consultationDateLabel = (TextView)findViewById(R.id.test_result_consultation_date_label);
-        resultTypeLabel = (TextView)findViewById(R.id.test_result_result_type_label);
-        batteryHeadersLabel = (TextView)findViewById(R.id.test_result_battery_headers_label);
-        reportFiledByLabel = (TextView)findViewById(R.id.test_result_report_filed_by_label);
-        indicatorLabel = (TextView)findViewById(R.id.test_result_indicator_label);
-        followUpActionLabel = (TextView)findViewById(R.id.test_result_follow_up_action_label);
-        commentsLabel = (TextView)findViewById(R.id.test_result_comments_label);
+        consultationDateLabel = findViewById(R.id.test_result_consultation_date_label);
+        resultTypeLabel = findViewById(R.id.test_result_result_type_label);
+        batteryHeadersLabel = findViewById(R.id.test_result_battery_headers_label);
+        reportFiledByLabel = findViewById(R.id.test_result_report_filed_by_label);
+        indicatorLabel = findViewById(R.id.test_result_indicator_label);
+        followUpActionLabel = findViewById(R.id.test_result_follow_up_action_label);
+        commentsLabel = findViewById(R.id.test_result_comments_label);
 
-        consultationDateValue = (TextView)findViewById(R.id.test_result_consultation_date);
-        resultTypeValue = (TextView)findViewById(R.id.test_result_result_type);
-        batteryHeadersValue = (TextView)findViewById(R.id.test_result_battery_headers);
-        reportFiledByValue = (TextView)findViewById(R.id.test_result_report_filed_by);
-        indicatorValue = (TextView)findViewById(R.id.test_result_indicator);
-        followUpActionValue = (TextView)findViewById(R.id.test_result_follow_up_action);
-        commentsValue = (TextView)findViewById(R.id.test_result_comments);
-        showLabResultButton = (Button)findViewById(R.id.test_result_show_lab_result);
+        consultationDateValue = findViewById(R.id.test_result_consultation_date);
+        resultTypeValue = findViewById(R.id.test_result_result_type);
+        batteryHeadersValue = findViewById(R.id.test_result_battery_headers);
+        reportFiledByValue = findViewById(R.id.test_result_report_filed_by);
+        indicatorValue = findViewById(R.id.test_result_indicator);
+        followUpActionValue = findViewById(R.id.test_result_follow_up_action);
+        commentsValue = findViewById(R.id.test_result_comments);
+        showLabResultButton = findViewById(R.id.test_result_show_lab_result);
     }
 
     private void showContentsView()

@@ -71,7 +71,7 @@ public class PxShowLabResultActivity
         super.onStart();
         String html = buildHtml();
 
-        WebView webView = (WebView)findViewById(R.id.lab_result_web_view);
+        WebView webView = findViewById(R.id.lab_result_web_view);
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setBuiltInZoomControls(true);

@@ -123,7 +123,7 @@ public class PxTestResultActivity
     public void onStart()
     {
         super.onStart();
-        listView = (ListView)findViewById(R.id.list_view_test_results_activity);
+        listView = findViewById(R.id.list_view_test_results_activity);
         showResults();
         setupItemClick();
     }

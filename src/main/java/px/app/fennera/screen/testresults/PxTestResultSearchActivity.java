@@ -67,8 +67,8 @@ public class PxTestResultSearchActivity
 
     private void findViews()
     {
-        fromDateInput = (EditText)findView(R.id.test_result_search_date_from);
-        toDateInput = (EditText)findView(R.id.test_result_search_date_to);
+        fromDateInput = findView(R.id.test_result_search_date_from);
+        toDateInput = findView(R.id.test_result_search_date_to);
         progressBar = findView(R.id.test_result_search_progress_bar);
     }
 

@@ -67,8 +67,8 @@ public class TestResultAdapter extends ArrayAdapter<TestResult>
 			convertView = inflater.inflate(R.layout.list_item_test_result, parent, false);
 		}
 
-		TextView dateAndResultTypeTextView = (TextView) convertView.findViewById(R.id.test_result_list_date_and_result_type);
-		TextView headerTextView = (TextView) convertView.findViewById(R.id.test_result_list_battery_header);
+		TextView dateAndResultTypeTextView = convertView.findViewById(R.id.test_result_list_date_and_result_type);
+		TextView headerTextView = convertView.findViewById(R.id.test_result_list_battery_header);
 		
 		String mainText = date + " - " + resultType;
 		String headerDetailText = headerText;

@@ -100,7 +100,7 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 	 */
 	private void findViews()
 	{
-		listView = (ListView) findFragmentView(R.id.list_view_test_results_fragment);
+		listView = findFragmentView(R.id.list_view_test_results_fragment);
 		progressView = findFragmentView(R.id.test_result_fragment_progress_bar);
 	}
 

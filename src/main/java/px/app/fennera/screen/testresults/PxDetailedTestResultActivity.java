@@ -96,7 +96,7 @@ public class PxDetailedTestResultActivity
     }
     private void populateFields()
     {
-        String consultationDate = FuzzyDate.formatWithExactness(testResult.getConDate(), 1);
+        String consultationDate = FuzzyDate.formatWithExactness(testResult.getConDate(), FuzzyDate.DATE);
         String resultType = testResult.getResultType();
         String batteryHeaders = testResult.getBatteryHeadersText();
         String reportFiledBy = testResult.getReportFiledBy();

@@ -50,10 +50,10 @@ public class PxTestResultSearchActivity
 
     private void showDates(FuzzyDate fromDate, FuzzyDate toDate)
     {
-        String fromDateStr = FuzzyDate.formatWithExactness(fromDate, 1);
+        String fromDateStr = FuzzyDate.formatWithExactness(fromDate, FuzzyDate.DATE);
         fromDateInput.setText(fromDateStr);
 
-        String toDateStr = FuzzyDate.formatWithExactness(toDate, 1);
+        String toDateStr = FuzzyDate.formatWithExactness(toDate, FuzzyDate.DATE);
         toDateInput.setText(toDateStr);
     }
 

@@ -54,7 +54,7 @@ public class TestResultAdapter extends ArrayAdapter<TestResult>
 	{
 		TestResult result = this.testResults.get(position);
 		
-		String date = FuzzyDate.formatWithExactness(result.getConDate(), 1);
+		String date = FuzzyDate.formatWithExactness(result.getConDate(), FuzzyDate.DATE);
 		String resultType = result.getResultType();
 		String headerText = abbreviateBatteryHeaders(result.getBatteryHeaders());
 		boolean resultGiven = result.isResultGiven();

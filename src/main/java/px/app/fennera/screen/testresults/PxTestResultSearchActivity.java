@@ -257,7 +257,7 @@ public class PxTestResultSearchActivity
     public void onStart()
     {
         super.onStart();
-        request = ServerConnectionManager.forActivity(20, this);
+        request = ServerConnectionManager.forActivity(TestResultsFragment.REQUEST_TEST_RESULTS, this);
     }
 
 }

@@ -264,7 +264,7 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 		return view;
 	}
 
-	private static final int REQUEST_TEST_RESULTS = 20;
+	static final int REQUEST_TEST_RESULTS = 20;
 	private static final String SAVE_STATE_KEY_TEST_RESULTS = "px.app.fennera.test_results_fragment_test_results";
 	private static final String SAVE_STATE_KEY_DATE_TO = "px.app.fennera.test_results_fragment_date_to";
 	private static final String SAVE_STATE_KEY_DATE_FROM = "px.app.fennera.test_results_fragment_date_from";

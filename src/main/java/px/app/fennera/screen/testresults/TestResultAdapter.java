@@ -37,15 +37,15 @@ public class TestResultAdapter extends ArrayAdapter<TestResult>
 	{
 		// batteryHeaders must be non-null. For example, "A;B;C" becomes "A, ..." and "A" stays
 		// "A".
-		int closedQuoteIndex = batteryHeaders.indexOf(";");
+		int separatorIndex = batteryHeaders.indexOf(";");
 		
-		if (closedQuoteIndex < 0)
+		if (separatorIndex < 0)
 		{
 			return batteryHeaders;
 		}
 		else
 		{
-			return batteryHeaders.substring(0, closedQuoteIndex) + ", ..." ;  
+			return batteryHeaders.substring(0, separatorIndex) + ", ..." ;  
 		}
 	}
 
@@ -71,9 +71,8 @@ public class TestResultAdapter extends ArrayAdapter<TestResult>
 		TextView headerTextView = convertView.findViewById(R.id.test_result_list_battery_header);
 		
 		String mainText = date + " - " + resultType;
-		String headerDetailText = headerText;
 		dateAndResultTypeTextView.setText(mainText);
-		headerTextView.setText(headerDetailText);
+		headerTextView.setText(headerText);
 
 		// Both branches set the typeface because a recycled view may still carry the other style.
 		if (resultGiven)

@@ -260,8 +260,7 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 
 		}
 
-		View view = inflater.inflate(R.layout.fragment_test_result, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_test_result, container, false);
 	}
 
 	static final int REQUEST_TEST_RESULTS = 20;

@@ -46,7 +46,7 @@ public final class PatientRecordFragment extends DrawerFragment
     /**
      * Number of allergy-related entries. It is also set only by buildRecords.
      */
-    private int displayCount = 0;
+    private int allergyCount = 0;
     private ServerConnectionManager recordLoader = null;
     private ListView listView = null;
     private View progressBar = null;
@@ -140,7 +140,7 @@ public final class PatientRecordFragment extends DrawerFragment
 
         AppContext.getInstance().setProblems(rootProblems);
 
-        displayCount = allergyItems.size();
+        allergyCount = allergyItems.size();
 
         AppContext.getInstance().setAllergies(allergyItems);
     }
@@ -171,9 +171,6 @@ public final class PatientRecordFragment extends DrawerFragment
         final HashMap<String, ItemList<RecordEntry>> plas =
                 AppContext.getInstance().getPlas();
 
-        final Set<String> keys = plas.keySet();
-        final ItemList<String> unsortedKeys =
-                new ItemList<String>(keys);
         // Note, Problem and DrugSensitivity PLAs get no row of their own. Problems and drug
         // sensitivities are reached through the grouped rows above.
         final ItemList<String> sortedKeys =
@@ -187,7 +184,7 @@ public final class PatientRecordFragment extends DrawerFragment
                                             R.layout.list_item_record_filter_option,
                                             filterOptions,
                                             recordCount,
-                                            displayCount);
+                                            allergyCount);
 
         listView.setAdapter(adapter);
 
@@ -276,7 +273,7 @@ public final class PatientRecordFragment extends DrawerFragment
         populateFilterOptions();
     }
 
-    private void showProgress()
+    private void showContentView()
     {
         progressBar.setVisibility(View.GONE);
         contentWrapper.setVisibility(View.VISIBLE);
@@ -500,7 +497,7 @@ public final class PatientRecordFragment extends DrawerFragment
     @Override
     public void showContent(ServerConnectionManager connectionManager)
     {
-        showProgress();
+        showContentView();
     }
 
     @Override

@@ -116,7 +116,7 @@ public final class PatientRecordFragment extends DrawerFragment
 
                 // PLAs are keyed by the plural type label, so Communication and Letter items,
                 // which share that label, land in one PLA.
-                String plaType = entry.getTypeCode();
+                String plaType = entry.getPluralTypeName();
                 ItemList<RecordEntry> currentPla = plas.get(plaType);
 
                 if (currentPla == null)

@@ -66,11 +66,11 @@ public final class PxPlaListActivity extends BaseActivity{
         bindItemClicks();
 
         //Set the title
-        String sek=(StringUtils.isNullOrEmpty(title) ? plas.first().getTypeCode() : title);
-        // With no title extra, the first entry's type code is used, so the list must then be
+        String listTitle=(StringUtils.isNullOrEmpty(title) ? plas.first().getPluralTypeName() : title);
+        // With no title extra, the first entry's plural type name is used, so the list must then be
         // non-empty. A title "X" with 3 entries gives "X (3)".
-        sek+=" ("+plas.size()+")";
-        setTitle(sek);
+        listTitle+=" ("+plas.size()+")";
+        setTitle(listTitle);
 
     }
 

@@ -18,7 +18,7 @@ import app.fennera.support.StringUtils;
 public class RecordEntry implements Parcelable
 {
     private String typeName = "";
-    private String typeCode = "";
+    private String pluralTypeName = "";
     private String date = "";
     private String clinician = "";
     private String location = "";
@@ -52,7 +52,7 @@ public class RecordEntry implements Parcelable
 
         // For an unknown tag both labels are null, and an error is reported for each.
         String typeName = getTypeLabel(type);
-        String typeCode = getPluralTypeLabel(type);
+        String pluralTypeName = getPluralTypeLabel(type);
         String details = childItem.getText();
         // Date, clinician and location come from the parent item, so all entries of one item share
         // them.
@@ -69,7 +69,7 @@ public class RecordEntry implements Parcelable
 
         RecordEntry entry =
                 new RecordEntry(typeName,
-                                                 typeCode,
+                                                 pluralTypeName,
                                                  date,
                                                  clinician,
                                                  location,
@@ -281,7 +281,7 @@ public class RecordEntry implements Parcelable
     }
 
     public RecordEntry(String typeName,
-                        String typeCode,
+                        String pluralTypeName,
                         String date,
                         String clinician,
                         String location,
@@ -292,7 +292,7 @@ public class RecordEntry implements Parcelable
                         String kind)
     {
         this.typeName = typeName;
-        this.typeCode = typeCode;
+        this.pluralTypeName = pluralTypeName;
         this.date = date;
         this.clinician = clinician;
         this.location = location;
@@ -354,7 +354,7 @@ public class RecordEntry implements Parcelable
     public RecordEntry(Parcel in)
     {
         typeName = in.readString();
-        typeCode = in.readString();
+        pluralTypeName = in.readString();
         date = in.readString();
         clinician = in.readString();
         location = in.readString();
@@ -382,7 +382,7 @@ public class RecordEntry implements Parcelable
         // Order must match the Parcel constructor. RecordProblemEntry appends its own fields after
         // these.
         dest.writeString(typeName);
-        dest.writeString(typeCode);
+        dest.writeString(pluralTypeName);
         dest.writeString(date);
         dest.writeString(clinician);
         dest.writeString(location);
@@ -407,7 +407,7 @@ public class RecordEntry implements Parcelable
     public RecordEntry(RecordEntry orig)
     {
         this.typeName = orig.getTypeName();
-        this.typeCode = orig.getTypeCode();
+        this.pluralTypeName = orig.getPluralTypeName();
         this.date = orig.getDate();
         this.clinician = orig.getClinician();
         this.location = orig.getLocation();
@@ -437,9 +437,9 @@ public class RecordEntry implements Parcelable
         return typeName;
     }
 
-    public String getTypeCode()
+    public String getPluralTypeName()
     {
-        return typeCode;
+        return pluralTypeName;
     }
 
     public boolean isAllergy()

@@ -41,11 +41,11 @@ public final class ConsultationAdapter extends ArrayAdapter<ResponseData>{
         // date text.
         TextView staffMember=view.findViewById(R.id.date_list_details);
         //Get the text
-        String d=consultation.getFormattedDate("Dt", PxConsultationActivity.DATE_PATTERN);
-        String s=consultation.getString("By");
+        String dateText=consultation.getFormattedDate("Dt", PxConsultationActivity.DATE_PATTERN);
+        String staffName=consultation.getString("By");
         //Set the text
-        date.setText(d);
-        staffMember.setText(s);
+        date.setText(dateText);
+        staffMember.setText(staffName);
     }
 
     /**

@@ -70,31 +70,31 @@ public final class PxConsultationActivity extends BaseActivity {
         enableHomeUp();
 
         //Get the consultation
-        ResponseData d=getIntent().getParcelableExtra("px.app.fennera.consultation");
+        ResponseData consultation=getIntent().getParcelableExtra("px.app.fennera.consultation");
         //Get the views
         dateView=findView(R.id.consultation_date);
         staffView=findView(R.id.consultation_staff_member);
         locationView=findView(R.id.consultation_location);
         //Set the text
-        String date=d.getFormattedDate("Dt", DATE_PATTERN);
+        String date=consultation.getFormattedDate("Dt", DATE_PATTERN);
         // "By" and "At" are read as display text. ConsultationAdapter reads "Dt" and "By" the same
         // way for the list rows.
-        String staff=d.getString("By");
-        String location=d.getString("At");
+        String staff=consultation.getString("By");
+        String location=consultation.getString("At");
         dateView.setText(date);
         staffView.setText(staff);
         locationView.setText(location);
         //The list details
-        ArrayList<ResponseData> plas=d.getChildren();
+        ArrayList<ResponseData> plas=consultation.getChildren();
         // Rebuilt on every create from the children of the passed consultation. Each child is
         // wrapped together with its parent. No children gives an empty list.
         items=new ItemList<>();
         //Constructs the list of objects
         for(int i=0;i<plas.size();i++){
             //The object
-            RecordEntry o=RecordEntry.create(d, plas.get(i));
+            RecordEntry entry=RecordEntry.create(consultation, plas.get(i));
             //Add
-            items.add(o);
+            items.add(entry);
         }
         //The plan/intervention/advice adapter
         ArrayAdapter<RecordEntry> adapter=new PlaAdapter<>(this, R.layout.list_item_consultation_pla, items);

@@ -50,11 +50,11 @@ public final class PxConsultationListActivity extends BaseActivity {
         listView=findView(R.id.consultation_list_view);
         listView.setAdapter(adapter);
         //Set the activity title
-        String sek=getString(R.string.consultation_list_activity_title);
+        String title=getString(R.string.consultation_list_activity_title);
         // The count is appended straight after the title with no space. For example, 12
         // consultations adds "(12)".
-        sek+="("+consultations.size()+")";
-        setTitle(sek);
+        title+="("+consultations.size()+")";
+        setTitle(title);
 
         //Bind item clicks
         bindItemClicks();
@@ -65,14 +65,14 @@ public final class PxConsultationListActivity extends BaseActivity {
      */
     private void bindItemClicks(){
         // Kept for the Intent, because inside the anonymous listener "this" is the listener.
-        final BaseActivity a=this;
+        final BaseActivity activity=this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> local, View main, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Get the basic object details
                 final ResponseData record=consultations.get(position);
                 //Create the intent and open the activity
-                Intent intent=new Intent(a, PxConsultationActivity.class);
+                Intent intent=new Intent(activity, PxConsultationActivity.class);
                 // This key must match the one PxConsultationActivity reads.
                 intent.putExtra("px.app.fennera.consultation", record);
                 startActivity(intent);

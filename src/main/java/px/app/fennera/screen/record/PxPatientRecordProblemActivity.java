@@ -52,17 +52,17 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
         enableHomeUp();
 
         //Get the data object
-        RecordProblemEntry d=getIntent().getParcelableExtra("px.app.fennera.problem");
+        RecordProblemEntry problem=getIntent().getParcelableExtra("px.app.fennera.problem");
         //Bind the problem
-        bindProblem(d);
+        bindProblem(problem);
         //Set the text
         notesView=findView(R.id.problem_notes);
         // Notes come from the entry's details, not from the header fields filled in by
         // bindProblem.
-        String notes=d.getDetails();
+        String notes=problem.getDetails();
         notesView.setText(notes);
         //The list details
-        problems=d.getChildren();
+        problems=problem.getChildren();
         //The problems adapter
         ArrayAdapter<RecordProblemEntry> adapter=new PlaAdapter<>(this, R.layout.list_item_consultation_pla, problems);
         //Set the adapter
@@ -79,15 +79,15 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
      * Fills the header from the entry itself. The view ids are shared with the consultation
      * details layout.
      */
-    private void bindProblem(RecordProblemEntry d){
+    private void bindProblem(RecordProblemEntry problem){
         //Get the views
         dateView=findView(R.id.consultation_date);
         staffView=findView(R.id.consultation_staff_member);
         locationView=findView(R.id.consultation_location);
         //Set the text
-        String date=d.getDate();
-        String staff=d.getClinician();
-        String location=d.getLocation();
+        String date=problem.getDate();
+        String staff=problem.getClinician();
+        String location=problem.getLocation();
         dateView.setText(date);
         staffView.setText(staff);
         locationView.setText(location);
@@ -97,7 +97,7 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
      * Set the item clicks
      */
     private void bindItemClicks(){
-        final BaseActivity a=this;
+        final BaseActivity activity=this;
         //Set the item clicks
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -110,7 +110,7 @@ public final class PxPatientRecordProblemActivity extends BaseActivity {
                 //Only open problems that have children
                 if(!ItemList.isNullOrEmpty(children)){
                     //Set the extra
-                    Intent intent=new Intent(a, PxPatientRecordProblemActivity.class);
+                    Intent intent=new Intent(activity, PxPatientRecordProblemActivity.class);
                     // Opens another instance of this screen for the child level.
                     intent.putExtra("px.app.fennera.problem", problem);
                     startActivity(intent);

@@ -78,14 +78,14 @@ public final class PxPlaListActivity extends BaseActivity{
      * Binds the item clicks
      */
     private void bindItemClicks(){
-        final BaseActivity a=this;
+        final BaseActivity activity=this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> local, View main, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Get the basic object details
                 RecordEntry plaObject=plas.get(position);
                 //Create the intent and open the activity
-                Intent intent= RecordEntry.createIntent(a, plaObject);
+                Intent intent= RecordEntry.createIntent(activity, plaObject);
                 // RecordEntry.createIntent chooses the target screen for the entry.
                 startActivity(intent);
             }

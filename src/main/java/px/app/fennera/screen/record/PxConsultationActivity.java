@@ -22,12 +22,12 @@ import app.fennera.support.TranslationUtils;
 public final class PxConsultationActivity extends BaseActivity {
 
     /** Date/time format */
-    public static final String DATE_PATTERN=DATE_PATTERN();
+    public static final String DATE_PATTERN=buildDatePattern();
 
     /**
      * Gets the date/time pattern
      */
-    private static String DATE_PATTERN(){
+    private static String buildDatePattern(){
         // The pattern is worked out once, when the class loads, and kept for the life of the
         // process. English locales get a fixed pattern, so 2:30 in the afternoon shows as
         // "2:30PM". The consultation list uses the same pattern, so both screens format dates

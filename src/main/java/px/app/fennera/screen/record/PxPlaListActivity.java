@@ -46,15 +46,15 @@ public final class PxPlaListActivity extends BaseActivity{
         Intent intent=getIntent();
         // The array extra must be present, and each element must be a RecordEntry or the cast
         // below fails.
-        Parcelable[] p=intent.getParcelableArrayExtra("px.app.fennera.plas");
+        Parcelable[] entries=intent.getParcelableArrayExtra("px.app.fennera.plas");
         //The title
         String title=intent.getStringExtra("px.app.fennera.plas_title");
         //Add the plas
         plas=new ItemList<>();
         // Copied into one list that both the adapter and the click handler index, so positions
         // line up.
-        for(int i=0;i<p.length;i++){
-            plas.add((RecordEntry)p[i]);
+        for(int i=0;i<entries.length;i++){
+            plas.add((RecordEntry)entries[i]);
         }
         //The adapter
         ArrayAdapter<RecordEntry> adapter=new RecordDateAdapter(this, R.layout.list_item_dated, plas);

@@ -28,16 +28,16 @@ public class PxNumericsSwipableActivity extends BaseActivity
             StringList<NumericItem> numerics, int position)
     {
         Intent intent = new Intent(context, PxNumericsSwipableActivity.class);
-        AppEnvironment.putValue(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_SETS, sets);
-        AppEnvironment.putValue(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_NUMERICS, numerics);
-        intent.putExtra(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_POSITION, position);
+        AppEnvironment.putValue(KEY_SETS, sets);
+        AppEnvironment.putValue(KEY_NUMERICS, numerics);
+        intent.putExtra(EXTRA_POSITION, position);
         context.startActivity(intent);
     }
 
     // Intent extra and environment value keys
-    private static final String PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_POSITION =   "px.app.fennera.pxnumericsswipableactivity.position",
-                                PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_SETS = "px.app.fennera.pxnumericsswipableactivity.sets",
-                                PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_NUMERICS = "px.app.fennera.pxnumericsswipableactivity.numerics";
+    private static final String EXTRA_POSITION =   "px.app.fennera.pxnumericsswipableactivity.position",
+                                KEY_SETS = "px.app.fennera.pxnumericsswipableactivity.sets",
+                                KEY_NUMERICS = "px.app.fennera.pxnumericsswipableactivity.numerics";
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -52,14 +52,14 @@ public class PxNumericsSwipableActivity extends BaseActivity
 
         // Reads back what launch stored under the same keys. The casts are unchecked, so their
         // types must match what launch puts.
-        StringList<NumericSet> sets = (StringList<NumericSet>) AppEnvironment.getValue(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_SETS);
-        StringList<NumericItem> numerics= (StringList<NumericItem>) AppEnvironment.getValue(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_NUMERICS);
+        StringList<NumericSet> sets = (StringList<NumericSet>) AppEnvironment.getValue(KEY_SETS);
+        StringList<NumericItem> numerics= (StringList<NumericItem>) AppEnvironment.getValue(KEY_NUMERICS);
         ViewPager pager = findView(R.id.numerics_swipable_pager);
         NumericPagerAdapter pagerAdapter = new NumericPagerAdapter(getSupportFragmentManager(), sets, numerics);
         pager.setAdapter(pagerAdapter);
 
         // Set the current item as selected by the user
-        int position = getIntent().getIntExtra(PX_APP_FENNERA_PXNUMERICSSWIPABLEACTIVITY_POSITION, 0);
+        int position = getIntent().getIntExtra(EXTRA_POSITION, 0);
         pager.setCurrentItem(position);
     }
 

@@ -17,12 +17,12 @@ import app.fennera.support.StringList;
  */
 public class NumericSetFragment extends BaseFragment
 {
-    private StringList<SetResult> sets = null;
+    private StringList<SetResult> results = null;
 
-    public NumericSetFragment(StringList<SetResult> sets)
+    public NumericSetFragment(StringList<SetResult> results)
     {
         super();
-        this.sets = sets;
+        this.results = results;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class NumericSetFragment extends BaseFragment
         ListView listView = view.findViewById(R.id.numericsetactivity_listview);
 
         // Each SetResult becomes one list row with its date and table.
-        SetResultAdapter adapter = new SetResultAdapter(getActivity(),sets);
+        SetResultAdapter adapter = new SetResultAdapter(getActivity(),results);
         listView.setAdapter(adapter);
         // The ListView shows this view instead of the list when there are no results.
         listView.setEmptyView(view.findViewById(R.id.numerics_set_empty_view));

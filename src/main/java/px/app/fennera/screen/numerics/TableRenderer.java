@@ -84,8 +84,6 @@ public final class TableRenderer
      */
     private static void addCells(StringList<String> cells, PxTableView table)
     {
-        TableRow.LayoutParams params = new TableRow.LayoutParams();
-        params.setMargins(0, 1, 10, 1);
         table.addRow(cells);
     }
     

@@ -388,9 +388,9 @@ public final class PatientRecordFragment extends DrawerFragment
         final ItemList<RecordProblemEntry> rootProblems =
                 new ItemList<RecordProblemEntry>();
 
-        int l = problems.size();
+        int count = problems.size();
 
-        for (int i = 0; i < l; i++)
+        for (int i = 0; i < count; i++)
         {
             RecordProblemEntry problem = problems.get(i);
             String parentId = problem.getParentId();

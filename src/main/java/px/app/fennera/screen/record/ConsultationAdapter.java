@@ -36,16 +36,16 @@ public final class ConsultationAdapter extends ArrayAdapter<ResponseData>{
     /** Binds the consultation details */
     private void bindConsultation(View view, ResponseData consultation){
         //Get the views
-        TextView date=(TextView)view.findViewById(R.id.date_list_date);
+        TextView date=view.findViewById(R.id.date_list_date);
         // "Dt" is formatted with the details screen's pattern, so list and details show the same
         // date text.
-        TextView staffMember=(TextView)view.findViewById(R.id.date_list_details);
+        TextView staffMember=view.findViewById(R.id.date_list_details);
         //Get the text
-        String d=consultation.getFormattedDate("Dt", PxConsultationActivity.DATE_PATTERN);
-        String s=consultation.getString("By");
+        String dateText=consultation.getFormattedDate("Dt", PxConsultationActivity.DATE_PATTERN);
+        String staffName=consultation.getString("By");
         //Set the text
-        date.setText(d);
-        staffMember.setText(s);
+        date.setText(dateText);
+        staffMember.setText(staffName);
     }
 
     /**

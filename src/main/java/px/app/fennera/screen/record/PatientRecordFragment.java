@@ -46,7 +46,7 @@ public final class PatientRecordFragment extends DrawerFragment
     /**
      * Number of allergy-related entries. It is also set only by buildRecords.
      */
-    private int displayCount = 0;
+    private int allergyCount = 0;
     private ServerConnectionManager recordLoader = null;
     private ListView listView = null;
     private View progressBar = null;
@@ -116,7 +116,7 @@ public final class PatientRecordFragment extends DrawerFragment
 
                 // PLAs are keyed by the plural type label, so Communication and Letter items,
                 // which share that label, land in one PLA.
-                String plaType = entry.getTypeCode();
+                String plaType = entry.getPluralTypeName();
                 ItemList<RecordEntry> currentPla = plas.get(plaType);
 
                 if (currentPla == null)
@@ -140,7 +140,7 @@ public final class PatientRecordFragment extends DrawerFragment
 
         AppContext.getInstance().setProblems(rootProblems);
 
-        displayCount = allergyItems.size();
+        allergyCount = allergyItems.size();
 
         AppContext.getInstance().setAllergies(allergyItems);
     }
@@ -171,9 +171,6 @@ public final class PatientRecordFragment extends DrawerFragment
         final HashMap<String, ItemList<RecordEntry>> plas =
                 AppContext.getInstance().getPlas();
 
-        final Set<String> keys = plas.keySet();
-        final ItemList<String> unsortedKeys =
-                new ItemList<String>(keys);
         // Note, Problem and DrugSensitivity PLAs get no row of their own. Problems and drug
         // sensitivities are reached through the grouped rows above.
         final ItemList<String> sortedKeys =
@@ -187,7 +184,7 @@ public final class PatientRecordFragment extends DrawerFragment
                                             R.layout.list_item_record_filter_option,
                                             filterOptions,
                                             recordCount,
-                                            displayCount);
+                                            allergyCount);
 
         listView.setAdapter(adapter);
 
@@ -276,7 +273,7 @@ public final class PatientRecordFragment extends DrawerFragment
         populateFilterOptions();
     }
 
-    private void showProgress()
+    private void showContentView()
     {
         progressBar.setVisibility(View.GONE);
         contentWrapper.setVisibility(View.VISIBLE);
@@ -292,7 +289,7 @@ public final class PatientRecordFragment extends DrawerFragment
             {
                 // Rows are matched by their text, so the fixed labels must differ from every PLA
                 // key.
-                TextView itemView = (TextView) view.findViewById(
+                TextView itemView = view.findViewById(
                         R.id.patient_record_list_item);
                 CharSequence selected = itemView.getText();
                 Intent intent;
@@ -391,9 +388,9 @@ public final class PatientRecordFragment extends DrawerFragment
         final ItemList<RecordProblemEntry> rootProblems =
                 new ItemList<RecordProblemEntry>();
 
-        int l = problems.size();
+        int count = problems.size();
 
-        for (int i = 0; i < l; i++)
+        for (int i = 0; i < count; i++)
         {
             RecordProblemEntry problem = problems.get(i);
             String parentId = problem.getParentId();
@@ -442,12 +439,12 @@ public final class PatientRecordFragment extends DrawerFragment
     {
         super.onStart();
 
-        listView = (ListView) findFragmentView(R.id.fragment_patient_record_list);
+        listView = findFragmentView(R.id.fragment_patient_record_list);
         listView.setEmptyView(
                 findFragmentView(R.id.patient_record_empty_list_view));
         progressBar = findFragmentView(R.id.patient_record_progress_bar);
         contentWrapper = findFragmentView(R.id.content_wrapper);
-        viewableFromText = (TextView) findFragmentView(
+        viewableFromText = findFragmentView(
                 R.id.fragment_patient_record_viewable_from);
 
         recordLoader =
@@ -500,7 +497,7 @@ public final class PatientRecordFragment extends DrawerFragment
     @Override
     public void showContent(ServerConnectionManager connectionManager)
     {
-        showProgress();
+        showContentView();
     }
 
     @Override

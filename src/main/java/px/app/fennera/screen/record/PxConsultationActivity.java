@@ -22,12 +22,12 @@ import app.fennera.support.TranslationUtils;
 public final class PxConsultationActivity extends BaseActivity {
 
     /** Date/time format */
-    public static final String DATE_PATTERN=DATE_PATTERN();
+    public static final String DATE_PATTERN=buildDatePattern();
 
     /**
      * Gets the date/time pattern
      */
-    private static String DATE_PATTERN(){
+    private static String buildDatePattern(){
         // The pattern is worked out once, when the class loads, and kept for the life of the
         // process. English locales get a fixed pattern, so 2:30 in the afternoon shows as
         // "2:30PM". The consultation list uses the same pattern, so both screens format dates
@@ -70,37 +70,37 @@ public final class PxConsultationActivity extends BaseActivity {
         enableHomeUp();
 
         //Get the consultation
-        ResponseData d=getIntent().getParcelableExtra("px.app.fennera.consultation");
+        ResponseData consultation=getIntent().getParcelableExtra("px.app.fennera.consultation");
         //Get the views
-        dateView=(TextView)findView(R.id.consultation_date);
-        staffView=(TextView)findView(R.id.consultation_staff_member);
-        locationView=(TextView)findView(R.id.consultation_location);
+        dateView=findView(R.id.consultation_date);
+        staffView=findView(R.id.consultation_staff_member);
+        locationView=findView(R.id.consultation_location);
         //Set the text
-        String date=d.getFormattedDate("Dt", DATE_PATTERN);
+        String date=consultation.getFormattedDate("Dt", DATE_PATTERN);
         // "By" and "At" are read as display text. ConsultationAdapter reads "Dt" and "By" the same
         // way for the list rows.
-        String staff=d.getString("By");
-        String location=d.getString("At");
+        String staff=consultation.getString("By");
+        String location=consultation.getString("At");
         dateView.setText(date);
         staffView.setText(staff);
         locationView.setText(location);
         //The list details
-        ArrayList<ResponseData> plas=d.getChildren();
+        ArrayList<ResponseData> plas=consultation.getChildren();
         // Rebuilt on every create from the children of the passed consultation. Each child is
         // wrapped together with its parent. No children gives an empty list.
         items=new ItemList<>();
         //Constructs the list of objects
         for(int i=0;i<plas.size();i++){
             //The object
-            RecordEntry o=RecordEntry.create(d, plas.get(i));
+            RecordEntry entry=RecordEntry.create(consultation, plas.get(i));
             //Add
-            items.add(o);
+            items.add(entry);
         }
         //The plan/intervention/advice adapter
         ArrayAdapter<RecordEntry> adapter=new PlaAdapter<>(this, R.layout.list_item_consultation_pla, items);
         // This row layout is shared with PxPatientRecordProblemActivity. PlaAdapter looks up its
         // view ids inside it.
-        listView=(ListView)findView(R.id.consultation_pla_list);
+        listView=findView(R.id.consultation_pla_list);
         listView.setAdapter(adapter);
     }
 

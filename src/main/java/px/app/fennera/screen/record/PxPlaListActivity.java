@@ -46,31 +46,31 @@ public final class PxPlaListActivity extends BaseActivity{
         Intent intent=getIntent();
         // The array extra must be present, and each element must be a RecordEntry or the cast
         // below fails.
-        Parcelable[] p=intent.getParcelableArrayExtra("px.app.fennera.plas");
+        Parcelable[] entries=intent.getParcelableArrayExtra("px.app.fennera.plas");
         //The title
         String title=intent.getStringExtra("px.app.fennera.plas_title");
         //Add the plas
         plas=new ItemList<>();
         // Copied into one list that both the adapter and the click handler index, so positions
         // line up.
-        for(int i=0;i<p.length;i++){
-            plas.add((RecordEntry)p[i]);
+        for(int i=0;i<entries.length;i++){
+            plas.add((RecordEntry)entries[i]);
         }
         //The adapter
         ArrayAdapter<RecordEntry> adapter=new RecordDateAdapter(this, R.layout.list_item_dated, plas);
         // Rows use the same dated layout as the consultation list.
-        listView=(ListView)findView(R.id.pla_list_view);
+        listView=findView(R.id.pla_list_view);
         listView.setAdapter(adapter);
 
         //Bind item clicks
         bindItemClicks();
 
         //Set the title
-        String sek=(StringUtils.isNullOrEmpty(title) ? plas.first().getTypeCode() : title);
-        // With no title extra, the first entry's type code is used, so the list must then be
+        String listTitle=(StringUtils.isNullOrEmpty(title) ? plas.first().getPluralTypeName() : title);
+        // With no title extra, the first entry's plural type name is used, so the list must then be
         // non-empty. A title "X" with 3 entries gives "X (3)".
-        sek+=" ("+plas.size()+")";
-        setTitle(sek);
+        listTitle+=" ("+plas.size()+")";
+        setTitle(listTitle);
 
     }
 
@@ -78,14 +78,14 @@ public final class PxPlaListActivity extends BaseActivity{
      * Binds the item clicks
      */
     private void bindItemClicks(){
-        final BaseActivity a=this;
+        final BaseActivity activity=this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> local, View main, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Get the basic object details
                 RecordEntry plaObject=plas.get(position);
                 //Create the intent and open the activity
-                Intent intent= RecordEntry.createIntent(a, plaObject);
+                Intent intent= RecordEntry.createIntent(activity, plaObject);
                 // RecordEntry.createIntent chooses the target screen for the entry.
                 startActivity(intent);
             }

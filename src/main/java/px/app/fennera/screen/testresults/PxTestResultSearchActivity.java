@@ -50,10 +50,10 @@ public class PxTestResultSearchActivity
 
     private void showDates(FuzzyDate fromDate, FuzzyDate toDate)
     {
-        String fromDateStr = FuzzyDate.formatWithExactness(fromDate, 1);
+        String fromDateStr = FuzzyDate.formatWithExactness(fromDate, FuzzyDate.DATE);
         fromDateInput.setText(fromDateStr);
 
-        String toDateStr = FuzzyDate.formatWithExactness(toDate, 1);
+        String toDateStr = FuzzyDate.formatWithExactness(toDate, FuzzyDate.DATE);
         toDateInput.setText(toDateStr);
     }
 
@@ -67,8 +67,8 @@ public class PxTestResultSearchActivity
 
     private void findViews()
     {
-        fromDateInput = (EditText)findView(R.id.test_result_search_date_from);
-        toDateInput = (EditText)findView(R.id.test_result_search_date_to);
+        fromDateInput = findView(R.id.test_result_search_date_from);
+        toDateInput = findView(R.id.test_result_search_date_to);
         progressBar = findView(R.id.test_result_search_progress_bar);
     }
 
@@ -257,7 +257,7 @@ public class PxTestResultSearchActivity
     public void onStart()
     {
         super.onStart();
-        request = ServerConnectionManager.forActivity(20, this);
+        request = ServerConnectionManager.forActivity(TestResultsFragment.REQUEST_TEST_RESULTS, this);
     }
 
 }

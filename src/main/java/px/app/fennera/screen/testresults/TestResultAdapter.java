@@ -37,15 +37,15 @@ public class TestResultAdapter extends ArrayAdapter<TestResult>
 	{
 		// batteryHeaders must be non-null. For example, "A;B;C" becomes "A, ..." and "A" stays
 		// "A".
-		int closedQuoteIndex = batteryHeaders.indexOf(";");
+		int separatorIndex = batteryHeaders.indexOf(";");
 		
-		if (closedQuoteIndex < 0)
+		if (separatorIndex < 0)
 		{
 			return batteryHeaders;
 		}
 		else
 		{
-			return batteryHeaders.substring(0, closedQuoteIndex) + ", ..." ;  
+			return batteryHeaders.substring(0, separatorIndex) + ", ..." ;  
 		}
 	}
 
@@ -54,7 +54,7 @@ public class TestResultAdapter extends ArrayAdapter<TestResult>
 	{
 		TestResult result = this.testResults.get(position);
 		
-		String date = FuzzyDate.formatWithExactness(result.getConDate(), 1);
+		String date = FuzzyDate.formatWithExactness(result.getConDate(), FuzzyDate.DATE);
 		String resultType = result.getResultType();
 		String headerText = abbreviateBatteryHeaders(result.getBatteryHeaders());
 		boolean resultGiven = result.isResultGiven();
@@ -67,13 +67,12 @@ public class TestResultAdapter extends ArrayAdapter<TestResult>
 			convertView = inflater.inflate(R.layout.list_item_test_result, parent, false);
 		}
 
-		TextView dateAndResultTypeTextView = (TextView) convertView.findViewById(R.id.test_result_list_date_and_result_type);
-		TextView headerTextView = (TextView) convertView.findViewById(R.id.test_result_list_battery_header);
+		TextView dateAndResultTypeTextView = convertView.findViewById(R.id.test_result_list_date_and_result_type);
+		TextView headerTextView = convertView.findViewById(R.id.test_result_list_battery_header);
 		
 		String mainText = date + " - " + resultType;
-		String headerDetailText = headerText;
 		dateAndResultTypeTextView.setText(mainText);
-		headerTextView.setText(headerDetailText);
+		headerTextView.setText(headerText);
 
 		// Both branches set the typeface because a recycled view may still carry the other style.
 		if (resultGiven)

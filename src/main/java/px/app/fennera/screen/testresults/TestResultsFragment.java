@@ -100,7 +100,7 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 	 */
 	private void findViews()
 	{
-		listView = (ListView) findFragmentView(R.id.list_view_test_results_fragment);
+		listView = findFragmentView(R.id.list_view_test_results_fragment);
 		progressView = findFragmentView(R.id.test_result_fragment_progress_bar);
 	}
 
@@ -260,11 +260,10 @@ public class TestResultsFragment extends DrawerFragment implements RequestHandle
 
 		}
 
-		View view = inflater.inflate(R.layout.fragment_test_result, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_test_result, container, false);
 	}
 
-	private static final int REQUEST_TEST_RESULTS = 20;
+	static final int REQUEST_TEST_RESULTS = 20;
 	private static final String SAVE_STATE_KEY_TEST_RESULTS = "px.app.fennera.test_results_fragment_test_results";
 	private static final String SAVE_STATE_KEY_DATE_TO = "px.app.fennera.test_results_fragment_date_to";
 	private static final String SAVE_STATE_KEY_DATE_FROM = "px.app.fennera.test_results_fragment_date_from";

@@ -129,7 +129,7 @@ public class CsvReader implements Closeable
         {
             // Doubled quotes are collapsed in every field, quoted or not; He said ""hi"" becomes
             // He said "hi".
-            field = StringUtils2.replaceAll(field, "" + quoteChar + quoteChar, "" + quoteChar);
+            field = StringUtils.replaceAll(field, "" + quoteChar + quoteChar, "" + quoteChar);
         }
 
         // Add field to row
@@ -260,7 +260,7 @@ public class CsvReader implements Closeable
                 else if (((c == '\r') || (c == '\n')) && !inQuote)
                 {
                     // Check if we have an overflow from a previous line
-                    if (!StringUtils2.isEmpty(lineEnd, false)
+                    if (!StringUtils.isEmpty(lineEnd, false)
                             && (expectedColumns > -1)
                             && (currentRow.size() < (expectedColumns-1)))
                     {
@@ -353,7 +353,7 @@ public class CsvReader implements Closeable
                 {
                     // The detected charset is stored back into the field, so a later open() skips
                     // detection when it is non-empty.
-                    charset = StringUtils2.detectCharset(inputStream);
+                    charset = StringUtils.detectCharset(inputStream);
                 }
 
                 reader = new InputStreamReader(inputStream, charset);

@@ -24,6 +24,6 @@ public final class MessageFormatter2 {
         if (tmp.length == 0) {
             return template;
         }
-        return MessageFormat.format(StringUtils2.toMessageFormatPattern(template, false), tmp);
+        return MessageFormat.format(StringUtils.toMessageFormatPattern(template, false), tmp);
     }
 }

@@ -25,7 +25,7 @@ public class PinningTrustManager implements X509TrustManager {
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
       messageDigest.update(certificateBytes);
       byte[] digest = messageDigest.digest();
-      String hexDigest = StringUtils2.toHex(digest);
+      String hexDigest = StringUtils.toHex(digest);
       return hexDigest;
     } catch (Throwable e) {
       // Any failure, including a missing digest algorithm, surfaces as a CertificateException.
@@ -38,7 +38,7 @@ public class PinningTrustManager implements X509TrustManager {
    */
   public String getCommonName(X509Certificate certificate) {
     String commonName = certificate.getSubjectX500Principal().getName("RFC1779");
-    ArrayList split = StringUtils2.splitToList(commonName, ",");
+    ArrayList split = StringUtils.splitToList(commonName, ",");
     int size = split.size();
     for (int i = 0; i < size; i++) {
       String item = ((String) split.get(i)).trim();

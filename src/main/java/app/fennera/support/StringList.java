@@ -47,7 +47,7 @@ public class StringList<T> extends ArrayList<T> implements List<T> {
         int n = elems.length;
         while (i < n) {
             String s = elems[i];
-            if (!StringUtils2.isBlank(s)) {
+            if (!StringUtils.isBlank(s)) {
                 list.add(s);
             }
             i++;

@@ -35,16 +35,16 @@ public class TranslationUtils {
      */
     public static String wrapTag(final String result, final String tagClazz, final String tagSuffix) {
         String tagPrefix = tagClazz + "[";
-        if (!StringUtils2.isBlank(tagSuffix)) {
+        if (!StringUtils.isBlank(tagSuffix)) {
             tagPrefix += tagSuffix + ":";
         }
 
-        if (StringUtils2.contains(result, "#!#!#")) {
+        if (StringUtils.contains(result, "#!#!#")) {
             return tagPrefix + removeContext(result) + "]";
         }
-        else if (StringUtils2.contains(result, "<HTML>") && StringUtils2.contains(result, "</html>")) {
-            String composite = StringUtils2.replaceAll(result, "<HTML>", "<HTML>" + tagPrefix);
-            composite = StringUtils2.replaceAll(composite, "</html>", "]" + "</html>");
+        else if (StringUtils.contains(result, "<HTML>") && StringUtils.contains(result, "</html>")) {
+            String composite = StringUtils.replaceAll(result, "<HTML>", "<HTML>" + tagPrefix);
+            composite = StringUtils.replaceAll(composite, "</html>", "]" + "</html>");
 
             return composite;
         }
@@ -61,7 +61,7 @@ public class TranslationUtils {
         if (languageProvider != null) {
             final String languageTest = languageProvider.getLanguage();
 
-            if (!StringUtils2.isBlank(languageTest))
+            if (!StringUtils.isBlank(languageTest))
                 return languageTest;
         }
 
@@ -125,7 +125,7 @@ public class TranslationUtils {
 
     // Returns the text in front of the context marker.
     public static String removeContext(final String text) {
-        return StringUtils2.substring(text, 0, StringUtils2.indexOf(text, "#!#!#"));
+        return StringUtils.substring(text, 0, StringUtils.indexOf(text, "#!#!#"));
     }
 
     /**
@@ -133,7 +133,7 @@ public class TranslationUtils {
      * case.
      */
     public static boolean isUntranslated(final String key, final String translation) {
-        if (StringUtils2.isBlank(key))
+        if (StringUtils.isBlank(key))
             return false;
 
         if (!isTranslationActive())
@@ -161,7 +161,7 @@ public class TranslationUtils {
      * A blank argument falls back to the current locale.
      */
     public static boolean isNonEnglishLanguage(final String language) {
-        if (StringUtils2.isBlank(language)) {
+        if (StringUtils.isBlank(language)) {
             return isNonEnglishLocale();
         }
 

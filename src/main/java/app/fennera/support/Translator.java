@@ -78,7 +78,7 @@ public final class Translator {
 
 		target = target + " [" + source;
 
-		if (TranslationUtils.isTranslationLogging() && !StringUtils2.isBlank(context)) {
+		if (TranslationUtils.isTranslationLogging() && !StringUtils.isBlank(context)) {
 			target += " *Cx: " + context.replace('{', '[').replace('}', ']');
 		}
 
@@ -97,7 +97,7 @@ public final class Translator {
 	 */
 	private TranslationTable getOrLoadTable(final String language) {
 		String tempLanguage = language;
-		if (StringUtils2.isBlank(tempLanguage)) {
+		if (StringUtils.isBlank(tempLanguage)) {
 			tempLanguage = TranslationUtils.getLanguage();
 		}
 
@@ -131,7 +131,7 @@ public final class Translator {
 		final TranslationTable table = getOrLoadTable(language);
 		if (table != null) {
 			// Contextual keys are stored as text#!#!#context.
-			final String lookup = (!StringUtils2.isBlank(context)) ? String.join("#!#!#", text, context) : text;
+			final String lookup = (!StringUtils.isBlank(context)) ? String.join("#!#!#", text, context) : text;
 			final String translation = table.lookup(lookup);
 
 			if (translation == null) {
@@ -157,7 +157,7 @@ public final class Translator {
 			return;
 
 		String target = language;
-		if (StringUtils2.isBlank(target)) {
+		if (StringUtils.isBlank(target)) {
 			target = TranslationUtils.getLanguage();
 		}
 
@@ -267,7 +267,7 @@ public final class Translator {
 
 		String temp = key;
 
-		if (!StringUtils2.isBlank(key) && TranslationUtils.isNonEnglishLanguage(language)) {
+		if (!StringUtils.isBlank(key) && TranslationUtils.isNonEnglishLanguage(language)) {
 			temp = getInstance().translate(key, context, language);
 		}
 
@@ -314,7 +314,7 @@ public final class Translator {
 		int countPassedIn = 0;
 		int countInTranslation = 0;
 
-		final boolean found = StringUtils2.isBlank(key) || key.indexOf('{') <= -1;
+		final boolean found = StringUtils.isBlank(key) || key.indexOf('{') <= -1;
 
 		if (!found) {
 			java.util.regex.Matcher matcher = placeholderPattern.matcher(key);

@@ -207,7 +207,7 @@ public class XmlTag {
 
   public float getFloatAttribute(String name, float defaultValue) {
     String s = getStringAttribute(name);
-    if (!StringUtils2.hasContent(s)) {
+    if (!StringUtils.hasContent(s)) {
       return defaultValue;
     }
 
@@ -313,7 +313,7 @@ public class XmlTag {
    */
   public String dump(int depth) {
     StringBuilder str = new StringBuilder();
-    str.append(StringUtils2.repeat(" ", depth) + getTagName());
+    str.append(StringUtils.repeat(" ", depth) + getTagName());
     if (!StringUtils.isNullOrEmpty(getValue2())) {
       str.append(" val: " + getValue2());
     }

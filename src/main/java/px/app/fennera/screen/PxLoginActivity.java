@@ -33,7 +33,6 @@ import app.fennera.support.ResponseData;
 import app.fennera.support.SelectionDialogFragment;
 import app.fennera.support.ServerConnectionManager;
 import app.fennera.support.StringUtils;
-import app.fennera.support.StringUtils2;
 import app.fennera.support.Toaster;
 import app.fennera.support.UserNameStore;
 
@@ -428,7 +427,7 @@ public final class PxLoginActivity extends BaseActivity
         usernameField.setText(lastUsername);
 
         // A username made only of whitespace counts as no stored username.
-        boolean hasUsername = !StringUtils2.isBlank(lastUsername);
+        boolean hasUsername = !StringUtils.isBlank(lastUsername);
 
         setHasStoredUsername(hasUsername);
 

@@ -88,8 +88,8 @@ public final class ColorStateListInflater {
       }
       // The arrays start with 20 slots, grow by appending at colorCount, and are cut to exact size
       // after the loop.
-      colorList = ArrayUtils2.appendInt(colorList, colorCount, color);
-      stateSpecList = ArrayUtils2.appendObject(stateSpecList, colorCount, stateSpec);
+      colorList = GrowingArrayUtils.appendInt(colorList, colorCount, color);
+      stateSpecList = GrowingArrayUtils.appendObject(stateSpecList, colorCount, stateSpec);
       colorCount++;
     }
     int[] colors = new int[colorCount];

@@ -2,31 +2,31 @@ package app.fennera.support;
 
 import java.lang.reflect.Array;
 
-final class ArrayUtils2 {
+final class GrowingArrayUtils {
     /**
      * The caller tracks the size and must keep the returned array, because it may be a new one.
      * curSize must not exceed cur.length.
      */
     public static int[] appendInt(int[] cur, int curSize, int element) {
-        int[] ret = cur;
+        int[] result = cur;
         if (curSize + 1 > cur.length) {
-            int[] ret2 = new int[growSize(curSize)];
-            System.arraycopy(cur, 0, ret2, 0, curSize);
-            ret = ret2;
+            int[] grown = new int[growSize(curSize)];
+            System.arraycopy(cur, 0, grown, 0, curSize);
+            result = grown;
         }
-        ret[curSize] = element;
-        return ret;
+        result[curSize] = element;
+        return result;
     }
 
     public static <T> T[] appendObject(T[] cur, int curSize, T element) {
-        T[] ret = cur;
+        T[] result = cur;
         if (curSize + 1 > cur.length) {
-            T[] ret2 = (T[]) ((Object[]) Array.newInstance(cur.getClass().getComponentType(), growSize(curSize)));
-            System.arraycopy(cur, 0, ret2, 0, curSize);
-            ret = ret2;
+            T[] grown = (T[]) Array.newInstance(cur.getClass().getComponentType(), growSize(curSize));
+            System.arraycopy(cur, 0, grown, 0, curSize);
+            result = grown;
         }
-        ret[curSize] = element;
-        return ret;
+        result[curSize] = element;
+        return result;
     }
 
     /**

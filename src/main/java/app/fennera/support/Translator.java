@@ -291,7 +291,7 @@ public final class Translator {
 
 		if (params != null) {
 			unwrapParams(params);
-			result = MessageFormatter2.format(result, params);
+			result = MessageFormatUtils.format(result, params);
 		}
 
 		return result;

@@ -2,7 +2,7 @@ package app.fennera.support;
 
 import java.text.MessageFormat;
 
-public final class MessageFormatter2 {
+public final class MessageFormatUtils {
 
     /**
      * A null or empty argument array returns the template unchanged. Null entries are logged and
@@ -12,18 +12,18 @@ public final class MessageFormatter2 {
         if (arguments == null) {
             return template;
         }
-        Object[] tmp = new Object[arguments.length];
+        Object[] texts = new Object[arguments.length];
         for (int i = 0; i < arguments.length; i++) {
             if (arguments[i] != null) {
-                tmp[i] = arguments[i].toString();
+                texts[i] = arguments[i].toString();
             } else {
                 Logger.logError("Message format with null parameter at [" + i + "]. See CR 370999.");
-                tmp[i] = "null";
+                texts[i] = "null";
             }
         }
-        if (tmp.length == 0) {
+        if (texts.length == 0) {
             return template;
         }
-        return MessageFormat.format(StringUtils.toMessageFormatPattern(template, false), tmp);
+        return MessageFormat.format(StringUtils.toMessageFormatPattern(template, false), texts);
     }
 }

@@ -196,9 +196,9 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   public static FuzzyDate parseAny(String inputText) {
     // The lenient "HH:mm" goes first, so it wins over the strict fallbacks for any input it
     // accepts.
-    ArrayList formats = getParseFormats();
+    ArrayList<SimpleDateFormat> formats = getParseFormats();
     for (int i = 0; i < formats.size(); i++) {
-      SimpleDateFormat format = (SimpleDateFormat) formats.get(i);
+      SimpleDateFormat format = formats.get(i);
       try {
         Date d;
         synchronized (format) {
@@ -256,13 +256,13 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   /**
-   * mt is 1-based (1 is January) and is turned into Calendar's 0-based month. clear() zeroes the
+   * month is 1-based (1 is January) and is turned into Calendar's 0-based month. clear() zeroes the
    * time fields first.
    */
-  public static FuzzyDate ofDate(int yr, int mt, int day) {
+  public static FuzzyDate ofDate(int year, int month, int day) {
     Calendar calendar = getCalendar();
     calendar.clear();
-    calendar.set(yr, mt - 1, day);
+    calendar.set(year, month - 1, day);
     Date d = calendar.getTime();
     releaseCalendar(calendar);
     FuzzyDate fuzzyDate = fromDateOnly(d);
@@ -361,15 +361,14 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     if (prevVal == null) {
       return null;
     }
-    Date result = prevVal.getDate();
-    FuzzyDate result2 = new FuzzyDate(type, result);
+    FuzzyDate converted = new FuzzyDate(type, prevVal.getDate());
     if (prevVal.hasServerTime()) {
-      result2.applyServerTime(prevVal.getServerTime());
+      converted.applyServerTime(prevVal.getServerTime());
     }
     if (convertExactness) {
-      result2.setExactness(adjustExactness(prevVal.getExactness(), type));
+      converted.setExactness(adjustExactness(prevVal.getExactness(), type));
     }
-    return result2;
+    return converted;
   }
 
   /**
@@ -476,8 +475,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     releaseCalendar(calendar);
     normalize();
     if (serverTime > -1) {
-      long mMillis = getTimeMillis() - previousMillis;
-      serverTime += mMillis;
+      serverTime += getTimeMillis() - previousMillis;
     }
   }
 
@@ -549,11 +547,9 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       Logger.logError("Unexpected type " + type);
       return true;
     } else if (type == DATETIME) {
-      long lDate = date.getTime();
-      Date date2 = new Date(lDate);
-      FuzzyDate z = fromDateOnly(date2);
-      FuzzyDate y = toDateType(other);
-      return z.equals(y);
+      FuzzyDate day = fromDateOnly(new Date(date.getTime()));
+      FuzzyDate otherDay = toDateType(other);
+      return day.equals(otherDay);
     }
     Logger.logError("Unexpected type " + type);
     return false;
@@ -657,19 +653,19 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   // Narrows the exactness so that it only describes parts the target type can hold.
-  private static byte adjustExactness(byte prevExactness, int field) {
+  private static byte adjustExactness(byte prevExactness, int targetType) {
     byte exactness = prevExactness;
     // Example: exactness_time becomes exactness_date for DATE. For TIME, every value except
     // unbounded becomes exactness_time.
-    if (field == DATETIME) {
+    if (targetType == DATETIME) {
       if (exactness == exactness_time) {
         exactness = exactness_dateTime;
       }
-    } else if (field == DATE) {
+    } else if (targetType == DATE) {
       if (exactness == exactness_time || exactness == exactness_dateSeconds || prevExactness == exactness_dateTime) {
         exactness = exactness_date;
       }
-    } else if (field == TIME) {
+    } else if (targetType == TIME) {
       if (exactness != exactness_unbounded) {
         exactness = exactness_time;
       }
@@ -689,11 +685,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     return text;
   }
 
-  public static String formatExact(FuzzyDate fz, int targetType, boolean translate) {
+  public static String formatExact(FuzzyDate fz, int targetType, boolean withYear) {
     byte exactness = FuzzyDate.adjustExactness(fz.getExactness(), targetType);
     String language = TranslationUtils.getLanguage();
     // A fresh format is built on each call, so the current language always applies.
-    SimpleDateFormat format = buildFormat(exactness, language, translate);
+    SimpleDateFormat format = buildFormat(exactness, language, withYear);
     String text = fz.formatWith(format);
     return text;
   }
@@ -701,14 +697,14 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   public static SimpleDateFormat getPattern(int targetType) {
     // Starting from exactness 0 gives "HH:mm" for TIME, "dd MMM yyyy" for DATE and "dd MMM yyyy
     // HH:mm" for DATETIME, before translation.
-    byte exactness = FuzzyDate.adjustExactness((byte) 0, targetType);
+    byte exactness = FuzzyDate.adjustExactness(exactness_dateTime, targetType);
     String language = TranslationUtils.getLanguage();
     SimpleDateFormat format = buildFormat(exactness, language, true);
     return format;
   }
 
-  private static SimpleDateFormat buildFormat(byte exactness, String language, boolean clip) {
-    String pattern = getPatternString(exactness, language, clip);
+  private static SimpleDateFormat buildFormat(byte exactness, String language, boolean withYear) {
+    String pattern = getPatternString(exactness, language, withYear);
     SimpleDateFormat result = createFormat(pattern);
     return result;
   }
@@ -723,14 +719,14 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     return result;
   }
 
-  private static String getPatternString(byte exactness, String language, boolean clip) {
+  private static String getPatternString(byte exactness, String language, boolean withYear) {
     // "TESTING" passes a null language to the translator.
     if (language.equals("TESTING")) {
       language = null;
     }
-    // When clip is false, the year is dropped from the date-time, date, month and date-seconds
+    // When withYear is false, the year is dropped from the date-time, date, month and date-seconds
     // patterns. Every other exactness falls through to the full forms.
-    if (!clip) {
+    if (!withYear) {
       if (exactness == exactness_dateTime) {
         return StringTranslator.translate("dd MMM HH:mm", code_by_text, language);
       } else if (exactness == exactness_date) {

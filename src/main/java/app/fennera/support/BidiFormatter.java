@@ -2,6 +2,7 @@ package app.fennera.support;
 
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -362,10 +363,10 @@ public final class BidiFormatter {
 	}
 
 	static boolean isRtlLocale(Locale locale) {
-		return TextUtils.getLayoutDirectionFromLocale(locale) == 1;
+		return TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL;
 	}
 
-	private String getMarkBefore(CharSequence text, CharSequenceFilter isRtlContext) {
+	private String getMarkAfter(CharSequence text, CharSequenceFilter isRtlContext) {
 		boolean isRtl = isRtlContext.matches(text, 0, text.length());
 		// Based on how the text ends. In an LTR context it returns the LTR mark if the text is RTL
 		// or exits RTL; in an RTL context it returns the RTL mark if the text is LTR or exits LTR;
@@ -398,9 +399,9 @@ public final class BidiFormatter {
 		return new DirectionEstimator(str, false).estimateExit();
 	}
 
-	private String getMarkAfter(CharSequence text, CharSequenceFilter isRtlContext) {
+	private String getMarkBefore(CharSequence text, CharSequenceFilter isRtlContext) {
 		boolean isRtl = isRtlContext.matches(text, 0, text.length());
-		// Same rule as getMarkBefore, but it looks at how the text starts.
+		// Same rule as getMarkAfter, but it looks at how the text starts.
 		if (
 				!this.isRtl
 				&& (
@@ -449,7 +450,7 @@ public final class BidiFormatter {
 				(isStereoReset())
 				&& (isolate)
 				) {
-			result.append(getMarkAfter(
+			result.append(getMarkBefore(
 					text,
 					isRtl ? BidiConstants.RTL_HEURISTIC : BidiConstants.LTR_HEURISTIC
 					));
@@ -465,7 +466,7 @@ public final class BidiFormatter {
 		}
 		// The end-based mark follows the text.
 		if (isolate) {
-			result.append(getMarkBefore(
+			result.append(getMarkAfter(
 					text,
 					isRtl ? BidiConstants.RTL_HEURISTIC : BidiConstants.LTR_HEURISTIC
 					));

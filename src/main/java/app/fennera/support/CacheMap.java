@@ -12,7 +12,7 @@ public class CacheMap<K, V> extends SafeIterableMap<K, V> {
 
     @Override
     protected Node<K, V> getNode(K k) {
-        return (Node)this.entries.get(k);
+        return this.entries.get(k);
     }
 
     public boolean contains(K key) {
@@ -21,9 +21,9 @@ public class CacheMap<K, V> extends SafeIterableMap<K, V> {
 
     @Override
     public V putIfAbsent(K key, V v) {
-        Node current = this.getNode(key);
+        Node<K, V> current = this.getNode(key);
         if(current != null) {
-            return (V) current.value;
+            return current.value;
         } else {
             this.entries.put(key, this.putLast(key, v));
             return null;
@@ -34,13 +34,13 @@ public class CacheMap<K, V> extends SafeIterableMap<K, V> {
     public V remove(K key) {
         // Removes the key from both the list and the index, so getNode never returns a detached
         // node.
-        Object result = super.remove(key);
+        V result = super.remove(key);
         this.entries.remove(key);
-        return (V)result;
+        return result;
     }
 
     public Map.Entry<K, V> getMapEntry(K key) {
         // Returns the node before key, or null if key is absent.
-        return this.contains(key) ? ((Node)this.entries.get(key)).prev : null;
+        return this.contains(key) ? this.entries.get(key).prev : null;
     }
 }

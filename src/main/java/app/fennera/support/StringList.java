@@ -9,7 +9,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The casts in getString and toStringArray fail at run time on other element types.
+ * The cast in getString and the String array of toStringArray fail at run time on other element
+ * types.
  */
 public class StringList<T> extends ArrayList<T> implements List<T> {
     /**
@@ -109,7 +110,7 @@ public class StringList<T> extends ArrayList<T> implements List<T> {
         if (size() == 0) {
             return null;
         }
-        return (T) get(0);
+        return get(0);
     }
 
     public String getString(int index) {
@@ -165,6 +166,6 @@ public class StringList<T> extends ArrayList<T> implements List<T> {
 
     public String[] toStringArray() {
         // Throws ArrayStoreException if any element is not a String.
-        return (String[]) toArray(new String[size()]);
+        return toArray(new String[size()]);
     }
 }

@@ -295,8 +295,8 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>>{
     }
 
     static class AscendingIterator<K, V> extends BaseIterator<K, V> {
-        AscendingIterator(Node<K, V> node, Node<K, V> node2) {
-            super(node, node2);
+        AscendingIterator(Node<K, V> start, Node<K, V> end) {
+            super(start, end);
         }
 
         @Override
@@ -340,9 +340,9 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>>{
 
         abstract Node<K, V> forward(Node<K, V> node);
 
-        BaseIterator(Node<K, V> node, Node<K, V> node2) {
-            this.end = node2;
-            this.cursor = node;
+        BaseIterator(Node<K, V> start, Node<K, V> end) {
+            this.end = end;
+            this.cursor = start;
         }
 
         private Node<K, V> nextNode() {

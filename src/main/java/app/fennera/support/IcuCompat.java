@@ -130,7 +130,7 @@ public final class IcuCompat
      * @param loc Locale to get the script for.
      * @return Script name.
      */
-    public static String getScript2(Locale loc)
+    public static String getScript(Locale loc)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {

@@ -51,7 +51,7 @@ public final class Translator {
 	/**
 	 * In strict mode the translation is annotated with its source text.
 	 */
-	private static String translateIfNeeded(final String text, final String context, final String translation) {
+	private static String decorateIfStrict(final String text, final String context, final String translation) {
 		if (TranslationUtils.isTranslationStrict()) {
 			return decorateTranslation(text, context, translation);
 		}
@@ -139,7 +139,7 @@ public final class Translator {
 			}
 
 			// Without a table or a match, the source text is returned unchanged.
-			return (translation != null) ? translateIfNeeded(text, context, translation) : text;
+			return (translation != null) ? decorateIfStrict(text, context, translation) : text;
 		}
 		else {
 			return text;
@@ -265,19 +265,19 @@ public final class Translator {
 	private static String translateKey(final String key, final String context, final String language) {
 		checkTranslationConfig();
 
-		String temp = key;
+		String translation = key;
 
 		if (!StringUtils.isBlank(key) && TranslationUtils.isNonEnglishLanguage(language)) {
-			temp = getInstance().translate(key, context, language);
+			translation = getInstance().translate(key, context, language);
 		}
 
-		if (TranslationUtils.isUntranslated(key, temp)) {
-			temp = TranslationUtils.tagTranslation(key, language);
+		if (TranslationUtils.isUntranslated(key, translation)) {
+			translation = TranslationUtils.tagTranslation(key, language);
 
-			temp = translateIfNeeded(key, context, temp);
+			translation = decorateIfStrict(key, context, translation);
 		}
 
-		return temp;
+		return translation;
 	}
 
 	/**
@@ -314,9 +314,9 @@ public final class Translator {
 		int countPassedIn = 0;
 		int countInTranslation = 0;
 
-		final boolean found = StringUtils.isBlank(key) || key.indexOf('{') <= -1;
+		final boolean noPlaceholders = StringUtils.isBlank(key) || key.indexOf('{') <= -1;
 
-		if (!found) {
+		if (!noPlaceholders) {
 			java.util.regex.Matcher matcher = placeholderPattern.matcher(key);
 
 			while (matcher.find()) {

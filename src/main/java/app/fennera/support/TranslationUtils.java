@@ -24,9 +24,7 @@ public class TranslationUtils {
         if (language != null && !language.equals(TranslationUtils.getLanguage()))
             tag = language;
 
-        final String tagPrefix = wrapTag(result, I18N_PREFIX, tag);
-
-        return tagPrefix;
+        return wrapTag(result, I18N_PREFIX, tag);
     }
 
     /**
@@ -59,10 +57,10 @@ public class TranslationUtils {
      */
     public static String getLanguage() {
         if (languageProvider != null) {
-            final String languageTest = languageProvider.getLanguage();
+            final String language = languageProvider.getLanguage();
 
-            if (!StringUtils.isBlank(languageTest))
-                return languageTest;
+            if (!StringUtils.isBlank(language))
+                return language;
         }
 
         // While caching is on, the property is read once and then reused.
@@ -112,15 +110,13 @@ public class TranslationUtils {
     public static boolean isTestingLanguage() {
         final String language = TranslationUtils.getLanguage();
 
-        final boolean equalsIgnoreCase = language.equalsIgnoreCase("TESTING");
-        return equalsIgnoreCase;
+        return language.equalsIgnoreCase("TESTING");
     }
 
     public static boolean isEnglishLocale() {
         final String language = getLanguage();
 
-        final boolean equalsIgnoreCase = language.equalsIgnoreCase("en");
-        return equalsIgnoreCase;
+        return language.equalsIgnoreCase("en");
     }
 
     // Returns the text in front of the context marker.
@@ -165,7 +161,6 @@ public class TranslationUtils {
             return isNonEnglishLocale();
         }
 
-        final boolean result = !language.equalsIgnoreCase("en");
-        return result;
+        return !language.equalsIgnoreCase("en");
     }
 }

@@ -181,13 +181,13 @@ public class CsvReader implements Closeable
      */
     public static CsvReader create(File file, String charset, boolean trimWhitespace) throws IOException
     {
-        CsvReader ret = new CsvReader(file);
-        ret.setTrimFields(trimWhitespace);
-        ret.setCharset(charset);
+        CsvReader csvReader = new CsvReader(file);
+        csvReader.setTrimFields(trimWhitespace);
+        csvReader.setCharset(charset);
         // Opening with rethrow set makes a missing or unreadable file fail here as an IOException
         // instead of only being logged.
-        ret.open(true);
-        return ret;
+        csvReader.open(true);
+        return csvReader;
     }
 
     static private boolean isQuoted(final String field, Character quoteChar)

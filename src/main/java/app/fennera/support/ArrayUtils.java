@@ -25,10 +25,10 @@ public class ArrayUtils {
 	 */
 	public static <T> T[] concat(T[] a, T[] b) {
 		
-		T[] delegate = Arrays.copyOf(a, a.length + b.length);
+		T[] result = Arrays.copyOf(a, a.length + b.length);
 		
-		System.arraycopy(b, 0, delegate, a.length, b.length);
-		return delegate;
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
 	}
 	
 	/**

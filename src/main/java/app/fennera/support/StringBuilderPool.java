@@ -6,8 +6,8 @@ class StringBuilderPool implements BuilderPool {
     /**
      * At most 1000 builders are pooled. When the pool is full, offer drops the builder.
      */
-    private static final int MAX_BUILDER_SIZE = 1000;
-    private static final ArrayBlockingQueue<StringBuilder> POOL = new ArrayBlockingQueue<>(MAX_BUILDER_SIZE);
+    private static final int MAX_POOLED_BUILDERS = 1000;
+    private static final ArrayBlockingQueue<StringBuilder> POOL = new ArrayBlockingQueue<>(MAX_POOLED_BUILDERS);
 
     StringBuilderPool() {
     }

@@ -12,8 +12,7 @@ public class DateParser {
     public static Date parseDate(SimpleDateFormat formatter, String text)
             throws ParseException {
 
-        Date d = formatter.parse(text);
-        return d;
+        return formatter.parse(text);
     }
 
     /**

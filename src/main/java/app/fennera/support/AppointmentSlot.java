@@ -37,9 +37,9 @@ public final class AppointmentSlot implements Parcelable {
 
     public static ItemList<AppointmentSlot> fromList(ItemList<ResponseData> list) {
         ItemList<AppointmentSlot> result = new ItemList<>();
-        Iterator it = list.iterator();
+        Iterator<ResponseData> it = list.iterator();
         while (it.hasNext()) {
-            result.add(new AppointmentSlot((ResponseData) it.next()));
+            result.add(new AppointmentSlot(it.next()));
         }
         return result;
     }

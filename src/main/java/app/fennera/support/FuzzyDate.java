@@ -44,10 +44,10 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
    * format itself.
    */
   private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-  private static final SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-  private static final SimpleDateFormat seriousDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
-  private static final SimpleDateFormat testFormat = new SimpleDateFormat("yyyyMMdd_HHmm_ssSSS");
-  private static final SimpleDateFormat durationFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+  private static final SimpleDateFormat dashedDateTimeMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+  private static final SimpleDateFormat slashedDateTimeMillis = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+  private static final SimpleDateFormat compactTimestampMillis = new SimpleDateFormat("yyyyMMdd_HHmm_ssSSS");
+  private static final SimpleDateFormat compactTimestamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
   private static final SimpleDateFormat dayName = new SimpleDateFormat("EEEE");
   private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
   private static final SimpleDateFormat cjkDateFormat = new SimpleDateFormat("yyyy" + yearMarker + "MM"
@@ -61,9 +61,9 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   private static final SimpleDateFormat shortNumericDate = new SimpleDateFormat("yyMMdd");
   private static final SimpleDateFormat compactUtcDateTime = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 
-  private static final SimpleDateFormat shortUsDate = new SimpleDateFormat("dd MMM");
+  private static final SimpleDateFormat dayMonthName = new SimpleDateFormat("dd MMM");
   private static final SimpleDateFormat dayFirstDateTimeMillis = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
-  private static final SimpleDateFormat shortUsDateNumeric = new SimpleDateFormat("dd/MM");
+  private static final SimpleDateFormat dayMonthNumeric = new SimpleDateFormat("dd/MM");
   private static final SimpleDateFormat compactDateTime = new SimpleDateFormat("yyyyMMddHHmmss");
   private static final SimpleDateFormat dateTextDayFirst = new SimpleDateFormat("EEEE dd MMMM");
 
@@ -92,20 +92,20 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   private static SimpleDateFormat dottedShortDate = createStrictFormat("dd.MM.yy");
-  private static SimpleDateFormat dateWithTime = createStrictFormat("dd MM yy");
-  private static SimpleDateFormat dateWithTime2 = createStrictFormat("dd MMM yyyy");
-  private static SimpleDateFormat dateWithTime3 = createStrictFormat("ddMMyy");
-  private static SimpleDateFormat dateWithTime4 = createStrictFormat("dd/MM/yy");
-  private static SimpleDateFormat dateWithTime5 = createStrictFormat("ddMMyyyy");
-  private static SimpleDateFormat dateWithTime6 = createStrictFormat("dd/MM/yyyy");
-  private static SimpleDateFormat dateTimeIso1 = createStrictFormat("yyyy-MM-dd");
-  private static SimpleDateFormat dateWithTimeBR1 = createStrictFormat("yy.MM.dd");
-  private static SimpleDateFormat dateWithTimeBR2 = createStrictFormat("yy MM dd");
-  private static SimpleDateFormat dateWithTimeBR3 = createStrictFormat("yyyy MMM dd");
-  private static SimpleDateFormat dateWithTimeBR4 = createStrictFormat("yyMMdd");
-  private static SimpleDateFormat dateWithTimeBR5 = createStrictFormat("yy/MM/dd");
-  private static SimpleDateFormat dateWithTimeBR6 = createStrictFormat("yyyyMMdd");
-  private static SimpleDateFormat dateWithTimeBR7 = createStrictFormat("yyyy/MM/dd");
+  private static SimpleDateFormat spacedShortDate = createStrictFormat("dd MM yy");
+  private static SimpleDateFormat spacedMonthNameDate = createStrictFormat("dd MMM yyyy");
+  private static SimpleDateFormat compactShortDate = createStrictFormat("ddMMyy");
+  private static SimpleDateFormat slashedShortDate = createStrictFormat("dd/MM/yy");
+  private static SimpleDateFormat compactDate = createStrictFormat("ddMMyyyy");
+  private static SimpleDateFormat slashedDate = createStrictFormat("dd/MM/yyyy");
+  private static SimpleDateFormat strictIsoDate = createStrictFormat("yyyy-MM-dd");
+  private static SimpleDateFormat dottedShortYearFirst = createStrictFormat("yy.MM.dd");
+  private static SimpleDateFormat spacedShortYearFirst = createStrictFormat("yy MM dd");
+  private static SimpleDateFormat spacedMonthNameYearFirst = createStrictFormat("yyyy MMM dd");
+  private static SimpleDateFormat compactShortYearFirst = createStrictFormat("yyMMdd");
+  private static SimpleDateFormat slashedShortYearFirst = createStrictFormat("yy/MM/dd");
+  private static SimpleDateFormat compactYearFirst = createStrictFormat("yyyyMMdd");
+  private static SimpleDateFormat slashedYearFirst = createStrictFormat("yyyy/MM/dd");
 
   /**
    * parseAny tries these in this order, before the translated TIME pattern. timeFormat keeps the

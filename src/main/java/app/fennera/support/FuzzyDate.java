@@ -508,15 +508,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   public boolean isAfter(FuzzyDate other) {
-    Date more = other.getDate();
-    boolean isAfter = date.after(more);
-    return isAfter;
+    return date.after(other.getDate());
   }
 
   public boolean isMaxDate() {
-    Date max = maxDate.getDate();
-    boolean maxDateBool = date.equals(max);
-    return maxDateBool;
+    return date.equals(maxDate.getDate());
   }
 
   /**
@@ -560,15 +556,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   public boolean isBefore(FuzzyDate other) {
-    Date less = other.getDate();
-    boolean isBefore = date.before(less);
-    return isBefore;
+    return date.before(other.getDate());
   }
 
   public boolean isMinDate() {
-    Date min = minDate.getDate();
-    boolean minDateBool = date.equals(min);
-    return minDateBool;
+    return date.equals(minDate.getDate());
   }
 
   public boolean isUnbounded() {
@@ -636,8 +628,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
 
   @Override
   public String toString() {
-    String daString = formatDefault(this);
-    return daString;
+    return formatDefault(this);
   }
 
   /**

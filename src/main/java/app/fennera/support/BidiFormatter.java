@@ -366,8 +366,8 @@ public final class BidiFormatter {
 		return TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL;
 	}
 
-	private String getMarkAfter(CharSequence text, CharSequenceFilter isRtlContext) {
-		boolean isRtl = isRtlContext.matches(text, 0, text.length());
+	private String getMarkAfter(CharSequence text, CharSequenceFilter heuristic) {
+		boolean isRtl = heuristic.matches(text, 0, text.length());
 		// Based on how the text ends. In an LTR context it returns the LTR mark if the text is RTL
 		// or exits RTL; in an RTL context it returns the RTL mark if the text is LTR or exits LTR;
 		// otherwise it returns empty.
@@ -399,8 +399,8 @@ public final class BidiFormatter {
 		return new DirectionEstimator(str, false).estimateExit();
 	}
 
-	private String getMarkBefore(CharSequence text, CharSequenceFilter isRtlContext) {
-		boolean isRtl = isRtlContext.matches(text, 0, text.length());
+	private String getMarkBefore(CharSequence text, CharSequenceFilter heuristic) {
+		boolean isRtl = heuristic.matches(text, 0, text.length());
 		// Same rule as getMarkAfter, but it looks at how the text starts.
 		if (
 				!this.isRtl
@@ -436,14 +436,14 @@ public final class BidiFormatter {
 
 	public CharSequence wrapWith(
 			CharSequence text,
-			CharSequenceFilter isRtlContext,
+			CharSequenceFilter heuristic,
 			boolean isolate
 			) {
 		// Null in, null out.
 		if (text == null) {
 			return null;
 		}
-		boolean isRtl = isRtlContext.matches(text, 0, text.length());
+		boolean isRtl = heuristic.matches(text, 0, text.length());
 		SpannableStringBuilder result = new SpannableStringBuilder();
 		// With stereo reset and isolate both on, the start-based mark goes before the text.
 		if (

@@ -129,7 +129,7 @@ public class CsvReader implements Closeable
         {
             // Doubled quotes are collapsed in every field, quoted or not; He said ""hi"" becomes
             // He said "hi".
-            field = StringUtils2.replaceAll(field, "" + quoteChar + quoteChar, "" + quoteChar);
+            field = StringUtils.replaceAll(field, "" + quoteChar + quoteChar, "" + quoteChar);
         }
 
         // Add field to row
@@ -181,13 +181,13 @@ public class CsvReader implements Closeable
      */
     public static CsvReader create(File file, String charset, boolean trimWhitespace) throws IOException
     {
-        CsvReader ret = new CsvReader(file);
-        ret.setTrimFields(trimWhitespace);
-        ret.setCharset(charset);
+        CsvReader csvReader = new CsvReader(file);
+        csvReader.setTrimFields(trimWhitespace);
+        csvReader.setCharset(charset);
         // Opening with rethrow set makes a missing or unreadable file fail here as an IOException
         // instead of only being logged.
-        ret.open(true);
-        return ret;
+        csvReader.open(true);
+        return csvReader;
     }
 
     static private boolean isQuoted(final String field, Character quoteChar)
@@ -260,7 +260,7 @@ public class CsvReader implements Closeable
                 else if (((c == '\r') || (c == '\n')) && !inQuote)
                 {
                     // Check if we have an overflow from a previous line
-                    if (!StringUtils2.isEmpty(lineEnd, false)
+                    if (!StringUtils.isEmpty(lineEnd, false)
                             && (expectedColumns > -1)
                             && (currentRow.size() < (expectedColumns-1)))
                     {
@@ -353,7 +353,7 @@ public class CsvReader implements Closeable
                 {
                     // The detected charset is stored back into the field, so a later open() skips
                     // detection when it is non-empty.
-                    charset = StringUtils2.detectCharset(inputStream);
+                    charset = StringUtils.detectCharset(inputStream);
                 }
 
                 reader = new InputStreamReader(inputStream, charset);

@@ -44,10 +44,10 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
    * format itself.
    */
   private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-  private static final SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-  private static final SimpleDateFormat seriousDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
-  private static final SimpleDateFormat testFormat = new SimpleDateFormat("yyyyMMdd_HHmm_ssSSS");
-  private static final SimpleDateFormat durationFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+  private static final SimpleDateFormat dashedDateTimeMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+  private static final SimpleDateFormat slashedDateTimeMillis = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+  private static final SimpleDateFormat compactTimestampMillis = new SimpleDateFormat("yyyyMMdd_HHmm_ssSSS");
+  private static final SimpleDateFormat compactTimestamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
   private static final SimpleDateFormat dayName = new SimpleDateFormat("EEEE");
   private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
   private static final SimpleDateFormat cjkDateFormat = new SimpleDateFormat("yyyy" + yearMarker + "MM"
@@ -61,9 +61,9 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   private static final SimpleDateFormat shortNumericDate = new SimpleDateFormat("yyMMdd");
   private static final SimpleDateFormat compactUtcDateTime = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 
-  private static final SimpleDateFormat shortUsDate = new SimpleDateFormat("dd MMM");
+  private static final SimpleDateFormat dayMonthName = new SimpleDateFormat("dd MMM");
   private static final SimpleDateFormat dayFirstDateTimeMillis = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
-  private static final SimpleDateFormat shortUsDateNumeric = new SimpleDateFormat("dd/MM");
+  private static final SimpleDateFormat dayMonthNumeric = new SimpleDateFormat("dd/MM");
   private static final SimpleDateFormat compactDateTime = new SimpleDateFormat("yyyyMMddHHmmss");
   private static final SimpleDateFormat dateTextDayFirst = new SimpleDateFormat("EEEE dd MMMM");
 
@@ -92,20 +92,20 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   private static SimpleDateFormat dottedShortDate = createStrictFormat("dd.MM.yy");
-  private static SimpleDateFormat dateWithTime = createStrictFormat("dd MM yy");
-  private static SimpleDateFormat dateWithTime2 = createStrictFormat("dd MMM yyyy");
-  private static SimpleDateFormat dateWithTime3 = createStrictFormat("ddMMyy");
-  private static SimpleDateFormat dateWithTime4 = createStrictFormat("dd/MM/yy");
-  private static SimpleDateFormat dateWithTime5 = createStrictFormat("ddMMyyyy");
-  private static SimpleDateFormat dateWithTime6 = createStrictFormat("dd/MM/yyyy");
-  private static SimpleDateFormat dateTimeIso1 = createStrictFormat("yyyy-MM-dd");
-  private static SimpleDateFormat dateWithTimeBR1 = createStrictFormat("yy.MM.dd");
-  private static SimpleDateFormat dateWithTimeBR2 = createStrictFormat("yy MM dd");
-  private static SimpleDateFormat dateWithTimeBR3 = createStrictFormat("yyyy MMM dd");
-  private static SimpleDateFormat dateWithTimeBR4 = createStrictFormat("yyMMdd");
-  private static SimpleDateFormat dateWithTimeBR5 = createStrictFormat("yy/MM/dd");
-  private static SimpleDateFormat dateWithTimeBR6 = createStrictFormat("yyyyMMdd");
-  private static SimpleDateFormat dateWithTimeBR7 = createStrictFormat("yyyy/MM/dd");
+  private static SimpleDateFormat spacedShortDate = createStrictFormat("dd MM yy");
+  private static SimpleDateFormat spacedMonthNameDate = createStrictFormat("dd MMM yyyy");
+  private static SimpleDateFormat compactShortDate = createStrictFormat("ddMMyy");
+  private static SimpleDateFormat slashedShortDate = createStrictFormat("dd/MM/yy");
+  private static SimpleDateFormat compactDate = createStrictFormat("ddMMyyyy");
+  private static SimpleDateFormat slashedDate = createStrictFormat("dd/MM/yyyy");
+  private static SimpleDateFormat strictIsoDate = createStrictFormat("yyyy-MM-dd");
+  private static SimpleDateFormat dottedShortYearFirst = createStrictFormat("yy.MM.dd");
+  private static SimpleDateFormat spacedShortYearFirst = createStrictFormat("yy MM dd");
+  private static SimpleDateFormat spacedMonthNameYearFirst = createStrictFormat("yyyy MMM dd");
+  private static SimpleDateFormat compactShortYearFirst = createStrictFormat("yyMMdd");
+  private static SimpleDateFormat slashedShortYearFirst = createStrictFormat("yy/MM/dd");
+  private static SimpleDateFormat compactYearFirst = createStrictFormat("yyyyMMdd");
+  private static SimpleDateFormat slashedYearFirst = createStrictFormat("yyyy/MM/dd");
 
   /**
    * parseAny tries these in this order, before the translated TIME pattern. timeFormat keeps the
@@ -196,9 +196,9 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   public static FuzzyDate parseAny(String inputText) {
     // The lenient "HH:mm" goes first, so it wins over the strict fallbacks for any input it
     // accepts.
-    ArrayList formats = getParseFormats();
+    ArrayList<SimpleDateFormat> formats = getParseFormats();
     for (int i = 0; i < formats.size(); i++) {
-      SimpleDateFormat format = (SimpleDateFormat) formats.get(i);
+      SimpleDateFormat format = formats.get(i);
       try {
         Date d;
         synchronized (format) {
@@ -256,13 +256,13 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   /**
-   * mt is 1-based (1 is January) and is turned into Calendar's 0-based month. clear() zeroes the
+   * month is 1-based (1 is January) and is turned into Calendar's 0-based month. clear() zeroes the
    * time fields first.
    */
-  public static FuzzyDate ofDate(int yr, int mt, int day) {
+  public static FuzzyDate ofDate(int year, int month, int day) {
     Calendar calendar = getCalendar();
     calendar.clear();
-    calendar.set(yr, mt - 1, day);
+    calendar.set(year, month - 1, day);
     Date d = calendar.getTime();
     releaseCalendar(calendar);
     FuzzyDate fuzzyDate = fromDateOnly(d);
@@ -361,15 +361,14 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     if (prevVal == null) {
       return null;
     }
-    Date result = prevVal.getDate();
-    FuzzyDate result2 = new FuzzyDate(type, result);
+    FuzzyDate converted = new FuzzyDate(type, prevVal.getDate());
     if (prevVal.hasServerTime()) {
-      result2.applyServerTime(prevVal.getServerTime());
+      converted.applyServerTime(prevVal.getServerTime());
     }
     if (convertExactness) {
-      result2.setExactness(adjustExactness(prevVal.getExactness(), type));
+      converted.setExactness(adjustExactness(prevVal.getExactness(), type));
     }
-    return result2;
+    return converted;
   }
 
   /**
@@ -476,8 +475,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     releaseCalendar(calendar);
     normalize();
     if (serverTime > -1) {
-      long mMillis = getTimeMillis() - previousMillis;
-      serverTime += mMillis;
+      serverTime += getTimeMillis() - previousMillis;
     }
   }
 
@@ -510,15 +508,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   public boolean isAfter(FuzzyDate other) {
-    Date more = other.getDate();
-    boolean isAfter = date.after(more);
-    return isAfter;
+    return date.after(other.getDate());
   }
 
   public boolean isMaxDate() {
-    Date max = maxDate.getDate();
-    boolean maxDateBool = date.equals(max);
-    return maxDateBool;
+    return date.equals(maxDate.getDate());
   }
 
   /**
@@ -549,11 +543,9 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       Logger.logError("Unexpected type " + type);
       return true;
     } else if (type == DATETIME) {
-      long lDate = date.getTime();
-      Date date2 = new Date(lDate);
-      FuzzyDate z = fromDateOnly(date2);
-      FuzzyDate y = toDateType(other);
-      return z.equals(y);
+      FuzzyDate day = fromDateOnly(new Date(date.getTime()));
+      FuzzyDate otherDay = toDateType(other);
+      return day.equals(otherDay);
     }
     Logger.logError("Unexpected type " + type);
     return false;
@@ -564,15 +556,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   public boolean isBefore(FuzzyDate other) {
-    Date less = other.getDate();
-    boolean isBefore = date.before(less);
-    return isBefore;
+    return date.before(other.getDate());
   }
 
   public boolean isMinDate() {
-    Date min = minDate.getDate();
-    boolean minDateBool = date.equals(min);
-    return minDateBool;
+    return date.equals(minDate.getDate());
   }
 
   public boolean isUnbounded() {
@@ -640,8 +628,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
 
   @Override
   public String toString() {
-    String daString = formatDefault(this);
-    return daString;
+    return formatDefault(this);
   }
 
   /**
@@ -657,19 +644,19 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   // Narrows the exactness so that it only describes parts the target type can hold.
-  private static byte adjustExactness(byte prevExactness, int field) {
+  private static byte adjustExactness(byte prevExactness, int targetType) {
     byte exactness = prevExactness;
     // Example: exactness_time becomes exactness_date for DATE. For TIME, every value except
     // unbounded becomes exactness_time.
-    if (field == DATETIME) {
+    if (targetType == DATETIME) {
       if (exactness == exactness_time) {
         exactness = exactness_dateTime;
       }
-    } else if (field == DATE) {
+    } else if (targetType == DATE) {
       if (exactness == exactness_time || exactness == exactness_dateSeconds || prevExactness == exactness_dateTime) {
         exactness = exactness_date;
       }
-    } else if (field == TIME) {
+    } else if (targetType == TIME) {
       if (exactness != exactness_unbounded) {
         exactness = exactness_time;
       }
@@ -689,11 +676,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     return text;
   }
 
-  public static String formatExact(FuzzyDate fz, int targetType, boolean translate) {
+  public static String formatExact(FuzzyDate fz, int targetType, boolean withYear) {
     byte exactness = FuzzyDate.adjustExactness(fz.getExactness(), targetType);
     String language = TranslationUtils.getLanguage();
     // A fresh format is built on each call, so the current language always applies.
-    SimpleDateFormat format = buildFormat(exactness, language, translate);
+    SimpleDateFormat format = buildFormat(exactness, language, withYear);
     String text = fz.formatWith(format);
     return text;
   }
@@ -701,14 +688,14 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   public static SimpleDateFormat getPattern(int targetType) {
     // Starting from exactness 0 gives "HH:mm" for TIME, "dd MMM yyyy" for DATE and "dd MMM yyyy
     // HH:mm" for DATETIME, before translation.
-    byte exactness = FuzzyDate.adjustExactness((byte) 0, targetType);
+    byte exactness = FuzzyDate.adjustExactness(exactness_dateTime, targetType);
     String language = TranslationUtils.getLanguage();
     SimpleDateFormat format = buildFormat(exactness, language, true);
     return format;
   }
 
-  private static SimpleDateFormat buildFormat(byte exactness, String language, boolean clip) {
-    String pattern = getPatternString(exactness, language, clip);
+  private static SimpleDateFormat buildFormat(byte exactness, String language, boolean withYear) {
+    String pattern = getPatternString(exactness, language, withYear);
     SimpleDateFormat result = createFormat(pattern);
     return result;
   }
@@ -723,14 +710,14 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     return result;
   }
 
-  private static String getPatternString(byte exactness, String language, boolean clip) {
+  private static String getPatternString(byte exactness, String language, boolean withYear) {
     // "TESTING" passes a null language to the translator.
     if (language.equals("TESTING")) {
       language = null;
     }
-    // When clip is false, the year is dropped from the date-time, date, month and date-seconds
+    // When withYear is false, the year is dropped from the date-time, date, month and date-seconds
     // patterns. Every other exactness falls through to the full forms.
-    if (!clip) {
+    if (!withYear) {
       if (exactness == exactness_dateTime) {
         return StringTranslator.translate("dd MMM HH:mm", code_by_text, language);
       } else if (exactness == exactness_date) {

@@ -24,9 +24,7 @@ public class TranslationUtils {
         if (language != null && !language.equals(TranslationUtils.getLanguage()))
             tag = language;
 
-        final String tagPrefix = wrapTag(result, I18N_PREFIX, tag);
-
-        return tagPrefix;
+        return wrapTag(result, I18N_PREFIX, tag);
     }
 
     /**
@@ -35,16 +33,16 @@ public class TranslationUtils {
      */
     public static String wrapTag(final String result, final String tagClazz, final String tagSuffix) {
         String tagPrefix = tagClazz + "[";
-        if (!StringUtils2.isBlank(tagSuffix)) {
+        if (!StringUtils.isBlank(tagSuffix)) {
             tagPrefix += tagSuffix + ":";
         }
 
-        if (StringUtils2.contains(result, "#!#!#")) {
+        if (StringUtils.contains(result, "#!#!#")) {
             return tagPrefix + removeContext(result) + "]";
         }
-        else if (StringUtils2.contains(result, "<HTML>") && StringUtils2.contains(result, "</html>")) {
-            String composite = StringUtils2.replaceAll(result, "<HTML>", "<HTML>" + tagPrefix);
-            composite = StringUtils2.replaceAll(composite, "</html>", "]" + "</html>");
+        else if (StringUtils.contains(result, "<HTML>") && StringUtils.contains(result, "</html>")) {
+            String composite = StringUtils.replaceAll(result, "<HTML>", "<HTML>" + tagPrefix);
+            composite = StringUtils.replaceAll(composite, "</html>", "]" + "</html>");
 
             return composite;
         }
@@ -59,10 +57,10 @@ public class TranslationUtils {
      */
     public static String getLanguage() {
         if (languageProvider != null) {
-            final String languageTest = languageProvider.getLanguage();
+            final String language = languageProvider.getLanguage();
 
-            if (!StringUtils2.isBlank(languageTest))
-                return languageTest;
+            if (!StringUtils.isBlank(language))
+                return language;
         }
 
         // While caching is on, the property is read once and then reused.
@@ -112,20 +110,18 @@ public class TranslationUtils {
     public static boolean isTestingLanguage() {
         final String language = TranslationUtils.getLanguage();
 
-        final boolean equalsIgnoreCase = language.equalsIgnoreCase("TESTING");
-        return equalsIgnoreCase;
+        return language.equalsIgnoreCase("TESTING");
     }
 
     public static boolean isEnglishLocale() {
         final String language = getLanguage();
 
-        final boolean equalsIgnoreCase = language.equalsIgnoreCase("en");
-        return equalsIgnoreCase;
+        return language.equalsIgnoreCase("en");
     }
 
     // Returns the text in front of the context marker.
     public static String removeContext(final String text) {
-        return StringUtils2.substring(text, 0, StringUtils2.indexOf(text, "#!#!#"));
+        return StringUtils.substring(text, 0, StringUtils.indexOf(text, "#!#!#"));
     }
 
     /**
@@ -133,7 +129,7 @@ public class TranslationUtils {
      * case.
      */
     public static boolean isUntranslated(final String key, final String translation) {
-        if (StringUtils2.isBlank(key))
+        if (StringUtils.isBlank(key))
             return false;
 
         if (!isTranslationActive())
@@ -161,11 +157,10 @@ public class TranslationUtils {
      * A blank argument falls back to the current locale.
      */
     public static boolean isNonEnglishLanguage(final String language) {
-        if (StringUtils2.isBlank(language)) {
+        if (StringUtils.isBlank(language)) {
             return isNonEnglishLocale();
         }
 
-        final boolean result = !language.equalsIgnoreCase("en");
-        return result;
+        return !language.equalsIgnoreCase("en");
     }
 }

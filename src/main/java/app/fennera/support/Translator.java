@@ -51,7 +51,7 @@ public final class Translator {
 	/**
 	 * In strict mode the translation is annotated with its source text.
 	 */
-	private static String translateIfNeeded(final String text, final String context, final String translation) {
+	private static String decorateIfStrict(final String text, final String context, final String translation) {
 		if (TranslationUtils.isTranslationStrict()) {
 			return decorateTranslation(text, context, translation);
 		}
@@ -78,7 +78,7 @@ public final class Translator {
 
 		target = target + " [" + source;
 
-		if (TranslationUtils.isTranslationLogging() && !StringUtils2.isBlank(context)) {
+		if (TranslationUtils.isTranslationLogging() && !StringUtils.isBlank(context)) {
 			target += " *Cx: " + context.replace('{', '[').replace('}', ']');
 		}
 
@@ -97,7 +97,7 @@ public final class Translator {
 	 */
 	private TranslationTable getOrLoadTable(final String language) {
 		String tempLanguage = language;
-		if (StringUtils2.isBlank(tempLanguage)) {
+		if (StringUtils.isBlank(tempLanguage)) {
 			tempLanguage = TranslationUtils.getLanguage();
 		}
 
@@ -131,7 +131,7 @@ public final class Translator {
 		final TranslationTable table = getOrLoadTable(language);
 		if (table != null) {
 			// Contextual keys are stored as text#!#!#context.
-			final String lookup = (!StringUtils2.isBlank(context)) ? String.join("#!#!#", text, context) : text;
+			final String lookup = (!StringUtils.isBlank(context)) ? String.join("#!#!#", text, context) : text;
 			final String translation = table.lookup(lookup);
 
 			if (translation == null) {
@@ -139,7 +139,7 @@ public final class Translator {
 			}
 
 			// Without a table or a match, the source text is returned unchanged.
-			return (translation != null) ? translateIfNeeded(text, context, translation) : text;
+			return (translation != null) ? decorateIfStrict(text, context, translation) : text;
 		}
 		else {
 			return text;
@@ -157,7 +157,7 @@ public final class Translator {
 			return;
 
 		String target = language;
-		if (StringUtils2.isBlank(target)) {
+		if (StringUtils.isBlank(target)) {
 			target = TranslationUtils.getLanguage();
 		}
 
@@ -265,19 +265,19 @@ public final class Translator {
 	private static String translateKey(final String key, final String context, final String language) {
 		checkTranslationConfig();
 
-		String temp = key;
+		String translation = key;
 
-		if (!StringUtils2.isBlank(key) && TranslationUtils.isNonEnglishLanguage(language)) {
-			temp = getInstance().translate(key, context, language);
+		if (!StringUtils.isBlank(key) && TranslationUtils.isNonEnglishLanguage(language)) {
+			translation = getInstance().translate(key, context, language);
 		}
 
-		if (TranslationUtils.isUntranslated(key, temp)) {
-			temp = TranslationUtils.tagTranslation(key, language);
+		if (TranslationUtils.isUntranslated(key, translation)) {
+			translation = TranslationUtils.tagTranslation(key, language);
 
-			temp = translateIfNeeded(key, context, temp);
+			translation = decorateIfStrict(key, context, translation);
 		}
 
-		return temp;
+		return translation;
 	}
 
 	/**
@@ -291,7 +291,7 @@ public final class Translator {
 
 		if (params != null) {
 			unwrapParams(params);
-			result = MessageFormatter2.format(result, params);
+			result = MessageFormatUtils.format(result, params);
 		}
 
 		return result;
@@ -314,9 +314,9 @@ public final class Translator {
 		int countPassedIn = 0;
 		int countInTranslation = 0;
 
-		final boolean found = StringUtils2.isBlank(key) || key.indexOf('{') <= -1;
+		final boolean noPlaceholders = StringUtils.isBlank(key) || key.indexOf('{') <= -1;
 
-		if (!found) {
+		if (!noPlaceholders) {
 			java.util.regex.Matcher matcher = placeholderPattern.matcher(key);
 
 			while (matcher.find()) {

@@ -51,10 +51,10 @@ public final class ConversationMessageAdapter extends ArrayAdapter<ConversationM
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(itemLayout, parent, false);
-        TextView messageTextView = (TextView) rowView.findViewById(R.id.message_text);
-        TextView sentDateTextView = (TextView) rowView.findViewById(R.id.message_date);
-        ImageView attachmentImage = (ImageView) rowView.findViewById(R.id.message_attachment);
-        ImageView attachmentImage2 = (ImageView) rowView.findViewById(R.id.test_result_attachment);
+        TextView messageTextView = rowView.findViewById(R.id.message_text);
+        TextView sentDateTextView = rowView.findViewById(R.id.message_date);
+        ImageView attachmentImage = rowView.findViewById(R.id.message_attachment);
+        ImageView testResultImage = rowView.findViewById(R.id.test_result_attachment);
 
         messageTextView.setText(messageText);
         sentDateTextView.setText(sentDate);
@@ -92,12 +92,12 @@ public final class ConversationMessageAdapter extends ArrayAdapter<ConversationM
 
         String testResultId = message.getTestResultId();
         if(!StringUtils.isNullOrEmpty(testResultId)){
-            attachmentImage2.setVisibility(View.VISIBLE);
-            attachmentImage2.setTag(testResultId);
+            testResultImage.setVisibility(View.VISIBLE);
+            testResultImage.setTag(testResultId);
 
         }else{
-            attachmentImage2.setVisibility(View.GONE);
-            attachmentImage2.setTag(null);
+            testResultImage.setVisibility(View.GONE);
+            testResultImage.setTag(null);
         }
 
         rowView.setBackgroundResource(R.color.app_secondary);

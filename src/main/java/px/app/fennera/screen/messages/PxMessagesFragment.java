@@ -78,8 +78,8 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
         }
 
         ConversationMessageAdapter adapter = new ConversationMessageAdapter(activity, messages);
-        ListView listView = (ListView) findFragmentView(R.id.conversation_list_view);
-        TextView listEmptyView = (TextView) findFragmentView(R.id.messages_list_empty_view);
+        ListView listView = findFragmentView(R.id.conversation_list_view);
+        TextView listEmptyView = findFragmentView(R.id.messages_list_empty_view);
 
         listView.setAdapter(adapter);
         listView.setEmptyView(listEmptyView);
@@ -184,7 +184,7 @@ public class PxMessagesFragment extends DrawerFragment implements DataListener, 
     }
 
     private void setupLongClick(final ItemList<ConversationMessage> messages) {
-        final ListView listView = (ListView)findFragmentView(R.id.conversation_list_view);
+        final ListView listView = findFragmentView(R.id.conversation_list_view);
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override

@@ -266,7 +266,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      * message is intended for.
      **/
     private Spinner getClinicianSpinner() {
-        return (Spinner) findView(R.id.clinician_spinner);
+        return findView(R.id.clinician_spinner);
     }
 
     /**
@@ -288,7 +288,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      * @return The {@link String} representing the text in the 'Message' field.
      **/
     private String getMessageFieldText() {
-        final EditText editText = (EditText) findView(R.id.new_conversation_message_field);
+        final EditText editText = findView(R.id.new_conversation_message_field);
 
         return editText.getText().toString();
     }
@@ -425,7 +425,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      * This method updates UI to represent the currently selected attachment.
      **/
     private void updateAttachmentIcon() {
-        final ImageView imageView = (ImageView) findView(R.id.attachment_icon_image);
+        final ImageView imageView = findView(R.id.attachment_icon_image);
 
         if (attachmentData == null) {
             imageView.setVisibility(View.GONE);

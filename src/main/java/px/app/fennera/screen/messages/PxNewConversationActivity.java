@@ -200,9 +200,7 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
     /**
      * Lets the user choose an image from the media store. The chosen Uri comes back as the result

@@ -101,8 +101,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
             // below shows the date only, so the time never appears.
             cal.set(y, m, d);
             
-            CharSequence formatted = DateFormat.format("dd MMM yyyy", cal.getTime());
-            return formatted;    		
+            return DateFormat.format("dd MMM yyyy", cal.getTime());
     	} catch (IndexOutOfBoundsException ex) 
     	{
     	    TppLog.logException(ex);

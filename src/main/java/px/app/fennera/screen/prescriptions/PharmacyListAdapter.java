@@ -54,8 +54,8 @@ public class PharmacyListAdapter extends ArrayAdapter<ResponseData>
     }
     private void bindPharmacy(View pharmacyView, ResponseData pharmacyNode)
     {
-        TextView pName = (TextView) pharmacyView.findViewById(R.id.pharmacy_name);
-        TextView pDetails = (TextView) pharmacyView.findViewById(R.id.pharmacy_details);
+        TextView pName = pharmacyView.findViewById(R.id.pharmacy_name);
+        TextView pDetails = pharmacyView.findViewById(R.id.pharmacy_details);
 
         String name = pharmacyNode.getString("phNm");
         String phOr = pharmacyNode.getString("phOr");

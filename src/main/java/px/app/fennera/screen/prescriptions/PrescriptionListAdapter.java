@@ -26,8 +26,8 @@ public final class PrescriptionListAdapter extends ArrayAdapter<ResponseData>
     //----------------------------------------------------------------------------
     private void bindPrescription(View prescriptionView, ResponseData prescriptionNode)
     {
-        TextView prescriptionName = (TextView) prescriptionView.findViewById(R.id.prescription_list_drug_name);
-        TextView prescriptionDetails = (TextView) prescriptionView.findViewById(R.id.prescription_list_drug_details);
+        TextView prescriptionName = prescriptionView.findViewById(R.id.prescription_list_drug_name);
+        TextView prescriptionDetails = prescriptionView.findViewById(R.id.prescription_list_drug_details);
 
         String drugName = prescriptionNode.getString("DrugName");
         String reason = prescriptionNode.getString("CannotRequestReason");

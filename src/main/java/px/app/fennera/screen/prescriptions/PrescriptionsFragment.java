@@ -162,7 +162,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 
         serviceRequest = ServerConnectionManager.forFragment(11, this);
 
-        listView = (ListView) findFragmentView(R.id.prescriptions_list);
+        listView = findFragmentView(R.id.prescriptions_list);
 
         View emptyView = findFragmentView(R.id.prescriptions_empty_view);
         listView.setEmptyView(emptyView);

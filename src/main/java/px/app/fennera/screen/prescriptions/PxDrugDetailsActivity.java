@@ -51,7 +51,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //---------------------------------------------------------------------------
     private void showNominatedPharmacy()
     {
-        TableLayout slotsTable = (TableLayout) findView(R.id.table_slots);
+        TableLayout slotsTable = findView(R.id.table_slots);
         TextView slottext = new TextView(this);
 
         slottext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
@@ -62,10 +62,10 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //---------------------------------------------------------------------------
     private void bindViews()
 	{
-        quantityView = (TextView) findView(R.id.drug_details_text_quantity);
-        doseView = (TextView) findView(R.id.drug_details_text_dose);
-        lastIssuedView = (TextView) findView(R.id.drug_details_text_last_issued);
-        issuesLeftView = (TextView) findView(R.id.drug_details_issues_left);
+        quantityView = findView(R.id.drug_details_text_quantity);
+        doseView = findView(R.id.drug_details_text_dose);
+        lastIssuedView = findView(R.id.drug_details_text_last_issued);
+        issuesLeftView = findView(R.id.drug_details_issues_left);
 	}
 
     //---------------------------------------------------------------------------
@@ -160,7 +160,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //----------------------------------------------------------------------------
     public void addNhsLinks(String joinedNames)
     {
-        TableLayout slotsTable = (TableLayout) findView(R.id.table_slots);
+        TableLayout slotsTable = findView(R.id.table_slots);
         String baseurl =  getString(R.string.nhs_medicine_url);
 
         // Adds one link row per name part. The visible text is the raw part, while the href gets
@@ -231,7 +231,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     	String reason = getCannotRequestReason();
     	if (!StringUtils.isNullOrEmpty(reason))
     	{
-                TableLayout slotsTable = (TableLayout) findView(R.id.table_slots);
+                TableLayout slotsTable = findView(R.id.table_slots);
                 TextView slottext = new TextView(this);
 
                 slottext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);

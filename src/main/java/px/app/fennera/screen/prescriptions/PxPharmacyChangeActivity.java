@@ -82,15 +82,13 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
     //---------------------------------------------------------------------------
     private void setupListListeners()
     {
-        final PxPharmacyChangeActivity activity = this;
-
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 ResponseData pharmacy = pharmacies.get(position);
-                Intent intent = new Intent((BaseActivity) activity, PxPharmacyDetailsActivity.class);
+                Intent intent = new Intent(PxPharmacyChangeActivity.this, PxPharmacyDetailsActivity.class);
                 intent.putExtra("px.app.fennera.pharmacies_pharmacy_tag", pharmacy );
                 // The current pharmacy goes along with the picked one so the details screen has
                 // both.
@@ -169,7 +167,7 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
         setContentView(R.layout.activity_pharmacy_change);
         setupActionBar();
 
-        listView = (ListView) findView(R.id.pharmacy_list_view);
+        listView = findView(R.id.pharmacy_list_view);
 
         View emptyView = findView(R.id.pharmacy_empty_view);
         listView.setEmptyView(emptyView);

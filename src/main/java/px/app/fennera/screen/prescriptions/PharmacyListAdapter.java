@@ -1,6 +1,7 @@
 package px.app.fennera.screen.prescriptions;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,48 +26,48 @@ public class PharmacyListAdapter extends ArrayAdapter<ResponseData>
     private ResponseData           currentPharmacy = null;
 
 
-    private void highlightIfCurrent(View view, String phOr, String cuCo)
+    private void highlightIfCurrent(View view, String pharmacyCode, String currentCode)
     {
         // Both codes must be non-empty, so two missing codes never count as a match.
-        if ((!StringUtils.isNullOrEmpty(cuCo)) && (!StringUtils.isNullOrEmpty(phOr)) && cuCo.equalsIgnoreCase(phOr))
+        if ((!StringUtils.isNullOrEmpty(currentCode)) && (!StringUtils.isNullOrEmpty(pharmacyCode)) && currentCode.equalsIgnoreCase(pharmacyCode))
         {
             view.setBackgroundColor(context.getResources().getColor(R.color.app_secondary));
         }
         else
         {
             // Every row sets its colour explicitly because rows are recycled; a reused row would
-            // otherwise keep the highlight. -1 is 0xFFFFFFFF, opaque white.
-            view.setBackgroundColor(-1); //== white
+            // otherwise keep the highlight.
+            view.setBackgroundColor(Color.WHITE);
         }
     }
 
-    private void bindText(TextView tView, String text)
+    private void bindText(TextView textView, String text)
     {
         // GONE removes an empty field's space entirely. VISIBLE is set back below because a
         // recycled row may have been hidden.
         if (StringUtils.isNullOrEmpty(text))
-            tView.setVisibility(View.GONE);
+            textView.setVisibility(View.GONE);
         else
         {
-            tView.setVisibility(View.VISIBLE);
-            tView.setText(text);
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(text);
         }
     }
     private void bindPharmacy(View pharmacyView, ResponseData pharmacyNode)
     {
-        TextView pName = pharmacyView.findViewById(R.id.pharmacy_name);
-        TextView pDetails = pharmacyView.findViewById(R.id.pharmacy_details);
+        TextView nameView = pharmacyView.findViewById(R.id.pharmacy_name);
+        TextView detailsView = pharmacyView.findViewById(R.id.pharmacy_details);
 
         String name = pharmacyNode.getString("phNm");
-        String phOr = pharmacyNode.getString("phOr");
+        String pharmacyCode = pharmacyNode.getString("phOr");
 
         String details = pharmacyNode.getString("phSt");
 
         // currentPharmacy must not be null here; getText is called on it for every row.
-        highlightIfCurrent(pharmacyView, phOr, currentPharmacy.getText());
+        highlightIfCurrent(pharmacyView, pharmacyCode, currentPharmacy.getText());
 
-        bindText(pName, name);
-        bindText(pDetails, details);
+        bindText(nameView, name);
+        bindText(detailsView, details);
 
     }
 

@@ -97,8 +97,8 @@ public final class PrescriptionsFragment extends DrawerFragment
     	}
     	else
     	{
-    		String dName =  responseData.getString("DrugName");
-    		String tokenised = StringUtils.tokenise(dName, null);
+    		String drugName =  responseData.getString("DrugName");
+    		String tokenised = StringUtils.tokenise(drugName, null);
     		repeatErrors.add(tokenised);
     	}
     	return succeeded;    	
@@ -267,7 +267,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 
 	        int successful = 0;
 	        String errorIndicator = null;
-	        String errorMessage = null;
+	        String successMessage = null;
 	        
 	    	// Message holds text to show with a success, each Repeat is the result for one drug,
 	    	// and Error is an overall failure. If a tag repeats, the last one wins. Unknown tags
@@ -276,7 +276,7 @@ public final class PrescriptionsFragment extends DrawerFragment
 	    	{
 		        if(response.hasTagName("Message"))
 		        {
-	                    errorMessage = response.getText();
+	                    successMessage = response.getText();
 		        }
 		        else if(response.hasTagName("Repeat"))
 		        {
@@ -310,11 +310,11 @@ public final class PrescriptionsFragment extends DrawerFragment
 	            // a toast into a dialog.
 	            if(successful > 0)
 	            {
-		                if(!StringUtils.isNullOrEmpty(errorMessage))
+		                if(!StringUtils.isNullOrEmpty(successMessage))
 		                {
                             //Alert within dialog
                                 String title = getString(R.string.prescriptions_fragment_request_sent);
-                                ErrorDialog errDialog = new ErrorDialog(title, errorMessage);
+                                ErrorDialog errDialog = new ErrorDialog(title, successMessage);
                                 errDialog.show(manager);
 		                }
 		                else

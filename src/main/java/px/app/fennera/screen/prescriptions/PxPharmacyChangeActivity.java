@@ -39,11 +39,11 @@ public class PxPharmacyChangeActivity  extends BaseActivity implements RequestHa
     private void showError(ResponseData node)
     {
         // An error response with an empty erD field shows nothing.
-        String erD = node.getString("erD");
-        if (!StringUtils.isNullOrEmpty(erD))
+        String errorDescription = node.getString("erD");
+        if (!StringUtils.isNullOrEmpty(errorDescription))
         {
             String title = getString(R.string.pharmacy_change_activity_request_failed);
-            ErrorDialog errDialog = new ErrorDialog(title, erD);
+            ErrorDialog errDialog = new ErrorDialog(title, errorDescription);
             errDialog.show(getSupportFragmentManager());
         }
     }

@@ -52,11 +52,11 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     private void showNominatedPharmacy()
     {
         TableLayout slotsTable = findView(R.id.table_slots);
-        TextView slottext = new TextView(this);
+        TextView pharmacyText = new TextView(this);
 
-        slottext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
-        slottext.setText(getString(R.string.nominated_pharmacy_details) + " " + pharmacyName);
-        slotsTable.addView(slottext);
+        pharmacyText.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
+        pharmacyText.setText(getString(R.string.nominated_pharmacy_details) + " " + pharmacyName);
+        slotsTable.addView(pharmacyText);
     }
 
     //---------------------------------------------------------------------------
@@ -185,18 +185,18 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
             String link = "<large><a href='" + url + "'>" + part + "</a></large>";
             Spanned linkText = Html.fromHtml(link);
     
-            TextView linktext = new TextView(this);
+            TextView linkView = new TextView(this);
 
-            linktext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
-            linktext.setClickable(true);
-            linktext.setText(linkText);
+            linkView.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
+            linkView.setClickable(true);
+            linkView.setText(linkText);
             // Without LinkMovementMethod the anchor renders as styled text but does not open on
             // tap.
-            linktext.setMovementMethod(LinkMovementMethod.getInstance());
-            linktext.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            linktext.setPadding(0,20,0,20);
+            linkView.setMovementMethod(LinkMovementMethod.getInstance());
+            linkView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            linkView.setPadding(0,20,0,20);
     
-            slotsTable.addView(linktext);
+            slotsTable.addView(linkView);
         }
     }
 
@@ -232,11 +232,11 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     	if (!StringUtils.isNullOrEmpty(reason))
     	{
                 TableLayout slotsTable = findView(R.id.table_slots);
-                TextView slottext = new TextView(this);
+                TextView reasonText = new TextView(this);
 
-                slottext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
-                slottext.setText(reason);
-                slotsTable.addView(slottext);    	    
+                reasonText.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
+                reasonText.setText(reason);
+                slotsTable.addView(reasonText);    	    
     	}
 
     	addNhsLinks(drugName);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -107,12 +108,12 @@ public final class PxBookAppointmentActivity extends BaseActivity
         String slotType = slot.getSlotType();
         String clinician = slot.getLabel();
         String location = slot.getNote();
-        long gmt = begin.getTimeMillis();
+        long beginTime = begin.getTimeMillis();
         long endTime = end.getTimeMillis();
         String label = getString(R.string.booking_appointment_activity_slot_clinician, slotType, clinician);
         Intent intent = new Intent(Intent.ACTION_INSERT)
             .setData(CalendarContract.Events.CONTENT_URI)
-            .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, gmt)
+            .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime)
             .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)
             .putExtra(CalendarContract.Events.TITLE, getString(R.string.booking_appointment_activity_medical_appointment_title))
             .putExtra(CalendarContract.Events.DESCRIPTION, label)
@@ -213,7 +214,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     private FuzzyDate getLatestBookableDate()
     {
-        return FuzzyDate.nowAdd(13, 5);
+        return FuzzyDate.nowAdd(13, Calendar.DAY_OF_MONTH);
     }
 
 
@@ -239,11 +240,11 @@ public final class PxBookAppointmentActivity extends BaseActivity
         FuzzyDate date = FuzzyDate.toDateType(startDate);
         if (previous)
         {
-            date.addPeriod(-7, 5);
+            date.addPeriod(-7, Calendar.DAY_OF_MONTH);
         }
         else
         {
-            date.addPeriod(7, 5);
+            date.addPeriod(7, Calendar.DAY_OF_MONTH);
         }
         setStartDate(date);
     }

@@ -203,7 +203,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         for (int i = slots.size() - 1; i >= 0; i--)
         {
             AppointmentSlot slot = slots.get(i);
-            if (matchesFilter(slot))
+            if (isFilteredOut(slot))
             {
                 slots.remove(i);
             }
@@ -412,7 +412,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
      * Returns true when the slot should be hidden. filterSlots removes slots for which this is
      * true.
      */
-    private boolean matchesFilter(AppointmentSlot slot)
+    private boolean isFilteredOut(AppointmentSlot slot)
     {
         FuzzyDate startDateTime = slot.getStartDateTime();
         // startDate must be set first. onStart shows today's date before any slots are loaded.
@@ -812,7 +812,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         // to this instance.
         request = ServerConnectionManager.forActivity(1, this);
         request.setLoading(true);
-        // The date is set before any slot loading, because matchesFilter compares against
+        // The date is set before any slot loading, because isFilteredOut compares against
         // startDate.
         if (startDate == null)
         {

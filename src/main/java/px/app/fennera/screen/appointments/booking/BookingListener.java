@@ -3,12 +3,12 @@ package px.app.fennera.screen.appointments.booking;
 import app.fennera.support.IntTripleListener;
 
 /**
- * Interface for classes that listen to the result of requesting booking of some appointment choice.
+ * Interface for classes that listen to the booking filter: its spinners and its time fields.
  */
 public interface BookingListener extends IntTripleListener
 {
   /**
-   * Reports a failed booking for the given event key, with its error message.
+   * Reports the value chosen in the filter spinner with the given id, or null for none.
    */
-  public void onBookingFailed(int eventKey, String errorMessage);
+  public void onFilterValueSelected(int spinnerId, String value);
 }

@@ -681,9 +681,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
      * from "nothing selected".
      */
     @Override
-    public void onBookingFailed(int action, String value)
+    public void onFilterValueSelected(int spinnerId, String value)
     {
-        switch (action)
+        switch (spinnerId)
         {
             case R.id.spinner_clinician:
                 filterClinician = value;
@@ -692,7 +692,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
                 filterType = value;
                 break;
             default:
-                TppLog.reportUnexpectedActionId(action);
+                TppLog.reportUnexpectedActionId(spinnerId);
         }
     }
 

@@ -41,7 +41,7 @@ public final class PxBookingFilterFragment extends BaseFragment
     }
 
 
-    private void setupSpinner(int action, HashSet<String> options)
+    private void setupSpinner(int spinnerId, HashSet<String> options)
     {
         // A null set still gives a spinner holding only the blank option.
         if (options == null)
@@ -49,7 +49,7 @@ public final class PxBookingFilterFragment extends BaseFragment
             options = new HashSet<>();
         }
         ItemList<String> optionList = createSortedOptions(options);
-        Spinner spinner = findFragmentView(action);
+        Spinner spinner = findFragmentView(spinnerId);
         bindAdapter(optionList, spinner);
     }
 
@@ -132,16 +132,16 @@ public final class PxBookingFilterFragment extends BaseFragment
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
-                int action = adapterView.getId();
+                int spinnerId = adapterView.getId();
                 String selected = (String) adapterView.getItemAtPosition(position);
-                PxBookingFilterFragment.this.listener.onBookingFailed(action, selected);
+                PxBookingFilterFragment.this.listener.onFilterValueSelected(spinnerId, selected);
             }
     
             @Override
             public void onNothingSelected(AdapterView<?> adapterView)
             {
-                int action = adapterView.getId();
-                PxBookingFilterFragment.this.listener.onBookingFailed(action, null);
+                int spinnerId = adapterView.getId();
+                PxBookingFilterFragment.this.listener.onFilterValueSelected(spinnerId, null);
             }
         };
         clinicianSpinner.setOnItemSelectedListener(listener);

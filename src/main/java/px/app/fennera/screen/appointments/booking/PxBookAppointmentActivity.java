@@ -580,7 +580,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
 
     @Override
-    public void onValuesChanged(int action, int hourOfDay, int minute)
+    public void onValuesChanged(int timeFieldId, int hourOfDay, int minute)
     {
         FuzzyDate date = null;
         // A negative hour or minute means "cleared". onClearClicked sends -1, -1, which sets the
@@ -589,9 +589,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
         {
             date = FuzzyDate.ofHoursMinutes(hourOfDay, minute);
         }
-        // action is the id of the time field that opened the picker, so the same id picks the
+        // timeFieldId is the id of the time field that opened the picker, so the same id picks the
         // bound and the view to update.
-        switch (action)
+        switch (timeFieldId)
         {
             case R.id.start_time:
                 filterStart = date;
@@ -600,7 +600,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
                 filterEnd = date;
                 break;
         }
-        TextView view = findView(action);
+        TextView view = findView(timeFieldId);
         PxBookingFilterFragment filterFragment = getFilterFragment();
         filterFragment.setDateOnView(view, date);
     }
@@ -608,9 +608,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     public void clearButtonClicked(View button)
     {
-        int action = button.getId();
+        int buttonId = button.getId();
         PxBookingFilterFragment filterFragment = getFilterFragment();
-        filterFragment.onClearClicked(action);
+        filterFragment.onClearClicked(buttonId);
     }
 
 
@@ -669,9 +669,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     public void timeSpinnerClicked(View view)
     {
-        int action = view.getId();
+        int timeFieldId = view.getId();
         TimePickerFragment picker = new TimePickerFragment(this);
-        picker.setSpinner(action);
+        picker.setSpinner(timeFieldId);
         picker.show(getSupportFragmentManager(), TIME_PICKER_TAG);
     }
 

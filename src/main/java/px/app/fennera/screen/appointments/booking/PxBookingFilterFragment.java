@@ -161,21 +161,21 @@ public final class PxBookingFilterFragment extends BaseFragment
 
     public void onClearClicked(int id)
     {
-        int action;
+        int timeFieldId;
         // Maps each clear button to the time field it clears. Any other id is logged and ignored.
         switch (id)
         {
             case R.id.btn_clear_start:
-                action = R.id.start_time;
+                timeFieldId = R.id.start_time;
                 break;
             case R.id.btn_clear_end:
-                action = R.id.end_time;
+                timeFieldId = R.id.end_time;
                 break;
             default:
                 TppLog.reportUnexpectedAction();
                 return;
         }
-        listener.onValuesChanged(action, -1, -1);
+        listener.onValuesChanged(timeFieldId, -1, -1);
     }
 
 

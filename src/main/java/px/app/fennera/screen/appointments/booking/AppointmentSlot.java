@@ -21,11 +21,11 @@ public final class AppointmentSlot implements Parcelable
    */
   private FuzzyDate startDateTime = null;
   private FuzzyDate endDateTime = null;
-  private String label = null;
-  private String detail = null;
-  private String title = null;
-  private String provider = null;
-  private String note = null;
+  private String clinicianName = null;
+  private String clinicianGender = null;
+  private String clinicianId = null;
+  private String rotaId = null;
+  private String siteName = null;
 
 
 
@@ -65,7 +65,7 @@ public final class AppointmentSlot implements Parcelable
    */
   public AppointmentSlot(ResponseData result)
   {
-    // Only these four fields come from the response; label, detail, title, provider and note stay
+    // Only these four fields come from the response; the clinician, rota and site fields stay
     // null until their setters run.
     duration = result.getString("Duration");
     slotType = result.getString("SlotType");
@@ -84,11 +84,11 @@ public final class AppointmentSlot implements Parcelable
     slotType = parcel.readString();
     startDateTime = (FuzzyDate) parcel.readSerializable();
     endDateTime = (FuzzyDate) parcel.readSerializable();
-    label = parcel.readString();
-    detail = parcel.readString();
-    title = parcel.readString();
-    provider = parcel.readString();
-    note = parcel.readString();
+    clinicianName = parcel.readString();
+    clinicianGender = parcel.readString();
+    clinicianId = parcel.readString();
+    rotaId = parcel.readString();
+    siteName = parcel.readString();
   }
 
 
@@ -115,19 +115,19 @@ public final class AppointmentSlot implements Parcelable
   //Access methods (both get and set methods)
 
   /**
-   * @return the booking title corresponding to the slot.
+   * @return the id of the slot's clinician.
    */
-  public String getTitle()
+  public String getClinicianId()
   {
-    return title;
+    return clinicianId;
   }
 
   /**
-   * @return the booking label corresponding to the slot.
+   * @return the name of the slot's clinician.
    */
-  public String getLabel()
+  public String getClinicianName()
   {
-    return label;
+    return clinicianName;
   }
 
   /**
@@ -147,19 +147,19 @@ public final class AppointmentSlot implements Parcelable
   }
 
   /**
-   * @return the booking provider corresponding to the slot.
+   * @return the id of the slot's rota.
    */
-  public String getProvider()
+  public String getRotaId()
   {
-    return provider;
+    return rotaId;
   }
 
   /**
-   * @return the booking Note corresponding to the slot.
+   * @return the name of the slot's site.
    */
-  public String getNote()
+  public String getSiteName()
   {
-    return note;
+    return siteName;
   }
 
   /**
@@ -187,46 +187,46 @@ public final class AppointmentSlot implements Parcelable
   }
 
   /**
-   * Set the slot detail.
+   * Set the gender of the slot's clinician.
    */
-  public void setDetail(String detail)
+  public void setClinicianGender(String clinicianGender)
   {
-    this.detail = detail;
+    this.clinicianGender = clinicianGender;
   }
 
   /**
-   * Set the booking title corresponding to the slot.
+   * Set the id of the slot's clinician.
    */
-  public void setTitle(String title)
+  public void setClinicianId(String clinicianId)
   {
-    this.title = title;
-  }
-
-
-  /**
-   * Set the booking label corresponding to the slot.
-   */
-  public void setLabel(String label)
-  {
-    this.label = label;
+    this.clinicianId = clinicianId;
   }
 
 
   /**
-   * Set the booking provider corresponding to the slot.
+   * Set the name of the slot's clinician.
    */
-  public void setProvider(String provider)
+  public void setClinicianName(String clinicianName)
   {
-    this.provider = provider;
+    this.clinicianName = clinicianName;
   }
 
 
   /**
-   * Set the booking Note corresponding to the slot.
+   * Set the id of the slot's rota.
    */
-  public void setNote(String note)
+  public void setRotaId(String rotaId)
   {
-    this.note = note;
+    this.rotaId = rotaId;
+  }
+
+
+  /**
+   * Set the name of the slot's site.
+   */
+  public void setSiteName(String siteName)
+  {
+    this.siteName = siteName;
   }
 
 
@@ -252,10 +252,10 @@ public final class AppointmentSlot implements Parcelable
     parcel.writeString(slotType);
     parcel.writeSerializable(startDateTime);
     parcel.writeSerializable(endDateTime);
-    parcel.writeString(label);
-    parcel.writeString(detail);
-    parcel.writeString(title);
-    parcel.writeString(provider);
-    parcel.writeString(note);
+    parcel.writeString(clinicianName);
+    parcel.writeString(clinicianGender);
+    parcel.writeString(clinicianId);
+    parcel.writeString(rotaId);
+    parcel.writeString(siteName);
   }
 }

@@ -52,9 +52,9 @@ public final class AppointmentSlotAdapter extends ArrayAdapter<AppointmentSlot>
     }
     TextView text = (TextView) convertView.findViewById(R.id.list_item_appointment_slot_text);
     AppointmentSlot slot = slots.get(position);
-    // Label is only set through setLabel or a parcel; if it is still null, string concatenation
-    // gives e.g. "09:30 - null".
-    String timeText = slot.getStartDateTime().formatWith(timeFormat) + " - " + slot.getLabel();
+    // The clinician name is only set through setClinicianName or a parcel; if it is still null,
+    // string concatenation gives e.g. "09:30 - null".
+    String timeText = slot.getStartDateTime().formatWith(timeFormat) + " - " + slot.getClinicianName();
     text.setText(timeText);
     return convertView;
   }

@@ -106,8 +106,8 @@ public final class PxBookAppointmentActivity extends BaseActivity
         FuzzyDate begin = slot.getStartDateTime();
         FuzzyDate end = slot.getEndDateTime();
         String slotType = slot.getSlotType();
-        String clinician = slot.getLabel();
-        String location = slot.getNote();
+        String clinician = slot.getClinicianName();
+        String location = slot.getSiteName();
         long beginTime = begin.getTimeMillis();
         long endTime = end.getTimeMillis();
         String label = getString(R.string.booking_appointment_activity_slot_clinician, slotType, clinician);
@@ -145,18 +145,18 @@ public final class PxBookAppointmentActivity extends BaseActivity
             TppLog.reportError("Trying to book an appointment but selectedSlot is null.");
             return;
         }
-        String provider = slot.getProvider();
-        String title = slot.getTitle();
+        String rotaId = slot.getRotaId();
+        String clinicianId = slot.getClinicianId();
         FuzzyDate startDateTime = slot.getStartDateTime();
         FuzzyDate endDateTime = slot.getEndDateTime();
         String startTime = startDateTime.toIsoString();
         String endTime = endDateTime.toIsoString();
         HashMap<String, String> parameters = new HashMap<>();
-        // RotaID and ClinicianID come from provider and title, which parseRotaReply fills from the
+        // RotaID and ClinicianID come from rotaId and clinicianId, which parseRotaReply fills from the
         // rota's ID and ClinicianID attributes.
         parameters.put("Notes", "");
-        parameters.put("RotaID", provider);
-        parameters.put("ClinicianID", title);
+        parameters.put("RotaID", rotaId);
+        parameters.put("ClinicianID", clinicianId);
         parameters.put("StartDateTime", startTime);
         parameters.put("EndDateTime", endTime);
         parameters.put("Confirm", getString(R.string.book_appointment_activity_book));
@@ -295,11 +295,11 @@ public final class PxBookAppointmentActivity extends BaseActivity
             {
                 ResponseData slotData = slots.get(j);
                 AppointmentSlot slot = new AppointmentSlot(slotData);
-                slot.setLabel(clinician);
-                slot.setDetail(sex);
-                slot.setProvider(rotaID);
-                slot.setTitle(clinicianID);
-                slot.setNote(site);
+                slot.setClinicianName(clinician);
+                slot.setClinicianGender(sex);
+                slot.setRotaId(rotaID);
+                slot.setClinicianId(clinicianID);
+                slot.setSiteName(site);
                 availableSlots.add(slot);
                 String type = slot.getSlotType();
                 slotTypes.add(type);
@@ -442,11 +442,11 @@ public final class PxBookAppointmentActivity extends BaseActivity
             }
         }
 
-        String label = slot.getLabel();
+        String clinician = slot.getClinicianName();
         // A blank clinician or type, the spinner's empty option, means no filtering on that field.
         if (!StringUtils.isNullOrEmpty(filterClinician))
         {
-            if (!filterClinician.equals(label))
+            if (!filterClinician.equals(clinician))
             {
                 // Hide slots not matching the searched clinician.
                 return true;
@@ -654,7 +654,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         String date = begin.formatWith(dateFormat);
         String startTime = begin.formatWith(timeFormat);
         String endTime = end.formatWith(timeFormat);
-        String clinician = slot.getLabel();
+        String clinician = slot.getClinicianName();
         String type = slot.getSlotType();
         String label = getString(R.string.booking_appointment_activity_slot_clinician, type, clinician);
         String dateTime = getString(R.string.booking_appointment_activity_date_time, date, startTime, endTime);

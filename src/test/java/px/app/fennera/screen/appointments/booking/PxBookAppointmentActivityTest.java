@@ -58,7 +58,7 @@ public class PxBookAppointmentActivityTest
         AppointmentSlot slot = slots(booking).get(0);
         tapSlot(booking, 0);
         TextView question = dialog(booking, "px.app.fennera.booking_activity_confirm_booking").findViewById(android.R.id.message);
-        assertTrue(question.getText().toString().contains(slot.getLabel()));
+        assertTrue(question.getText().toString().contains(slot.getClinicianName()));
         answer(booking, "px.app.fennera.booking_activity_confirm_booking", DialogInterface.BUTTON_POSITIVE);
         AppDriver.await("the calendar question",
             () -> booking.getSupportFragmentManager().findFragmentByTag("px.app.fennera.booking_activity_add_to_calendar") != null);
@@ -83,7 +83,7 @@ public class PxBookAppointmentActivityTest
         assertFalse(slots(again).isEmpty());
         for (AppointmentSlot free : slots(again))
         {
-            assertFalse(free.getStartDateTime().equals(slot.getStartDateTime()) && free.getProvider().equals(slot.getProvider()));
+            assertFalse(free.getStartDateTime().equals(slot.getStartDateTime()) && free.getRotaId().equals(slot.getRotaId()));
         }
     }
 
@@ -151,7 +151,7 @@ public class PxBookAppointmentActivityTest
         assertFalse(slots.isEmpty());
         for (AppointmentSlot slot : slots)
         {
-            assertEquals("Nurse Tom Reid", slot.getLabel());
+            assertEquals("Nurse Tom Reid", slot.getClinicianName());
             assertEquals("Blood test", slot.getSlotType());
         }
 
@@ -175,7 +175,7 @@ public class PxBookAppointmentActivityTest
         others.setAttribute("patient", "P2");
         Element taken = (Element) others.appendChild(others.getOwnerDocument().createElement("Appointment"));
         taken.setAttribute("ID", "A90");
-        taken.setAttribute("Rota", slot.getProvider());
+        taken.setAttribute("Rota", slot.getRotaId());
         taken.setAttribute("Day", String.valueOf(Math.round(
             (FuzzyDate.toDateType(slot.getStartDateTime()).getTimeMillis() - FuzzyDate.now().getTimeMillis()) / 86400000.0)));
         taken.setAttribute("Time", slot.getStartDateTime().formatWith(new SimpleDateFormat("HH:mm")));

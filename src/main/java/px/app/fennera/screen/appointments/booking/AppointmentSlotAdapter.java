@@ -50,7 +50,7 @@ public final class AppointmentSlotAdapter extends ArrayAdapter<AppointmentSlot>
       convertView =
         inflater.inflate(R.layout.list_item_appointment_slot, parent, false);
     }
-    TextView text = (TextView) convertView.findViewById(R.id.list_item_appointment_slot_text);
+    TextView text = convertView.findViewById(R.id.list_item_appointment_slot_text);
     AppointmentSlot slot = slots.get(position);
     // The clinician name is only set through setClinicianName or a parcel; if it is still null,
     // string concatenation gives e.g. "09:30 - null".

@@ -35,9 +35,9 @@ public final class PxBookingFilterFragment extends BaseFragment
     {
         // This also adds the blank entry to the set passed in.
         options.add("");    // Blank option allows people to deselect a value.
-        ItemList<String> locations = new ItemList<>(options);
-        locations.sortAndReverse(String.CASE_INSENSITIVE_ORDER, false);
-        return locations;
+        ItemList<String> sortedOptions = new ItemList<>(options);
+        sortedOptions.sortAndReverse(String.CASE_INSENSITIVE_ORDER, false);
+        return sortedOptions;
     }
 
 
@@ -58,13 +58,13 @@ public final class PxBookingFilterFragment extends BaseFragment
     {
         // The listener is detached while the adapter is replaced and put back afterwards, so the
         // swap happens with no listener attached.
-        AdapterView.OnItemSelectedListener temp = detachListener(spinner);
+        AdapterView.OnItemSelectedListener previousListener = detachListener(spinner);
         HostActivity activity = getActivity();
         ArrayAdapter<String> adapter =
             new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(temp);
+        spinner.setOnItemSelectedListener(previousListener);
     }
 
 

@@ -51,21 +51,21 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //---------------------------------------------------------------------------
     private void showNominatedPharmacy()
     {
-        TableLayout slotsTable = (TableLayout) findView(R.id.table_slots);
-        TextView slottext = new TextView(this);
+        TableLayout slotsTable = findView(R.id.table_slots);
+        TextView pharmacyText = new TextView(this);
 
-        slottext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
-        slottext.setText(getString(R.string.nominated_pharmacy_details) + " " + pharmacyName);
-        slotsTable.addView(slottext);
+        pharmacyText.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
+        pharmacyText.setText(getString(R.string.nominated_pharmacy_details) + " " + pharmacyName);
+        slotsTable.addView(pharmacyText);
     }
 
     //---------------------------------------------------------------------------
     private void bindViews()
 	{
-        quantityView = (TextView) findView(R.id.drug_details_text_quantity);
-        doseView = (TextView) findView(R.id.drug_details_text_dose);
-        lastIssuedView = (TextView) findView(R.id.drug_details_text_last_issued);
-        issuesLeftView = (TextView) findView(R.id.drug_details_issues_left);
+        quantityView = findView(R.id.drug_details_text_quantity);
+        doseView = findView(R.id.drug_details_text_dose);
+        lastIssuedView = findView(R.id.drug_details_text_last_issued);
+        issuesLeftView = findView(R.id.drug_details_issues_left);
 	}
 
     //---------------------------------------------------------------------------
@@ -101,8 +101,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
             // below shows the date only, so the time never appears.
             cal.set(y, m, d);
             
-            CharSequence formatted = DateFormat.format("dd MMM yyyy", cal.getTime());
-            return formatted;    		
+            return DateFormat.format("dd MMM yyyy", cal.getTime());
     	} catch (IndexOutOfBoundsException ex) 
     	{
     	    TppLog.logException(ex);
@@ -161,7 +160,7 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     //----------------------------------------------------------------------------
     public void addNhsLinks(String joinedNames)
     {
-        TableLayout slotsTable = (TableLayout) findView(R.id.table_slots);
+        TableLayout slotsTable = findView(R.id.table_slots);
         String baseurl =  getString(R.string.nhs_medicine_url);
 
         // Adds one link row per name part. The visible text is the raw part, while the href gets
@@ -186,18 +185,18 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
             String link = "<large><a href='" + url + "'>" + part + "</a></large>";
             Spanned linkText = Html.fromHtml(link);
     
-            TextView linktext = new TextView(this);
+            TextView linkView = new TextView(this);
 
-            linktext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
-            linktext.setClickable(true);
-            linktext.setText(linkText);
+            linkView.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
+            linkView.setClickable(true);
+            linkView.setText(linkText);
             // Without LinkMovementMethod the anchor renders as styled text but does not open on
             // tap.
-            linktext.setMovementMethod(LinkMovementMethod.getInstance());
-            linktext.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            linktext.setPadding(0,20,0,20);
+            linkView.setMovementMethod(LinkMovementMethod.getInstance());
+            linkView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            linkView.setPadding(0,20,0,20);
     
-            slotsTable.addView(linktext);
+            slotsTable.addView(linkView);
         }
     }
 
@@ -232,12 +231,12 @@ public final class PxDrugDetailsActivity extends BaseActivity implements Request
     	String reason = getCannotRequestReason();
     	if (!StringUtils.isNullOrEmpty(reason))
     	{
-                TableLayout slotsTable = (TableLayout) findView(R.id.table_slots);
-                TextView slottext = new TextView(this);
+                TableLayout slotsTable = findView(R.id.table_slots);
+                TextView reasonText = new TextView(this);
 
-                slottext.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
-                slottext.setText(reason);
-                slotsTable.addView(slottext);    	    
+                reasonText.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
+                reasonText.setText(reason);
+                slotsTable.addView(reasonText);    	    
     	}
 
     	addNhsLinks(drugName);

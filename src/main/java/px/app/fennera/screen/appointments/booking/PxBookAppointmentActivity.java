@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -105,14 +106,14 @@ public final class PxBookAppointmentActivity extends BaseActivity
         FuzzyDate begin = slot.getStartDateTime();
         FuzzyDate end = slot.getEndDateTime();
         String slotType = slot.getSlotType();
-        String clinician = slot.getLabel();
-        String location = slot.getNote();
-        long gmt = begin.getTimeMillis();
+        String clinician = slot.getClinicianName();
+        String location = slot.getSiteName();
+        long beginTime = begin.getTimeMillis();
         long endTime = end.getTimeMillis();
         String label = getString(R.string.booking_appointment_activity_slot_clinician, slotType, clinician);
         Intent intent = new Intent(Intent.ACTION_INSERT)
             .setData(CalendarContract.Events.CONTENT_URI)
-            .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, gmt)
+            .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime)
             .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)
             .putExtra(CalendarContract.Events.TITLE, getString(R.string.booking_appointment_activity_medical_appointment_title))
             .putExtra(CalendarContract.Events.DESCRIPTION, label)
@@ -144,18 +145,18 @@ public final class PxBookAppointmentActivity extends BaseActivity
             TppLog.reportError("Trying to book an appointment but selectedSlot is null.");
             return;
         }
-        String provider = slot.getProvider();
-        String title = slot.getTitle();
+        String rotaId = slot.getRotaId();
+        String clinicianId = slot.getClinicianId();
         FuzzyDate startDateTime = slot.getStartDateTime();
         FuzzyDate endDateTime = slot.getEndDateTime();
         String startTime = startDateTime.toIsoString();
         String endTime = endDateTime.toIsoString();
         HashMap<String, String> parameters = new HashMap<>();
-        // RotaID and ClinicianID come from provider and title, which parseRotaReply fills from the
+        // RotaID and ClinicianID come from rotaId and clinicianId, which parseRotaReply fills from the
         // rota's ID and ClinicianID attributes.
         parameters.put("Notes", "");
-        parameters.put("RotaID", provider);
-        parameters.put("ClinicianID", title);
+        parameters.put("RotaID", rotaId);
+        parameters.put("ClinicianID", clinicianId);
         parameters.put("StartDateTime", startTime);
         parameters.put("EndDateTime", endTime);
         parameters.put("Confirm", getString(R.string.book_appointment_activity_book));
@@ -202,7 +203,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         for (int i = slots.size() - 1; i >= 0; i--)
         {
             AppointmentSlot slot = slots.get(i);
-            if (matchesFilter(slot))
+            if (isFilteredOut(slot))
             {
                 slots.remove(i);
             }
@@ -213,7 +214,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     private FuzzyDate getLatestBookableDate()
     {
-        return FuzzyDate.nowAdd(13, 5);
+        return FuzzyDate.nowAdd(13, Calendar.DAY_OF_MONTH);
     }
 
 
@@ -239,11 +240,11 @@ public final class PxBookAppointmentActivity extends BaseActivity
         FuzzyDate date = FuzzyDate.toDateType(startDate);
         if (previous)
         {
-            date.addPeriod(-7, 5);
+            date.addPeriod(-7, Calendar.DAY_OF_MONTH);
         }
         else
         {
-            date.addPeriod(7, 5);
+            date.addPeriod(7, Calendar.DAY_OF_MONTH);
         }
         setStartDate(date);
     }
@@ -294,11 +295,11 @@ public final class PxBookAppointmentActivity extends BaseActivity
             {
                 ResponseData slotData = slots.get(j);
                 AppointmentSlot slot = new AppointmentSlot(slotData);
-                slot.setLabel(clinician);
-                slot.setDetail(sex);
-                slot.setProvider(rotaID);
-                slot.setTitle(clinicianID);
-                slot.setNote(site);
+                slot.setClinicianName(clinician);
+                slot.setClinicianGender(sex);
+                slot.setRotaId(rotaID);
+                slot.setClinicianId(clinicianID);
+                slot.setSiteName(site);
                 availableSlots.add(slot);
                 String type = slot.getSlotType();
                 slotTypes.add(type);
@@ -411,7 +412,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
      * Returns true when the slot should be hidden. filterSlots removes slots for which this is
      * true.
      */
-    private boolean matchesFilter(AppointmentSlot slot)
+    private boolean isFilteredOut(AppointmentSlot slot)
     {
         FuzzyDate startDateTime = slot.getStartDateTime();
         // startDate must be set first. onStart shows today's date before any slots are loaded.
@@ -441,11 +442,11 @@ public final class PxBookAppointmentActivity extends BaseActivity
             }
         }
 
-        String label = slot.getLabel();
+        String clinician = slot.getClinicianName();
         // A blank clinician or type, the spinner's empty option, means no filtering on that field.
         if (!StringUtils.isNullOrEmpty(filterClinician))
         {
-            if (!filterClinician.equals(label))
+            if (!filterClinician.equals(clinician))
             {
                 // Hide slots not matching the searched clinician.
                 return true;
@@ -579,7 +580,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
 
     @Override
-    public void onValuesChanged(int action, int hourOfDay, int minute)
+    public void onValuesChanged(int timeFieldId, int hourOfDay, int minute)
     {
         FuzzyDate date = null;
         // A negative hour or minute means "cleared". onClearClicked sends -1, -1, which sets the
@@ -588,9 +589,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
         {
             date = FuzzyDate.ofHoursMinutes(hourOfDay, minute);
         }
-        // action is the id of the time field that opened the picker, so the same id picks the
+        // timeFieldId is the id of the time field that opened the picker, so the same id picks the
         // bound and the view to update.
-        switch (action)
+        switch (timeFieldId)
         {
             case R.id.start_time:
                 filterStart = date;
@@ -599,7 +600,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
                 filterEnd = date;
                 break;
         }
-        TextView view = findView(action);
+        TextView view = findView(timeFieldId);
         PxBookingFilterFragment filterFragment = getFilterFragment();
         filterFragment.setDateOnView(view, date);
     }
@@ -607,9 +608,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     public void clearButtonClicked(View button)
     {
-        int action = button.getId();
+        int buttonId = button.getId();
         PxBookingFilterFragment filterFragment = getFilterFragment();
-        filterFragment.onClearClicked(action);
+        filterFragment.onClearClicked(buttonId);
     }
 
 
@@ -653,7 +654,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         String date = begin.formatWith(dateFormat);
         String startTime = begin.formatWith(timeFormat);
         String endTime = end.formatWith(timeFormat);
-        String clinician = slot.getLabel();
+        String clinician = slot.getClinicianName();
         String type = slot.getSlotType();
         String label = getString(R.string.booking_appointment_activity_slot_clinician, type, clinician);
         String dateTime = getString(R.string.booking_appointment_activity_date_time, date, startTime, endTime);
@@ -668,9 +669,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
     public void timeSpinnerClicked(View view)
     {
-        int action = view.getId();
+        int timeFieldId = view.getId();
         TimePickerFragment picker = new TimePickerFragment(this);
-        picker.setSpinner(action);
+        picker.setSpinner(timeFieldId);
         picker.show(getSupportFragmentManager(), TIME_PICKER_TAG);
     }
 
@@ -680,9 +681,9 @@ public final class PxBookAppointmentActivity extends BaseActivity
      * from "nothing selected".
      */
     @Override
-    public void onBookingFailed(int action, String value)
+    public void onFilterValueSelected(int spinnerId, String value)
     {
-        switch (action)
+        switch (spinnerId)
         {
             case R.id.spinner_clinician:
                 filterClinician = value;
@@ -691,7 +692,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
                 filterType = value;
                 break;
             default:
-                TppLog.reportUnexpectedActionId(action);
+                TppLog.reportUnexpectedActionId(spinnerId);
         }
     }
 
@@ -811,7 +812,7 @@ public final class PxBookAppointmentActivity extends BaseActivity
         // to this instance.
         request = ServerConnectionManager.forActivity(1, this);
         request.setLoading(true);
-        // The date is set before any slot loading, because matchesFilter compares against
+        // The date is set before any slot loading, because isFilteredOut compares against
         // startDate.
         if (startDate == null)
         {

@@ -35,13 +35,13 @@ public final class PxBookingFilterFragment extends BaseFragment
     {
         // This also adds the blank entry to the set passed in.
         options.add("");    // Blank option allows people to deselect a value.
-        ItemList<String> locations = new ItemList<>(options);
-        locations.sortAndReverse(String.CASE_INSENSITIVE_ORDER, false);
-        return locations;
+        ItemList<String> sortedOptions = new ItemList<>(options);
+        sortedOptions.sortAndReverse(String.CASE_INSENSITIVE_ORDER, false);
+        return sortedOptions;
     }
 
 
-    private void setupSpinner(int action, HashSet<String> options)
+    private void setupSpinner(int spinnerId, HashSet<String> options)
     {
         // A null set still gives a spinner holding only the blank option.
         if (options == null)
@@ -49,7 +49,7 @@ public final class PxBookingFilterFragment extends BaseFragment
             options = new HashSet<>();
         }
         ItemList<String> optionList = createSortedOptions(options);
-        Spinner spinner = findFragmentView(action);
+        Spinner spinner = findFragmentView(spinnerId);
         bindAdapter(optionList, spinner);
     }
 
@@ -58,13 +58,13 @@ public final class PxBookingFilterFragment extends BaseFragment
     {
         // The listener is detached while the adapter is replaced and put back afterwards, so the
         // swap happens with no listener attached.
-        AdapterView.OnItemSelectedListener temp = detachListener(spinner);
+        AdapterView.OnItemSelectedListener previousListener = detachListener(spinner);
         HostActivity activity = getActivity();
         ArrayAdapter<String> adapter =
             new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(temp);
+        spinner.setOnItemSelectedListener(previousListener);
     }
 
 
@@ -132,16 +132,16 @@ public final class PxBookingFilterFragment extends BaseFragment
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
-                int action = adapterView.getId();
+                int spinnerId = adapterView.getId();
                 String selected = (String) adapterView.getItemAtPosition(position);
-                PxBookingFilterFragment.this.listener.onBookingFailed(action, selected);
+                PxBookingFilterFragment.this.listener.onFilterValueSelected(spinnerId, selected);
             }
     
             @Override
             public void onNothingSelected(AdapterView<?> adapterView)
             {
-                int action = adapterView.getId();
-                PxBookingFilterFragment.this.listener.onBookingFailed(action, null);
+                int spinnerId = adapterView.getId();
+                PxBookingFilterFragment.this.listener.onFilterValueSelected(spinnerId, null);
             }
         };
         clinicianSpinner.setOnItemSelectedListener(listener);
@@ -161,21 +161,21 @@ public final class PxBookingFilterFragment extends BaseFragment
 
     public void onClearClicked(int id)
     {
-        int action;
+        int timeFieldId;
         // Maps each clear button to the time field it clears. Any other id is logged and ignored.
         switch (id)
         {
             case R.id.btn_clear_start:
-                action = R.id.start_time;
+                timeFieldId = R.id.start_time;
                 break;
             case R.id.btn_clear_end:
-                action = R.id.end_time;
+                timeFieldId = R.id.end_time;
                 break;
             default:
                 TppLog.reportUnexpectedAction();
                 return;
         }
-        listener.onValuesChanged(action, -1, -1);
+        listener.onValuesChanged(timeFieldId, -1, -1);
     }
 
 

@@ -97,51 +97,51 @@ public final class PxHomeFragment extends DrawerFragment
     private void findViews() {
         View root = getView();
 
-        this.patientNameField = (TextView) root.findViewById(R.id.home_patient_name_field);
-        this.patientNhsNumberField = (TextView) root.findViewById(R.id.home_patient_nhs_number_field);
-        this.patientDobField = (TextView) root.findViewById(R.id.home_patient_dob_field);
-        this.patientRoadField = (TextView) root.findViewById(R.id.home_patient_address_field_road);
-        this.patientLocalityField = (TextView) root.findViewById(R.id.home_patient_address_field_locality);
-        this.patientTownField = (TextView) root.findViewById(R.id.home_patient_address_field_town);
-        this.patientPostcodeField = (TextView) root.findViewById(R.id.home_patient_address_field_postcode);
+        this.patientNameField = root.findViewById(R.id.home_patient_name_field);
+        this.patientNhsNumberField = root.findViewById(R.id.home_patient_nhs_number_field);
+        this.patientDobField = root.findViewById(R.id.home_patient_dob_field);
+        this.patientRoadField = root.findViewById(R.id.home_patient_address_field_road);
+        this.patientLocalityField = root.findViewById(R.id.home_patient_address_field_locality);
+        this.patientTownField = root.findViewById(R.id.home_patient_address_field_town);
+        this.patientPostcodeField = root.findViewById(R.id.home_patient_address_field_postcode);
         // CN FIELDS
-        this.patientNeighbourhoodField = (TextView) root.findViewById(R.id.home_patient_address_field_neighbourhood);
-        this.patientCommunityField = (TextView) root.findViewById(R.id.home_patient_address_field_community);
-        this.patientHouseNameField = (TextView ) root.findViewById(R.id.home_patient_address_field_house_name);
+        this.patientNeighbourhoodField = root.findViewById(R.id.home_patient_address_field_neighbourhood);
+        this.patientCommunityField = root.findViewById(R.id.home_patient_address_field_community);
+        this.patientHouseNameField = root.findViewById(R.id.home_patient_address_field_house_name);
 
 
-        this.loggedInTitleField = (TextView) root.findViewById(R.id.home_logged_in_title_field);
-        this.loggedInDetails = (LinearLayout) root.findViewById(R.id.home_logged_in_details);
-        this.loggedInNameField = (TextView) root.findViewById(R.id.home_logged_in_name_field);
-        this.loggedInRoadField = (TextView) root.findViewById(R.id.home_logged_in_address_field_road);
-        this.loggedInLocalityField = (TextView) root.findViewById(R.id.home_logged_in_address_field_locality);
-        this.loggedInTownField = (TextView) root.findViewById(R.id.home_logged_in_address_field_town);
-        this.loggedInPostcodeField = (TextView) root.findViewById(R.id.home_logged_in_address_field_postcode);
+        this.loggedInTitleField = root.findViewById(R.id.home_logged_in_title_field);
+        this.loggedInDetails = root.findViewById(R.id.home_logged_in_details);
+        this.loggedInNameField = root.findViewById(R.id.home_logged_in_name_field);
+        this.loggedInRoadField = root.findViewById(R.id.home_logged_in_address_field_road);
+        this.loggedInLocalityField = root.findViewById(R.id.home_logged_in_address_field_locality);
+        this.loggedInTownField = root.findViewById(R.id.home_logged_in_address_field_town);
+        this.loggedInPostcodeField = root.findViewById(R.id.home_logged_in_address_field_postcode);
         // CN FIELDS
-        this.loggedInNeighbourhoodField = (TextView) root.findViewById(R.id.home_logged_in_address_field_neighbourhood);
-        this.loggedInCommunityField = (TextView) root.findViewById(R.id.home_logged_in_address_field_community);
-        this.loggedInHouseNameField = (TextView) root.findViewById(R.id.home_logged_in_address_field_house_name);
+        this.loggedInNeighbourhoodField = root.findViewById(R.id.home_logged_in_address_field_neighbourhood);
+        this.loggedInCommunityField = root.findViewById(R.id.home_logged_in_address_field_community);
+        this.loggedInHouseNameField = root.findViewById(R.id.home_logged_in_address_field_house_name);
 
-        this.unitRoadField = (TextView) root.findViewById(R.id.home_unit_address_road);
-        this.unitLocalityField = (TextView) root.findViewById(R.id.home_unit_address_locality);
-        this.unitTownField = (TextView) root.findViewById(R.id.home_unit_address_town);
-        this.unitPostcodeField = (TextView) root.findViewById(R.id.home_unit_address_postcode);
-        this.unitNameField = (TextView) root.findViewById(R.id.home_unit_name);
+        this.unitRoadField = root.findViewById(R.id.home_unit_address_road);
+        this.unitLocalityField = root.findViewById(R.id.home_unit_address_locality);
+        this.unitTownField = root.findViewById(R.id.home_unit_address_town);
+        this.unitPostcodeField = root.findViewById(R.id.home_unit_address_postcode);
+        this.unitNameField = root.findViewById(R.id.home_unit_name);
         // CN FIELDS
-        this.unitNeighbourhoodField = (TextView) root.findViewById(R.id.home_unit_address_neighbourhood);
-        this.unitCommunityField = (TextView) root.findViewById(R.id.home_unit_address_community);
-        this.unitHouseNameField = (TextView) root.findViewById(R.id.home_unit_address_house_name);
+        this.unitNeighbourhoodField = root.findViewById(R.id.home_unit_address_neighbourhood);
+        this.unitCommunityField = root.findViewById(R.id.home_unit_address_community);
+        this.unitHouseNameField = root.findViewById(R.id.home_unit_address_house_name);
 
-        this.unitMainTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_main);
-        this.unitMainTelephone2Field = (TextView) root.findViewById(R.id.home_unit_telephone_main2);
-        this.unitEmergencyTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_emergency);
-        this.unitAppointmentsTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_appointments);
-        this.unitPrescriptionsTelephoneField = (TextView) root.findViewById(R.id.home_unit_telephone_prescriptions);
+        this.unitMainTelephoneField = root.findViewById(R.id.home_unit_telephone_main);
+        this.unitMainTelephone2Field = root.findViewById(R.id.home_unit_telephone_main2);
+        this.unitEmergencyTelephoneField = root.findViewById(R.id.home_unit_telephone_emergency);
+        this.unitAppointmentsTelephoneField = root.findViewById(R.id.home_unit_telephone_appointments);
+        this.unitPrescriptionsTelephoneField = root.findViewById(R.id.home_unit_telephone_prescriptions);
 
-        this.recentLogonInfoField = (TextView) root.findViewById(R.id.home_recent_logon_info);
-        this.recentLogonTitleField = (TextView) root.findViewById(R.id.home_recent_logon_title_field);
+        this.recentLogonInfoField = root.findViewById(R.id.home_recent_logon_info);
+        this.recentLogonTitleField = root.findViewById(R.id.home_recent_logon_title_field);
 
-        this.systemWideWarningField = (TextView) root.findViewById(R.id.system_wide_warning);
+        this.systemWideWarningField = root.findViewById(R.id.system_wide_warning);
 
     }
 

@@ -182,10 +182,10 @@ public final class PxHomeFragment extends DrawerFragment
     private void bindAddress(Address address, TextView house, TextView neighbourhood, TextView community, TextView road, TextView locality,
                              TextView town, TextView postcode) {
 
-        String neighbour = address.getNeighbourhood();
-        String comm = address.getCommunity();
-        String loc = address.getLocality();
-        String tow = address.getPostTown();
+        String neighbourhoodName = address.getNeighbourhood();
+        String communityName = address.getCommunity();
+        String localityName = address.getLocality();
+        String townName = address.getPostTown();
         String code = address.getPostCode();
 
         String country = AppEnvironment.getCountry();
@@ -198,14 +198,14 @@ public final class PxHomeFragment extends DrawerFragment
                 name = address.getHouseName();
             }
 
-            String str = address.getRoad();
+            String roadName = address.getRoad();
 
             setFieldText(house, code);
-            setFieldText(neighbourhood, tow);
-            setFieldText(community, loc);
-            setFieldText(road, str);
-            setFieldText(locality, comm);
-            setFieldText(town, neighbour);
+            setFieldText(neighbourhood, townName);
+            setFieldText(community, localityName);
+            setFieldText(road, roadName);
+            setFieldText(locality, communityName);
+            setFieldText(town, neighbourhoodName);
             setFieldText(postcode, name);
         }
         else {
@@ -219,8 +219,8 @@ public final class PxHomeFragment extends DrawerFragment
             house.setVisibility(View.GONE);
 
             setFieldText(road, roadStr);
-            setFieldText(locality, loc);
-            setFieldText(town, tow);
+            setFieldText(locality, localityName);
+            setFieldText(town, townName);
             setFieldText(postcode, code);
         }
     }

@@ -302,8 +302,8 @@ public final class PxHomeFragment extends DrawerFragment
         String patientName = loggedInInfo.getString("PatientName");
         ResponseData address = loggedInInfo.getAddressElement();
 
-        Address va = new Address(address);
-        bindAddress(va, loggedInHouseNameField, loggedInNeighbourhoodField, loggedInCommunityField, loggedInRoadField, loggedInLocalityField, loggedInTownField, loggedInPostcodeField);
+        Address loggedInAddress = new Address(address);
+        bindAddress(loggedInAddress, loggedInHouseNameField, loggedInNeighbourhoodField, loggedInCommunityField, loggedInRoadField, loggedInLocalityField, loggedInTownField, loggedInPostcodeField);
         setFieldText(this.loggedInNameField, patientName);
 
     }
@@ -391,15 +391,14 @@ public final class PxHomeFragment extends DrawerFragment
 
         ResponseData patientInfo = patientInfoElements.first();
         ResponseData loggedInPatientInfo = loggedInPatientInfoElements.first();
-        String patiendName = patientInfo.getString("PatientName");
-        String loggedInPatienName = loggedInPatientInfo.getString("PatientName");
-        if (StringUtils.isNullOrEmpty(patiendName) || StringUtils.isNullOrEmpty(loggedInPatienName)) {
+        String patientName = patientInfo.getString("PatientName");
+        String loggedInPatientName = loggedInPatientInfo.getString("PatientName");
+        if (StringUtils.isNullOrEmpty(patientName) || StringUtils.isNullOrEmpty(loggedInPatientName)) {
             return false;
         }
 
         // Note that there is no applicable trimming
-        boolean differentPatient = !(patiendName.equals(loggedInPatienName));
-        return differentPatient;
+        return !(patientName.equals(loggedInPatientName));
     }
 
     private void setFieldText(TextView field, CharSequence text) {
@@ -467,11 +466,10 @@ public final class PxHomeFragment extends DrawerFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater superInflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         // attachToRoot is false, so the container only supplies layout parameters and the view is
         // returned unattached.
-        View view = superInflater.inflate(R.layout.fragment_home, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override

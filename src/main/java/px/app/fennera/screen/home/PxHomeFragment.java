@@ -283,7 +283,7 @@ public final class PxHomeFragment extends DrawerFragment
         FuzzyDate dateOfBirth = patientInfo.getFuzzyDate("DOB");
         // A missing DOB gives empty text, and setLabeledFieldText then hides the DOB view.
         String dobText = (dateOfBirth != null)
-                ? FuzzyDate.formatWithExactness(dateOfBirth, 1)
+                ? FuzzyDate.formatWithExactness(dateOfBirth, FuzzyDate.DATE)
                 : "";
 
         ResponseData address = patientInfo.getAddressElement();

@@ -41,7 +41,7 @@ public final class PxChangePasswordActivity extends BaseActivity implements Requ
      * and the same password typed differently matches.
      */
     private String getFieldText(int viewId) {
-        EditText editText = (EditText) findViewById(viewId);
+        EditText editText = findViewById(viewId);
         return Normalizer.normalize(editText.getText().toString(), Normalizer.Form.NFKC);
     }
 

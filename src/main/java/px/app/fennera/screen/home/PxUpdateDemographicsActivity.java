@@ -144,7 +144,7 @@ public final class PxUpdateDemographicsActivity extends BaseActivity implements 
     private void inflateAddressLayout() {
 
         // Find the container layout object
-        LinearLayout containerLayout = (LinearLayout) findViewById(R.id.address_layout);
+        LinearLayout containerLayout = findViewById(R.id.address_layout);
 
         String country = AppEnvironment.getCountry();
         // If in China, use a Chinese layout;
@@ -162,26 +162,26 @@ public final class PxUpdateDemographicsActivity extends BaseActivity implements 
      */
     private void bindViews() {
         // Address fields
-        this.houseNumberField = (EditText) findViewById(R.id.change_demo_edit_address_houseno);
-        this.houseNameField = (EditText) findViewById(R.id.change_demo_edit_address_housename);
-        this.roadField = (EditText) findViewById(R.id.change_demo_edit_address_road);
-        this.localityField = (EditText) findViewById(R.id.change_demo_edit_address_locality);
-        this.townField = (EditText) findViewById(R.id.change_demo_edit_address_town);
-        this.postcodeField = (EditText) findViewById(R.id.change_demo_edit_address_postcode);
-        this.countyField = (EditText) findViewById(R.id.change_demo_edit_address_county);
-        this.homeAddressCheckBox = (CheckBox) findViewById(R.id.change_demo_checkbox_home_address);
+        this.houseNumberField = findViewById(R.id.change_demo_edit_address_houseno);
+        this.houseNameField = findViewById(R.id.change_demo_edit_address_housename);
+        this.roadField = findViewById(R.id.change_demo_edit_address_road);
+        this.localityField = findViewById(R.id.change_demo_edit_address_locality);
+        this.townField = findViewById(R.id.change_demo_edit_address_town);
+        this.postcodeField = findViewById(R.id.change_demo_edit_address_postcode);
+        this.countyField = findViewById(R.id.change_demo_edit_address_county);
+        this.homeAddressCheckBox = findViewById(R.id.change_demo_checkbox_home_address);
         // CN
-        this.neighbourhoodField = (EditText) findViewById(R.id.change_demo_edit_address_neighbourhood);
-        this.communityField = (EditText) findViewById(R.id.change_demo_edit_address_community);
+        this.neighbourhoodField = findViewById(R.id.change_demo_edit_address_neighbourhood);
+        this.communityField = findViewById(R.id.change_demo_edit_address_community);
 
         // Phone number fields
-        this.homePhoneField = (EditText) findViewById(R.id.change_demo_phone_home);
-        this.mobilePhoneField = (EditText) findViewById(R.id.change_demo_phone_mobile);
-        this.workPhoneField = (EditText) findViewById(R.id.change_demo_phone_work);
-        this.allowSmsCheckBox = (CheckBox) findViewById(R.id.change_demo_checkbox_allow_sms);
+        this.homePhoneField = findViewById(R.id.change_demo_phone_home);
+        this.mobilePhoneField = findViewById(R.id.change_demo_phone_mobile);
+        this.workPhoneField = findViewById(R.id.change_demo_phone_work);
+        this.allowSmsCheckBox = findViewById(R.id.change_demo_checkbox_allow_sms);
 
         // Email field
-        this.emailField = (EditText) findViewById(R.id.change_demo_edit_email);
+        this.emailField = findViewById(R.id.change_demo_edit_email);
     }
 
     // Allows to handle both the UI objects and the null pointer.

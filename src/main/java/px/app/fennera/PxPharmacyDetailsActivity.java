@@ -51,15 +51,15 @@ public class PxPharmacyDetailsActivity extends BaseActivity implements RequestHa
      * Must run after setContentView, because the views are looked up in that layout.
      */
     private void bindViews() {
-        pharmacyNameView = (TextView) findView(R.id.textViewPharmacyNameData);
-        streetView = (TextView) findView(R.id.textViewPharmacyStreetData);
-        localityView = (TextView) findView(R.id.textViewPharmacyLocalityData);
-        townView = (TextView) findView(R.id.textViewPharmacyTownData);
-        postcodeView = (TextView) findView(R.id.textViewPharmacyPostcodeData);
-        distanceView = (TextView) findView(R.id.textViewPharmacyDistanceData);
-        statusView = (TextView) findView(R.id.textViewPharmacyStatusData);
+        pharmacyNameView = findView(R.id.textViewPharmacyNameData);
+        streetView = findView(R.id.textViewPharmacyStreetData);
+        localityView = findView(R.id.textViewPharmacyLocalityData);
+        townView = findView(R.id.textViewPharmacyTownData);
+        postcodeView = findView(R.id.textViewPharmacyPostcodeData);
+        distanceView = findView(R.id.textViewPharmacyDistanceData);
+        statusView = findView(R.id.textViewPharmacyStatusData);
 
-        actionButton = (Button) findView(R.id.buttonPharmacyAction);
+        actionButton = findView(R.id.buttonPharmacyAction);
     }
 
     /**

@@ -60,7 +60,7 @@ public final class PxWebViewHtmlActivity extends BaseActivity {
 
         // The page is reloaded from the stored bytes on every onStart, so it is shown again each
         // time the activity returns to the foreground.
-        WebView webView = (WebView) findView(R.id.web_view_html);
+        WebView webView = findView(R.id.web_view_html);
         // The attachment's content type is passed as the MIME type
         webView.loadDataWithBaseURL(null, new String(htmlBytes), baseUrl, "UTF-8", null);
     }

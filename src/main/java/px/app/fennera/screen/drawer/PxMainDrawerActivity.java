@@ -165,8 +165,8 @@ public final class PxMainDrawerActivity extends BaseActivity
             this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           convertView = inflater.inflate(R.layout.list_item_drawer, parent, false);
         }
-        TextView label = (TextView) convertView.findViewById(R.id.drawer_item_text);
-        TextView count = (TextView) convertView.findViewById(R.id.drawer_item_count);
+        TextView label = convertView.findViewById(R.id.drawer_item_text);
+        TextView count = convertView.findViewById(R.id.drawer_item_count);
         label.setText(drawerTitles[position]);
 
         // Set count value to empty if zero
@@ -196,8 +196,8 @@ public final class PxMainDrawerActivity extends BaseActivity
   private void findViews()
   {
     drawerTitles = getResources().getStringArray(R.array.drawer_titles);
-    drawerLayout = (DrawerLayout) findView(R.id.drawer_layout);
-    drawerList = (ListView) findView(R.id.left_drawer);
+    drawerLayout = findView(R.id.drawer_layout);
+    drawerList = findView(R.id.left_drawer);
     actionBarTitle = getTitle();
     drawerCounts = new int[drawerTitles.length];
   }

@@ -92,9 +92,8 @@ public final class PxChooseCredentialsActivity extends BaseActivity
      * rather than an earlier one.
      */
     private void showUsernames() {
-        @SuppressWarnings("unchecked")
         Spinner usernamesSpinner
-                = (Spinner) findView(R.id.activity_choose_credentials_username_spinner);
+                = findView(R.id.activity_choose_credentials_username_spinner);
         ArrayAdapter<String> adapter
                 = new ArrayAdapter<String>(this,
                                            android.R.layout.simple_spinner_dropdown_item,
@@ -108,9 +107,8 @@ public final class PxChooseCredentialsActivity extends BaseActivity
      * fields, so this must run before either.
      */
     private void readSelection() {
-        @SuppressWarnings("unchecked")
         Spinner usernamesSpinner
-                = (Spinner) findView(R.id.activity_choose_credentials_username_spinner);
+                = findView(R.id.activity_choose_credentials_username_spinner);
 
         selectedUsername = (String) usernamesSpinner.getSelectedItem();
         selectedPosition = usernamesSpinner.getSelectedItemPosition();

@@ -79,9 +79,8 @@ public final class PxChoosePatientActivity extends BaseActivity
     }
 
     private void showPatients() {
-        @SuppressWarnings("unchecked")
         Spinner patientSelector
-                = (Spinner) findView(R.id.activity_choose_patient_spinner);
+                = findView(R.id.activity_choose_patient_spinner);
 
         ArrayAdapter<NamedEntry> adapter
                 = new ArrayAdapter<NamedEntry>(this,

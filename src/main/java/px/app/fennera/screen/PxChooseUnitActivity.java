@@ -77,9 +77,8 @@ public final class PxChooseUnitActivity extends BaseActivity
      * selection index is then reapplied.
      */
     private void showUnits() {
-        @SuppressWarnings("unchecked")
         Spinner unitsSpinner
-                = (Spinner) findView(R.id.activity_choose_unit_spinner);
+                = findView(R.id.activity_choose_unit_spinner);
 
         ArrayAdapter<TypedNamedItem> adapter
                 = new ArrayAdapter<TypedNamedItem>(this,

@@ -185,14 +185,14 @@ public final class PxChoosePatientActivity extends BaseActivity
 
     public void savePressed(View v) {
         Spinner      spinner = findView(R.id.activity_choose_patient_spinner);
-        NamedEntry   id      = (NamedEntry) spinner.getSelectedItem();
+        NamedEntry   patient = (NamedEntry) spinner.getSelectedItem();
         // With no patient listed there is nothing to send.
-        if (id == null) {
+        if (patient == null) {
             return;
         }
         // The request sends the unique id, not the text shown in the spinner.
-        String       pId     = id.getUniqueId();
+        String       patientId = patient.getUniqueId();
 
-        client.request(R.string.url_choose_patient, "PatientId", pId);
+        client.request(R.string.url_choose_patient, "PatientId", patientId);
     }
 }

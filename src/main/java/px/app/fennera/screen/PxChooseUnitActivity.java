@@ -125,15 +125,15 @@ public final class PxChooseUnitActivity extends BaseActivity
 
     public void loginPressed(View view) {
         Spinner              spinner = findView(R.id.activity_choose_unit_spinner);
-        TypedNamedItem id      = (TypedNamedItem) spinner.getSelectedItem();
+        TypedNamedItem unit    = (TypedNamedItem) spinner.getSelectedItem();
         // With no unit listed there is nothing to send.
-        if (id == null) {
+        if (unit == null) {
             return;
         }
         // The unit is identified to the server by its unique id, not by its displayed name.
-        String               uId     = id.getUniqueId();
+        String               unitId  = unit.getUniqueId();
 
-        client.request(R.string.url_choose_unit, "UnitId", uId);
+        client.request(R.string.url_choose_unit, "UnitId", unitId);
     }
 
     @Override

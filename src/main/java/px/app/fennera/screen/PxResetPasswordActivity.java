@@ -121,8 +121,6 @@ public final class PxResetPasswordActivity extends BaseActivity
         progressBar         = findView(R.id.reset_password_progress);
         resetButton         = findView(R.id.reset_password_button);
 
-        resetButton = findView(R.id.reset_password_button);
-
         // The screen opens with the progress bar hidden and the reset button enabled.
         showContent(null);
     }

@@ -15,7 +15,7 @@ import px.app.fennera.screen.record.PlaAttachment;
 public final class PxWebViewHtmlActivity extends BaseActivity {
 
     private byte[] htmlBytes = null;
-    private String baseUrl = null;
+    private String contentType = null;
 
     private void setupActionBar() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -32,7 +32,7 @@ public final class PxWebViewHtmlActivity extends BaseActivity {
         // The attachment is read once here. Its bytes and content type are kept for onStart.
         PlaAttachment attachment = intent.getParcelableExtra("px.app.fennera.pla_attachment_intent_blob");
         htmlBytes = (byte[]) attachment.getPages().first();
-        baseUrl = attachment.getContentType();
+        contentType = attachment.getContentType();
     }
 
     @Override
@@ -62,6 +62,6 @@ public final class PxWebViewHtmlActivity extends BaseActivity {
         // time the activity returns to the foreground.
         WebView webView = findView(R.id.web_view_html);
         // The attachment's content type is passed as the MIME type
-        webView.loadDataWithBaseURL(null, new String(htmlBytes), baseUrl, "UTF-8", null);
+        webView.loadDataWithBaseURL(null, new String(htmlBytes), contentType, "UTF-8", null);
     }
 }

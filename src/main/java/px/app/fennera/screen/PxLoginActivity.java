@@ -403,10 +403,10 @@ public final class PxLoginActivity extends BaseActivity
         // default gravity.
         if (passwordHint.length() > 0) {
             byte    bidiClass   = Character.getDirectionality(passwordHint.charAt(0));
-            boolean isDirectional   = (bidiClass == Character.DIRECTIONALITY_RIGHT_TO_LEFT) ||
+            boolean isRightToLeft   = (bidiClass == Character.DIRECTIONALITY_RIGHT_TO_LEFT) ||
                     (bidiClass == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC);
 
-            if (isDirectional) {
+            if (isRightToLeft) {
                 passwordField.setGravity(Gravity.RIGHT);
             }
         }

@@ -120,15 +120,15 @@ public final class PxLoginActivity extends BaseActivity
 
         for (int i = 0; i < count; i++) {
             String isoCode  = isoCodes[i];
-            String isoCountry = new Locale("", isoCode).getDisplayCountry(systemLocale);
+            String countryName = new Locale("", isoCode).getDisplayCountry(systemLocale);
 
             // Countries with no display name in this locale are left out, so they can never be
             // picked.
-            if (isoCode.isEmpty() || isoCountry.isEmpty()) {
+            if (isoCode.isEmpty() || countryName.isEmpty()) {
                 continue;
             }
 
-            CountryOption option = new CountryOption(isoCountry, isoCode);
+            CountryOption option = new CountryOption(countryName, isoCode);
 
             options.add(option);
         }

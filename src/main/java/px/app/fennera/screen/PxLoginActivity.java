@@ -168,24 +168,24 @@ public final class PxLoginActivity extends BaseActivity
      * Installs first made before the fixed millisecond cutoff get country GB and return true.
      * onCreate then skips the country picker for them. A missing package leaves false.
      */
-    private boolean isFreshInstall() {
+    private boolean isEarlyInstall() {
         Context               context     = AppEnvironment.getContext();
         PackageManager        manager     = context.getPackageManager();
         String                packageName = "px.app.fennera";
-        boolean               fresh = false;
+        boolean               early = false;
 
         try {
             PackageInfo packageInfo = manager.getPackageInfo(packageName, 0);
 
             if(packageInfo.firstInstallTime < 1415611927664L) { // 10 Nov 2014
                 AppEnvironment.setCountry("GB");
-                fresh = true;
+                early = true;
             }
 
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-       return fresh;
+       return early;
     }
 
     private boolean validateFields(final String username,
@@ -391,7 +391,7 @@ public final class PxLoginActivity extends BaseActivity
 
         // Ask for a country unless one is already set.
         if (savedInstanceState == null) {
-            if (AppEnvironment.getCountry() == null && !isFreshInstall()) {
+            if (AppEnvironment.getCountry() == null && !isEarlyInstall()) {
                 showCountryPicker();
             }
         }

@@ -74,7 +74,7 @@ public final class PxMainDrawerActivity extends BaseActivity
   private ActionBarDrawerToggle drawerToggle = null;
   private CharSequence actionBarTitle = null;
 
-  private ServerConnectionManager recordRequest = null;
+  private ServerConnectionManager cancelRequest = null;
   private ServerConnectionManager appointmentsRequest = null;
   private ServerConnectionManager messagesRequest = null;
   private ServerConnectionManager logoutRequest = null;
@@ -429,8 +429,8 @@ public final class PxMainDrawerActivity extends BaseActivity
       dialog.getArgument("px.app.fennera.main_drawer_appt_cancel");
     // The incoming tag is replaced by the request tag, e.g. appointment id 42 gives "Cancel_42".
     tag = "Cancel_" + appointment.getId();
-    // The reply comes back through apply on recordRequest and is handled as a cancel result.
-    recordRequest.request(R.string.url_cancel_appointment, tag, getString(
+    // The reply comes back through apply on cancelRequest and is handled as a cancel result.
+    cancelRequest.request(R.string.url_cancel_appointment, tag, getString(
       R.string.main_drawer_activity_cancel_this_appointment));
   }
 
@@ -671,7 +671,7 @@ public final class PxMainDrawerActivity extends BaseActivity
     super.onStart();
     // Managers are recreated on every start and compared by reference in apply and
     // getErrorMessage.
-    recordRequest = ServerConnectionManager.forActivity(5, this);
+    cancelRequest = ServerConnectionManager.forActivity(5, this);
     appointmentsRequest = ServerConnectionManager.forActivity(6, this);
     messagesRequest = ServerConnectionManager.forActivity(7, this);
     logoutRequest = ServerConnectionManager.forActivity(19, this);

@@ -87,13 +87,13 @@ public final class PxChangePasswordActivity extends BaseActivity implements Requ
     public void apply(ServerConnectionManager request, ResponseData response) {
         // A success reply may arrive as a full LoginResponse, which replaces the stored login
         // data. Otherwise the Success flag decides.
-        boolean passwordSucessfullyChanged = response.hasTagName("LoginResponse");
-        if (passwordSucessfullyChanged)
+        boolean passwordSuccessfullyChanged = response.hasTagName("LoginResponse");
+        if (passwordSuccessfullyChanged)
             AppContext.getInstance().setLoginResponse(response);
         else
-            passwordSucessfullyChanged = response.getBoolean("Success");
+            passwordSuccessfullyChanged = response.getBoolean("Success");
 
-        if (passwordSucessfullyChanged) {
+        if (passwordSuccessfullyChanged) {
             // The action bar click for password update must have been called with ForResult, so give an OK flag
             setResult(RESULT_OK);
 

@@ -119,15 +119,15 @@ public final class PxLoginActivity extends BaseActivity
 
         for (int i = 0; i < count; i++) {
             String isoCode  = isoCodes[i];
-            String isoCountry = new Locale("", isoCode).getDisplayCountry(systemLocale);
+            String countryName = new Locale("", isoCode).getDisplayCountry(systemLocale);
 
             // Countries with no display name in this locale are left out, so they can never be
             // picked.
-            if (isoCode.isEmpty() || isoCountry.isEmpty()) {
+            if (isoCode.isEmpty() || countryName.isEmpty()) {
                 continue;
             }
 
-            CountryOption option = new CountryOption(isoCountry, isoCode);
+            CountryOption option = new CountryOption(countryName, isoCode);
 
             options.add(option);
         }
@@ -167,24 +167,24 @@ public final class PxLoginActivity extends BaseActivity
      * Installs first made before the fixed millisecond cutoff get country GB and return true.
      * onCreate then skips the country picker for them. A missing package leaves false.
      */
-    private boolean isFreshInstall() {
+    private boolean isEarlyInstall() {
         Context               context     = AppEnvironment.getContext();
         PackageManager        manager     = context.getPackageManager();
         String                packageName = "px.app.fennera";
-        boolean               fresh = false;
+        boolean               early = false;
 
         try {
             PackageInfo packageInfo = manager.getPackageInfo(packageName, 0);
 
             if(packageInfo.firstInstallTime < 1415611927664L) { // 10 Nov 2014
                 AppEnvironment.setCountry("GB");
-                fresh = true;
+                early = true;
             }
 
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-       return fresh;
+       return early;
     }
 
     private boolean validateFields(final String username,
@@ -390,7 +390,7 @@ public final class PxLoginActivity extends BaseActivity
 
         // Ask for a country unless one is already set.
         if (savedInstanceState == null) {
-            if (AppEnvironment.getCountry() == null && !isFreshInstall()) {
+            if (AppEnvironment.getCountry() == null && !isEarlyInstall()) {
                 showCountryPicker();
             }
         }
@@ -402,10 +402,10 @@ public final class PxLoginActivity extends BaseActivity
         // default gravity.
         if (passwordHint.length() > 0) {
             byte    bidiClass   = Character.getDirectionality(passwordHint.charAt(0));
-            boolean isDirectional   = (bidiClass == Character.DIRECTIONALITY_RIGHT_TO_LEFT) ||
+            boolean isRightToLeft   = (bidiClass == Character.DIRECTIONALITY_RIGHT_TO_LEFT) ||
                     (bidiClass == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC);
 
-            if (isDirectional) {
+            if (isRightToLeft) {
                 passwordField.setGravity(Gravity.RIGHT);
             }
         }

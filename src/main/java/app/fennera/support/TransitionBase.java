@@ -13,64 +13,47 @@ import java.util.List;
  */
 public abstract class TransitionBase {
 
-    /** addTarget */
-    public abstract void a(Object transition, View view);
+    public abstract void addTarget(Object transition, View view);
 
-    /** addTargets */
-    public abstract void b(Object transition, ArrayList<View> views);
+    public abstract void addTargets(Object transition, ArrayList<View> views);
 
-    /** beginDelayedTransition */
-    public abstract void c(ViewGroup sceneRoot, Object transition);
+    public abstract void beginDelayedTransition(ViewGroup sceneRoot, Object transition);
 
-    /** canHandle */
-    public abstract boolean e(Object transition);
+    public abstract boolean canHandle(Object transition);
 
-    /** cloneTransition */
-    public abstract Object g(Object transition);
+    public abstract Object cloneTransition(Object transition);
 
-    /** mergeTransitionsInSequence (exit, enter, shared element) */
-    public abstract Object m(Object exitTransition, Object enterTransition, Object sharedElementTransition);
+    public abstract Object mergeTransitionsInSequence(Object exitTransition, Object enterTransition, Object sharedElementTransition);
 
-    /** mergeTransitionsTogether */
-    public abstract Object n(Object transition1, Object transition2, Object transition3);
+    public abstract Object mergeTransitionsTogether(Object transition1, Object transition2, Object transition3);
 
-    /** removeTarget */
-    public abstract void p(Object transition, View view);
+    public abstract void removeTarget(Object transition, View view);
 
-    /** replaceTargets */
-    public abstract void q(Object transition, ArrayList<View> oldTargets, ArrayList<View> newTargets);
+    public abstract void replaceTargets(Object transition, ArrayList<View> oldTargets, ArrayList<View> newTargets);
 
-    /** scheduleHideFragmentView */
-    public abstract void r(Object exitTransition, View fragmentView, ArrayList<View> exitingViews);
+    public abstract void scheduleHideFragmentView(Object exitTransition, View fragmentView, ArrayList<View> exitingViews);
 
-    /** scheduleRemoveTargets */
-    public abstract void t(Object overallTransition, Object enterTransition, ArrayList<View> enteringViews,
+    public abstract void scheduleRemoveTargets(Object overallTransition, Object enterTransition, ArrayList<View> enteringViews,
             Object exitTransition, ArrayList<View> exitingViews, Object sharedElementTransition, ArrayList<View> sharedElementsIn);
 
-    /** setEpicenter(Rect) */
-    public abstract void u(Object transition, Rect epicenter);
+    public abstract void setEpicenter(Object transition, Rect epicenter);
 
-    /** setEpicenter(View) */
-    public abstract void v(Object transition, View view);
+    public abstract void setEpicenter(Object transition, View view);
 
-    /** setSharedElementTargets */
-    public abstract void y(Object transitionSet, View nonExistentView, ArrayList<View> sharedViews);
+    public abstract void setSharedElementTargets(Object transitionSet, View nonExistentView, ArrayList<View> sharedViews);
 
-    /** swapSharedElementTargets */
-    public abstract void z(Object transitionSet, ArrayList<View> sharedElementsOut, ArrayList<View> sharedElementsIn);
+    public abstract void swapSharedElementTargets(Object transitionSet, ArrayList<View> sharedElementsOut, ArrayList<View> sharedElementsIn);
 
-    /** wrapTransitionInSet */
-    public abstract Object A(Object transition);
+    public abstract Object wrapTransitionInSet(Object transition);
 
-    /** isNullOrEmpty */
-    protected static boolean l(List<?> list) {
+    protected static boolean isNullOrEmpty(List<?> list) {
         return list == null || list.isEmpty();
     }
 
     /**
      * Adds view and its descendants, breadth first, skipping any already in views.
      */
-    protected static void d(List<View> views, View view) {
+    protected static void bfsAddViewChildren(List<View> views, View view) {
         if (views.contains(view)) {
             return;
         }
@@ -93,7 +76,7 @@ public abstract class TransitionBase {
     /**
      * The view's bounds on screen.
      */
-    protected void k(View view, Rect rect) {
+    protected void getBoundsOnScreen(View view, Rect rect) {
         final int[] location = new int[2];
         view.getLocationOnScreen(location);
         rect.set(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());

@@ -13,23 +13,23 @@ import java.util.List;
 public class TransitionSupport extends TransitionBase {
 
     /**
-     * True if any of the target id, name or type lists fails TransitionBase.l. Callers then leave that
+     * True if any of the target id, name or type lists fails isNullOrEmpty. Callers then leave that
      * transition's targets untouched.
      */
     private static boolean hasSimpleTarget(Transition transition) {
-        return !TransitionBase.l(transition.getTargetIds()) || !TransitionBase.l(transition.getTargetNames()) || !TransitionBase.l(transition.getTargetTypes());
+        return !isNullOrEmpty(transition.getTargetIds()) || !isNullOrEmpty(transition.getTargetNames()) || !isNullOrEmpty(transition.getTargetTypes());
     }
 
     @Override
-    public void a(Object obj, View view) {
-        if (obj != null) {
-            ((Transition) obj).addTarget(view);
+    public void addTarget(Object transition, View view) {
+        if (transition != null) {
+            ((Transition) transition).addTarget(view);
         }
     }
 
     @Override
-    public void c(ViewGroup viewGroup, Object obj) {
-        TransitionManager.beginDelayedTransition(viewGroup, (Transition) obj);
+    public void beginDelayedTransition(ViewGroup sceneRoot, Object transition) {
+        TransitionManager.beginDelayedTransition(sceneRoot, (Transition) transition);
     }
 
     /**
@@ -37,149 +37,149 @@ public class TransitionSupport extends TransitionBase {
      * transitions.
      */
     @Override
-    public void b(Object obj, ArrayList<View> arrayList) {
-        Transition transition = (Transition) obj;
+    public void addTargets(Object transitionObject, ArrayList<View> views) {
+        Transition transition = (Transition) transitionObject;
         if (transition == null) {
             return;
         }
         if (transition instanceof TransitionSet) {
             TransitionSet transitionSet = (TransitionSet) transition;
-            int f0 = transitionSet.getTransitionCount();
-            for (int i = 0; i < f0; i++) {
-                b(transitionSet.getTransitionAt(i), arrayList);
+            int count = transitionSet.getTransitionCount();
+            for (int i = 0; i < count; i++) {
+                addTargets(transitionSet.getTransitionAt(i), views);
             }
             return;
         }
-        // Adds views only when hasSimpleTarget is false and the getTargets() list passes TransitionBase.l.
-        if (hasSimpleTarget(transition) || !TransitionBase.l(transition.getTargets())) {
+        // Adds views only when hasSimpleTarget is false and the getTargets() list passes isNullOrEmpty.
+        if (hasSimpleTarget(transition) || !isNullOrEmpty(transition.getTargets())) {
             return;
         }
         // The size is read once, so views appended to the list during the loop are not visited.
-        int size = arrayList.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            transition.addTarget(arrayList.get(i2));
+        int size = views.size();
+        for (int i = 0; i < size; i++) {
+            transition.addTarget(views.get(i));
         }
     }
 
     @Override
-    public boolean e(Object obj) {
-        return obj instanceof Transition;
+    public boolean canHandle(Object transition) {
+        return transition instanceof Transition;
     }
 
     @Override
-    public Object g(Object obj) {
-        if (obj != null) {
-            return ((Transition) obj).clone();
+    public Object cloneTransition(Object transition) {
+        if (transition != null) {
+            return ((Transition) transition).clone();
         }
         return null;
     }
 
     @Override
-    public Object m(Object obj, Object obj2, Object obj3) {
-        Transition transition = (Transition) obj;
-        Transition transition2 = (Transition) obj2;
-        Transition transition3 = (Transition) obj3;
+    public Object mergeTransitionsInSequence(Object exitTransitionObject, Object enterTransitionObject, Object sharedElementTransitionObject) {
+        Transition transition = (Transition) exitTransitionObject;
+        Transition enterTransition = (Transition) enterTransitionObject;
+        Transition sharedElementTransition = (Transition) sharedElementTransitionObject;
         // If both are present, they go into one new set, and sequential ordering applies only to that set. If
         // only one is present, it is used as it is.
-        if (transition != null && transition2 != null) {
+        if (transition != null && enterTransition != null) {
             TransitionSet transitionSet = new TransitionSet();
             transitionSet.addTransition(transition);
-            transitionSet.addTransition(transition2);
+            transitionSet.addTransition(enterTransition);
             transitionSet.setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
             transition = transitionSet;
         } else if (transition == null) {
-            if (transition2 != null) {
-                transition = transition2;
+            if (enterTransition != null) {
+                transition = enterTransition;
             } else {
                 transition = null;
             }
         }
         // A third transition is always placed in a new outer set, next to the combined result if
         // there is one.
-        if (transition3 != null) {
-            TransitionSet transitionSet2 = new TransitionSet();
+        if (sharedElementTransition != null) {
+            TransitionSet outerSet = new TransitionSet();
             if (transition != null) {
-                transitionSet2.addTransition(transition);
+                outerSet.addTransition(transition);
             }
-            transitionSet2.addTransition(transition3);
-            return transitionSet2;
+            outerSet.addTransition(sharedElementTransition);
+            return outerSet;
         }
         return transition;
     }
 
     @Override
-    public Object n(Object obj, Object obj2, Object obj3) {
+    public Object mergeTransitionsTogether(Object transition1, Object transition2, Object transition3) {
         // Always returns a set, which is empty when all three inputs are null.
         TransitionSet transitionSet = new TransitionSet();
-        if (obj != null) {
-            transitionSet.addTransition((Transition) obj);
+        if (transition1 != null) {
+            transitionSet.addTransition((Transition) transition1);
         }
-        if (obj2 != null) {
-            transitionSet.addTransition((Transition) obj2);
+        if (transition2 != null) {
+            transitionSet.addTransition((Transition) transition2);
         }
-        if (obj3 != null) {
-            transitionSet.addTransition((Transition) obj3);
+        if (transition3 != null) {
+            transitionSet.addTransition((Transition) transition3);
         }
         return transitionSet;
     }
 
     @Override
-    public void p(Object obj, View view) {
-        if (obj != null) {
-            ((Transition) obj).removeTarget(view);
+    public void removeTarget(Object transition, View view) {
+        if (transition != null) {
+            ((Transition) transition).removeTarget(view);
         }
     }
 
     /**
-     * Recurses like b. A non-set transition changes only when getTargets() has the same size as arrayList
-     * and contains all of it. Then arrayList2 is added and arrayList is removed. A null arrayList2
-     * means removal only.
+     * Recurses like addTargets. A non-set transition changes only when getTargets() has the same
+     * size as oldTargets and contains all of it. Then newTargets is added and oldTargets is removed.
+     * A null newTargets means removal only.
      */
     @Override
-    public void q(Object obj, ArrayList<View> arrayList, ArrayList<View> arrayList2) {
+    public void replaceTargets(Object transitionObject, ArrayList<View> oldTargets, ArrayList<View> newTargets) {
         int size;
-        Transition transition = (Transition) obj;
+        Transition transition = (Transition) transitionObject;
         if (transition instanceof TransitionSet) {
             TransitionSet transitionSet = (TransitionSet) transition;
-            int f0 = transitionSet.getTransitionCount();
-            for (int i = 0; i < f0; i++) {
-                q(transitionSet.getTransitionAt(i), arrayList, arrayList2);
+            int count = transitionSet.getTransitionCount();
+            for (int i = 0; i < count; i++) {
+                replaceTargets(transitionSet.getTransitionAt(i), oldTargets, newTargets);
             }
             return;
         }
         if (hasSimpleTarget(transition)) {
             return;
         }
-        List<View> B = transition.getTargets();
-        if (B.size() == arrayList.size() && B.containsAll(arrayList)) {
-            if (arrayList2 == null) {
+        List<View> targets = transition.getTargets();
+        if (targets.size() == oldTargets.size() && targets.containsAll(oldTargets)) {
+            if (newTargets == null) {
                 size = 0;
             } else {
-                size = arrayList2.size();
+                size = newTargets.size();
             }
-            for (int i2 = 0; i2 < size; i2++) {
-                transition.addTarget(arrayList2.get(i2));
+            for (int i = 0; i < size; i++) {
+                transition.addTarget(newTargets.get(i));
             }
-            for (int size2 = arrayList.size() - 1; size2 >= 0; size2--) {
-                transition.removeTarget(arrayList.get(size2));
+            for (int i = oldTargets.size() - 1; i >= 0; i--) {
+                transition.removeTarget(oldTargets.get(i));
             }
         }
     }
 
     /**
-     * When the transition ends, the listener removes itself, sets view to GONE (8), and sets
+     * When the transition ends, the listener removes itself, sets fragmentView to GONE (8), and sets
      * each listed view to VISIBLE (0).
      */
     @Override
-    public void r(Object obj, View view, ArrayList<View> arrayList) {
-        ((Transition) obj).addListener(new Transition.TransitionListener() {
+    public void scheduleHideFragmentView(Object exitTransition, View fragmentView, ArrayList<View> exitingViews) {
+        ((Transition) exitTransition).addListener(new Transition.TransitionListener() {
             @Override
             public void onTransitionEnd(Transition transition) {
                 transition.removeListener(this);
-                view.setVisibility(8);
-                int size = arrayList.size();
+                fragmentView.setVisibility(View.GONE);
+                int size = exitingViews.size();
                 for (int i = 0; i < size; i++) {
-                    ((View) arrayList.get(i)).setVisibility(0);
+                    exitingViews.get(i).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -202,25 +202,22 @@ public class TransitionSupport extends TransitionBase {
     }
 
     /**
-     * On transition start, each non-null transition is passed to q with a null replacement list. Its own
-     * view list is removed wherever it matches getTargets().
+     * On transition start, each non-null transition is passed to replaceTargets with a null
+     * replacement list. Its own view list is removed wherever it matches getTargets().
      */
     @Override
-    public void t(Object obj, final Object obj2, final ArrayList<View> arrayList, final Object obj3, final ArrayList<View> arrayList2, final Object obj4, final ArrayList<View> arrayList3) {
-        ((Transition) obj).addListener(new Transition.TransitionListener() {
+    public void scheduleRemoveTargets(Object overallTransition, final Object enterTransition, final ArrayList<View> enteringViews, final Object exitTransition, final ArrayList<View> exitingViews, final Object sharedElementTransition, final ArrayList<View> sharedElementsIn) {
+        ((Transition) overallTransition).addListener(new Transition.TransitionListener() {
             @Override
             public void onTransitionStart(Transition transition) {
-                Object obj5 = obj2;
-                if (obj5 != null) {
-                    TransitionSupport.this.q(obj5, arrayList, null);
+                if (enterTransition != null) {
+                    TransitionSupport.this.replaceTargets(enterTransition, enteringViews, null);
                 }
-                Object obj6 = obj3;
-                if (obj6 != null) {
-                    TransitionSupport.this.q(obj6, arrayList2, null);
+                if (exitTransition != null) {
+                    TransitionSupport.this.replaceTargets(exitTransition, exitingViews, null);
                 }
-                Object obj7 = obj4;
-                if (obj7 != null) {
-                    TransitionSupport.this.q(obj7, arrayList3, null);
+                if (sharedElementTransition != null) {
+                    TransitionSupport.this.replaceTargets(sharedElementTransition, sharedElementsIn, null);
                 }
             }
 
@@ -243,30 +240,30 @@ public class TransitionSupport extends TransitionBase {
     }
 
     @Override
-    public void u(Object obj, Rect rect) {
-        if (obj != null) {
-            ((Transition) obj).setEpicenterCallback(new Transition.EpicenterCallback() {
+    public void setEpicenter(Object transitionObject, Rect epicenter) {
+        if (transitionObject != null) {
+            ((Transition) transitionObject).setEpicenterCallback(new Transition.EpicenterCallback() {
                 @Override
                 public Rect onGetEpicenter(Transition transition) {
-                    return (rect == null || rect.isEmpty()) ? null : rect;
+                    return (epicenter == null || epicenter.isEmpty()) ? null : epicenter;
                 }
             });
         }
     }
 
     /**
-     * A null view leaves the transition unchanged. The rect is computed once by k here, and the
-     * same instance is returned on every call.
+     * A null view leaves the transition unchanged. The rect is computed once by getBoundsOnScreen
+     * here, and the same instance is returned on every call.
      */
     @Override
-    public void v(Object obj, View view) {
+    public void setEpicenter(Object transitionObject, View view) {
         if (view != null) {
-            final Transition transition = (Transition) obj;
+            final Transition transition = (Transition) transitionObject;
             final Rect rect = new Rect();
-            k(view, rect);
+            getBoundsOnScreen(view, rect);
             transition.setEpicenterCallback(new Transition.EpicenterCallback() {
                 @Override
-                public Rect onGetEpicenter(Transition transition2) {
+                public Rect onGetEpicenter(Transition epicenterTransition) {
                     return rect;
                 }
             });
@@ -274,34 +271,34 @@ public class TransitionSupport extends TransitionBase {
     }
 
     /**
-     * Replaces getTargets() with arrayList plus view. view is also appended to the caller's arrayList
-     * before b runs over the set.
+     * Replaces getTargets() with sharedViews plus nonExistentView. nonExistentView is also appended
+     * to the caller's sharedViews before addTargets runs over the set.
      */
     @Override
-    public void y(Object obj, View view, ArrayList<View> arrayList) {
-        TransitionSet transitionSet = (TransitionSet) obj;
-        List<View> B = transitionSet.getTargets();
-        B.clear();
-        int size = arrayList.size();
+    public void setSharedElementTargets(Object transitionSetObject, View nonExistentView, ArrayList<View> sharedViews) {
+        TransitionSet transitionSet = (TransitionSet) transitionSetObject;
+        List<View> targets = transitionSet.getTargets();
+        targets.clear();
+        int size = sharedViews.size();
         for (int i = 0; i < size; i++) {
-            TransitionBase.d(B, arrayList.get(i));
+            bfsAddViewChildren(targets, sharedViews.get(i));
         }
-        B.add(view);
-        arrayList.add(view);
-        b(transitionSet, arrayList);
+        targets.add(nonExistentView);
+        sharedViews.add(nonExistentView);
+        addTargets(transitionSet, sharedViews);
     }
 
     /**
-     * A null set is ignored. Otherwise getTargets() becomes arrayList2, and then q runs so its size check
-     * sees arrayList2.
+     * A null set is ignored. Otherwise getTargets() becomes sharedElementsIn, and then replaceTargets
+     * runs so its size check sees sharedElementsIn.
      */
     @Override
-    public void z(Object obj, ArrayList<View> arrayList, ArrayList<View> arrayList2) {
-        TransitionSet transitionSet = (TransitionSet) obj;
+    public void swapSharedElementTargets(Object transitionSetObject, ArrayList<View> sharedElementsOut, ArrayList<View> sharedElementsIn) {
+        TransitionSet transitionSet = (TransitionSet) transitionSetObject;
         if (transitionSet != null) {
             transitionSet.getTargets().clear();
-            transitionSet.getTargets().addAll(arrayList2);
-            q(transitionSet, arrayList, arrayList2);
+            transitionSet.getTargets().addAll(sharedElementsIn);
+            replaceTargets(transitionSet, sharedElementsOut, sharedElementsIn);
         }
     }
 
@@ -309,12 +306,12 @@ public class TransitionSupport extends TransitionBase {
      * null stays null. Otherwise the transition is wrapped in a new single-entry set.
      */
     @Override
-    public Object A(Object obj) {
-        if (obj == null) {
+    public Object wrapTransitionInSet(Object transition) {
+        if (transition == null) {
             return null;
         }
         TransitionSet transitionSet = new TransitionSet();
-        transitionSet.addTransition((Transition) obj);
+        transitionSet.addTransition((Transition) transition);
         return transitionSet;
     }
 }

@@ -36,17 +36,17 @@ public final class ViewPropertyAnimatorCompat {
             view.animate().setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationCancel(final Animator animation) {
-                    listener.onAnimationCancel2(view);
+                    listener.onAnimationCancel(view);
                 }
 
                 @Override
                 public void onAnimationEnd(final Animator animation) {
-                    listener.onAnimationEnd2(view);
+                    listener.onAnimationEnd(view);
                 }
 
                 @Override
                 public void onAnimationStart(final Animator animation) {
-                    listener.onAnimationStart2(view);
+                    listener.onAnimationStart(view);
                 }
             });
         }
@@ -59,7 +59,7 @@ public final class ViewPropertyAnimatorCompat {
     /**
      * Chaining methods return this even when the view is gone.
      */
-    public ViewPropertyAnimatorCompat alpha2(final float value) {
+    public ViewPropertyAnimatorCompat alpha(final float value) {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -69,7 +69,7 @@ public final class ViewPropertyAnimatorCompat {
         return this;
     }
 
-    public void cancel2() {
+    public void cancel() {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -77,7 +77,7 @@ public final class ViewPropertyAnimatorCompat {
         }
     }
 
-    public long getDuration2() {
+    public long getDuration() {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -87,7 +87,7 @@ public final class ViewPropertyAnimatorCompat {
         return 0;
     }
 
-    public ViewPropertyAnimatorCompat setDuration2(final long value) {
+    public ViewPropertyAnimatorCompat setDuration(final long value) {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -97,7 +97,7 @@ public final class ViewPropertyAnimatorCompat {
         return this;
     }
 
-    public ViewPropertyAnimatorCompat setInterpolator2(final Interpolator value) {
+    public ViewPropertyAnimatorCompat setInterpolator(final Interpolator value) {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -112,7 +112,7 @@ public final class ViewPropertyAnimatorCompat {
      * a ListenerWrapper is attached, which runs the pending runnables and layer-type restore
      * before calling it.
      */
-    public ViewPropertyAnimatorCompat setListener2(final ViewAnimationListener listener) {
+    public ViewPropertyAnimatorCompat setListener(final ViewAnimationListener listener) {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -131,7 +131,7 @@ public final class ViewPropertyAnimatorCompat {
         return this;
     }
 
-    public ViewPropertyAnimatorCompat setStartDelay2(final long value) {
+    public ViewPropertyAnimatorCompat setStartDelay(final long value) {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -144,7 +144,7 @@ public final class ViewPropertyAnimatorCompat {
     /**
      * Below API 19 the call is ignored. A null listener clears the existing one.
      */
-    public ViewPropertyAnimatorCompat setUpdateListener2(final ViewUpdateListener listener) {
+    public ViewPropertyAnimatorCompat setUpdateListener(final ViewUpdateListener listener) {
         final View view = viewRef.get();
 
         if (view != null && Build.VERSION.SDK_INT >= 19) {
@@ -162,7 +162,7 @@ public final class ViewPropertyAnimatorCompat {
         return this;
     }
 
-    public void start2() {
+    public void start() {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -170,7 +170,7 @@ public final class ViewPropertyAnimatorCompat {
         }
     }
 
-    public ViewPropertyAnimatorCompat translationY2(final float value) {
+    public ViewPropertyAnimatorCompat translationY(final float value) {
         final View view = viewRef.get();
 
         if (view != null) {
@@ -194,18 +194,18 @@ public final class ViewPropertyAnimatorCompat {
         }
 
         @Override
-        public void onAnimationCancel2(final View view) {
+        public void onAnimationCancel(final View view) {
             final Object listenerTag = view.getTag(2113929216);
             final ViewAnimationListener listener = (listenerTag instanceof ViewAnimationListener) ? (ViewAnimationListener) listenerTag
                     : null;
 
             if (listener != null) {
-                listener.onAnimationCancel2(view);
+                listener.onAnimationCancel(view);
             }
         }
 
         @Override
-        public void onAnimationEnd2(final View view) {
+        public void onAnimationEnd(final View view) {
             // -1 means no saved layer type; it is applied and reset so the restore happens once.
             if (owner.layerType > -1) {
                 view.setLayerType(owner.layerType, null);
@@ -227,7 +227,7 @@ public final class ViewPropertyAnimatorCompat {
                         : null;
 
                 if (listener != null) {
-                    listener.onAnimationEnd2(view);
+                    listener.onAnimationEnd(view);
                 }
 
                 started = true;
@@ -235,14 +235,14 @@ public final class ViewPropertyAnimatorCompat {
         }
 
         @Override
-        public void onAnimationStart2(final View view) {
+        public void onAnimationStart(final View view) {
             // Reset so the next end callback is delivered.
             started = false;
 
             // A saved layer type means a temporary layer is used while animating and restored in
-            // onAnimationEnd2.
+            // onAnimationEnd.
             if (owner.layerType > -1) {
-                view.setLayerType(2, null);
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
 
             if (owner.startRunnable != null) {
@@ -256,7 +256,7 @@ public final class ViewPropertyAnimatorCompat {
                     : null;
 
             if (listener != null) {
-                listener.onAnimationStart2(view);
+                listener.onAnimationStart(view);
             }
         }
     }

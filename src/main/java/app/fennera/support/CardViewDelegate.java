@@ -35,7 +35,7 @@ class CardViewDelegate implements CardViewImpl {
     }
 
     @Override
-    public float getElevation2(final CardRef card) {
+    public float getElevation(final CardRef card) {
         return card.getCardView().getElevation();
     }
 
@@ -67,7 +67,7 @@ class CardViewDelegate implements CardViewImpl {
     }
 
     @Override
-    public void setElevation2(final CardRef card, final float elevation) {
+    public void setElevation(final CardRef card, final float elevation) {
         card.getCardView().setElevation(elevation);
     }
 

@@ -14,7 +14,7 @@ interface CardViewImpl {
 
     float getMinWidth(CardRef card);
 
-    float getElevation2(CardRef card);
+    float getElevation(CardRef card);
 
     void initialize(CardRef card);
 
@@ -26,7 +26,7 @@ interface CardViewImpl {
 
     void setBackgroundColor(CardRef card, ColorStateList color);
 
-    void setElevation2(CardRef card, float elevation);
+    void setElevation(CardRef card, float elevation);
 
     void setMaxElevation(CardRef card, float maxElevation);
 

@@ -1,13 +1,14 @@
 package app.fennera.support;
 
 /**
- * Java Interface to provide functions required by a message formatter.
+ * Listener of a SelectionDialogFragment: told which option was picked, or that the dialog was
+ * cancelled, with the dialog's tag.
  */
 public interface MessageFormatter
 {
     /**
-     * args uses the C-style array declaration, which is the same as CharSequence[] args.
+     * options uses the C-style array declaration, which is the same as CharSequence[] options.
      */
-    public void formatArgs(CharSequence args[], int argtype, String title);
-    public void onMessage(String message);
+    public void onItemSelected(CharSequence options[], int index, String tag);
+    public void onSelectionCancelled(String tag);
 }

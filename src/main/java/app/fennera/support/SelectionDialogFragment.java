@@ -69,7 +69,7 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		this.listener.onMessage(this.getDialogTag());
+		this.listener.onSelectionCancelled(this.getDialogTag());
 	}
 	
 	
@@ -78,7 +78,7 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 		
 		dialog.dismiss();
 		// which is the chosen index into options.
-		listener.formatArgs(this.options, which, this.getDialogTag());
+		listener.onItemSelected(this.options, which, this.getDialogTag());
 	}
 	
 	

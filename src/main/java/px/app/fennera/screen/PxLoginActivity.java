@@ -230,7 +230,7 @@ public final class PxLoginActivity extends BaseActivity
      */
     public void showCountryPicker() {
         // The lists must be rebuilt before the dialog is made, because the dialog shows
-        // countryNames and formatArgs reads countryCodes by the same index.
+        // countryNames and onItemSelected reads countryCodes by the same index.
         int selection = populateCountries();
 
         SelectionDialogFragment.attach(this, "px.app.fennera.login_country_selection");
@@ -258,7 +258,7 @@ public final class PxLoginActivity extends BaseActivity
                 = new SelectionDialogFragment(getString(R.string.login_activity_select_user),
                                               loginOptions,
                                               this);
-        // formatArgs compares the callback tag with this tag to map the choice into loginOptions.
+        // onItemSelected compares the callback tag with this tag to map the choice into loginOptions.
         selectionTag = "px.app.fennera.login_activity_selection";
 
         dialog.show(getSupportFragmentManager(), "px.app.fennera.login_activity_selection");
@@ -498,7 +498,7 @@ public final class PxLoginActivity extends BaseActivity
      * {@link SelectionDialogFragment} dialogs.
      */
     @Override
-    public void formatArgs(CharSequence[] fragOptions,
+    public void onItemSelected(CharSequence[] fragOptions,
                                      int               selection,
                                      String                callerTag) {
         // selection indexes the same list the matching dialog was built from. Changing the order
@@ -518,7 +518,7 @@ public final class PxLoginActivity extends BaseActivity
      * picker is shown again while no country is set.
      */
     @Override
-    public void onMessage(String message) {
+    public void onSelectionCancelled(String message) {
         // A message from the login choice dialog logs the connection out. The country picker is
         // shown again while no country is set, so this screen cannot be left without one.
         if (message.equals("px.app.fennera.login_activity_selection")) {

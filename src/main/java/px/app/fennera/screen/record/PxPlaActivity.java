@@ -171,7 +171,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
     }
 
     @Override
-    public void onMessage(String message){
+    public void onSelectionCancelled(String tag){
         //Ignored
     }
 
@@ -323,7 +323,7 @@ public final class PxPlaActivity extends BaseActivity implements RequestHandler,
      * Open the file picked from the selection dialog
      */
     @Override
-    public void formatArgs(CharSequence[] items, int position, String tag){
+    public void onItemSelected(CharSequence[] items, int position, String tag){
         // The chosen item is one of the names passed to showFileChooser.
         openFile(items[position].toString());
     }

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import java.util.Calendar;
+
 import px.app.fennera.screen.BaseActivity;
 
 /**
@@ -37,9 +39,9 @@ public final class DatePickerFragment extends BaseDialogFragment {
     protected Dialog onCreateDialog() {
         // All three dates must be set by a constructor or by restored state, or these calls throw
         // NullPointerException.
-        int selectedYear = this.selectedDate.getField(1);
-        int selectedMonthOfYear = this.selectedDate.getField(2);
-        int selectedDayOfMonth = this.selectedDate.getField(5);
+        int selectedYear = this.selectedDate.getField(Calendar.YEAR);
+        int selectedMonthOfYear = this.selectedDate.getField(Calendar.MONTH);
+        int selectedDayOfMonth = this.selectedDate.getField(Calendar.DAY_OF_MONTH);
         long fromTimestamp = this.startDate.getTimeMillis();
         long toTimestamp = this.endDate.getTimeMillis();
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this.listener, selectedYear, selectedMonthOfYear, selectedDayOfMonth);

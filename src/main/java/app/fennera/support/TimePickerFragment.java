@@ -23,19 +23,19 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
 
     private int spinner = -1;
 
-    private void setListener(IntTripleListener _listener)
+    private void setListener(IntTripleListener listener)
     {
-        this.listener = _listener;
+        this.listener = listener;
     }
 
     public static <A extends BaseActivity & IntTripleListener> void attachListener(A activity, String tag)
     {
-        TimePickerFragment f = (TimePickerFragment)activity.getSupportFragmentManager().findFragmentByTag(tag);
-        if (f != null)
+        TimePickerFragment fragment = (TimePickerFragment)activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment != null)
         {
             // Reattaches the activity as listener after recreation, because a recreated fragment
             // starts with a null listener.
-            f.setListener((IntTripleListener)activity);
+            fragment.setListener(activity);
         }
     }
 
@@ -43,8 +43,8 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
     protected Dialog onCreateDialog()
     {
         // Use the current time as the default values for the picker
-        HostActivity a = getActivity();
-        boolean is24Hour = DateFormat.is24HourFormat(a);
+        HostActivity activity = getActivity();
+        boolean is24Hour = DateFormat.is24HourFormat(activity);
 
         int minute;
 
@@ -68,7 +68,7 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
         int hour = (time.getField(Calendar.HOUR_OF_DAY) + timeOffset) % 24;
 
         // Create a new instance of TimePickerDialog and return it
-        return new TimePickerDialog(a, this, hour, minute, is24Hour);
+        return new TimePickerDialog(activity, this, hour, minute, is24Hour);
     }
 
     @Override
@@ -82,13 +82,13 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle sis)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        timeOffset = sis.getInt("px.app.fennera.dialog_time_picker_offset");
+        timeOffset = savedInstanceState.getInt("px.app.fennera.dialog_time_picker_offset");
         // This may be null when no time was ever set, and onCreateDialog then uses the current
         // time.
-        time = (FuzzyDate)sis.getSerializable("px.app.fennera.dialog_time_picker_time");
-        spinner = sis.getInt("px.app.fennera.dialog_time_picker_spinner");
+        time = (FuzzyDate)savedInstanceState.getSerializable("px.app.fennera.dialog_time_picker_time");
+        spinner = savedInstanceState.getInt("px.app.fennera.dialog_time_picker_spinner");
     }
 
     public void setSpinner(int id)
@@ -113,8 +113,8 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
         // Empty
     }
 
-    public TimePickerFragment(IntTripleListener _listener)
+    public TimePickerFragment(IntTripleListener listener)
     {
-        listener = _listener;
+        this.listener = listener;
     }
 }

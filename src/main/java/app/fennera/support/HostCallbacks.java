@@ -30,7 +30,7 @@ public abstract class HostCallbacks<E> extends FragmentHost {
 
     public abstract boolean shouldSaveFragmentState(AppFragment fragment);
 
-    public abstract void startActivityFromFragment(AppFragment fragment, Intent intent, int i, Bundle bundle);
+    public abstract void startActivityFromFragment(AppFragment fragment, Intent intent, int requestCode, Bundle bundle);
 
     abstract void onAttachFragment(AppFragment fragment);
 
@@ -68,8 +68,8 @@ public abstract class HostCallbacks<E> extends FragmentHost {
         this.manager = new FragmentManager();
         this.activity = activity;
         Objects.requireNonNull(context, "context == null");
-        this.context = (Context) context;
+        this.context = context;
         Objects.requireNonNull(handler, "handler == null");
-        this.handler = (Handler) handler;
+        this.handler = handler;
     }
 }

@@ -8,12 +8,12 @@ import java.util.List;
 public class ItemHolder {
     private final List<ItemHolder> children;
     private final List<AppFragment> items;
-    private final List<androidx.lifecycle.ViewModelStore> observers;
+    private final List<androidx.lifecycle.ViewModelStore> viewModelStores;
 
-    ItemHolder(final List<AppFragment> items, final List<ItemHolder> children, final List<androidx.lifecycle.ViewModelStore> observers) {
+    ItemHolder(final List<AppFragment> items, final List<ItemHolder> children, final List<androidx.lifecycle.ViewModelStore> viewModelStores) {
         this.items = items;
         this.children = children;
-        this.observers = observers;
+        this.viewModelStores = viewModelStores;
     }
 
     List<ItemHolder> getChildren() {
@@ -24,7 +24,7 @@ public class ItemHolder {
         return items;
     }
 
-    List<androidx.lifecycle.ViewModelStore> getObservers() {
-        return observers;
+    List<androidx.lifecycle.ViewModelStore> getViewModelStores() {
+        return viewModelStores;
     }
 }

@@ -110,7 +110,7 @@ public class FragmentManager
         {
             f.state = ACTIVITY_CREATED;
             if (f.view == null)
-                createView(f, f.id == 0 ? null : (ViewGroup) host.findViewById(f.id));
+                createView(f, f.id == 0 ? null : host.findViewById(f.id));
             f.onActivityCreated(f.savedState);
             f.savedState = null;
         }

@@ -28,7 +28,7 @@ public class OverviewFragment extends DrawerFragment implements RequestHandler {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 PatientOverviewItem item = getItem(position);
-                TextView heading = (TextView) row.findViewById(android.R.id.text1);
+                TextView heading = row.findViewById(android.R.id.text1);
                 boolean firstOfKey = position == 0 || !item.getKey().equals(getItem(position - 1).getKey());
                 heading.setText(item.getKey());
                 heading.setVisibility(firstOfKey ? View.VISIBLE : View.GONE);
@@ -89,7 +89,7 @@ public class OverviewFragment extends DrawerFragment implements RequestHandler {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_overview, container, false);
-        listView = (ListView) view.findViewById(R.id.overview_list);
+        listView = view.findViewById(R.id.overview_list);
         return view;
     }
 

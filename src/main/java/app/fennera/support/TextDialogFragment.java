@@ -28,7 +28,7 @@ public final class TextDialogFragment extends BaseAlertFragment {
         builder.setTitle(this.title);
         // With a null root, the dialog supplies the layout parameters.
         View rootView = layoutInflater.inflate(R.layout.dialog_long_text, null);
-        TextView textView = (TextView) rootView.findViewById(R.id.dialog_text);
+        TextView textView = rootView.findViewById(R.id.dialog_text);
         textView.setText(this.message);
         // Makes link spans in the message clickable, which works because the message is kept as a
         // CharSequence.

@@ -5,7 +5,7 @@ package app.fennera.support;
  * android:color, android:alpha and the app's alpha attribute, the fallback for android:alpha.
  */
 final class ColorItemAttrs {
-    static final int[] attrs = {android.R.attr.color, android.R.attr.alpha, ResourceIdHolder.resId};
+    static final int[] attrs = {android.R.attr.color, android.R.attr.alpha, ResourceIdHolder.alphaAttr};
     static final int colorIndex = 0;
     static final int alphaIndex = 1;
     static final int fallbackAlphaIndex = 2;

@@ -77,7 +77,7 @@ public final class ColorStateListInflater {
         // Every other attribute is treated as a state. True stores its id; false stores the
         // negated id, meaning the state must be off.
         if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
-            && stateResId != ResourceIdHolder.resId) {
+            && stateResId != ResourceIdHolder.alphaAttr) {
           stateSpec[i++] = attrs.getAttributeBooleanValue(j, false) ? stateResId : -stateResId;
         }
       }

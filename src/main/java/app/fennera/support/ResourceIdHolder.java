@@ -5,5 +5,5 @@ public final class ResourceIdHolder
 	/**
 	 * The value is fixed here and is not read from R.
 	 */
-	public final static int resId=2130968617;
+	public final static int alphaAttr=2130968617;
 }

@@ -6,5 +6,5 @@ public final class ColorResIds {
     /**
      * Background of a highlighted PxTableView row.
      */
-    public static final int colorRes = R.color.px_table_highlight_row;
+    public static final int highlightRowColor = R.color.px_table_highlight_row;
 }

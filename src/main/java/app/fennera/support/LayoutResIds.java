@@ -1,9 +1,9 @@
 package app.fennera.support;
 
 public final class LayoutResIds {
-    public static final int layoutRes;
+    public static final int cellStyleAttr;
 
     static {
-        layoutRes = 2130968577;
+        cellStyleAttr = 2130968577;
     }
 }

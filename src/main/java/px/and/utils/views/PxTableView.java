@@ -26,7 +26,7 @@ public final class PxTableView extends TableLayout {
     private void addHighlightableRow(StringList<?> row, boolean highlight) {
         TableRow tableRow = new TableRow(getContext());
         if (highlight) {
-            tableRow.setBackgroundColor(getResources().getColor(ColorResIds.colorRes));
+            tableRow.setBackgroundColor(getResources().getColor(ColorResIds.highlightRowColor));
         }
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();
         // A 10 px right margin separates the columns. One params object is shared by every cell in
@@ -41,7 +41,7 @@ public final class PxTableView extends TableLayout {
             } else {
                 text = "NULL";
             }
-            TextView textView = new TextView(getContext(), null, LayoutResIds.layoutRes);
+            TextView textView = new TextView(getContext(), null, LayoutResIds.cellStyleAttr);
             textView.setText(text);
             tableRow.addView(textView, layoutParams);
         }

@@ -96,11 +96,11 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 	 */
 	public static <A extends BaseActivity & MessageFormatter> void attach(A activity, String tag) {
 		
-		SelectionDialogFragment f = (SelectionDialogFragment) activity
+		SelectionDialogFragment fragment = (SelectionDialogFragment) activity
 				.getSupportFragmentManager().findFragmentByTag(tag);
 		
-		if (f != null) {
-			f.setListener(activity);
+		if (fragment != null) {
+			fragment.setListener(activity);
 		}
 	}
 	
@@ -108,16 +108,16 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 	@Override
 	protected Dialog onCreateDialog() {
 
-		AlertDialog.Builder buil = new AlertDialog.Builder(this.getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		
-		buil.setTitle(title);
+		builder.setTitle(title);
 		
 		if (this.selectedIndex > -1)
-			buil.setSingleChoiceItems(options, this.selectedIndex, this);
+			builder.setSingleChoiceItems(options, this.selectedIndex, this);
 		else
-			buil.setItems(options, this);
+			builder.setItems(options, this);
 		
-		return buil.create();
+		return builder.create();
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public final class DatePickerFragment extends BaseDialogFragment {
     private FuzzyDate selectedDate = null;
     private FuzzyDate startDate = null;
     private FuzzyDate endDate = null;
-    private Object tag = null;
+    private Object viewTag = null;
 
     private void setListener(DatePickerDialog.OnDateSetListener listener) {
         this.listener = listener;
@@ -51,7 +51,7 @@ public final class DatePickerFragment extends BaseDialogFragment {
         datePicker.setMaxDate(toTimestamp);
         // onDateSet receives this DatePicker, so one shared listener can read the tag to tell its
         // dialogs apart.
-        datePicker.setTag(this.tag);
+        datePicker.setTag(this.viewTag);
         // Shows spinners only.
         datePicker.setCalendarViewShown(false);
         return datePickerDialog;
@@ -86,8 +86,8 @@ public final class DatePickerFragment extends BaseDialogFragment {
         this.endDate = endDate;
     }
 
-    public DatePickerFragment(FuzzyDate selectedDate, DatePickerDialog.OnDateSetListener listener, FuzzyDate startDate, FuzzyDate endDate, Object tag) {
+    public DatePickerFragment(FuzzyDate selectedDate, DatePickerDialog.OnDateSetListener listener, FuzzyDate startDate, FuzzyDate endDate, Object viewTag) {
         this(selectedDate, listener, startDate, endDate);
-        this.tag = tag;
+        this.viewTag = viewTag;
     }
 }

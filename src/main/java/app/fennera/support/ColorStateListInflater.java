@@ -84,8 +84,6 @@ public final class ColorStateListInflater {
       // An item with no states matches everything, so it hides any item after it.
       stateSpec = StateSet.trimStateSet(stateSpec, i);
       color = applyAlpha(color, alphaMod);
-      if (colorCount != 0 && stateSpec.length == 0) {
-      }
       // The arrays start with 20 slots, grow by appending at colorCount, and are cut to exact size
       // after the loop.
       colorList = ArrayUtils2.appendInt(colorList, colorCount, color);

@@ -77,15 +77,13 @@ public final class ColorStateListInflater {
         // Every other attribute is treated as a state. True stores its id; false stores the
         // negated id, meaning the state must be off.
         if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
-            && stateResId != ResourceIdHolder.resId) {
+            && stateResId != ResourceIdHolder.alphaAttr) {
           stateSpec[i++] = attrs.getAttributeBooleanValue(j, false) ? stateResId : -stateResId;
         }
       }
       // An item with no states matches everything, so it hides any item after it.
       stateSpec = StateSet.trimStateSet(stateSpec, i);
       color = applyAlpha(color, alphaMod);
-      if (colorCount != 0 && stateSpec.length == 0) {
-      }
       // The arrays start with 20 slots, grow by appending at colorCount, and are cut to exact size
       // after the loop.
       colorList = GrowingArrayUtils.appendInt(colorList, colorCount, color);

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import java.util.Calendar;
+
 import px.app.fennera.screen.BaseActivity;
 
 /**
@@ -16,7 +18,7 @@ public final class DatePickerFragment extends BaseDialogFragment {
     private FuzzyDate selectedDate = null;
     private FuzzyDate startDate = null;
     private FuzzyDate endDate = null;
-    private Object tag = null;
+    private Object viewTag = null;
 
     private void setListener(DatePickerDialog.OnDateSetListener listener) {
         this.listener = listener;
@@ -37,9 +39,9 @@ public final class DatePickerFragment extends BaseDialogFragment {
     protected Dialog onCreateDialog() {
         // All three dates must be set by a constructor or by restored state, or these calls throw
         // NullPointerException.
-        int selectedYear = this.selectedDate.getField(1);
-        int selectedMonthOfYear = this.selectedDate.getField(2);
-        int selectedDayOfMonth = this.selectedDate.getField(5);
+        int selectedYear = this.selectedDate.getField(Calendar.YEAR);
+        int selectedMonthOfYear = this.selectedDate.getField(Calendar.MONTH);
+        int selectedDayOfMonth = this.selectedDate.getField(Calendar.DAY_OF_MONTH);
         long fromTimestamp = this.startDate.getTimeMillis();
         long toTimestamp = this.endDate.getTimeMillis();
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this.listener, selectedYear, selectedMonthOfYear, selectedDayOfMonth);
@@ -49,7 +51,7 @@ public final class DatePickerFragment extends BaseDialogFragment {
         datePicker.setMaxDate(toTimestamp);
         // onDateSet receives this DatePicker, so one shared listener can read the tag to tell its
         // dialogs apart.
-        datePicker.setTag(this.tag);
+        datePicker.setTag(this.viewTag);
         // Shows spinners only.
         datePicker.setCalendarViewShown(false);
         return datePickerDialog;
@@ -84,8 +86,8 @@ public final class DatePickerFragment extends BaseDialogFragment {
         this.endDate = endDate;
     }
 
-    public DatePickerFragment(FuzzyDate selectedDate, DatePickerDialog.OnDateSetListener listener, FuzzyDate startDate, FuzzyDate endDate, Object tag) {
+    public DatePickerFragment(FuzzyDate selectedDate, DatePickerDialog.OnDateSetListener listener, FuzzyDate startDate, FuzzyDate endDate, Object viewTag) {
         this(selectedDate, listener, startDate, endDate);
-        this.tag = tag;
+        this.viewTag = viewTag;
     }
 }

@@ -69,7 +69,7 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		this.listener.onMessage(this.getDialogTag());
+		this.listener.onSelectionCancelled(this.getDialogTag());
 	}
 	
 	
@@ -78,7 +78,7 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 		
 		dialog.dismiss();
 		// which is the chosen index into options.
-		listener.formatArgs(this.options, which, this.getDialogTag());
+		listener.onItemSelected(this.options, which, this.getDialogTag());
 	}
 	
 	
@@ -96,11 +96,11 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 	 */
 	public static <A extends BaseActivity & MessageFormatter> void attach(A activity, String tag) {
 		
-		SelectionDialogFragment f = (SelectionDialogFragment) activity
+		SelectionDialogFragment fragment = (SelectionDialogFragment) activity
 				.getSupportFragmentManager().findFragmentByTag(tag);
 		
-		if (f != null) {
-			f.setListener(activity);
+		if (fragment != null) {
+			fragment.setListener(activity);
 		}
 	}
 	
@@ -108,16 +108,16 @@ final public class SelectionDialogFragment extends BaseDialogFragment
 	@Override
 	protected Dialog onCreateDialog() {
 
-		AlertDialog.Builder buil = new AlertDialog.Builder(this.getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		
-		buil.setTitle(title);
+		builder.setTitle(title);
 		
 		if (this.selectedIndex > -1)
-			buil.setSingleChoiceItems(options, this.selectedIndex, this);
+			builder.setSingleChoiceItems(options, this.selectedIndex, this);
 		else
-			buil.setItems(options, this);
+			builder.setItems(options, this);
 		
-		return buil.create();
+		return builder.create();
 	}
 	
 	@Override

@@ -517,12 +517,12 @@ public final class PxLoginActivity extends BaseActivity
      * picker is shown again while no country is set.
      */
     @Override
-    public void onSelectionCancelled(String message) {
-        // A message from the login choice dialog logs the connection out. The country picker is
+    public void onSelectionCancelled(String callerTag) {
+        // A cancel of the login choice dialog logs the connection out. The country picker is
         // shown again while no country is set, so this screen cannot be left without one.
-        if (message.equals("px.app.fennera.login_activity_selection")) {
+        if (callerTag.equals("px.app.fennera.login_activity_selection")) {
             client.logout();
-        } else if (message.equals("px.app.fennera.login_country_selection")) {
+        } else if (callerTag.equals("px.app.fennera.login_country_selection")) {
             if (AppEnvironment.getCountry() == null) {
                 showCountryPicker();
             }

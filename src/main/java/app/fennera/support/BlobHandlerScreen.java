@@ -38,7 +38,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     @Override // app.fennera.support.RequestHandler
-    public String onRequestStarted(ServerConnectionManager presenter) {
+    public String onNoNetwork(ServerConnectionManager presenter) {
         return AppEnvironment.getStringResource(R.string.blob_handler_request_failed);
     }
 

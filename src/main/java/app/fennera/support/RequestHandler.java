@@ -8,7 +8,7 @@ public interface RequestHandler
     /**
      * Every callback receives the ServerConnectionManager of the request being handled.
      */
-    String onRequestStarted(ServerConnectionManager conn);
+    String onNoNetwork(ServerConnectionManager conn);
     void apply(ServerConnectionManager conn, ResponseData data);
     void showContent(ServerConnectionManager conn);
     void showIndicator(ServerConnectionManager conn);

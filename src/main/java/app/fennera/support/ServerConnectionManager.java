@@ -437,7 +437,7 @@ public class ServerConnectionManager {
 		}
 		else {
 			
-			String message = this.listener.onRequestStarted(this);
+			String message = this.listener.onNoNetwork(this);
 			if (message == null)
 				message = this.activity.getString(R.string.network_error_default_message);
 			if (this.suppressErrors == false) {

@@ -47,7 +47,7 @@ public abstract class BaseActivity extends HostActivity
     }
 
 
-    public String onRequestStarted(ServerConnectionManager request)
+    public String onNoNetwork(ServerConnectionManager request)
     {
         return null;
     }

@@ -66,7 +66,7 @@ public abstract class BaseFragment extends AppFragment
     /**
      * Same no-op request hooks as BaseActivity, for fragments.
      */
-    public String onRequestStarted(ServerConnectionManager request)
+    public String onNoNetwork(ServerConnectionManager request)
     {
         return null;
     }

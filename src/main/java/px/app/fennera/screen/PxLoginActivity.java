@@ -274,7 +274,7 @@ public final class PxLoginActivity extends BaseActivity
     }
 
     @Override
-    public String onRequestStarted(final ServerConnectionManager connection) {
+    public String onNoNetwork(final ServerConnectionManager connection) {
         // Earlier requests are cancelled, so only the newest one can reach apply.
         client.cancelAll();
 

@@ -68,7 +68,7 @@ public final class PxResetPasswordActivity extends BaseActivity
     ///// Events /////
 
     @Override
-    public String onRequestStarted(final ServerConnectionManager connection) {
+    public String onNoNetwork(final ServerConnectionManager connection) {
         // Cancels earlier requests, so only the newest reset can answer.
         client.cancelAll();
 

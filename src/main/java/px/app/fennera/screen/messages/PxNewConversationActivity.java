@@ -507,10 +507,10 @@ public final class PxNewConversationActivity extends BaseActivity implements Act
      ****************************
      */
     @Override
-    public String onRequestStarted(ServerConnectionManager serverConnectionManager) {
+    public String onNoNetwork(ServerConnectionManager serverConnectionManager) {
         if (serverConnectionManager == sendRequest) ProgressDialogFragment.dismissByTag(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
 
-        return super.onRequestStarted(serverConnectionManager);
+        return super.onNoNetwork(serverConnectionManager);
     }
 
     /*

@@ -137,7 +137,7 @@ public class PxDetailedTestResultActivity
     }
 
     @Override
-    public String onRequestStarted(ServerConnectionManager connectionManager)
+    public String onNoNetwork(ServerConnectionManager connectionManager)
     {
         finish();
         return null;

@@ -541,12 +541,12 @@ public final class PxBookAppointmentActivity extends BaseActivity
 
 
     @Override
-    public String onRequestStarted(ServerConnectionManager request)
+    public String onNoNetwork(ServerConnectionManager request)
     {
         // The indicator is hidden here. showIndicator and showContent switch between the indicator
         // group and the slot frame.
         indicatorGroup.setVisibility(View.GONE);
-        return super.onRequestStarted(request);
+        return super.onNoNetwork(request);
     }
 
 

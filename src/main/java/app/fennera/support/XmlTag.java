@@ -280,7 +280,7 @@ public class XmlTag {
     return dump(0);
   }
 
-  public String getValue2() {
+  public String getValue() {
     if (this.hasMultipleValues) {
       String notice = "This UDK PxXmlTag has been converted from a PDK PxXmlTag that has multiple values in its values vector. " +
         "getValue() will only return the first value in the vector so will be missing information.";
@@ -314,8 +314,8 @@ public class XmlTag {
   public String dump(int depth) {
     StringBuilder str = new StringBuilder();
     str.append(StringUtils2.repeat(" ", depth) + getTagName());
-    if (!StringUtils.isNullOrEmpty(getValue2())) {
-      str.append(" val: " + getValue2());
+    if (!StringUtils.isNullOrEmpty(getValue())) {
+      str.append(" val: " + getValue());
     }
     str.append("\n");
 

@@ -28,7 +28,7 @@ import px.app.fennera.R;
  * reply and reports the result to the ServerConnectionManager on the UI thread.
  */
 public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
-	private static TlsSocketFactory2 sslSettings;
+	private static CompatibleTlsSocketFactory sslSettings;
 	private static final String UK_COUNTRY;
 	private static final String CHINA_COUNTRY;
 	private ServerConnectionManager params;
@@ -168,7 +168,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
     /**
      * One factory, built in the static initializer, is shared by every task.
      */
-    private TlsSocketFactory2 getSocketFactory() {
+    private CompatibleTlsSocketFactory getSocketFactory() {
         return sslSettings;
     }
     
@@ -383,6 +383,6 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
         // These are "GB" and "CN", compared against AppEnvironment.getCountry().
         UK_COUNTRY = Locale.UK.getCountry();
         CHINA_COUNTRY = Locale.CHINA.getCountry();
-        sslSettings = new TlsSocketFactory2(false);
+        sslSettings = new CompatibleTlsSocketFactory(false);
     }
 }

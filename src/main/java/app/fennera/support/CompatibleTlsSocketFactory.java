@@ -3,18 +3,18 @@ package app.fennera.support;
 /**
  * Socket factory using the "TLS" protocol.
  */
-public class TlsSocketFactory2 extends TlsSocketFactory
+public class CompatibleTlsSocketFactory extends TlsSocketFactory
 {
 
     /**
      * Create the socket factory.
-     * @param initTrustManager Passed to the base socket factory.
+     * @param restricted Passed to the base socket factory.
      */
-    public TlsSocketFactory2(boolean initTrustManager)
+    public CompatibleTlsSocketFactory(boolean restricted)
     {
-        // initTrustManager is only forwarded; this subclass changes just the protocol and the
+        // restricted is only forwarded; this subclass changes just the protocol and the
         // preferred cipher suites.
-        super(initTrustManager);
+        super(restricted);
     }
 
     @Override

@@ -28,10 +28,10 @@ import px.app.fennera.R;
  * reply and reports the result to the ServerConnectionManager on the UI thread.
  */
 public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
-	private static CompatibleTlsSocketFactory sslSettings;
+	private static CompatibleTlsSocketFactory socketFactory;
 	private static final String UK_COUNTRY;
 	private static final String CHINA_COUNTRY;
-	private ServerConnectionManager params;
+	private ServerConnectionManager manager;
 	private String[] paramNames;
 	private String[] paramValues;
 	private int redirectCount;
@@ -42,15 +42,8 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * paramNames and paramValues are parallel arrays, matched by index. The resources argument is
      * not stored.
      */
-    public SendRequestTask(ServerConnectionManager params, String[] paramNames, String[] paramValues, Resources resources) {
-        this.params = null;
-        this.paramNames = null;
-        this.paramValues = null;
-        this.redirectCount = 0;
-        this.aborted = false;
-        this.sslError = false;
-        
-        this.params = params;
+    public SendRequestTask(ServerConnectionManager manager, String[] paramNames, String[] paramValues, Resources resources) {
+        this.manager = manager;
         this.paramNames = paramNames;
         this.paramValues = paramValues;
     }
@@ -101,14 +94,14 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
         connection.setDoInput(true);
         
         // Read timeouts are in milliseconds: 120 s while loading, otherwise 30 s.
-        if(this.params.isLoading()) {
+        if(this.manager.isLoading()) {
             connection.setReadTimeout(120000);
         } else {
             connection.setReadTimeout(30000);
         }
         
         // An expired session gets a 3 s connect timeout instead of 15 s.
-        if(this.params.isSessionExpired()) {
+        if(this.manager.isSessionExpired()) {
             connection.setConnectTimeout(3000);
         } else {
             connection.setConnectTimeout(15000);
@@ -169,7 +162,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * One factory, built in the static initializer, is shared by every task.
      */
     private CompatibleTlsSocketFactory getSocketFactory() {
-        return sslSettings;
+        return socketFactory;
     }
     
     /**
@@ -360,9 +353,9 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
     @Override
     protected void onPostExecute(ResponseData result) {
         // The manager hears that the task finished before any other callback.
-        this.params.onRequestFinished(this);
+        this.manager.onRequestFinished(this);
         if(this.aborted) {
-            this.params.redirectToLogin();
+            this.manager.redirectToLogin();
         } else {
             // Without an SSL error, showError receives null.
             if(result == null) {
@@ -372,9 +365,9 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
                     errorMsg = AppEnvironment.getStringResource(R.string.send_request_async_task_general_error);
                 }
                 
-                this.params.showError(errorMsg);
+                this.manager.showError(errorMsg);
             } else {
-                this.params.handleResponse(result);
+                this.manager.handleResponse(result);
             }
         }
     }
@@ -383,6 +376,6 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
         // These are "GB" and "CN", compared against AppEnvironment.getCountry().
         UK_COUNTRY = Locale.UK.getCountry();
         CHINA_COUNTRY = Locale.CHINA.getCountry();
-        sslSettings = new CompatibleTlsSocketFactory(false);
+        socketFactory = new CompatibleTlsSocketFactory(false);
     }
 }

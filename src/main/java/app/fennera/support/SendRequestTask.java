@@ -144,18 +144,18 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * falls through to 0.
      */
     private static byte countryToCode(String countryCode) {
-        byte colon = 0;
+        byte code = 0;
         if(countryCode.equalsIgnoreCase(UK_COUNTRY)) {
-            colon = 0;
+            code = 0;
         } else if(countryCode.equalsIgnoreCase("SA")) {
-            colon = 4;
+            code = 4;
         } else if(countryCode.equalsIgnoreCase("KW")) {
-            colon = 7;
+            code = 7;
         } else if(countryCode.equalsIgnoreCase(CHINA_COUNTRY)) {
-            colon = 11;
+            code = 11;
         }
         
-        return colon;
+        return code;
     }
     
     /**

@@ -295,12 +295,12 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * URLEncoder.encode throws NullPointerException on null, so no common parameter may be null.
      */
     private void appendParams(StringBuffer parameters, HashMap<String,String> params) throws UnsupportedEncodingException {
-        Set keys = params.keySet();
-        Iterator iterator = keys.iterator();
+        Set<String> keys = params.keySet();
+        Iterator<String> iterator = keys.iterator();
         
         while(iterator.hasNext()) {
-            String key = (String)iterator.next();
-            String value = (String)params.get(key);
+            String key = iterator.next();
+            String value = params.get(key);
             key = URLEncoder.encode(key, "UTF-8");
             value = URLEncoder.encode(value, "UTF-8");
             parameters.append('&');

@@ -255,9 +255,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
                 // that into null.
                 if(code != 301 && code != 302) {
                     if(code == 400 || code == 403 || code == 404) {
-                        inputStream = null;
-                        responseText = null;
-                        return responseText;
+                        return null;
                     }
                     
                     inputStream = connection.getInputStream();
@@ -342,8 +340,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
             String url = params[0];
             String rawResponse = this.requestUrl(url);
             TppLog.logDebug("SendRequestTask", "Raw response: " + rawResponse);
-            ResponseData response = this.parseResponse(rawResponse);
-            return response;
+            return this.parseResponse(rawResponse);
         } catch (IOException e) {
             TppLog.logException(e);
             return null;

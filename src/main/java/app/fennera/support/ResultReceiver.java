@@ -51,7 +51,7 @@ public abstract interface ResultReceiver extends IInterface
           }
           // This is a one-way call, so there is no reply parcel and the caller does not wait. A
           // RemoteException is ignored and the result is dropped.
-          this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+          this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
         }
         catch (RemoteException e)
         {
@@ -94,18 +94,18 @@ public abstract interface ResultReceiver extends IInterface
       {
       default: 
         return super.onTransact(code, data, reply, flags);
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         // Replies with the descriptor string so a caller can check which interface this binder
         // implements.
         reply.writeString("android.support.v4.os.IResultReceiver");
         return true;
-      case 1:
+      case IBinder.FIRST_CALL_TRANSACTION:
         data.enforceInterface("android.support.v4.os.IResultReceiver");
         int resultCode = data.readInt();
         Bundle resultData;
         // Reads in the order the proxy writes: the code, the presence flag, then the Bundle.
         if (0 != data.readInt()) {
-          resultData = (Bundle)Bundle.CREATOR.createFromParcel(data);
+          resultData = Bundle.CREATOR.createFromParcel(data);
         } else {
           resultData = null;
         }

@@ -37,7 +37,7 @@ public abstract class TlsConfig {
 	 * collapse in the set.
 	 */
 	private static void addCertificate(HashMap<String, HashSet<String>> serverCertificates, String serverCommonName, String certificateFingerprint) {
-        HashSet certificates = serverCertificates.get(serverCommonName);
+        HashSet<String> certificates = serverCertificates.get(serverCommonName);
         if(certificates == null) {
             certificates = new HashSet<String>();
             serverCertificates.put(serverCommonName, certificates);
@@ -235,10 +235,10 @@ public abstract class TlsConfig {
             return unlimitedAes;
         } else {
             try {
-                Class ex = Class.forName("javax.crypto.Cipher");
-                Method method = ex.getMethod("getMaxAllowedKeyLength",
+                Class cipherClass = Class.forName("javax.crypto.Cipher");
+                Method method = cipherClass.getMethod("getMaxAllowedKeyLength",
                         new Class[] { String.class });
-                unlimitedAes = ((Integer)method.invoke(ex, new Object[] { "AES" })).intValue() == 2147483647;
+                unlimitedAes = ((Integer)method.invoke(cipherClass, new Object[] { "AES" })).intValue() == Integer.MAX_VALUE;
             } catch (Throwable ex) {
                 if(ex instanceof InvocationTargetException) {
                     Throwable cause = ex.getCause();

@@ -25,8 +25,7 @@ public class PinningTrustManager implements X509TrustManager {
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
       messageDigest.update(certificateBytes);
       byte[] digest = messageDigest.digest();
-      String hexDigest = StringUtils2.toHex(digest);
-      return hexDigest;
+      return StringUtils2.toHex(digest);
     } catch (Throwable e) {
       // Any failure, including a missing digest algorithm, surfaces as a CertificateException.
       throw new CertificateException(e);
@@ -37,11 +36,11 @@ public class PinningTrustManager implements X509TrustManager {
    * Returns the first CN in the subject, or "" when there is none.
    */
   public String getCommonName(X509Certificate certificate) {
-    String commonName = certificate.getSubjectX500Principal().getName("RFC1779");
-    ArrayList split = StringUtils2.splitToList(commonName, ",");
+    String subject = certificate.getSubjectX500Principal().getName("RFC1779");
+    ArrayList<String> split = StringUtils2.splitToList(subject, ",");
     int size = split.size();
     for (int i = 0; i < size; i++) {
-      String item = ((String) split.get(i)).trim();
+      String item = split.get(i).trim();
       if (item.startsWith("CN=")) {
         return item.substring(3);
       }

@@ -99,7 +99,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
             Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
             return;
         }
-        DownloadManager manager = (DownloadManager) context.getSystemService("download");
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         manager.addCompletedDownload(attachment, context.getString(R.string.blob_handler_download_desc), false, mimeType, downloadFile.getAbsolutePath(), downloadFile.length(), true);
         Toaster.showShort(context, context.getString(R.string.blob_handler_file_download_complete));
     }

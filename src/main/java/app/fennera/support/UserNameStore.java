@@ -1,6 +1,7 @@
 package app.fennera.support;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +41,7 @@ public final class UserNameStore {
         FileOutputStream outputStream = null;
         try {
             // Mode 0 is MODE_PRIVATE, so each write replaces the previous name.
-            outputStream = activity.openFileOutput("username.txt", 0);
+            outputStream = activity.openFileOutput("username.txt", Context.MODE_PRIVATE);
             outputStream.write(username.getBytes("UTF-8"));
         } catch (IOException e) {
             Logger.logException(e);

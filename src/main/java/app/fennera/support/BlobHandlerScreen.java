@@ -18,7 +18,7 @@ import px.app.fennera.screen.record.PlaAttachment;
 public class BlobHandlerScreen extends BaseFragment implements RequestHandler, FileSelectionCallback {
     private Context appContext = null;
     private String blobId = null;
-    private ServerConnectionManager presenter = null;
+    private ServerConnectionManager connectionManager = null;
     private boolean waitingForContext = false;
 
     public BlobHandlerScreen() {
@@ -38,7 +38,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     @Override // app.fennera.support.RequestHandler
-    public String onNoNetwork(ServerConnectionManager presenter) {
+    public String onNoNetwork(ServerConnectionManager connectionManager) {
         return AppEnvironment.getStringResource(R.string.blob_handler_request_failed);
     }
 
@@ -56,17 +56,17 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     /**
-     * Needs presenter and appContext, which are set in onStart.
+     * Needs connectionManager and appContext, which are set in onStart.
      */
     private void requestImage() {
         TppLog.logDebug("BlobHandler", "requesting");
-        this.presenter.request(R.string.url_record_image, "Img", this.blobId);
+        this.connectionManager.request(R.string.url_record_image, "Img", this.blobId);
         Context context = this.appContext;
         Toaster.showShort(context, context.getString(R.string.blob_handler_notification_message));
     }
 
     /**
-     * The same blobId always gives the same key, which is used both to create the presenter and to
+     * The same blobId always gives the same key, which is used both to create the connection manager and to
      * remove the entry.
      */
     private int blobKey() {
@@ -80,7 +80,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     /**
-     * A null name or a file missing under NetworkUtils.d only shows a toast. Otherwise the file is
+     * A null name or a file missing under NetworkUtils.getDownloadDir only shows a toast. Otherwise the file is
      * registered as a completed download with its notification shown. The MIME type is guessed
      * from the name, plain bytes when the name tells none.
      */
@@ -113,7 +113,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
         Bundle arguments = getArguments();
         this.blobId = arguments.getString("px.app.fennera.blob_handler_blob_id");
         this.appContext = getActivity().getApplicationContext();
-        this.presenter = ServerConnectionManager.forActivityAndListener(blobKey(), (BaseActivity) getActivity(), this);
+        this.connectionManager = ServerConnectionManager.forActivityAndListener(blobKey(), (BaseActivity) getActivity(), this);
         TppLog.logDebug("BlobHandler", "onCreate");
         if (this.waitingForContext) {
             TppLog.logDebug("BlobHandler", "done waiting");

@@ -30,7 +30,7 @@ public final class AppEnvironment {
         return answer;
     }
 
-    public static byte getDefaultByte() {
+    public static byte getServerIndex() {
         // Before a country is stored (the splash screen's first request) the first slot is used,
         // as for an unknown country.
         return (byte) Math.max(0, SendRequestTask.getCountryCode());

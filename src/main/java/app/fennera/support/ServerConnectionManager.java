@@ -170,7 +170,7 @@ public class ServerConnectionManager {
 	 */
 	
 	private static String getServerUrl(Resources res) {
-		return res.getStringArray(R.array.fennera_urls)[AppEnvironment.getDefaultByte()];
+		return res.getStringArray(R.array.fennera_urls)[AppEnvironment.getServerIndex()];
 	}
 	
 	

@@ -144,7 +144,7 @@ public class SignInTest
         }
         shadowOf(dialog).clickOnItem(saudiArabia);
         assertEquals("SA", AppEnvironment.getCountry());
-        assertEquals(4, AppEnvironment.getDefaultByte());
+        assertEquals(4, AppEnvironment.getServerIndex());
 
         shadowOf(login.get()).clickMenuItem(R.id.action_info);
         assertEquals("About Fennera", shadowOf(ShadowDialog.getLatestDialog()).getTitle());

@@ -73,7 +73,7 @@ public class ServerConnectionManager {
 	 * getURL
 	 */
 	
-	private static String getBaseUrl(Resources res, int urlId) {
+	private static String getUrl(Resources res, int urlId) {
 		return getServerUrl(res) + res.getString(urlId);
 	}
 	
@@ -425,15 +425,15 @@ public class ServerConnectionManager {
 			}
 			
 			Resources res = this.activity.getResources();
-			String path = getBaseUrl(res, urlId);
+			String url = getUrl(res, urlId);
 			
-			TppLog.logDebug("ConnectionManager", "Sending request to " + path);
+			TppLog.logDebug("ConnectionManager", "Sending request to " + url);
 			
 			SendRequestTask task = new SendRequestTask(this, params, values, res);
 			// Registered before starting, so isIdle is false while the task runs and
 			// onRequestFinished can remove it.
 			requests.add(task);
-			task.execute(path);
+			task.execute(url);
 		}
 		else {
 			

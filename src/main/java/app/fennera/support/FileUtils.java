@@ -42,13 +42,13 @@ public final class FileUtils {
     public static byte[] readAllBytes(final InputStream input) throws IOException {
         final int size = 65536;
 
-        final ByteArrayOutputStream source = new ByteArrayOutputStream(size);
+        final ByteArrayOutputStream output = new ByteArrayOutputStream(size);
 
         int n = 0;
         final byte[] buffer = new byte[size];
         while ((n = input.read(buffer)) > 0)
-            source.write(buffer, 0, n);
+            output.write(buffer, 0, n);
 
-        return source.toByteArray();
+        return output.toByteArray();
     }
 }

@@ -20,14 +20,14 @@ public class FallbackTrustManager implements X509TrustManager
 
     /**
      * Create a Fallback Trust manager.
-     * @param p Primary certificate manager
-     * @param s Fallback certificate manager.
+     * @param primary Primary certificate manager
+     * @param secondary Fallback certificate manager.
      */
-    public FallbackTrustManager(X509TrustManager p, X509TrustManager s)
+    public FallbackTrustManager(X509TrustManager primary, X509TrustManager secondary)
     {
         // Neither manager may be null, because every method calls both without a check.
-        primary = p;
-        secondary = s;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     /**

@@ -72,7 +72,7 @@ public class XmlTreeParser extends DefaultHandler {
             String qName,
             Attributes attributes) {
 
-        ResponseData e = new ResponseData(qName);
+        ResponseData element = new ResponseData(qName);
         if (currentElement != null) {
             // Text seen before a child opens is stored on the parent before descending, so it is
             // not lost to the child.
@@ -80,15 +80,15 @@ public class XmlTreeParser extends DefaultHandler {
             textBuffer.setLength(0);
             currentElement.setText(currentElement.getText() + txt);
 
-            currentElement.addChild(e);
-            currentElement = e;
+            currentElement.addChild(element);
+            currentElement = element;
         } else {
-            currentElement = e;
+            currentElement = element;
         }
 
         // Only the first element opened becomes the root that parse returns.
         if (rootElement == null) {
-            rootElement = e;
+            rootElement = element;
         }
 
         int len = attributes.getLength();

@@ -7,12 +7,12 @@ import android.os.Parcelable;
 
 /**
  * Parcelable callback. The sending instance serves a binder and receives onResult; a copy read
- * from a parcel forwards results to it through service.
+ * from a parcel forwards results to it through receiver.
  */
 public class RemoteCallback implements Parcelable {
 
     final Handler handler;
-    ResultReceiver service;
+    ResultReceiver receiver;
     
     public static final Parcelable.Creator<RemoteCallback> CREATOR = new Parcelable.Creator<RemoteCallback>() {
     	
@@ -74,7 +74,7 @@ public class RemoteCallback implements Parcelable {
 
     RemoteCallback(Parcel in) {
     	
-    	this.service = ResultReceiver.ResultReceiverStub.asInterface(in.readStrongBinder());
+    	this.receiver = ResultReceiver.ResultReceiverStub.asInterface(in.readStrongBinder());
         // Copies created from a parcel have no handler.
         this.handler = null;
     }
@@ -91,11 +91,11 @@ public class RemoteCallback implements Parcelable {
         // binder.
         synchronized (this) {
         	
-        	if (this.service == null) {
-        		this.service = this.new BinderStub();
+        	if (this.receiver == null) {
+        		this.receiver = this.new BinderStub();
             }
             
-            out.writeStrongBinder(this.service.asBinder());
+            out.writeStrongBinder(this.receiver.asBinder());
         }
     }
 }

@@ -84,13 +84,13 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
      * registered as a completed download with its notification shown. The MIME type is guessed
      * from the name, plain bytes when the name tells none.
      */
-    public static void saveToDownloads(Context context, String attachment) {
-        if (attachment == null) {
+    public static void saveToDownloads(Context context, String fileName) {
+        if (fileName == null) {
             Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
             return;
         }
-        File downloadFile = new File(NetworkUtils.getDownloadDir(), attachment);
-        String mimeType = URLConnection.guessContentTypeFromName(attachment);
+        File downloadFile = new File(NetworkUtils.getDownloadDir(), fileName);
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
         // A name the lookup does not know gives null, which the download manager refuses.
         if (mimeType == null) {
             mimeType = "application/octet-stream";
@@ -100,7 +100,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
             return;
         }
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.addCompletedDownload(attachment, context.getString(R.string.blob_handler_download_desc), false, mimeType, downloadFile.getAbsolutePath(), downloadFile.length(), true);
+        manager.addCompletedDownload(fileName, context.getString(R.string.blob_handler_download_desc), false, mimeType, downloadFile.getAbsolutePath(), downloadFile.length(), true);
         Toaster.showShort(context, context.getString(R.string.blob_handler_file_download_complete));
     }
 

@@ -46,15 +46,15 @@ public final class AppEnvironment {
 
     public static String getLanguageTag() {
         String answer;
-        Locale l = Locale.getDefault();
-        answer = l.getLanguage();
+        Locale locale = Locale.getDefault();
+        answer = locale.getLanguage();
         // A variant is appended only when a language exists. For example, "en" with variant
         // "POSIX" gives "en-POSIX".
         if (!answer.isEmpty()) {
-            String c = l.getVariant();
-            if (!c.isEmpty()) {
+            String variant = locale.getVariant();
+            if (!variant.isEmpty()) {
                 // language and variant form the language tag
-                answer = answer + "-" + c;
+                answer = answer + "-" + variant;
             }
         }
         return answer;

@@ -24,28 +24,28 @@ public abstract class Platform {
         return false;
     }
 
-    public abstract boolean isEnabled();
+    public abstract boolean isTranslationLogging();
 
     public boolean isOffline() {
         return false;
     }
 
-    public abstract boolean isSupported();
+    public abstract boolean isTranslationActive();
 
-    public abstract boolean isConnected();
+    public abstract boolean isTranslationStrict();
 
-    public boolean hasFeature(final String featureId) {
+    public boolean allowsStaticTranslation(final String className) {
         return false;
     }
 
     /**
      * Each call returns a new, empty list.
      */
-    public StringList<String> getStringList() {
+    public StringList<String> getUnsupportedPackages() {
         return new StringList<>();
     }
 
-    public StringList<Class> getClassList() {
+    public StringList<Class> getExcludedClasses() {
         return new StringList<>();
     }
 

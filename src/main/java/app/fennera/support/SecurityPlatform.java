@@ -12,17 +12,17 @@ public class SecurityPlatform extends Platform {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isTranslationLogging() {
         return false;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isTranslationActive() {
         return false;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isTranslationStrict() {
         return false;
     }
 }

@@ -11,7 +11,7 @@ public class TranslationUtils {
         if (platform == null)
             return false;
         else
-            return platform.isSupported();
+            return platform.isTranslationActive();
     }
 
     /**
@@ -97,7 +97,7 @@ public class TranslationUtils {
             return false;
         }
         else {
-            return platform.isEnabled();
+            return platform.isTranslationLogging();
         }
     }
 
@@ -150,7 +150,7 @@ public class TranslationUtils {
         if (platform == null)
             return false;
         else
-            return platform.isConnected();
+            return platform.isTranslationStrict();
     }
 
     public static boolean isNonEnglishLocale() {

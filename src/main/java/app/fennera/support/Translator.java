@@ -36,7 +36,7 @@ public final class Translator {
 				final String className = element.getClassName();
 
 				if (loggedStaticClasses.add(className)) {
-					if (!platform.hasFeature(className)) {
+					if (!platform.allowsStaticTranslation(className)) {
 						Logger.warn("Static translation from class " + className + " - this is a bad pattern, because it means this string will be fixed in the currently selected language. "
 								+ "Translate strings at access time (i.e., tx(MY_STATIC_THING) rather than pre-tx'ing it)");
 					}
@@ -229,12 +229,12 @@ public final class Translator {
 		final StringList excludePackages = new StringList();
 		excludePackages.add(StringTranslator.class);
 		excludePackages.add(Translator.class);
-		excludePackages.addAllDistinct(platform.getClassList());
+		excludePackages.addAllDistinct(platform.getExcludedClasses());
 
 		final StackTraceElement element = Logger.callerElement(excludePackages);
 		final String className = element.getClassName();
 
-		final ArrayList<String> unsupportedPackages = platform.getStringList();
+		final ArrayList<String> unsupportedPackages = platform.getUnsupportedPackages();
 
 		for (int i = 0; i < unsupportedPackages.size(); i++) {
 			if (className.startsWith(unsupportedPackages.get(i))) {

@@ -18,7 +18,7 @@ import px.app.fennera.screen.record.PlaAttachment;
 public class BlobHandlerScreen extends BaseFragment implements RequestHandler, FileSelectionCallback {
     private Context appContext = null;
     private String blobId = null;
-    private ServerConnectionManager presenter = null;
+    private ServerConnectionManager connectionManager = null;
     private boolean waitingForContext = false;
 
     public BlobHandlerScreen() {
@@ -38,7 +38,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     @Override // app.fennera.support.RequestHandler
-    public String onRequestStarted(ServerConnectionManager presenter) {
+    public String onNoNetwork(ServerConnectionManager connectionManager) {
         return AppEnvironment.getStringResource(R.string.blob_handler_request_failed);
     }
 
@@ -56,17 +56,17 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     /**
-     * Needs presenter and appContext, which are set in onStart.
+     * Needs connectionManager and appContext, which are set in onStart.
      */
     private void requestImage() {
         TppLog.logDebug("BlobHandler", "requesting");
-        this.presenter.request(R.string.url_record_image, "Img", this.blobId);
+        this.connectionManager.request(R.string.url_record_image, "Img", this.blobId);
         Context context = this.appContext;
         Toaster.showShort(context, context.getString(R.string.blob_handler_notification_message));
     }
 
     /**
-     * The same blobId always gives the same key, which is used both to create the presenter and to
+     * The same blobId always gives the same key, which is used both to create the connection manager and to
      * remove the entry.
      */
     private int blobKey() {
@@ -80,17 +80,17 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
     }
 
     /**
-     * A null name or a file missing under NetworkUtils.d only shows a toast. Otherwise the file is
+     * A null name or a file missing under NetworkUtils.getDownloadDir only shows a toast. Otherwise the file is
      * registered as a completed download with its notification shown. The MIME type is guessed
      * from the name, plain bytes when the name tells none.
      */
-    public static void saveToDownloads(Context context, String attachment) {
-        if (attachment == null) {
+    public static void saveToDownloads(Context context, String fileName) {
+        if (fileName == null) {
             Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
             return;
         }
-        File downloadFile = new File(NetworkUtils.getDownloadDir(), attachment);
-        String mimeType = URLConnection.guessContentTypeFromName(attachment);
+        File downloadFile = new File(NetworkUtils.getDownloadDir(), fileName);
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
         // A name the lookup does not know gives null, which the download manager refuses.
         if (mimeType == null) {
             mimeType = "application/octet-stream";
@@ -99,8 +99,8 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
             Toaster.showShort(context, context.getString(R.string.blob_handler_unable_to_save_file));
             return;
         }
-        DownloadManager manager = (DownloadManager) context.getSystemService("download");
-        manager.addCompletedDownload(attachment, context.getString(R.string.blob_handler_download_desc), false, mimeType, downloadFile.getAbsolutePath(), downloadFile.length(), true);
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.addCompletedDownload(fileName, context.getString(R.string.blob_handler_download_desc), false, mimeType, downloadFile.getAbsolutePath(), downloadFile.length(), true);
         Toaster.showShort(context, context.getString(R.string.blob_handler_file_download_complete));
     }
 
@@ -113,7 +113,7 @@ public class BlobHandlerScreen extends BaseFragment implements RequestHandler, F
         Bundle arguments = getArguments();
         this.blobId = arguments.getString("px.app.fennera.blob_handler_blob_id");
         this.appContext = getActivity().getApplicationContext();
-        this.presenter = ServerConnectionManager.forActivityAndListener(blobKey(), (BaseActivity) getActivity(), this);
+        this.connectionManager = ServerConnectionManager.forActivityAndListener(blobKey(), (BaseActivity) getActivity(), this);
         TppLog.logDebug("BlobHandler", "onCreate");
         if (this.waitingForContext) {
             TppLog.logDebug("BlobHandler", "done waiting");

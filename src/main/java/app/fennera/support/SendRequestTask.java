@@ -28,10 +28,10 @@ import px.app.fennera.R;
  * reply and reports the result to the ServerConnectionManager on the UI thread.
  */
 public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
-	private static TlsSocketFactory2 sslSettings;
+	private static CompatibleTlsSocketFactory socketFactory;
 	private static final String UK_COUNTRY;
 	private static final String CHINA_COUNTRY;
-	private ServerConnectionManager params;
+	private ServerConnectionManager manager;
 	private String[] paramNames;
 	private String[] paramValues;
 	private int redirectCount;
@@ -42,15 +42,8 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * paramNames and paramValues are parallel arrays, matched by index. The resources argument is
      * not stored.
      */
-    public SendRequestTask(ServerConnectionManager params, String[] paramNames, String[] paramValues, Resources resources) {
-        this.params = null;
-        this.paramNames = null;
-        this.paramValues = null;
-        this.redirectCount = 0;
-        this.aborted = false;
-        this.sslError = false;
-        
-        this.params = params;
+    public SendRequestTask(ServerConnectionManager manager, String[] paramNames, String[] paramValues, Resources resources) {
+        this.manager = manager;
         this.paramNames = paramNames;
         this.paramValues = paramValues;
     }
@@ -101,14 +94,14 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
         connection.setDoInput(true);
         
         // Read timeouts are in milliseconds: 120 s while loading, otherwise 30 s.
-        if(this.params.isLoading()) {
+        if(this.manager.isLoading()) {
             connection.setReadTimeout(120000);
         } else {
             connection.setReadTimeout(30000);
         }
         
         // An expired session gets a 3 s connect timeout instead of 15 s.
-        if(this.params.isSessionExpired()) {
+        if(this.manager.isSessionExpired()) {
             connection.setConnectTimeout(3000);
         } else {
             connection.setConnectTimeout(15000);
@@ -151,25 +144,25 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * falls through to 0.
      */
     private static byte countryToCode(String countryCode) {
-        byte colon = 0;
+        byte code = 0;
         if(countryCode.equalsIgnoreCase(UK_COUNTRY)) {
-            colon = 0;
+            code = 0;
         } else if(countryCode.equalsIgnoreCase("SA")) {
-            colon = 4;
+            code = 4;
         } else if(countryCode.equalsIgnoreCase("KW")) {
-            colon = 7;
+            code = 7;
         } else if(countryCode.equalsIgnoreCase(CHINA_COUNTRY)) {
-            colon = 11;
+            code = 11;
         }
         
-        return colon;
+        return code;
     }
     
     /**
      * One factory, built in the static initializer, is shared by every task.
      */
-    private TlsSocketFactory2 getSocketFactory() {
-        return sslSettings;
+    private CompatibleTlsSocketFactory getSocketFactory() {
+        return socketFactory;
     }
     
     /**
@@ -262,9 +255,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
                 // that into null.
                 if(code != 301 && code != 302) {
                     if(code == 400 || code == 403 || code == 404) {
-                        inputStream = null;
-                        responseText = null;
-                        return responseText;
+                        return null;
                     }
                     
                     inputStream = connection.getInputStream();
@@ -302,12 +293,12 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
      * URLEncoder.encode throws NullPointerException on null, so no common parameter may be null.
      */
     private void appendParams(StringBuffer parameters, HashMap<String,String> params) throws UnsupportedEncodingException {
-        Set keys = params.keySet();
-        Iterator iterator = keys.iterator();
+        Set<String> keys = params.keySet();
+        Iterator<String> iterator = keys.iterator();
         
         while(iterator.hasNext()) {
-            String key = (String)iterator.next();
-            String value = (String)params.get(key);
+            String key = iterator.next();
+            String value = params.get(key);
             key = URLEncoder.encode(key, "UTF-8");
             value = URLEncoder.encode(value, "UTF-8");
             parameters.append('&');
@@ -349,8 +340,7 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
             String url = params[0];
             String rawResponse = this.requestUrl(url);
             TppLog.logDebug("SendRequestTask", "Raw response: " + rawResponse);
-            ResponseData response = this.parseResponse(rawResponse);
-            return response;
+            return this.parseResponse(rawResponse);
         } catch (IOException e) {
             TppLog.logException(e);
             return null;
@@ -360,9 +350,9 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
     @Override
     protected void onPostExecute(ResponseData result) {
         // The manager hears that the task finished before any other callback.
-        this.params.onRequestFinished(this);
+        this.manager.onRequestFinished(this);
         if(this.aborted) {
-            this.params.redirectToLogin();
+            this.manager.redirectToLogin();
         } else {
             // Without an SSL error, showError receives null.
             if(result == null) {
@@ -372,9 +362,9 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
                     errorMsg = AppEnvironment.getStringResource(R.string.send_request_async_task_general_error);
                 }
                 
-                this.params.showError(errorMsg);
+                this.manager.showError(errorMsg);
             } else {
-                this.params.handleResponse(result);
+                this.manager.handleResponse(result);
             }
         }
     }
@@ -383,6 +373,6 @@ public class SendRequestTask extends AsyncTask<String, Void, ResponseData> {
         // These are "GB" and "CN", compared against AppEnvironment.getCountry().
         UK_COUNTRY = Locale.UK.getCountry();
         CHINA_COUNTRY = Locale.CHINA.getCountry();
-        sslSettings = new TlsSocketFactory2(false);
+        socketFactory = new CompatibleTlsSocketFactory(false);
     }
 }

@@ -107,7 +107,7 @@ public final class BidiFormatter {
 			while (this.index > 0) {
 				this.lastChar = this.text.charAt(--this.index);
 				if (this.lastChar == '&') {
-					return 12;
+					return Character.DIRECTIONALITY_WHITESPACE;
 				}
 				if (this.lastChar == ';') {
 					break;
@@ -115,7 +115,7 @@ public final class BidiFormatter {
 			}
 			this.index = savedIndex;
 			this.lastChar = ';';
-			return 13;
+			return Character.DIRECTIONALITY_OTHER_NEUTRALS;
 		}
 
 		/**
@@ -123,7 +123,7 @@ public final class BidiFormatter {
 		 */
 		private byte skipEntityForward() {
 			while ((this.index < this.length) && ((this.lastChar = this.text.charAt(this.index++)) != ';'));
-			return 12;
+			return Character.DIRECTIONALITY_WHITESPACE;
 		}
 
 		/**
@@ -135,7 +135,7 @@ public final class BidiFormatter {
 			while (this.index > 0) {
 				this.lastChar = this.text.charAt(--this.index);
 				if (this.lastChar == '<') {
-					return 12;
+					return Character.DIRECTIONALITY_WHITESPACE;
 				}
 				if (this.lastChar == '>') {
 					break;
@@ -148,7 +148,7 @@ public final class BidiFormatter {
 
 			this.index = savedIndex;
 			this.lastChar = '>';
-			return 13;
+			return Character.DIRECTIONALITY_OTHER_NEUTRALS;
 		}
 
 		/**
@@ -160,7 +160,7 @@ public final class BidiFormatter {
 			while (this.index < this.length) {
 				this.lastChar = this.text.charAt(this.index++);
 				if (this.lastChar == '>') {
-					return 12;
+					return Character.DIRECTIONALITY_WHITESPACE;
 				}
 				if ((this.lastChar == '"') || (this.lastChar == '\'')) {
 					char quote = this.lastChar;
@@ -170,7 +170,7 @@ public final class BidiFormatter {
 
 			this.index = savedIndex;
 			this.lastChar = '<';
-			return 13;
+			return Character.DIRECTIONALITY_OTHER_NEUTRALS;
 		}
 
 		/**
@@ -228,32 +228,32 @@ public final class BidiFormatter {
 			this.index = 0;
 			while ((this.index < this.length) && (firstNonEmptyLevel == 0)) {
 				switch (nextDirectionality()) {
-				case 0:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT:
 					if (embeddingLevel == 0) {
 						return -1;
 					}
 					firstNonEmptyLevel = embeddingLevel;
 					break;
-				case 1:
-				case 2:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
 					if (embeddingLevel == 0) {
 						return 1;
 					}
 					firstNonEmptyLevel = embeddingLevel;
 					break;
-				case 9:
+				case Character.DIRECTIONALITY_BOUNDARY_NEUTRAL:
 					break;
-				case 14:
-				case 15:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
 					embeddingLevel++;
 					embeddingDirection = -1;
 					break;
-				case 16:
-				case 17:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
 					embeddingLevel++;
 					embeddingDirection = 1;
 					break;
-				case 18:
+				case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
 					embeddingLevel--;
 					embeddingDirection = 0;
 					break;
@@ -276,21 +276,21 @@ public final class BidiFormatter {
 			// Walk back to find the embedding that opened the first non-empty level.
 			while (this.index > 0) {
 				switch (previousDirectionality()) {
-				case 14:
-				case 15:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
 					if (firstNonEmptyLevel == embeddingLevel) {
 						return -1;
 					}
 					embeddingLevel--;
 					break;
-				case 16:
-				case 17:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
 					if (firstNonEmptyLevel == embeddingLevel) {
 						return 1;
 					}
 					embeddingLevel--;
 					break;
-				case 18:
+				case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
 					embeddingLevel++;
 					break;
 				default:
@@ -311,7 +311,7 @@ public final class BidiFormatter {
 			this.index = this.length;
 			while (this.index > 0) {
 				switch (previousDirectionality()) {
-				case 0:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT:
 					if (embeddingLevel == 0) {
 						return -1;
 					}
@@ -320,31 +320,31 @@ public final class BidiFormatter {
 					if (lastNonEmbeddingLevel != 0) break;
 					lastNonEmbeddingLevel = embeddingLevel;
 					break;
-				case 1:
-				case 2:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
 					if (embeddingLevel == 0) {
 						return 1;
 					}
 					if (lastNonEmbeddingLevel != 0) break;
 					lastNonEmbeddingLevel = embeddingLevel;
 					break;
-				case 9:
+				case Character.DIRECTIONALITY_BOUNDARY_NEUTRAL:
 					break;
-				case 14:
-				case 15:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
 					if (lastNonEmbeddingLevel == embeddingLevel) {
 						return -1;
 					}
 					embeddingLevel--;
 					break;
-				case 16:
-				case 17:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
 					if (lastNonEmbeddingLevel == embeddingLevel) {
 						return 1;
 					}
 					embeddingLevel--;
 					break;
-				case 18:
+				case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
 					embeddingLevel++;
 					break;
 				default:

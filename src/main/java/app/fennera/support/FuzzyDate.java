@@ -265,8 +265,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     calendar.set(year, month - 1, day);
     Date d = calendar.getTime();
     releaseCalendar(calendar);
-    FuzzyDate fuzzyDate = fromDateOnly(d);
-    return fuzzyDate;
+    return fromDateOnly(d);
   }
 
   public static void releaseCalendar(Calendar calendar) {
@@ -386,8 +385,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     if (d == null) {
       return null;
     }
-    FuzzyDate result = new FuzzyDate(inputType, d);
-    return result;
+    return new FuzzyDate(inputType, d);
   }
 
   public static FuzzyDate ofMillisType(byte type, long millis) {
@@ -411,8 +409,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   public String formatSelf() {
-    String result = formatWithExactness(this, type);
-    return result;
+    return formatWithExactness(this, type);
   }
 
   public String formatWith(SimpleDateFormat dateFormat) {
@@ -532,8 +529,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       return false;
     }
     FuzzyDate cmp = (FuzzyDate) other;
-    boolean result = cmp.date.equals(date);
-    return result;
+    return cmp.date.equals(date);
   }
 
   public boolean isSameAs(FuzzyDate other) {
@@ -564,8 +560,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   }
 
   public boolean isUnbounded() {
-    boolean result = isMinDate() || isMaxDate();
-    return result;
+    return isMinDate() || isMaxDate();
   }
 
   @Override
@@ -667,13 +662,11 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   private static TimeZone londonZone = TimeZone.getTimeZone("Europe/London");
 
   public static String formatDefault(FuzzyDate fz) {
-    String res = formatWithExactness(fz, fz.getType());
-    return res;
+    return formatWithExactness(fz, fz.getType());
   }
 
   public static String formatWithExactness(FuzzyDate fz, int targetType) {
-    String text = formatExact(fz, targetType, true);
-    return text;
+    return formatExact(fz, targetType, true);
   }
 
   public static String formatExact(FuzzyDate fz, int targetType, boolean withYear) {
@@ -681,8 +674,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     String language = TranslationUtils.getLanguage();
     // A fresh format is built on each call, so the current language always applies.
     SimpleDateFormat format = buildFormat(exactness, language, withYear);
-    String text = fz.formatWith(format);
-    return text;
+    return fz.formatWith(format);
   }
 
   public static SimpleDateFormat getPattern(int targetType) {
@@ -690,14 +682,12 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
     // HH:mm" for DATETIME, before translation.
     byte exactness = FuzzyDate.adjustExactness(exactness_dateTime, targetType);
     String language = TranslationUtils.getLanguage();
-    SimpleDateFormat format = buildFormat(exactness, language, true);
-    return format;
+    return buildFormat(exactness, language, true);
   }
 
   private static SimpleDateFormat buildFormat(byte exactness, String language, boolean withYear) {
     String pattern = getPatternString(exactness, language, withYear);
-    SimpleDateFormat result = createFormat(pattern);
-    return result;
+    return createFormat(pattern);
   }
 
   public static SimpleDateFormat createFormat(String format) {
@@ -706,8 +696,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
       // Example: "y[" at the start becomes "'y'[".
       format = format.replaceAll("^([x-z])\\[", "'$1'[");
     }
-    SimpleDateFormat result = createStrictFormat(format);
-    return result;
+    return createStrictFormat(format);
   }
 
   private static String getPatternString(byte exactness, String language, boolean withYear) {
@@ -755,7 +744,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
   /**
    * Compile-time constants, so the static initialisers above already see these values.
    */
-  private static final byte DATETIME = 0;
+  public static final byte DATETIME = 0;
   public static final byte DATE = 1;
   private static final byte TIME = 2;
 
@@ -763,8 +752,7 @@ public final class FuzzyDate implements Comparable, Serializable, DateValue {
    * Returns a new instance, so callers cannot change the shared sentinel.
    */
   public static FuzzyDate getMinDate() {
-    FuzzyDate fd = FuzzyDate.convertType(DATE, minDate);
-    return fd;
+    return FuzzyDate.convertType(DATE, minDate);
   }
 
 }

@@ -35,8 +35,8 @@ public final class PxConsultationActivity extends BaseActivity {
         if(TranslationUtils.isEnglishLocale()){
             return "dd MMM yyyy h:mmaa";
         }else{
-            // Other locales take their pattern from FuzzyDate format 0.
-            return FuzzyDate.getPattern(0).toPattern();
+            // Other locales take their pattern from FuzzyDate's DATETIME format.
+            return FuzzyDate.getPattern(FuzzyDate.DATETIME).toPattern();
         }
     }
 
